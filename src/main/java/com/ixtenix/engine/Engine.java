@@ -1,0 +1,673 @@
+package com.ixtenix.engine;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.ixtenix.engine.animation.AnimatingThread;
+import com.ixtenix.engine.animation.AnimationThread;
+import com.ixtenix.engine.animation.FrameSource;
+import com.ixtenix.engine.audio.AudioPipeline;
+import com.ixtenix.engine.audio.AudioRecorder;
+import com.ixtenix.engine.audio.SoundManager;
+import com.ixtenix.funnetworks.util.ThreadUtil;
+import com.ixtenix.talkingfriends.AppResources;
+import com.ixtenix.talkingfriends.MainProxy;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingfriends.gui.ActiveListener;
+import com.ixtenix.talkingfriends.gui.BackgroundImageView;
+import com.ixtenix.talkingfriends.gui.SplashView;
+import com.ixtenix.talkingpierre.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Process-wide singleton that draws animation frames and owns the recording and playback threads.
+ */
+public class Engine {
+
+	public static final String TAG = Engine.class.getName();
+	private static Engine instance;
+	private static int initCount;
+
+	private boolean clearEachFrame;
+
+	private Bitmap scratchBitmap;
+	public static ByteBuffer pixelBuffer;
+	public static int imageWidth;
+
+	protected static int indexResId = -1;
+	protected static int animationResId = -1;
+	public static int imageHeight;
+
+	public Lock lock = new ReentrantLock( true );
+	public Condition lockCondition = lock.newCondition();
+
+	public Map<String, List<String>> indexMap = new HashMap<String, List<String>>();
+
+	private List items = new ArrayList<>();
+
+	public int		translateX;
+	public int		translateY;
+	public boolean	showSplash;
+	public EngineThread messageLooper;
+	public EngineThread playbackLooper;
+	
+	public boolean disabled;
+	public List<FrameSource> lastAnimations;
+	
+	@Deprecated
+	public Handler handler;
+
+	private boolean drawingPaused;
+	
+	private boolean started;
+	public boolean running;
+	
+	private SurfaceCallback surfaceCallback;
+	private SurfaceHolder surfaceHolder;
+
+	public int canvasWidth;
+	public int canvasHeight;
+	public int offsetX;
+	public int offsetY;
+	public SoundManager soundManager;
+	public AudioPipeline animationThread;
+	public Recorder	recorder;
+	public AudioRecord audioRecord;
+	
+	public Runnable	pendingRunnable;
+
+	final Object monitor = new Object();
+	
+	private Random random = new Random();
+	
+	private Engine() {
+	}
+	
+	public static Engine getInstance() {
+		if (instance != null) {
+			return instance;
+		} else {
+			synchronized (Engine.class) {
+				if (instance == null) {
+					instance = new Engine();
+				}
+			}
+			return instance;
+		}
+	}
+	
+	public static void reset() {
+	}
+	
+	private final class SurfaceCallback implements SurfaceHolder.Callback {
+		@Override
+		public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		}
+
+		@Override
+		public final void surfaceCreated(SurfaceHolder holder) {
+		}
+		
+		@Override
+		public final void surfaceDestroyed(SurfaceHolder holder) {
+		}
+	}
+		
+	/**
+	 * Drawing is re-enabled here. The surface callback is registered only on the first call; later
+	 * calls replace the holder without adding it again.
+	 */
+	public final void setSurfaceView(SurfaceView surfaceView) {
+	    this.disabled = false;
+		this.surfaceHolder = surfaceView.getHolder();
+		synchronized (this) {
+			if (surfaceCallback == null) {
+				surfaceCallback = new SurfaceCallback();
+				surfaceHolder.addCallback(surfaceCallback);
+			}
+		}
+	}
+	
+	public final void drawFrame(List<FrameSource> animations,
+			AnimationThread thread) {
+		    drawAnimations(animations, thread);
+	}
+
+	/**
+	 * Skips the frame when disabled, paused, the list is empty, there is no holder, or the thread
+	 * is no longer current in its handler.
+	 */
+	public final void drawAnimations(List<FrameSource> animations,
+			AnimationThread t) {
+		if (disabled) {
+			return;
+		}
+
+		synchronized (this) {
+			if (drawingPaused) {
+				return;
+			}
+		}
+
+		if ((surfaceHolder != null) && (animations.size() != 0) && t.host.isCurrent(t)) {
+			Canvas canvas = surfaceHolder.lockCanvas();
+			if (canvas != null) {
+
+				Matrix globalMatrix = null;
+				Matrix globalMatrix2 = null;
+
+				canvasWidth = canvas.getWidth();
+				canvasHeight = canvas.getHeight();
+				int posY = offsetY;
+				int posX = offsetX;
+				int currentFrameCount = translateY;
+				int currentSpriteCount = translateX;
+
+				try {
+
+					MainProxy proxy = TalkingFriendsApplication.getMainProxy();
+					
+					int count = 0;
+					for (FrameSource frame : animations) {
+						count++;
+						Bitmap bitmap = null;
+
+						// The native decoder is tried only until one frame gets a bitmap. After
+						// that, every frame in this pass loads its own bitmap.
+						if ((globalMatrix == null) && (pixelBuffer != null)) {
+
+							if (scratchBitmap == null) {
+								// Created once at the native image size and reused on every frame,
+								// so it is never recycled below.
+								scratchBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.RGB_565);
+							}
+
+							try {
+								bitmap = frame.decodeInto(proxy, scratchBitmap);	
+								if (bitmap == null) {
+									continue;
+								}
+							} catch (IOException ex) {
+								continue;
+							}
+
+						} else {
+							// draw with bitmap
+							try {
+								bitmap = frame.loadBitmap(TalkingFriendsApplication.getInstance(), false);
+								if (bitmap == null) {
+									continue;
+								}
+							} catch (IOException ex) {
+								continue;
+							}
+						}
+						
+						if (globalMatrix == null) {
+							globalMatrix = new Matrix();
+							globalMatrix2 = new Matrix();
+							// A pivot of 0 means the bitmap's own size is used.
+							float frameWidth = frame.pivotX == 0 ? bitmap.getWidth() : frame.pivotX;
+							float frameHeight = 0;
+							if (proxy.fixedHeight == 0) {
+								frameHeight = frame.pivotY == 0 ? bitmap.getHeight() : frame.pivotY;
+							} else {
+								frameHeight = proxy.fixedHeight;
+							}
+
+							float scale1 = (float) proxy.displayMetrics.widthPixels;
+							float scale2 = (float) proxy.displayMetrics.heightPixels;
+							float scale = 1.0F;
+							float scaleX = 0.0F;
+							float scaleY = 0.0F;
+
+							// Scales to cover the screen and centres the overflow. For example, a
+							// 1080x1920 screen (0.5625) with a 320x480 frame (0.667): scale =
+							// 1920/480 = 4 and scaleX = (1080 - 1280)/2 = -100, so 100 px are
+							// cropped on each side.
+							if (scale1 / scale2 < frameWidth / frameHeight) {
+								scale = scale2 / frameHeight;
+								scaleX = (scale1 - frameWidth * scale) / 2.0F;
+							} else {
+								scale = scale1 / frameWidth;
+								scaleY = (scale2 - frameHeight * scale) / 2.0F;
+							}
+							scaleY = MainProxy.scaleValue(scaleY);
+							globalMatrix.preScale(scale, scale);
+							globalMatrix2.preScale(scale, scale);
+
+							// With a fixed height, the vertical offset comes from the proxy
+							// offsets instead of centring. The first list entry uses offsetX and
+							// the rest use offsetY.
+							globalMatrix.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
+									: proxy.offsetX * scale));
+							globalMatrix2.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
+									: proxy.offsetY * scale));
+						}
+
+						// count rises for skipped frames too, so globalMatrix goes only to the
+						// first list entry, not the first one drawn.
+						Matrix localMatrix = new Matrix(
+								frame.matrix == null ? (count == 1 ? globalMatrix
+										: globalMatrix2) : frame.matrix);
+								
+						// Pre-operations act in bitmap space before the global scale, and
+						// post-operations act in screen pixels, so reordering these calls moves
+						// the sprite.
+						localMatrix.preTranslate(frame.repeatCount, frame.startFrame);
+						localMatrix.preTranslate(currentSpriteCount, currentFrameCount);
+						localMatrix.postTranslate(frame.frameDelay, frame.frameIndex);
+						localMatrix.postTranslate(posX, posY);
+						localMatrix.preScale(frame.scaleX, frame.scaleX);
+						localMatrix.postScale(frame.scaleY, frame.scaleY);
+						if (frame.layer != 0) {
+							float scale = proxy.imageHeight / frame.layer;
+							localMatrix.preScale(scale, scale);
+						}
+					
+						if (clearEachFrame) {
+							canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+						}
+						
+						canvas.drawBitmap(
+								bitmap,
+								localMatrix,
+								(frame.owner != null) ? frame.owner.paint
+										: null);
+						
+						// The scratch bitmap and cacheable bitmaps are reused across frames and
+						// must stay alive.
+						if ((bitmap != scratchBitmap) && frame.enabled  && !frame.cacheable) {
+							bitmap.recycle();
+						}
+					}
+					
+				} finally {
+					// The canvas is always posted, even if drawing threw; otherwise the surface
+					// would stay locked.
+					try {
+						surfaceHolder.unlockCanvasAndPost(canvas);	
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				
+				lastAnimations = animations;
+
+				Activity ca = (t.activity == null ? TalkingFriendsApplication.getMainProxy() : t.activity);
+
+				// The activity must implement ActiveListener, or this cast throws.
+				if (((ActiveListener)ca).isActive()) {
+					final Activity capture = ca;
+					ca.runOnUiThread(new Runnable() {
+						@Override
+						public final void run() {
+							if (!disabled) {
+								View findViewById = capture.findViewById(AppResources.id.background);
+								((BackgroundImageView) findViewById).setVisibility(View.GONE);
+							}
+						}
+					});
+				}
+				
+				// The splash is hidden once, after the first frame reaches the screen.
+				if (showSplash) {
+					showSplash = false;
+					final Activity capture = ca;
+					ca.runOnUiThread(new Runnable() {
+						@Override
+						public final void run() {
+							SplashView sv = ((SplashView)capture.findViewById(AppResources.id.splashView));
+							if (sv != null && sv.isShown()) {
+								if (sv.isShown()) {
+									sv.setVisibility(View.GONE);
+									sv.setImageDrawable(null);
+									if (sv.shownCallback != null) {
+										sv.removeCallbacks(sv.shownCallback);
+										sv.shownCallback = null;
+									}
+									sv.shownTimeMs = -1;
+									sv.firstDrawDone = false;
+									TalkingFriendsApplication.getMainProxy().getWindow().setBackgroundDrawable(null);
+								}
+							}
+						}
+					});
+				}
+
+				// Cleared before posting so the runnable runs once, and only after a frame has
+				// been shown.
+				if (pendingRunnable != null) {
+					Runnable r = pendingRunnable;
+					pendingRunnable = null;
+					handler.post(r);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The static preset covers pipelines created later; a running player is updated as well.
+	 */
+	private void setGainSteps(int presetFrames) {
+		if (animationThread == null) {
+			AudioPipeline.presetFrames = presetFrames;
+		} else {
+			AudioPipeline.presetFrames = presetFrames;
+			animationThread.player.presetFrames = presetFrames;
+		}
+	}
+
+	private void setGainScale(double dgain) {
+		if (animationThread == null) {
+			AudioPipeline.presetGain = dgain;
+		} else {
+			AudioPipeline.presetGain = dgain;
+			animationThread.player.presetGain = dgain;
+		}			
+	}
+
+	/**
+	 * High quality: 30 steps at gain 0.6. Otherwise: 5 steps at gain 0.1.
+	 */
+	public static void setHighQuality(boolean high) {
+		if (high) {
+			getInstance().setGainSteps(30);
+			getInstance().setGainScale(0.6);
+		} else {
+			getInstance().setGainSteps(5);
+			getInstance().setGainScale(0.1);
+		}
+	}
+
+	/**
+	 * Repeated calls return true while recording has started. On success, a waiter on
+	 * lockCondition is woken. If no AudioRecord initialises after 30 tries, a reboot dialog is
+	 * shown and false is returned.
+	 */
+	public final boolean startRecording() {
+		int state = AudioRecord.STATE_UNINITIALIZED;
+
+		ThreadUtil.checkThread();
+
+		lock.lock();
+		try {
+			if (started) {
+				return true;
+			}
+			
+			final MainProxy proxy = TalkingFriendsApplication.getMainProxy();
+			proxy.onRecordingStarting();
+
+			// the recorder may not be available right away, so retry for up to 3 seconds
+			for (int i = 0;i < 30;i++) {
+				audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, TalkingFriendsApplication.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, TalkingFriendsApplication.minBufferSize);
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+					state = AudioRecord.STATE_INITIALIZED;
+					break;
+				}
+
+				try {
+	                    Thread.sleep(100L);
+	                } catch (InterruptedException ie) {}			
+			}
+			
+			if (state != AudioRecord.STATE_INITIALIZED) {
+				AudioRecorder.showRebootDialog();
+				return false;
+			}
+
+			started = true;
+			lockCondition.signal();
+		} finally {
+			lock.unlock();
+		}
+		return true;
+	}
+	
+	public final void stopRecording() {
+		ThreadUtil.checkThread();
+
+		lock.lock();
+		try {
+			if (!started) {
+				return;
+			}
+
+			// The recorder's lock is held while the AudioRecord is released, so its thread cannot
+			// read from a released record. The lock order is the engine lock, then the recorder
+			// lock.
+			if (animationThread != null && animationThread.recorder != null) {
+				animationThread.recorder.lock.lock();
+			}
+			try {
+				if (audioRecord != null) {
+					audioRecord.release();
+					audioRecord = null;
+					TalkingFriendsApplication.getMainProxy().onRecordingStopped();
+				}
+			} finally {
+				if (animationThread != null && animationThread.recorder != null) {
+					animationThread.recorder.lock.unlock();
+				}
+			}
+			started = false;
+		} finally {
+			lock.unlock();
+		}
+	}
+	
+	/**
+	 * Replaces any running pipeline. start() runs inside the monitor, so the new thread's notify
+	 * cannot come before this wait begins.
+	 */
+	public final void startPlaybackThread() {
+
+		if (animationThread != null) {
+			animationThread.shutdown();
+		}
+
+		int w = AudioPipeline.presetFrames;
+		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getEngine();
+		
+		animationThread = new AudioPipeline(track);
+		frameLock.lock();
+		try {
+			frameCondition.signal();
+		} finally {
+			frameLock.unlock();
+		}
+
+		synchronized (animationThread) {
+			animationThread.start();
+			try {
+				animationThread.wait();
+			} catch (InterruptedException ie) {}
+		}
+	}
+
+	public Lock frameLock = new ReentrantLock();
+	public Condition frameCondition = frameLock.newCondition();
+
+	/**
+	 * Only the first call creates both loopers, each waited on until it signals it is ready. Later
+	 * calls only wake the pipeline. running blocks repeat entry.
+	 */
+	public final void begin() {
+		ThreadUtil.checkThread();
+		
+		if (!running) {
+
+			if (soundManager == null) {
+				soundManager = new SoundManager();
+			}
+
+			if (messageLooper == null) {
+
+				messageLooper = new EngineThread("MessageLooper");
+
+				synchronized (messageLooper) {
+					messageLooper.start();
+					try {
+						messageLooper.wait();
+					} catch (InterruptedException ie) {}
+				}
+
+				playbackLooper = new EngineThread("PlaybackMessageLooper");
+
+				synchronized (playbackLooper) {
+					playbackLooper.start();
+					try {
+						playbackLooper.wait();
+					} catch (InterruptedException ie) {}
+				}
+				
+				Object recorderMonitor = Recorder.monitor;
+				MainProxy proxy = TalkingFriendsApplication.getMainProxy();
+				recorder = new Recorder(proxy.getDefaultTimeout());
+
+			} else {
+				if (animationThread != null) {
+					animationThread.wakeUp();
+				}
+			}
+			
+			recorder.resetSprites();
+
+			setSurfaceView(TalkingFriendsApplication.getSurfaceView());
+
+			running = true;
+		}
+	}
+
+	/**
+	 * Both ends are inclusive, so (2, 5) gives 2 to 5. max < min makes nextInt throw.
+	 */
+	public final int randomBetween(int min, int max) {
+		return random.nextInt(max - min + 1) + min;
+	}
+		
+	/**
+	 * When the engine is not running, the thread is marked stopped instead of being queued.
+	 */
+	public final void playAnimation(AnimatingThread thread) {
+		if (!running) {
+			thread.setRunning(false);
+		} else {
+			messageLooper.handler.enqueueThread(thread);
+		}
+	}
+	
+	public final void stopAnimation(AnimatingThread thread) {
+		if (running) {
+			messageLooper.handler.queueThread(thread);
+		}
+	}
+	
+	/**
+	 * The resource ids are set on every call; the library load, data and decoder setup run only on
+	 * the first call.
+	 */
+	public static void loadResources(int apkVersion, int indexFileVersion) {
+		indexResId = R.raw.index;
+		animationResId = R.raw.animation;
+		
+		// native library and animation data are loaded only once
+		if (initCount > 0) {
+			return;
+		}
+		initCount++;
+		
+	    if ("armeabi-v7a".equals(Build.CPU_ABI)) {
+	    	System.loadLibrary("engine001.armeabi-v7a");
+	    } else if ("x86".equals(Build.CPU_ABI)) {
+	    	try {
+	    		System.loadLibrary("engine001");
+	    	} catch (Throwable libErr) {
+	    		System.loadLibrary("engine001.armeabi-v7a");
+	    	}
+	    } else {
+	    	System.loadLibrary("engine001.armeabi");
+	    }
+		
+		InputStream animFile = TalkingFriendsApplication.getMainProxy().getResources().openRawResource(R.raw.animation); 
+		try {
+			// Data is passed in chunks of up to 1 MB. Short reads are copied to an exact-length
+			// array. A full 1 MB read passes buf itself, which the next read overwrites.
+			byte[] buf = new byte[1024 * 1024];
+			int r = 0;
+			while ((r = animFile.read(buf)) != -1) {
+				if (r < 1024 * 1024 && r > 0) {
+					byte[] t = new byte[r];
+					System.arraycopy(buf, 0, t, 0, r);
+					JEngineJNI.setVP8Data(t);
+				} else {
+					JEngineJNI.setVP8Data(buf);
+				}
+			}
+		} catch (IOException ioe) {
+		} finally {
+			try {
+				animFile.close();
+			} catch (IOException ex) {
+			}
+		}
+
+		BufferedReader indexFile = new BufferedReader(new InputStreamReader(TalkingFriendsApplication.getMainProxy().getResources().openRawResource(R.raw.index)));
+		try {
+			String line = null;
+			while ((line = indexFile.readLine()) != null) {
+				// Each line must be name:number, and an empty line becomes ("", 0). A line without
+				// exactly one colon ends index parsing silently.
+				String[] split = line.length() == 0 ? new String[] { "", "0" } : line
+						.split(":");
+				if (split.length != 2) {
+					throw new IOException("Index parse error.");
+				}
+				JEngineJNI.updateIndex(split[0], Integer.parseInt(split[1]));
+			}
+		} catch (IOException ioe) {
+		} finally {
+			try {
+				indexFile.close();
+			} catch (IOException ex) {
+			}
+		}
+		
+		JEngineJNI.initDecoder();
+		
+		imageWidth = JEngineJNI.getImageWidth();
+		imageHeight = JEngineJNI.getImageHeight();
+		// 2 bytes per pixel, matching RGB_565. For example, 320x480 gives 307200 bytes.
+		pixelBuffer = ByteBuffer.allocateDirect(2 * imageWidth * imageHeight);
+		JEngineJNI.setPixelBuffer(pixelBuffer);		
+		JEngineJNI.setPixelBufferSize(2 * imageWidth * imageHeight);
+		
+		TalkingFriendsApplication.getMainProxy().surfaceReady();
+	}
+}

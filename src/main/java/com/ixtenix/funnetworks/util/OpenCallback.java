@@ -1,0 +1,4 @@
+package com.ixtenix.funnetworks.util;
+
+public interface OpenCallback {
+}

@@ -1,0 +1,146 @@
+package com.ixtenix.talkingfriends.addon;
+
+import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
+import com.ixtenix.talkingfriends.event.EventDispatcher;
+import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.net.AddOnDownloader;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.springframework.util.Assert;
+
+/**
+ * Moves add-ons between purchase states in response to dispatcher events.
+ */
+public class AddOnManager implements EventListener {
+
+    private static final String tag = AddOnManager.class.getName();
+
+    private LinkedHashMap<String, AddOnCategory> categoriesByName;
+    private LinkedHashMap<String, AddOn> addOnsById;
+
+    protected LinkedList<AddOn> addOns;
+
+    private EventDispatcher eventDispatcher;
+
+    private AddOnDownloader addOnDownloader;
+
+    private String pendingIapId;
+
+    @Override
+    public final void onEvent(int eventType, final Object eventData) {
+        // Events arriving before both maps are set are dropped, not queued.
+        if (categoriesByName == null || addOnsById == null) {
+            return;
+        }
+        switch (eventType) {
+        case -201:
+            // Removes itself first, so only the first such event after registering is handled.
+            // eventData must be a non-null Boolean.
+            eventDispatcher.removeListener(-201, this);
+            if ((Boolean) eventData) {
+                AddOn addOn = findAddOnByIapId(pendingIapId);
+                // Add-ons that are already bought keep their state.
+                if (addOn != null && !addOn.getState().isBought()) {
+                    AddOn.State oldState = addOn.getState();
+                    addOn.setState(AddOn.State.PENDING_PURCHASE);
+                    AddOnStateChange addOnStateChange = new AddOnStateChange(addOn, oldState);
+                    eventDispatcher.fireEvent(-302,
+                            Collections.singletonList(addOnStateChange));
+                }
+            }
+            break;
+
+        case -202:
+            PurchaseStateChangeData purchaseData = (PurchaseStateChangeData) eventData;
+            AddOn addOn = findAddOnByIapId(purchaseData.itemId);
+            if (addOn != null) {
+                switch (purchaseData.purchaseState) {
+                case PURCHASED:
+                    // A second PURCHASED for a bought add-on throws IllegalStateException here.
+                    Assert.state(!addOn.getState().isBought(), "Add-on is already bought: " + addOn);
+                    AddOn.State oldState = addOn.getState();
+                    // Check what is already on disk: current version, an older height, or an outdated install
+                    AddOnDownloader.State installState;
+                    if (addOnDownloader.getAddOnDir(addOn, null).exists()) {
+                        installState = AddOnDownloader.State.INSTALLED;
+                    } else {
+                        int oldHeight = addOnDownloader.findInstalledHeight(addOn, addOn.getAnimationUrls());
+                        if (oldHeight > 0) {
+                            addOn.setOldHeight(oldHeight);
+                            installState = AddOnDownloader.State.INSTALLED;
+                        } else if (addOnDownloader.findUpdatableHeight(addOn, false) > 0) {
+                            installState = AddOnDownloader.State.INSTALLED_BUT_UPDATABLE;
+                        } else if (addOnDownloader.findUpdatableHeight(addOn, true) > 0) {
+                            addOn.setOldHeight(0);
+                            installState = AddOnDownloader.State.INSTALLED_BUT_UPDATABLE;
+                        } else {
+                            installState = AddOnDownloader.State.NOT_INSTALLED;
+                        }
+                    }
+                    switch (installState) {
+                    case INSTALLED:
+                        addOn.setState(AddOn.State.READY);
+                        break;
+                    case INSTALLED_BUT_UPDATABLE:
+                        addOn.setState(AddOn.State.TO_UPDATE);
+                        break;
+                    case NOT_INSTALLED:
+                        addOn.setState(AddOn.State.BOUGHT_NOT_INSTALLED);
+                        break;
+                    // A new downloader state that has no mapping here ends up in this branch.
+                    default:
+                        throw new IllegalStateException(
+                                "Unkown install state "+installState+" of add-on "+addOn);
+                    }
+                    AddOnStateChange addOnStateChange = new AddOnStateChange(addOn, oldState);
+                    eventDispatcher.fireEvent(-302,
+                            Collections.singletonList(addOnStateChange));
+                    break;
+
+                case CANCELED:
+                    // A cancel is ignored while an install is in progress. Otherwise a bought
+                    // add-on goes back to NOT_BOUGHT, and other purchase states are ignored.
+                    boolean pending = addOn.getState() == AddOn.State.PENDING_INSTALL
+                            || addOn.getState() == AddOn.State.DOWNLOADING
+                            || addOn.getState() == AddOn.State.EXTRACTING;
+                    if (!pending && addOn.getState().isBought()) {
+                        oldState = addOn.getState();
+                        addOn.setState(AddOn.State.NOT_BOUGHT);
+                        addOnStateChange = new AddOnStateChange(addOn, oldState);
+                        eventDispatcher.fireEvent(-302,
+                                Collections.singletonList(addOnStateChange));
+                    }
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * iapId must not be null. The first match in insertion order wins.
+     */
+    private AddOn findAddOnByIapId(String iapId) {
+        for (AddOn addOn : addOnsById.values()) {
+            if (addOn.getIapId() == null) {
+                continue;
+            }
+            if (iapId.equals(addOn.getIapId())) {
+                return addOn;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns null rather than an empty list. The unmodifiable view still reflects later changes
+     * to addOns.
+     */
+    public final List<AddOn> getAddOns() {
+        return addOns.isEmpty() ? null : Collections.unmodifiableList(addOns);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixtenix.talkingfriends.gui.dialog;
+
+import com.ixtenix.funnetworks.push.PushSubscriptionManager;
+import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.talkingfriends.MainProxy;
+
+public class PushNotificationCallback extends ProxyListener {
+    public PushNotificationCallback(MainProxy proxy1, int actionid) {
+        super(proxy1, actionid);
+    }
+
+    /**
+     * The dialog is closed before the answer is logged. The retry event name is used when
+     * consumeAskedAgainFlag returns true.
+     */
+    @Override
+    public void show() {
+        super.show();
+        String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
+                "PushNotificationsRetry" : "PushNotifications";
+        FlurrySessionHelper.logEvent(EVENT1, "subscribed", "yes");
+    }
+
+    @Override
+    public void hide() {
+        super.hide();
+        String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
+                "PushNotificationsRetry" : "PushNotifications";
+        FlurrySessionHelper.logEvent(EVENT1, "subscribed", "no");
+    }
+}

@@ -1,0 +1,52 @@
+package com.ixtenix.talkingfriends.gui.view.recordermenu;
+
+import android.app.Activity;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.view.View;
+
+import com.ixtenix.talkingfriends.AppResources;
+
+public final class RingtoneMenu extends BaseYouTubeView {
+
+    private Activity activity;
+    private Ringtone ringtone;
+
+    public RingtoneMenu(final RecorderMenuView menuHost) {
+
+        activity = menuHost.activity;
+        view = activity.findViewById(AppResources.Id.recorderMenuRingtoneInclude);
+        iconResId = AppResources.Drawable2.recorder_menu_button_icon_ringtone;
+
+        // Set once here, while isUnloadable clears it on every unload.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuHost.handleBack();
+            }
+        });
+    }
+
+    @Override
+    protected boolean isLoadable() {
+
+        view.setVisibility(View.VISIBLE);
+        // The device's default ringtone plays on every show and is stopped on unload.
+        ringtone = RingtoneManager.getRingtone(activity, Settings.System.DEFAULT_RINGTONE_URI);
+        ringtone.play();
+        return true;
+    }
+
+    @Override
+    protected boolean isUnloadable() {
+
+        view.setVisibility(View.GONE);
+        view.setOnClickListener(null);
+        // The null check covers an unload before any load.
+        if (ringtone != null) {
+            ringtone.stop();
+        }
+        return true;
+    }
+}
