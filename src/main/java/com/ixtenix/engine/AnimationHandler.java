@@ -3,10 +3,10 @@ package com.ixtenix.engine;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ixtenix.animations.AnimationClip;
-import com.ixtenix.animations.AnimationManager;
+import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.engine.animation.AnimatingThread;
 import com.ixtenix.engine.animation.AnimationThread;
+import com.ixtenix.statemachine.AnimationClip;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class AnimationHandler extends Handler {
 							if (animation == currentAnimation) {
 								AnimationClip clip = AnimationManager.getInstance().getNextClip();
 								if (clip != null) {
-									AnimatingThread nextAnimation = clip.getThread();
+									AnimatingThread nextAnimation = clip.createAnimation();
 									enqueueThread(nextAnimation);
 								} else {
 									pendingThreads.clear();

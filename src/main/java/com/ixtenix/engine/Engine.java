@@ -11,6 +11,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -62,6 +63,13 @@ public class Engine {
 	protected static int indexResId = -1;
 	protected static int animationResId = -1;
 	public static int imageHeight;
+
+	/** Game switches the dialogs read; the knockdown promo (dialog -5) is offered unless disabled. */
+	public static final class Settings {
+		public boolean knockdownDisabled;
+	}
+
+	public final Settings settings = new Settings();
 
 	public Lock lock = new ReentrantLock( true );
 	public Condition lockCondition = lock.newCondition();
@@ -144,6 +152,9 @@ public class Engine {
 	 */
 	public final void setSurfaceView(SurfaceView surfaceView) {
 	    this.disabled = false;
+		synchronized (this) {
+			drawingPaused = false;
+		}
 		this.surfaceHolder = surfaceView.getHolder();
 		synchronized (this) {
 			if (surfaceCallback == null) {
@@ -153,6 +164,13 @@ public class Engine {
 		}
 	}
 	
+	/**
+	 * Stops drawing frames until drawing is re-enabled by setSurfaceView (Engine.begin).
+	 */
+	public final synchronized void pause() {
+		drawingPaused = true;
+	}
+
 	public final void drawFrame(List<FrameSource> animations,
 			AnimationThread thread) {
 		    drawAnimations(animations, thread);
@@ -328,7 +346,7 @@ public class Engine {
 						@Override
 						public final void run() {
 							if (!disabled) {
-								View findViewById = capture.findViewById(AppResources.id.background);
+								View findViewById = capture.findViewById(AppResources.Id.background);
 								((BackgroundImageView) findViewById).setVisibility(View.GONE);
 							}
 						}
@@ -342,7 +360,7 @@ public class Engine {
 					ca.runOnUiThread(new Runnable() {
 						@Override
 						public final void run() {
-							SplashView sv = ((SplashView)capture.findViewById(AppResources.id.splashView));
+							SplashView sv = ((SplashView)capture.findViewById(AppResources.Id.splashView));
 							if (sv != null && sv.isShown()) {
 								if (sv.isShown()) {
 									sv.setVisibility(View.GONE);
@@ -379,7 +397,7 @@ public class Engine {
 			AudioPipeline.presetFrames = presetFrames;
 		} else {
 			AudioPipeline.presetFrames = presetFrames;
-			animationThread.player.presetFrames = presetFrames;
+			animationThread.player.triggerFrames = presetFrames;
 		}
 	}
 
@@ -388,7 +406,7 @@ public class Engine {
 			AudioPipeline.presetGain = dgain;
 		} else {
 			AudioPipeline.presetGain = dgain;
-			animationThread.player.presetGain = dgain;
+			animationThread.player.trimRatio = dgain;
 		}			
 	}
 
@@ -523,6 +541,10 @@ public class Engine {
 		
 		if (!running) {
 
+			if (handler == null) {
+				handler = new Handler(Looper.getMainLooper());
+			}
+
 			if (soundManager == null) {
 				soundManager = new SoundManager();
 			}
@@ -547,7 +569,6 @@ public class Engine {
 					} catch (InterruptedException ie) {}
 				}
 				
-				Object recorderMonitor = Recorder.monitor;
 				MainProxy proxy = TalkingFriendsApplication.getMainProxy();
 				recorder = new Recorder(proxy.getDefaultTimeout());
 
@@ -561,6 +582,8 @@ public class Engine {
 
 			setSurfaceView(TalkingFriendsApplication.getSurfaceView());
 
+			// The first frame drawn after a start hides the splash.
+			showSplash = true;
 			running = true;
 		}
 	}
@@ -590,84 +613,16 @@ public class Engine {
 	}
 	
 	/**
-	 * The resource ids are set on every call; the library load, data and decoder setup run only on
-	 * the first call.
+	 * Runs once. The native frame decoder is not part of this build: frames are read from
+	 * assets/animations/<name>/ (FrameSource's asset path), so pixelBuffer stays null and no
+	 * packed animation data or index is loaded; the surface is reported ready.
 	 */
 	public static void loadResources(int apkVersion, int indexFileVersion) {
-		indexResId = R.raw.index;
-		animationResId = R.raw.animation;
-		
-		// native library and animation data are loaded only once
 		if (initCount > 0) {
 			return;
 		}
 		initCount++;
-		
-	    if ("armeabi-v7a".equals(Build.CPU_ABI)) {
-	    	System.loadLibrary("engine001.armeabi-v7a");
-	    } else if ("x86".equals(Build.CPU_ABI)) {
-	    	try {
-	    		System.loadLibrary("engine001");
-	    	} catch (Throwable libErr) {
-	    		System.loadLibrary("engine001.armeabi-v7a");
-	    	}
-	    } else {
-	    	System.loadLibrary("engine001.armeabi");
-	    }
-		
-		InputStream animFile = TalkingFriendsApplication.getMainProxy().getResources().openRawResource(R.raw.animation); 
-		try {
-			// Data is passed in chunks of up to 1 MB. Short reads are copied to an exact-length
-			// array. A full 1 MB read passes buf itself, which the next read overwrites.
-			byte[] buf = new byte[1024 * 1024];
-			int r = 0;
-			while ((r = animFile.read(buf)) != -1) {
-				if (r < 1024 * 1024 && r > 0) {
-					byte[] t = new byte[r];
-					System.arraycopy(buf, 0, t, 0, r);
-					JEngineJNI.setVP8Data(t);
-				} else {
-					JEngineJNI.setVP8Data(buf);
-				}
-			}
-		} catch (IOException ioe) {
-		} finally {
-			try {
-				animFile.close();
-			} catch (IOException ex) {
-			}
-		}
 
-		BufferedReader indexFile = new BufferedReader(new InputStreamReader(TalkingFriendsApplication.getMainProxy().getResources().openRawResource(R.raw.index)));
-		try {
-			String line = null;
-			while ((line = indexFile.readLine()) != null) {
-				// Each line must be name:number, and an empty line becomes ("", 0). A line without
-				// exactly one colon ends index parsing silently.
-				String[] split = line.length() == 0 ? new String[] { "", "0" } : line
-						.split(":");
-				if (split.length != 2) {
-					throw new IOException("Index parse error.");
-				}
-				JEngineJNI.updateIndex(split[0], Integer.parseInt(split[1]));
-			}
-		} catch (IOException ioe) {
-		} finally {
-			try {
-				indexFile.close();
-			} catch (IOException ex) {
-			}
-		}
-		
-		JEngineJNI.initDecoder();
-		
-		imageWidth = JEngineJNI.getImageWidth();
-		imageHeight = JEngineJNI.getImageHeight();
-		// 2 bytes per pixel, matching RGB_565. For example, 320x480 gives 307200 bytes.
-		pixelBuffer = ByteBuffer.allocateDirect(2 * imageWidth * imageHeight);
-		JEngineJNI.setPixelBuffer(pixelBuffer);		
-		JEngineJNI.setPixelBufferSize(2 * imageWidth * imageHeight);
-		
 		TalkingFriendsApplication.getMainProxy().surfaceReady();
 	}
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.layout.callback.OnLayoutInterface;
 
 /**
  * Image view that can free its current bitmap. Once recycled, it keeps recycling new bitmaps
@@ -41,9 +40,6 @@ public class O7ImageView extends ImageView {
 		} else {
 			super.setImageBitmap(bm);
 		}
-	}
-
-	public void setOnLayoutInterface(final OnLayoutInterface layoutListener) {
 	}
 
 	public final void recycle() {

@@ -17,17 +17,17 @@ import com.ixtenix.engine.animation.AnimationThread;
 import com.ixtenix.engine.animation.FrameSource;
 import com.ixtenix.engine.animation.FrameThrottle;
 import com.ixtenix.engine.audio.Sound;
-import com.ixtenix.engine.audio.AudioSink;
+import com.ixtenix.engine.audio.AudioPipeline.AudioSink;
 import com.ixtenix.ffmpeg.JFFMPEGJNI;
 import com.ixtenix.funnetworks.util.ThreadUtil;
-import com.ixtenix.manager.AnimationManager;
+import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.share.avi.AviData;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.activity.AnimationPlayer;
-import com.ixtenix.talkingfriends.event.EventDispatcher;
-import com.ixtenix.talkingfriends.settings.AppSettings;
+import com.ixtenix.talkingfriends.events.EventDispatcher;
+import com.ixtenix.talkingfriends.variants.AppSettings;
 import com.ixtenix.talkingfriends.speech.ActionProvider;
 import com.ixtenix.talkingfriends.speech.AnimationHost;
 import com.ixtenix.util.BlockingRunnable;
@@ -172,10 +172,10 @@ public class Recorder {
 										"10",
 										"-s",
 										String.format(Locale.US,
-												"%d:%d", MainProxy.ScreenConfig.outputWidth, MainProxy.ScreenConfig.outputHeight),
+												"%d:%d", MainProxy.ScreenConfig.scaledWidth, MainProxy.ScreenConfig.scaledHeight),
 										"-vf",
 										String.format(Locale.US,
-												"pad=%d:%d:%d:%d:black", MainProxy.ScreenConfig.paddedWidth, MainProxy.ScreenConfig.paddedHeight, MainProxy.ScreenConfig.padX, MainProxy.ScreenConfig.padY),
+												"pad=%d:%d:%d:%d:black", MainProxy.ScreenConfig.phoneWidth, MainProxy.ScreenConfig.phoneHeight, MainProxy.ScreenConfig.offsetX, MainProxy.ScreenConfig.offsetY),
 										"" + out
 								};
 							} else {
@@ -417,7 +417,7 @@ public class Recorder {
 					// Items whose owner id was registered for this frame through addThreadId are
 					// dropped here. Because currentItems carries over, they also stay gone from
 					// all later frames.
-					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.ownerId)) {
+					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.owner.threadId)) {
 						if (i.enabled && !i.cacheable && i.bitmap != null) {
 							i.bitmap.recycle();
 						}
@@ -437,7 +437,7 @@ public class Recorder {
 			OutputStream soundStream;
 
 			VideoCache() throws CantRecordException {
-				File f = AppSettings.useExternalStorage()
+				File f = AppSettings.isExternalStorageMounted()
 					? TalkingFriendsApplication.getAssetsDirectory(TalkingFriendsApplication.getMainProxy())
 					: TalkingFriendsApplication.getMainProxy().getDir("", Context.MODE_PRIVATE);
 				cacheDir = new File(f, ".videoCache");
@@ -610,7 +610,7 @@ public class Recorder {
 		private synchronized void resetSprites() {
 			if (spriteSet != null) {
 				for (Sound sprite : spriteSet) {
-					sprite.release();
+					sprite.onStop();
 				}
 			}
 			spriteSet = new LinkedList<Sound>();
@@ -662,7 +662,7 @@ public class Recorder {
 								while (iter.hasNext()) {
 									if (iter.next() == w) {
 										iter.remove();
-										w.release();
+										w.onStop();
 									}
 								}
 							}
@@ -680,7 +680,7 @@ public class Recorder {
 					if (items != null) {
 						for (Sound w : items) {
 							if (spriteSet.contains(w)) {
-								w.restart();
+								w.resetReadPosition();
 							}
 						}
 					}
@@ -780,10 +780,10 @@ public class Recorder {
 				if (bitmap == null) {
 					bitmap = snapshot.frameSource.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 				}
-				int width = snapshot.frameSource.width == 0
-						? bitmap.getWidth() : snapshot.frameSource.width;
-				int height = snapshot.frameSource.height == 0
-						? bitmap.getHeight() : snapshot.frameSource.height;
+				int width = snapshot.frameSource.pivotX == 0
+						? bitmap.getWidth() : snapshot.frameSource.pivotX;
+				int height = snapshot.frameSource.pivotY == 0
+						? bitmap.getHeight() : snapshot.frameSource.pivotY;
 
 				// frameBitmap and frameBytes are static and reused for every frame. The executor
 				// is a fixed pool of one thread, so frame jobs never render at the same time.
@@ -803,12 +803,12 @@ public class Recorder {
 						if (itemBitmap == null) {
 							itemBitmap = item.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 						}
-						Matrix item2matrix = scaleMatrix(item.width == 0
-								? width : item.width);
-						item2matrix.preTranslate(item.pivotX, item.pivotY);
-						item2matrix.postTranslate(item.scaleX, item.scaleY);
-						item2matrix.preScale(item.frameTime, item.frameTime);
-						item2matrix.postScale(item.frameDelay, item.frameDelay);
+						Matrix item2matrix = scaleMatrix(item.pivotX == 0
+								? width : item.pivotX);
+						item2matrix.preTranslate(item.repeatCount, item.startFrame);
+						item2matrix.postTranslate(item.frameDelay, item.frameIndex);
+						item2matrix.preScale(item.scaleX, item.scaleX);
+						item2matrix.postScale(item.scaleY, item.scaleY);
 						if (item.layer != 0) {
 							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.layer;
 							item2matrix.preScale(s, s);
@@ -870,7 +870,11 @@ public class Recorder {
 
 	private static Bitmap frameBitmap;
 	private static byte[] frameBytes;
-	public static boolean useSoundSource = true;
+	/**
+	 * True: the padding frames come from the native frame decoder's "padding" video; false: from the
+	 * asset getPaddingImagePath(). Frames are read from assets here (Engine.pixelBuffer stays null).
+	 */
+	public static boolean useSoundSource = false;
 
 	private final class FrameClock extends Thread {
 
@@ -900,7 +904,7 @@ public class Recorder {
 						// At zero, endTime is set, which makes the next onFrameTick finish the
 						// recording.
 						int roundsLeft = maxFrames - (int) unpaused / 100;
-						EventDispatcher.getInstance().dispatch(-100, Integer.toString(roundsLeft / 10));
+						EventDispatcher.getInstance().postEvent(-100, Integer.toString(roundsLeft / 10));
 						if (currentFrame > lastRecordedFrame) {
 							lastRecordedFrame = currentFrame;
 						}
@@ -918,7 +922,7 @@ public class Recorder {
 					}
 				}
 			} finally {
-				EventDispatcher.getInstance().dispatch(-100, (Object) null);
+				EventDispatcher.getInstance().postEvent(-100, (Object) null);
 			}
 		}
 	}
@@ -929,8 +933,14 @@ public class Recorder {
 		return TalkingFriendsApplication.getMainProxy().isDemo();
 	}
 
+	public static final Object monitor = new Object();
+
 	public RecordingSession session;
 	public boolean encoding;
+	/** Snapshots queued for the encoder by the last recording (progress is counted against it). */
+	public int totalFrames;
+	/** Set by the audio pipeline when its input has ended. */
+	public boolean audioFinished;
 	private boolean cancelled;
 	private Handler renderHandler;
 	private boolean frameReady;
@@ -1399,6 +1409,18 @@ public class Recorder {
 	public final synchronized void flushPending() {
 	}
 
+	/**
+	 * A dialog over the share menu holds the recording's playback back like a pause of the activity;
+	 * onDialogClosed lets it go on.
+	 */
+	public final void onDialogShown(Activity dialogActivity) {
+		incrementJob.run();
+	}
+
+	public final void onDialogClosed() {
+		decrementJob.run();
+	}
+
 	public final AviData getOutputInfo() {
 		return new AviData(outputFile.getAbsolutePath(), -1, -1L);
 	}
@@ -1417,7 +1439,7 @@ public class Recorder {
 		if (animatingThread != null && animatingThread instanceof AnimationHost) {
 			playbackHost = (AnimationHost) animatingThread;
 		} else {
-			ActionProvider actionProvider = AnimationManager.getInstance().getActionManager().getActionProvider();
+			ActionProvider actionProvider = AnimationManager.getInstance().getCurrentState().getActionProvider();
 			if (actionProvider != null) {
 				playbackHost = actionProvider.createHost();
 			}
@@ -1466,11 +1488,11 @@ public class Recorder {
 				if (!TalkingFriendsApplication.getMainProxy().isEngineReady()) {
 					FrameSource item;
 					if (Engine.pixelBuffer == null) {
-						item = new FrameSource(animItems.get(i).path);
+						item = new FrameSource(animItems.get(i).name);
 					} else {
 						// When Engine.pixelBuffer is set, instance paths have the form
 						// name:number, and the number is parsed as an int.
-						String[] pieces = animItems.get(i).path.split(":");
+						String[] pieces = animItems.get(i).name.split(":");
 						item = new FrameSource(pieces[0],
 								Integer.parseInt(pieces[1]));
 					}
@@ -1559,6 +1581,7 @@ public class Recorder {
 			synchronized (frameClock) {
 				frameClock.running = true;
 			}
+			finishing = true;
 			// Closes any open pause into totalPaused before updateFromPlayback recomputes
 			// currentFrame from the clock.
 			resumeRecording();
@@ -1590,11 +1613,12 @@ public class Recorder {
 			}
 
 			session.enqueueEnd();
+			totalFrames = Math.max(1, session.frameIndex - 5);
 
 			fillGaps();
 
 			// 50 frames are 5 s, so 137 frames (13.7 s) are logged as the bucket "10-15".
-			FlurrySessionHelper.logEvent("VideoRecording", "duration",
+			FlurryHelper.logEvent("VideoRecording", "duration",
 					String.format(Locale.US, "%d-%d", currentFrame / 50 * 5,
 							(currentFrame / 50 + 1) * 5));
 
@@ -1698,12 +1722,12 @@ public class Recorder {
 		return false;
 	}
 
-	public final synchronized void startPlayback(final AnimationPlayer player) {
+	public final synchronized void startPlayback(final AnimationPlayer playerActivity) {
 		if (finishing) {
 			playbackTask = new AnimationThread() {
 				@Override
 				public final void execute() {
-					activity = player;
+					activity = playerActivity;
 					if (Engine.getInstance().animationThread != null) {
 						Engine.getInstance().animationThread.cancel();
 					}
@@ -1765,7 +1789,7 @@ public class Recorder {
 							if (items != null) {
 								for (Sound sprite : items) {
 									if (sprites.contains(sprite)) {
-										sprite.restart();
+										sprite.resetReadPosition();
 									}
 								}
 							}
@@ -1791,7 +1815,7 @@ public class Recorder {
 								new Thread() {
 									@Override
 									public final void run() {
-										holder.setActivity(player);
+										holder.setActivity(playerActivity);
 									}
 								}.start();
 							}
@@ -1802,7 +1826,7 @@ public class Recorder {
 							sprite.stop();
 						}
 
-						stopPlayback(player);
+						stopPlayback(playerActivity);
 					}
 				}
 			};
@@ -1889,7 +1913,7 @@ public class Recorder {
 							if (items != null) {
 								for (Sound sprite : items) {
 									if (sprites.contains(sprite)) {
-										sprite.restart();
+										sprite.resetReadPosition();
 									}
 								}
 							}
@@ -1995,7 +2019,7 @@ public class Recorder {
 					frameLists[i - 1] = new ArrayList<FrameSource>();
 				} else {
 					for (FrameSource item : lastNonNull) {
-						if (!threads.contains(item.ownerId)) {
+						if (!threads.contains(item.owner.threadId)) {
 							viewList.add(item);
 						}
 					}

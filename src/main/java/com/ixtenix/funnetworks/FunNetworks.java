@@ -16,6 +16,8 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.ixtenix.ffmpeg.JFFMPEGJNI;
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppView;
+import com.ixtenix.talkingfriends.AppResources;
+import com.ixtenix.talkingpierre.R;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.funnetworks.util.PayloadEncoder;
 import com.ixtenix.funnetworks.util.ThreadUtil;
@@ -60,6 +62,19 @@ public class FunNetworks {
     private static Listener listener;
     private static boolean flurryEnabled = true;
 
+    /**
+     * Where the game's backend is reached instead of its own hosts ("http://host:port", no
+     * trailing slash), or null to use the hosts as written. Read by loadBackendUrl from the
+     * "backendUrl" entry of the "prefs" file, else from the string resource backend_url.
+     */
+    private static String backendUrl;
+
+    /**
+     * The backend hosts that backendUrl stands for.
+     */
+    private static final String[] backendHosts = { "apps.backend.example", "apps2.backend.example", "be.backend.example",
+            "events.example", "api.example", "apps.company.example" };
+
     public static class JSONResponse implements NonObfuscatable {
         public String clientCountryCode;
     }
@@ -82,6 +97,52 @@ public class FunNetworks {
         return new File(Environment.getExternalStorageDirectory(), "Android/" + appName + ".devel");
     }
 
+    /**
+     * While this file exists, the HTTP timeouts are 60 s instead of 10 s.
+     */
+    public static File getLongTimeoutFile() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/" + appName + ".longtimeout");
+    }
+
+    /**
+     * Reads the backend setting: the "backendUrl" entry of the "prefs" file, else the string
+     * resource backend_url; an empty value keeps the hosts as written.
+     */
+    public static void loadBackendUrl(Context context) {
+        String url = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("backendUrl", null);
+        if (url == null) {
+            url = context.getString(R.string.backend_url);
+        }
+        setBackendUrl(url);
+    }
+
+    public static void setBackendUrl(String url) {
+        if (url != null) {
+            url = url.trim();
+            while (url.endsWith("/")) {
+                url = url.substring(0, url.length() - 1);
+            }
+        }
+        FunNetworks.backendUrl = url == null || url.length() == 0 ? null : url;
+    }
+
+    public static String getBackendUrl() {
+        return backendUrl;
+    }
+
+    /**
+     * Points a URL on one of the backend hosts at backendUrl, when that is set.
+     */
+    public static String toBackend(String url) {
+        if (backendUrl == null || url == null) {
+            return url;
+        }
+        for (String host : backendHosts) {
+            url = url.replace("http://" + host, backendUrl).replace("https://" + host, backendUrl);
+        }
+        return url;
+    }
+
     public static void setIapUsed(boolean iapUsed) {
         FunNetworks.iapUsed = iapUsed;
     }
@@ -98,6 +159,13 @@ public class FunNetworks {
         return clientId;
     }
 
+    /**
+     * The user agent sent with requests: the client id.
+     */
+    public static String getUserAgent() {
+        return clientId;
+    }
+
     public static void setClientId(String clientId) {
         FunNetworks.clientId = clientId;
     }
@@ -107,7 +175,7 @@ public class FunNetworks {
     }
 
     public static void enableUid(boolean enable) {
-        FunNetworks.useUid = true;
+        FunNetworks.useUid = enable;
     }
 
     public static boolean isUseUid() {
@@ -159,11 +227,15 @@ public class FunNetworks {
      */
     public static String getHost(Context context) {
         // if we are on beta env, ignore apps2 setting - always talk to beta
+        String host;
         if (getDevelFile().exists()) {
-            return "be.backend.example";
+            host = "be.backend.example";
+        } else {
+            host = resolveHostForContext("http://apps.backend.example", context);
         }
-
-        return resolveHostForContext("apps.backend.example", context);
+        // The host (and port) of the backend setting, when it is set.
+        host = toBackend(host.startsWith("http://") ? host : "http://" + host);
+        return host.substring(host.indexOf("://") + 3);
     }
 
     /**
@@ -179,10 +251,11 @@ public class FunNetworks {
             url = url.replace("apps.backend.example", "apps2.backend.example");
         }
 
-        return url;
+        return toBackend(url);
     }
 
     public static String resolveHostForContext(String url, Context context) {
+        loadBackendUrl(context);
         if (getDevelFile().exists()) {
             url = url.replace("apps.backend.example", "be.backend.example");
         }
@@ -191,7 +264,7 @@ public class FunNetworks {
             url = url.replace("apps.backend.example", "apps2.backend.example");
         }
 
-        return url;
+        return toBackend(url);
     }
 
     public static boolean isApps2Enabled(Context context) {
@@ -208,7 +281,7 @@ public class FunNetworks {
     }
 
     public static void enableVsg(boolean vsg) {
-        FunNetworks.vsg = true;
+        FunNetworks.vsg = vsg;
     }
 
     public static String buildVideoGalleryUrl(Context context, boolean devel, long lastUpdateTs) {
@@ -236,7 +309,7 @@ public class FunNetworks {
             url = url.replace("apps.backend.example", "apps2.backend.example");
         }
 
-        return url + "/?appId=" + appName +
+        return toBackend(url) + "/?appId=" + appName +
                 "&appVersion=" + URLEncoder.encode(appVersion) +
                 "&lv=5.17" +
                 (useUid ? "&uid=" : "&udid=") + deviceId +
@@ -273,11 +346,18 @@ public class FunNetworks {
             url = url.replace("apps.backend.example", "be.backend.example");
         }
 
-        return url + buildCommonParams(0, 0, activity, false, false);
+        return toBackend(url) + buildCommonParams(0, 0, activity, false, false);
     }
 
     public static String buildUrl(long lastUpdateTs, long newsTs, boolean develMode, Activity activity, boolean iaf, boolean checkVgSupport) {
         return resolveHost(baseUrl, develMode) + buildCommonParams(lastUpdateTs, newsTs, activity, iaf, false);
+    }
+
+    /**
+     * Asked on the apps2 host while apps2 is in use: a plain "v1" answer turns apps2 off again.
+     */
+    public static String getApps2CheckUrl(Activity activity) {
+        return resolveHost(baseUrl, true) + "/check/";
     }
 
     private static String buildCommonParams(long lastUpdateTs, long newsTs, Activity activity, boolean iaf, boolean compression) {
@@ -319,7 +399,7 @@ public class FunNetworks {
                 buildToyParams(activity) +
                 "&w=" + shortSide +
                 "&h=" + longSide +
-                "&ssc=" + activity.getString(AppResources.StringIds.scaleFactor) +
+                "&ssc=" + activity.getString(AppResources.String.scaleFactor) +
                 "&gplay=" + hasGooglePlay +
                 "&ssf=" + (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) +
                 "," + displayMetrics.densityDpi +

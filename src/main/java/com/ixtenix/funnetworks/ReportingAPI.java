@@ -62,7 +62,7 @@ public final class ReportingAPI {
     
     public long sessionStartTime;
     
-    Activity activity;
+    public Activity activity;
     
     public HandlerThread workerThread;
     public Handler workerHandler;
@@ -86,6 +86,10 @@ public final class ReportingAPI {
 		logThread.start();
 		looper = logThread.getLooper();
 		logHandler = new Handler(looper);
+
+		// The stored grid response and event log are loaded first, so events logged right after
+		// construction find them.
+		loadGridResponse();
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.addon.AddOn;
 import com.ixtenix.talkingfriends.addon.AddOnManager;
@@ -124,7 +124,7 @@ public class YouTubeUploader {
                         break;
                     case 5:
                         // Finished
-                        FlurrySessionHelper.logEvent("ShareMenuCompleted", "video", "youtube");
+                        FlurryHelper.logEvent("ShareMenuCompleted", "video", "youtube");
 
                         synchronized (this) {
                             if (!finished) {
@@ -141,7 +141,7 @@ public class YouTubeUploader {
                             }
                         }
 
-                        TalkingFriendsApplication.getMainProxy().onEvent(-26, null);
+                        TalkingFriendsApplication.getMainProxy().createDialog(-26, null);
                         break;
                 }
             }
@@ -170,7 +170,7 @@ public class YouTubeUploader {
                     // non-empty list, so substring never sees an empty string.
                     String addonIds = "";
                     String addonNames = "";
-                    AddOnManager addOnManager = TalkingFriendsApplication.getMainProxy().getAddOnManager();
+                    AddOnManager addOnManager = TalkingFriendsApplication.getMainProxy().getAddonManager();
                     if (addOnManager != null) {
                         // Add to metadata added addons
                         List<AddOn> addOns = addOnManager.getAddOns();
@@ -219,7 +219,7 @@ public class YouTubeUploader {
 
                     // Send metadata to resumable upload URI
                     HttpResponse response = HttpHelper.executeRequest(
-                            "https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails",
+                            YouTubeHelper.toServer("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails"),
                             json.toString(), false, FunNetworks.getClientId(), new StringBuilder(), headers);
 
                     // Without a Location header there is no upload URI. This is reported with the

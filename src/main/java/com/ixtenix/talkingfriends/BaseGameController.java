@@ -30,6 +30,14 @@ abstract public class BaseGameController {
     }
 
     /**
+     * Called before the app hands over to another activity (a share target, a sign-in): marks the
+     * controller active, so the resume that follows the other activity does not close the menu.
+     */
+    public void dismiss() {
+        active = true;
+    }
+
+    /**
      * Allows every ID unless overridden.
      */
     public boolean isDialogAllowed(int id) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.ixtenix.engine.Engine;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.push.PushSubscriptionManager;
 import com.ixtenix.funnetworks.ui.DialogControl;
 import com.ixtenix.funnetworks.ui.dialog.BaseDialog;
@@ -21,7 +22,7 @@ import com.ixtenix.talkingfriends.gui.dialog.ProxyListener;
 import com.ixtenix.talkingfriends.gui.dialog.PushNotificationCallback;
 import com.ixtenix.talkingfriends.gui.dialog.ViewDialogFactory;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateDialog;
-import com.ixtenix.talkingfriends.settings.AppSettings;
+import com.ixtenix.talkingfriends.variants.AppSettings;
 import com.ixtenix.util.AppUtils;
 
 import java.util.HashMap;
@@ -64,7 +65,8 @@ public class DialogController {
     // Promotional dialogs.
     private ProxyHolder promoTracker;
     /**
-     * Must be non-null before launchUpgradeBuy, which throws otherwise.
+     * Set by setInAppBillingIdUpgrade; must be non-null before launchUpgradeBuy, which throws
+     * otherwise.
      */
     private String inAppBillingIdUpgrade = null;
 
@@ -87,7 +89,7 @@ public class DialogController {
             dialog = customDialog;
             switch (id) {
                 case -230:
-                    dialog = DialogFactory.create(mainProxy, R.string.billing_error_title1, R.string.billing_error_msg2,
+                    dialog = DialogFactory.create(mainProxy, AppResources.String.billing_error_title1, AppResources.String.billing_error_msg2,
                             new ProxyCallback(mainProxy, id));
                     promoEnabled = false;
                     pauseOnShow = false;
@@ -95,7 +97,7 @@ public class DialogController {
                 case -26:
                     if (!TalkingFriendsApplication.isChildMode()) {
                         TalkingFriendsApplication.getPushSettings();
-                        RateDialog rateDialog = new RateDialog(mainProxy, AppSettings.getRateLink(mainProxy));
+                        RateDialog rateDialog = new RateDialog(mainProxy, AppSettings.getRateText(mainProxy));
                         dialog = rateDialog;
                         // Routes dismissal through onDialogDismissed so the proxy is resumed and
                         // -26 is removed from activeDialogs.
@@ -125,21 +127,21 @@ public class DialogController {
                             && !TalkingFriendsApplication.isChildMode()) {
                         dialog = dialogFactory.createSubscribeDialog(false, new PushNotificationCallback(mainProxy, id) {
                             @Override
-                            public void onPositive() {
-                                super.onPositive();
-                                proxy.showDialog(-16, null);
+                            public void show() {
+                                super.show();
+                                proxy.createDialog(-16, null);
                             }
 
                             @Override
-                            public void onNegative() {
-                                super.onNegative();
-                                proxy.showDialog(-16, null);
+                            public void hide() {
+                                super.hide();
+                                proxy.createDialog(-16, null);
                             }
 
                             @Override
                             public void onCancel() {
                                 super.onCancel();
-                                proxy.showDialog(-16, null);
+                                proxy.createDialog(-16, null);
                             }
                         }, true);
                         promoEnabled = false;
@@ -168,28 +170,28 @@ public class DialogController {
                             && !TalkingFriendsApplication.isChildMode()) {
                         dialog = dialogFactory.showSubscribeDialog(new PushNotificationCallback(mainProxy, id) {
                             @Override
-                            public void onPositive() {
-                                super.onPositive();
-                                proxy.showDialog(-16, null);
+                            public void show() {
+                                super.show();
+                                proxy.createDialog(-16, null);
                             }
 
                             @Override
-                            public void onNegative() {
-                                super.onNegative();
-                                proxy.showDialog(-16, null);
+                            public void hide() {
+                                super.hide();
+                                proxy.createDialog(-16, null);
                             }
 
                             @Override
                             public void onCancel() {
                                 super.onCancel();
-                                proxy.showDialog(-16, null);
+                                proxy.createDialog(-16, null);
                             }
                         });
                         promoEnabled = false;
                     }
                     break;
                 case -18:
-                    dialog = DialogFactory.create(mainProxy, R.string.childmode_title, R.string.childmode_bubble,
+                    dialog = DialogFactory.create(mainProxy, AppResources.String.childmode_title, AppResources.String.childmode_bubble,
                             new ProxyCallback(mainProxy, id));
                     promoEnabled = false;
                     break;
@@ -197,13 +199,13 @@ public class DialogController {
                     // The no-ads offer needs ads not suppressed, a network and billing support;
                     // otherwise customDialog is shown.
                     if (!mainProxy.isAdsSuppressed() && AppUtils.isNetworkAvailable(mainProxy)
-                            && mainProxy.getPurchaseManager().isBillingSupported()) {
-                        dialog = ViewDialogFactory.create(mainProxy, R.string.childmode_title, R.string.noads_buy_dialog,
+                            && mainProxy.getPurchaseManager().isInventoryLoaded()) {
+                        dialog = ViewDialogFactory.create(mainProxy, AppResources.String.childmode_title, AppResources.String.noads_buy_dialog,
                                 new ProxyListener(mainProxy, id) {
 
                                     @Override
-                                    public void onPositive() {
-                                        super.onPositive();
+                                    public void show() {
+                                        super.show();
                                         DialogController.this.launchUpgradeBuy();
                                     }
                                 });
@@ -216,12 +218,12 @@ public class DialogController {
                     // Shown only while "childMode" is absent; every answer writes the key, so it
                     // appears once per preference file.
                     if (!prefs.contains("childMode")) {
-                        dialog = ViewDialogFactory.create(mainProxy, R.string.childmode_title, R.string.childmode_enable_dialog,
+                        dialog = ViewDialogFactory.create(mainProxy, AppResources.String.childmode_title, AppResources.String.childmode_enable_dialog,
                                 new ProxyListener(mainProxy, id) {
 
                                     @Override
-                                    public void onPositive() {
-                                        super.onPositive();
+                                    public void show() {
+                                        super.show();
                                         FlurryHelper.logEvent("ChildMode", "firstStart", "on");
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putBoolean("childMode", true);
@@ -234,7 +236,7 @@ public class DialogController {
                                                     public void onInputFinished(Dialog dialog, boolean result) {
                                                         dialog.dismiss();
                                                         if (result) {
-                                                            proxy.showDialog(-17, null);
+                                                            proxy.createDialog(-17, null);
                                                             proxy.onChildModeChanged(true);
                                                         }
                                                     }
@@ -265,8 +267,8 @@ public class DialogController {
                                     }
 
                                     @Override
-                                    public void onNegative() {
-                                        super.onNegative();
+                                    public void hide() {
+                                        super.hide();
                                         FlurryHelper.logEvent("ChildMode", "firstStart", "off");
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putBoolean("childMode", false);
@@ -296,24 +298,24 @@ public class DialogController {
                 case -14:
                     // -14 and -13 differ only in pauseOnShow. With billing supported, customDialog
                     // (null from launchUpgradeBuy) is returned.
-                    if (!mainProxy.getPurchaseManager().isBillingSupported()) {
-                        dialog = DialogFactory.create(mainProxy, R.string.billing_error_title1,
-                                R.string.billing_error_msg1, new ProxyCallback(mainProxy, id));
+                    if (!mainProxy.getPurchaseManager().isInventoryLoaded()) {
+                        dialog = DialogFactory.create(mainProxy, AppResources.String.billing_error_title1,
+                                AppResources.String.billing_error_msg1, new ProxyCallback(mainProxy, id));
                         promoEnabled = false;
                         pauseOnShow = false;
                     }
                     break;
                 case -13:
-                    if (!mainProxy.getPurchaseManager().isBillingSupported()) {
-                        dialog = DialogFactory.create(mainProxy, R.string.billing_error_title1,
-                                R.string.billing_error_msg1, new ProxyCallback(mainProxy, id));
+                    if (!mainProxy.getPurchaseManager().isInventoryLoaded()) {
+                        dialog = DialogFactory.create(mainProxy, AppResources.String.billing_error_title1,
+                                AppResources.String.billing_error_msg1, new ProxyCallback(mainProxy, id));
                         promoEnabled = false;
                     }
                     break;
                 case -11:
                     // -11 and -10 differ only in pauseOnShow, as do -9 and -8.
                     if (!AppUtils.isNetworkAvailable(mainProxy)) {
-                        dialog = DialogFactory.create(mainProxy, R.string.billing_error_title2, R.string.billing_error_msg3,
+                        dialog = DialogFactory.create(mainProxy, AppResources.String.billing_error_title2, AppResources.String.billing_error_msg3,
                                 new ProxyCallback(mainProxy, id));
                         promoEnabled = false;
                         pauseOnShow = false;
@@ -321,7 +323,7 @@ public class DialogController {
                     break;
                 case -10:
                     if (!AppUtils.isNetworkAvailable(mainProxy)) {
-                        dialog = DialogFactory.create(mainProxy, R.string.billing_error_title2, R.string.billing_error_msg3,
+                        dialog = DialogFactory.create(mainProxy, AppResources.String.billing_error_title2, AppResources.String.billing_error_msg3,
                                 new ProxyCallback(mainProxy, id));
                         promoEnabled = false;
                     }
@@ -405,8 +407,8 @@ public class DialogController {
             // Promotional dialogs are limited to one answer and at most one per 36 hours.
             boolean approved = (!promoEnabled || promoTracker == null)
                     || TalkingFriendsApplication.isPromoLimitDisabled()
-                    || (promoTracker.answeredCount <= 0 && System.currentTimeMillis()
-                            - promoTracker.context.getSharedPreferences("promoDialog", Context.MODE_PRIVATE)
+                    || (promoTracker.count <= 0 && System.currentTimeMillis()
+                            - promoTracker.proxy.getSharedPreferences("promoDialog", Context.MODE_PRIVATE)
                                     .getLong("nAnswered", 0L) >= 129600000L);
             // "nAnswered" holds the time of the last recorded answer, not a count. Its default of
             // 0 lets the first promo through. 129600000 ms is 36 × 3,600,000 ms. A null
@@ -445,21 +447,24 @@ public class DialogController {
     public void answerDialog(int id) {
         new StringBuilder("dialog id = ").append(id);
         // Cleared before recordAnswer, so answers arriving here never update the promo counter or
-        // timestamp. -23, -21, -13 and -10 are not accepted and throw.
+        // timestamp. -23 is answered through its gate's own listeners and is not accepted here.
         promoEnabled = false;
         switch (id) {
             case -230:
             case -26:
             case -25:
             case -24:
+            case -21:
             case -19:
             case -18:
             case -17:
             case -16:
             case -15:
             case -14:
+            case -13:
             case -12:
             case -11:
+            case -10:
             case -9:
             case -8:
             case -5:
@@ -481,9 +486,9 @@ public class DialogController {
         // Increments the in-memory count, which blocks further promos while promoTracker lives.
         // The stored time blocks them for 36 hours across restarts.
         if (promoEnabled) {
-            promoTracker.answeredCount++;
+            promoTracker.count++;
             long currentTimeMillis = System.currentTimeMillis();
-            SharedPreferences.Editor editor = promoTracker.context.getSharedPreferences("promoDialog",
+            SharedPreferences.Editor editor = promoTracker.proxy.getSharedPreferences("promoDialog",
                     Context.MODE_PRIVATE).edit();
             editor.putLong("nAnswered", currentTimeMillis);
             editor.commit();
@@ -496,8 +501,8 @@ public class DialogController {
      */
     public void onDialogDismissed(int id) {
         new StringBuilder("dialog id = ").append(id);
-        // Reset first; the switch decides whether restoreAfterDialog resumes the proxy. -21, -13
-        // and -10 throw here.
+        // Reset first; the switch decides whether restoreAfterDialog resumes the proxy: the IDs
+        // shown with pauseOnShow resume it.
         softPaused = false;
         switch (id) {
             case -230:
@@ -513,10 +518,13 @@ public class DialogController {
                 softPaused = false;
                 break;
             case -24:
+            case -21:
             case -19:
             case -18:
             case -17:
             case -16:
+            case -13:
+            case -10:
             case -8:
             case -5:
             case -3:
@@ -563,9 +571,13 @@ public class DialogController {
         // shouldShowDialog refused. Only then does the purchase start. -14 is tried only when -11
         // returned null.
         if (createDialog(-11, null) == null && createDialog(-14, null) == null) {
-            mainProxy.getPurchaseManager().launchPurchase(inAppBillingIdUpgrade);
+            mainProxy.getPurchaseManager().purchase(inAppBillingIdUpgrade);
             FlurryHelper.logEvent("UpgradeStarted");
         }
+    }
+
+    public final void setInAppBillingIdUpgrade(String sku) {
+        this.inAppBillingIdUpgrade = sku;
     }
 
     public final void setDialogFactory(PushSubscriptionManager dialogFactory) {

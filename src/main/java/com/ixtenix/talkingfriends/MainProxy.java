@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,10 +30,11 @@ import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.EngineStopTask;
 import com.ixtenix.engine.Recorder;
-import com.ixtenix.engine.animation.BaseAnimation;
+import com.ixtenix.engine.animation.AnimationThread;
 import com.ixtenix.engine.animation.FrameSource;
 import com.ixtenix.engine.audio.PcmSound;
-import com.ixtenix.engine.audio.AudioSink;
+import com.ixtenix.engine.audio.AudioPipeline.AudioSink;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ReportingAPI;
 import com.ixtenix.funnetworks.VideoGalleryManager;
@@ -53,10 +55,11 @@ import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
 import com.ixtenix.talkingfriends.ad.postitial.PostitialCallback;
 import com.ixtenix.talkingfriends.addon.AddOnManager;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
+import com.ixtenix.talkingfriends.events.ActivityResult;
 import com.ixtenix.talkingfriends.events.EventDispatcher;
-import com.ixtenix.talkingfriends.exchange.ExchangeRates;
-import com.ixtenix.talkingfriends.exchange.PackRates;
-import com.ixtenix.talkingfriends.exchange.Rate;
+import com.ixtenix.talkingfriends.iap.ExchangeRates;
+import com.ixtenix.talkingfriends.iap.IapPack;
+import com.ixtenix.talkingfriends.iap.IapPackItem;
 import com.ixtenix.talkingfriends.gui.ActiveListener;
 import com.ixtenix.talkingfriends.gui.view.ChildModeOverlay;
 import com.ixtenix.talkingfriends.gui.view.PromoView;
@@ -71,7 +74,7 @@ import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
 import com.ixtenix.talkingfriends.options.BaseOptions;
 import com.ixtenix.talkingfriends.options.DefaultOptions;
-import com.ixtenix.talkingfriends.settings.AppSettings;
+import com.ixtenix.talkingfriends.variants.AppSettings;
 import com.ixtenix.talkingfriends.speech.SpeechAnimationBase;
 import com.ixtenix.util.AppUtils;
 import com.ixtenix.util.NotificationQueue;
@@ -79,6 +82,7 @@ import com.ixtenix.util.NotificationQueue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -162,7 +166,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	private static Handler bgHandler;
 
 	@Deprecated
-	protected LinkedList<OverlayCallback> callbacks;
+	protected LinkedList<BaseGameController> callbacks;
 
 	public int offsetY;
 
@@ -305,6 +309,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	private Set<AdManager.OnWindowFocusChangedListener> windowFocusListeners;
 	private Set<AdManager.StartActivityIntercept> startActivityIntercepts;
 	private Set<AdManager.FindContentIntercept> findContentIntercepts;
+	private final List<Runnable> pauseListeners = new ArrayList<>();
+	private final List<Runnable> resumeListeners = new ArrayList<>();
 
 	public interface BackPressListener {
 		boolean onBackPressed();
@@ -347,7 +353,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Deprecated
-	public final void addCallback(OverlayCallback f) {
+	public final void addCallback(BaseGameController f) {
 		synchronized (callbacks) {
 			if (!callbacks.contains(f))
 				callbacks.add(f);
@@ -360,12 +366,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		synchronized (callbacks) {
 			// Iterating a copy lets a callback call addCallback or removeCallback during the loop.
 			// The lock is re-entrant, so the list could change under a live iterator.
-			Iterator<OverlayCallback> iterator = new LinkedList<>(callbacks).iterator();
+			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
 			flag = true;
 			while (iterator.hasNext()) {
 				// The non-short-circuit & asks every callback even after one says no. An empty
 				// list yields true.
-				flag = iterator.next().canClose() & flag;
+				flag = iterator.next().onBackPressed() & flag;
 			}
 		}
 		new StringBuilder("returning = ").append(flag);
@@ -376,10 +382,10 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public final boolean allCanPause() {
 		boolean flag;
 		synchronized (callbacks) {
-			Iterator<OverlayCallback> iterator = new LinkedList<>(callbacks).iterator();
+			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
 			flag = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().canPause() & flag;
+				flag = iterator.next().isPausable() & flag;
 			}
 		}
 		new StringBuilder("returning = ").append(flag);
@@ -390,10 +396,10 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public final boolean allCanResume() {
 		boolean flag;
 		synchronized (callbacks) {
-			Iterator<OverlayCallback> iterator = new LinkedList<>(callbacks).iterator();
+			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
 			flag = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().canResume() & flag;
+				flag = iterator.next().isResumable() & flag;
 			}
 		}
 		new StringBuilder("returning = ").append(flag);
@@ -485,11 +491,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		                                String action = pathSegments.get(0);
 		                                if (action != null && MainProxy.this.infoWebView != null && MainProxy.this.infoWebView.infoWebView != null && MainProxy.this.infoWebView.infoWebView.getMainView() != null) {
 		                                    if (action.equals("shop")) {
-		                                        MainProxy.this.infoWebView.infoWebView.getMainView().performAction(InfoWebActions.BUTTON_URL_SHOP);
+		                                        MainProxy.this.infoWebView.infoWebView.getMainView().dispatchAction(InfoWebActions.BUTTON_URL_SHOP);
 		                                    } else if (action.equals("web")) {
-		                                        MainProxy.this.infoWebView.infoWebView.getMainView().performAction(InfoWebActions.BUTTON_URL_WEBSITE);
+		                                        MainProxy.this.infoWebView.infoWebView.getMainView().dispatchAction(InfoWebActions.BUTTON_URL_WEBSITE);
 		                                    } else if (action.equals("howtoplay")) {
-		                                        MainProxy.this.infoWebView.infoWebView.getMainView().performAction(InfoWebActions.BUTTON_HOW_TO_PLAY);
+		                                        MainProxy.this.infoWebView.infoWebView.getMainView().dispatchAction(InfoWebActions.BUTTON_HOW_TO_PLAY);
 		                                    }
 		                                }
 		                            }
@@ -513,6 +519,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		        }
 		    });
 		reportingApi = new ReportingAPI(this);
+		reportingApi.loadGridResponse();
 		eventTracker = new EventTracker(this);
 		sessionManager = new SyncLock();
 		if (AgeGateUtil.getAgeCheckResult(this) == AgeGateUtil.AgeCheckResult.NOT_OLD_ENOUGH) {
@@ -580,7 +587,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Deprecated
-	public final void removeCallback(OverlayCallback f) {
+	public final void removeCallback(BaseGameController f) {
 		synchronized (callbacks) {
 			callbacks.remove(f);
 		}
@@ -796,7 +803,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				// Every isUnloadable query also calls onPromoHidden, which by default calls
 				// handleBack.
 				@Override
-				protected final synchronized boolean isUnloadable() {
+				public final synchronized boolean isUnloadable() {
 					boolean unloadable = super.isUnloadable();
 					MainProxy.this.onPromoHidden();
 					return unloadable;
@@ -809,7 +816,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				// Every isUnloadable query also calls onPromoShown, which by default calls
 				// handleBack.
 				@Override
-				protected final synchronized boolean isUnloadable() {
+				public final synchronized boolean isUnloadable() {
 					boolean unloadable = super.isUnloadable();
 					MainProxy.this.onPromoShown();
 					return unloadable;
@@ -829,7 +836,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final void createSoftView(int promoId, String softNewsJson[], int softNewsIds[], String requestData, String launchCampaign, String language) {
-		softView = new PromoView(this, com.facebook.android.R.id.softViewPlaceholder, softNewsJson, softNewsIds, requestData, launchCampaign, language, null, null);
+		softView = new PromoView(this, AppResources.Id.softViewPlaceholder, softNewsJson, softNewsIds, requestData, launchCampaign, language, null, null);
 	}
 
 	/**
@@ -878,14 +885,14 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			engine.running = false;
 			engine.disabled = true;
 			if (engine.messageLooper != null) {
-				BaseAnimation animation = new EngineStopTask(engine);
+				AnimationThread animation = new EngineStopTask(engine);
 				// The highest possible frame rate is set on the stop task.
 				animation.setFrameRate(Integer.MAX_VALUE);
 				engine.messageLooper.handler.sendMessage(engine.messageLooper.handler
 						.obtainMessage(0, animation));
 				if (engine.animationThread != null)
 					engine.animationThread.pause();
-				engine.recorder.update(false, false);
+				engine.recorder.finishRecording(false, false);
 			}
 		}
 	}
@@ -1145,10 +1152,10 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			Intent data) {
 		boolean flag;
 		synchronized (callbacks) {
-			Iterator<OverlayCallback> iterator = new LinkedList<>(callbacks).iterator();
+			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
 			flag = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().handleActivityResult(presetId) & flag;
+				flag = iterator.next().isDialogAllowed(presetId) & flag;
 			}
 		}
 		new StringBuilder("returning = ").append(flag);
@@ -1215,7 +1222,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						adContainer, sessionBus) {
 
 					@Override
-					protected final void close() {
+					public final void close() {
 						// Closing the gallery also runs onPromoShown, which by default calls
 						// handleBack.
 						MainProxy.this.closeOverlay(-10);
@@ -1292,8 +1299,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return keywords.contains(pos);
 	}
 
+	/** The encoder's first end marker: a second one lets it finish the output. */
 	public static void stopRecording(Recorder recorder) {
-		recorder.session.stop();
+		recorder.session.enqueueEnd();
 	}
 
 	public static int getDefaultTimeout() {
@@ -1581,13 +1589,15 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			else
 				reportingApi.logEvent2("exit", new String[0]);
 		fbLifecycle.onPause();
+		runListeners(pauseListeners);
 		stopViews();
+		runListeners(resumeListeners);
 		if (interstitial != null)
 			interstitial.onPause(this);
 		if (softNews != null) {
 			SoftNewsManager manager = softNews;
 			manager.host.getReportingApi().logEvent2("pause", new String[0]);
-			NewsOverlay overlay = manager.overlay;
+			NewsOverlay overlay = manager.newsView;
 			NewsOverlay.pause();
 		}
 		eventTracker.endSession();
@@ -1605,7 +1615,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (softNews != null) {
 			SoftNewsManager manager = softNews;
 			manager.host.getReportingApi().logEvent2("resume", new String[0]);
-			NewsOverlay overlay = manager.overlay;
+			NewsOverlay overlay = manager.newsView;
 			NewsOverlay.resume();
 		}
 		sessionManager.acquire();
@@ -1751,16 +1761,17 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public void onDestroy() {
 		super.onDestroy();
 		fbLifecycle.onDestroy();
+		sessionBus.fire(-6);
 		if (interstitial != null)
 			interstitial.onDestroy(this);
 		// Quits the reporting threads and drops the activity reference.
 		if (this.reportingApi != null) {
 			ReportingAPI reportingApi = this.reportingApi;
 			ThreadUtil.checkThread();
-			if (reportingApi.senderThread != null)
-				reportingApi.senderThread.quit();
-			if (reportingApi.receiverThread != null)
-				reportingApi.receiverThread.quit();
+			if (reportingApi.workerThread != null)
+				reportingApi.workerThread.quit();
+			if (reportingApi.logThread != null)
+				reportingApi.logThread.quit();
 			reportingApi.activity = null;
 		}
 	}
@@ -1775,6 +1786,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public void onActivityResult(int i, int j, Intent intent) {
 		super.onActivityResult(i, j, intent);
 		fbLifecycle.onActivityResult(i, j, intent);
+		sessionBus.fireWithData(-9, new ActivityResult(i, j, intent));
 	}
 
 	@Override
@@ -1813,7 +1825,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public void logEvent(String eventId, Object... data) {
-		FlurrySessionHelper.logEvent(eventId, data);
+		FlurryHelper.logEvent(eventId, data);
 	}
 
 	@Override
@@ -1875,22 +1887,22 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		int rate;
 		if (rates == null) {
 			rate = -1;
-		} else if (!rates.isReady()) {
+		} else if (!rates.hasPacks()) {
 			rate = -1;
 		} else {
 			String currencyName = getCurrencyName();
-			Assert.state(rates.isReady(), "Not ready");
-			PackRates rate1 = rates.packs.get(packId);
+			Assert.state(rates.hasPacks(), "Not ready");
+			IapPack rate1 = rates.packs.get(packId);
 			Integer rate2;
 			if (rate1 == null) {
 				rate2 = null;
 			} else {
-				Assert.state(rates.isReady(), "Not ready");
-				Rate rate3 = rate1.rates.get(currencyName);
+				Assert.state(rates.hasPacks(), "Not ready");
+				IapPackItem rate3 = rate1.itemMap.get(currencyName);
 				if (rate3 == null) {
 					rate2 = null;
 				} else {
-					rate2 = rate3.value;
+					rate2 = rate3.amount;
 				}
 			}
 			rate = rate2 == null ? -1 : rate2.intValue();
@@ -1930,7 +1942,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public final void onAgeGateStateAction(int action) {
+	public final void onFinished(int action) {
 		(new StringBuilder("ageGateStateAction = ")).append(action);
 		AdManager.setAgeGateState(this, action);
 	}
@@ -1939,7 +1951,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public void call(Session sess, SessionState state,
 			Exception exception) {
         (new StringBuilder("opened: ")).append(state.isOpened()).append(", closed: ").append(state.isClosed());
-        sessionBus.onEvent(-700, state);
+        sessionBus.fireWithData(-700, state);
 	}
 
 	@Override
@@ -2065,6 +2077,89 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			startActivity(new Intent("android.intent.action.MAIN")
 			 .addCategory("android.intent.category.HOME"));
 		}
+	}
+
+	/** The size of the top-level view, from its first layout. */
+	public Point screenSize;
+
+	public void setScreenSize(int width, int height) {
+		screenSize = new Point(width, height);
+		onSurfaceSized(width, height);
+	}
+
+	public final void surfaceReady() {
+		surfaceReady = true;
+	}
+
+	public void onRecordingStarting() {
+	}
+
+	public void onRecordingStopped() {
+	}
+
+	public void onRecordingStarted() {
+	}
+
+	public void onRecordingFinished() {
+	}
+
+	public void showRecordingError() {
+		runOnUiThread(new CantRecordToast(this));
+	}
+
+	public boolean isDemo() {
+		return false;
+	}
+
+	/**
+	 * Pause listeners run when the activity starts to pause, resume listeners once its views are
+	 * stopped, so a listener can hold work back while a pause is under way.
+	 */
+	public final synchronized void addPauseListener(Runnable listener) {
+		pauseListeners.add(listener);
+	}
+
+	public final synchronized void removePauseListener(Runnable listener) {
+		pauseListeners.remove(listener);
+	}
+
+	public final synchronized void addResumeListener(Runnable listener) {
+		resumeListeners.add(listener);
+	}
+
+	public final synchronized void removeResumeListener(Runnable listener) {
+		resumeListeners.remove(listener);
+	}
+
+	private void runListeners(List<Runnable> listeners) {
+		List<Runnable> copy;
+		synchronized (this) {
+			copy = new ArrayList<>(listeners);
+		}
+		for (Runnable listener : copy) {
+			listener.run();
+		}
+	}
+
+	public static void ensureReady() {
+	}
+
+	public static void stubAd() {
+	}
+
+	public void applyPreferences() {
+	}
+
+	public void onChildModeChanged(boolean childMode) {
+	}
+
+	public void showMoreSettings() {
+	}
+
+	public static void showAchievements() {
+	}
+
+	public void onViewOpened() {
 	}
 
 	public void onMenuChanged(boolean flag) {

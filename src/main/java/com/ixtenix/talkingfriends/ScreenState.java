@@ -4,7 +4,7 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.ixtenix.engine.b.ProcessorConfig;
-import com.ixtenix.talkingfriends.settings.AppSettings;
+import com.ixtenix.talkingfriends.variants.AppSettings;
 
 /**
  * Field holder with no logic. loading and skipIntro start false; enabled and autoPlay start true.

@@ -1,8 +1,5 @@
 package com.ixtenix.talkingpierre;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,10 +8,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.c2dm.C2DMBaseReceiver;
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.UrlHelper;
+import com.ixtenix.funnetworks.push.PushNotifier;
 import com.ixtenix.funnetworks.util.HttpUtil;
+import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.util.AppUtils;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -22,8 +21,13 @@ import java.util.TimeZone;
 
 public class C2DMReceiver extends C2DMBaseReceiver {
 
+	/**
+	 * The push sender the game registers for.
+	 */
+	public static final String SENDER_ID = "android@push-sender.example";
+
 	public C2DMReceiver() {
-		super("android@push-sender.example");
+		super(SENDER_ID);
 	}
 
 	/**
@@ -34,17 +38,18 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	public final void a(Context context) {
 		Log.d(TAG, "C2DM un-registration!");
 		try {
-			String postURL = String
-					.format(UrlHelper.buildUrl("http://apps.company.example/rest/talkingFriends/v1/push-notification/delete/%s/%s/",
-							UrlHelper.getBaseParams(context)),
+			// The path is filled in before the base parameters are added: their encoded values
+			// may hold '%'.
+			String postURL = UrlHelper.buildUrl(FunNetworks.resolveHostForContext(String
+					.format("http://apps.company.example/rest/talkingFriends/v1/push-notification/delete/%s/%s/",
 							getPackageName(),
-							AppUtils.getDeviceId(this));
+							ThreadUtil.getUdid(this)), context),
+							UrlHelper.getBaseParams(context));
 
-			getApplicationContext();
 			HttpUtil.sendRequest(
 					postURL,
 					null,
-					TalkingPierreApplication.getHttpClient());
+					TalkingFriendsApplication.getHttpClient());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -62,13 +67,13 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// daylight saving, e.g. UTC+1 gives 3600.
 		String url = pnp + "?appname=" + getPackageName() + "&pt=" + (registrationId == null ? "" : registrationId) + "&model="
 				+ URLEncoder.encode(Build.MODEL) + "&os=" + URLEncoder.encode(Build.VERSION.RELEASE) + "&lc="
-				+ Locale.getDefault().getLanguage() + "&v=" + URLEncoder.encode(AppUtils.getAppVersion(this)) + "&did="
-				+ AppUtils.getDeviceId(this) + "&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName()) + "&tzo="
+				+ Locale.getDefault().getLanguage() + "&v=" + URLEncoder.encode(ThreadUtil.getVersionName(this)) + "&did="
+				+ ThreadUtil.getUdid(this) + "&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName()) + "&tzo="
 				+ TimeZone.getDefault().getRawOffset() / 1000;
 
 		try {
 			HttpUtil.sendRequest(
-					UrlHelper.buildUrl(url, UrlHelper.getBaseParams(context)),
+					UrlHelper.buildUrl(FunNetworks.resolveHostForContext(url, context), UrlHelper.getBaseParams(context)),
 					null,
 					TalkingFriendsApplication.getHttpClient());
 		} catch (Exception e) {
@@ -93,26 +98,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			// A notification is shown only when title, short and long are all present; other
 			// messages are ignored.
 			if (b.getString("title") != null && b.getString("short") != null && b.getString("long") != null) {
-				String ticker = b.getString("short");
-				long when = System.currentTimeMillis();
-				String title = b.getString("title");
-				String longDescription = b.getString("long");
-
-				Intent notificationIntent = new Intent(this, Main.class);
-				notificationIntent.putExtra("launchedViaNotification",
-						System.currentTimeMillis());
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-						PendingIntent.FLAG_ONE_SHOT);
-				Notification notification = new Notification(R.drawable.icon, ticker, when);
-				notification.defaults |= Notification.DEFAULT_LIGHTS;
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-				notification.setLatestEventInfo(context, title, longDescription, contentIntent);
-
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-				// The fixed id 1 makes each new message replace the previous notification.
-				mNotificationManager.notify(1, notification);
+				// The message opens the game; a new one replaces the previous notification.
+				PushNotifier.show(context, intent);
 				// This flag is only ever set to true here, after the notification is posted.
 				SharedPreferences.Editor editor = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("gotNotification", true);

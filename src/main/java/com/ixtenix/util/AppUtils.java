@@ -478,7 +478,7 @@ public class AppUtils {
 	 */
 	public static void showSdCardMissingToast(Activity activity) {
 		Toast.makeText(activity,
-				activity.getString(AppResources.string.sd_card_missing), Toast.LENGTH_LONG)
+				activity.getString(AppResources.String.sd_card_missing), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -515,7 +515,7 @@ public class AppUtils {
 			String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(message);
-		builder.setNeutralButton(AppResources.string.ok,
+		builder.setNeutralButton(AppResources.String.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -41,7 +41,7 @@ public final class ChildmodeNotifier extends PopupNotifier {
 		// not a later one.
 		final long timestamp = shownAt = System.currentTimeMillis();		
 		
-		popup = (ChildmodePopupView) View.inflate(activity, AppResources.Layout2.childmode_notification, null);
+		popup = (ChildmodePopupView) View.inflate(activity, AppResources.Layout.childmode_notification, null);
 		popup.setOnTouchListener(new View.OnTouchListener() {
 			@Override
             public final boolean onTouch(View v, MotionEvent event) {

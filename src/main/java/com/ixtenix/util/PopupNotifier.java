@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.MsgElt;
 import com.ixtenix.talkingfriends.gui.PopupView;
-import com.ixtenix.talkingpierre.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ public class PopupNotifier {
 	}
 	
 	public final PopupNotifier addMessage(MsgElt.MessageType t, int amount, String description) {
-		messages.add(new MsgElt(t, R.drawable.unlock, null));
+		messages.add(new MsgElt(t, AppResources.Drawable.unlock, null));
 		return this;
 	}	
 	
@@ -64,7 +63,7 @@ public class PopupNotifier {
 		// newer showing.
 		final long timestamp = shownAt = System.currentTimeMillis();
 		
-		popupView = (PopupView) View.inflate(activity, AppResources.Layout2.popup_notification, null);
+		popupView = (PopupView) View.inflate(activity, AppResources.Layout.popup_notification, null);
 		popupView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
@@ -99,7 +98,7 @@ public class PopupNotifier {
 				// final one wins.
 				for (final MsgElt elt : messages) {
 					if (elt.type == MsgElt.MessageType.REWARD_BUBBLE) {
-						popupView.setRewardAmount(elt.amount);
+						popupView.setRewardAmount(String.valueOf(elt.amount));
 						boolean custom = Integer.valueOf(elt.icon) != null;
 						if(custom){
 							popupView.setRewardIcon(elt.icon);
@@ -113,10 +112,11 @@ public class PopupNotifier {
 							popupView.setCustomBackground(customBackground);
 						}
 						
+						popupView.setFreeText(elt.text);
 						if (animated) {
-							popupView.updateContent(true, elt.text);
+							popupView.updateContent(true, null);
 						} else {
-							popupView.updateContent(false, elt.text);
+							popupView.updateContent(false, null);
 						}
 					}
 				}

@@ -6,6 +6,8 @@ import android.util.Pair;
 
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.HttpHelper;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingpierre.R;
 import com.ixtenix.util.ProgressFileEntity;
 
 import java.io.BufferedInputStream;
@@ -25,6 +27,36 @@ public final class YouTubeHelper {
 	
     public volatile boolean stopped = false;
     public ProgressFileEntity progressEntity;
+
+    /**
+     * The hosts of YouTube's sign-in and upload services that the "youtubeUrl" setting stands for.
+     */
+    private static final String[] serviceHosts = { "accounts.google.com", "gdata.youtube.com", "www.googleapis.com",
+            "m.youtube.com" };
+
+    /**
+     * Points a URL of YouTube's sign-in or upload services at the server of the setting: the
+     * "youtubeUrl" entry of the "prefs" file, else the string resource youtube_url ("http://host:port");
+     * an empty setting keeps the hosts as written.
+     */
+    public static String toServer(String url) {
+        Context context = TalkingFriendsApplication.getInstance();
+        String server = null;
+        if (context != null) {
+            server = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("youtubeUrl", null);
+            if (server == null) {
+                server = context.getString(R.string.youtube_url);
+            }
+        }
+        if (server == null || server.trim().length() == 0) {
+            return url;
+        }
+        server = server.trim().replaceAll("/+$", "");
+        for (String host : serviceHosts) {
+            url = url.replace("https://" + host, server).replace("http://" + host, server);
+        }
+        return url;
+    }
 
     /**
      * Line breaks are dropped, so a multi-line body comes back as one joined string. The stream is
@@ -93,7 +125,7 @@ public final class YouTubeHelper {
             JSONObject contentJSON = new JSONObject();
             contentJSON.put("snippet", resourceIdJSON);
             
-            String subscribeURL = "https://www.googleapis.com/youtube/v3/subscriptions?part=snippet";
+            String subscribeURL = toServer("https://www.googleapis.com/youtube/v3/subscriptions?part=snippet");
 
             TreeMap<String, String> headers = new TreeMap<String, String>();
             headers.put("Authorization", "Bearer " + accessToken);

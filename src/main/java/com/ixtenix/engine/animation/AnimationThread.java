@@ -49,14 +49,14 @@ public abstract class AnimationThread extends Thread {
 		// Only the first call, while activeCount is still 0, resumes the pipeline. Every call
 		// increments the counter.
 		if (activeCount++ <= 0 && resources != null && !detached) {
-			resources.resume();
+			resources.resumePlayback();
 		}
 	}
 
 	/**
 	 * Pauses the engine's audio pipeline only for attached threads. releaseResources() resumes it.
 	 */
-	protected final void acquireResources() {
+	public final void acquireResources() {
 		resources = Engine.getInstance().animationThread;
 		if (resources != null && !detached) {
 			resources.pause();
@@ -87,7 +87,7 @@ public abstract class AnimationThread extends Thread {
 		try {
 			execute();
 		} finally {
-			Engine.getInstance().messageLooper.animationHandler
+			Engine.getInstance().messageLooper.handler
 					.finishAnimation(this);
 			releasePlayer();
 			// Wakes a thread blocked in wait() on this object.

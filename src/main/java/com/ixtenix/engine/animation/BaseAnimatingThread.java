@@ -1,7 +1,7 @@
 package com.ixtenix.engine.animation;
 
 /**
- * Adds nothing to AnimatingThread, so subclasses still implement execute().
+ * Adds nothing to AnimatingThread.
  */
 public abstract class BaseAnimatingThread extends AnimatingThread {
 }

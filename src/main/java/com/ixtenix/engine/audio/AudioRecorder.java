@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.media.AudioRecord;
 
 import com.ixtenix.engine.Engine;
-import com.ixtenix.talkingfriends.R;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -186,10 +186,10 @@ public class AudioRecorder {
 		final Condition cond = lock.newCondition();
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(TalkingFriendsApplication.getMainProxy());
-		builder.setTitle(TalkingFriendsApplication.getMainProxy().getResources().getString(R.string.audio_reboot_title));
-		builder.setMessage(TalkingFriendsApplication.getMainProxy().getResources().getString(R.string.audio_reboot));
+		builder.setTitle(TalkingFriendsApplication.getMainProxy().getResources().getString(AppResources.String.audio_reboot_title));
+		builder.setMessage(TalkingFriendsApplication.getMainProxy().getResources().getString(AppResources.String.audio_reboot));
 		builder.setCancelable(false);
-		builder.setPositiveButton(TalkingFriendsApplication.getMainProxy().getResources().getString(R.string.audio_reboot_button), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(TalkingFriendsApplication.getMainProxy().getResources().getString(AppResources.String.audio_reboot_button), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						lock.lock();

@@ -298,7 +298,7 @@ public abstract class Sound implements Cloneable {
 				}
 
 				if (!persistent && (Engine.getInstance() != null) && (Engine.getInstance().recorder != null)) {
-                    Engine.getInstance().recorder.addSound(this);
+                    Engine.getInstance().recorder.addNewSprite(this);
 				}
 				// Stored only after a successful write and play.
 				track = t;
@@ -344,7 +344,7 @@ public abstract class Sound implements Cloneable {
 	 */
 	private void releaseTrack() {
 		synchronized (Engine.getInstance()) {
-			if (Engine.getInstance().recorder != null) Engine.getInstance().recorder.removeSound(this);
+			if (Engine.getInstance().recorder != null) Engine.getInstance().recorder.recordRemove(this);
 
 			if ((track == null) || (track.getState() != AudioTrack.STATE_INITIALIZED)) return;
 
@@ -373,7 +373,7 @@ public abstract class Sound implements Cloneable {
 		this.volume = baseVolume;
 		register();
 
-		Engine.getInstance().recorder.startFade(this);
+		Engine.getInstance().recorder.recordStop(this);
 	}
 
 	public final void stepFade() {
@@ -393,7 +393,7 @@ public abstract class Sound implements Cloneable {
 		this.volume = volume;
 		if (volume < 0.0f) volume = 0.0f;
 		if (track != null) track.setStereoVolume(volume, volume);
-		Engine.getInstance().recorder.updateVolume(this);
+		Engine.getInstance().recorder.recordDraw(this);
 	}
 	
 	public final void register() {
@@ -403,7 +403,7 @@ public abstract class Sound implements Cloneable {
 		} catch (IllegalStateException ignored) {}
 		
 		// Registers with the recorder only on the first call.
-		if (attachCount++ <= 0) Engine.getInstance().recorder.registerSound(this);
+		if (attachCount++ <= 0) Engine.getInstance().recorder.registerSprite(this);
 	}
 
 	public Sound copy() {

@@ -9,12 +9,12 @@ public final class ProcessorConfig {
     float tempoChange = 0.0F;
 
     private ProcessorConfig(boolean enabled, int lowRate, int highRate, int channels, float rateChange, float tempoChange) {
-        this.enabled = false;
-        this.lowRate = 0;
-        this.highRate = 0;
+        this.enabled = enabled;
+        this.lowRate = lowRate;
+        this.highRate = highRate;
         this.channels = channels;
         this.rateChange = rateChange;
-        this.tempoChange = 0.0F;
+        this.tempoChange = tempoChange;
     }
 
     /**

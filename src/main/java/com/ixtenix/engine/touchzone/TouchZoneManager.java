@@ -1,10 +1,12 @@
 package com.ixtenix.engine.touchzone;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.funnetworks.ui.touch.ClickTouchDispatcher;
+import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.util.Rect2;
 
@@ -233,5 +235,53 @@ public final class TouchZoneManager {
 		View v = TalkingFriendsApplication.getMainProxy().findViewById(viewId);
 		v.setOnTouchListener(t);
 		views.add(v);
+	}
+
+	/**
+	 * Press handler that reports codes to the manager's listener. -4 means no event for that code.
+	 */
+	public static final class HoldActionListener extends PressHighlighter {
+		final TouchZoneManager manager;
+		final int pressCode;
+		final int releaseCode;
+		final int cancelCode;
+
+		public HoldActionListener(TouchZoneManager manager, int pressCode, int releaseCode, int cancelCode) {
+			super();
+			this.manager = manager;
+			this.pressCode = pressCode;
+			this.releaseCode = releaseCode;
+			this.cancelCode = cancelCode;
+		}
+
+		@Override
+		public final void onPress(View view, MotionEvent event) {
+			super.onPress(view, event);
+			if (pressCode != -4) {
+				manager.listener.fireEvent(pressCode);
+			}
+		}
+
+		@Override
+		public final void onRelease(View view, MotionEvent event) {
+			super.onRelease(view, event);
+			if (releaseCode != -4) {
+				manager.listener.fireEvent(releaseCode);
+			}
+		}
+
+		@Override
+		public final void onCancel(View view, MotionEvent event) {
+			super.onCancel(view, event);
+			// Without a cancel code, a cancel retracts the press event through cancelEvent. Otherwise
+			// the cancel code fires.
+			if (cancelCode == -4) {
+				if (pressCode != -4) {
+					manager.listener.cancelEvent(pressCode);
+				}
+			} else {
+				manager.listener.fireEvent(cancelCode);
+			}
+		}
 	}
 }

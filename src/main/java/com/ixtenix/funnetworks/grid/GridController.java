@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.push.PushSubscriptionManager;
 import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.funnetworks.util.ThreadUtil;
@@ -34,7 +34,7 @@ public final class GridController {
     protected GridDownloadTask downloadTask;
 
     /**
-     * gridData stored under a different app version code is deleted together with "updateUrl", and
+     * gridData stored under a different app version code is deleted together with its "updateUrl", and
      * push registration is forced. A missing stored version reads as 1.
      */
     public GridController(GridLoader config) {
@@ -46,8 +46,10 @@ public final class GridController {
                 new StringBuilder("Old Grid data version ").append(prefs.getInt("gridDataVersion", 1)).append(" detected. Clearing...");
                 PushSubscriptionManager.registerIfDue(config.activity, true);
                 SharedPreferences.Editor editor = prefs.edit();
-                if (prefs.contains("updateUrl")) {
-                    editor.remove("updateUrl");
+                // The grid stores the update URL under the version it was downloaded for.
+                String oldUpdateUrlKey = "updateUrl" + prefs.getInt("gridDataVersion", 1);
+                if (prefs.contains(oldUpdateUrlKey)) {
+                    editor.remove(oldUpdateUrlKey);
                 }
                 editor.commit();
                 ThreadUtil.deleteFile(config.activity, "gridData");
@@ -96,7 +98,7 @@ public final class GridController {
 
                 // For example, ".../icon60.png" with grid_button_size "90" becomes
                 // ".../icon90.png".
-                iconUrl = iconUrl.replace("60.png", config.activity.getString(AppResources.StringIds.grid_button_size) + ".png");
+                iconUrl = iconUrl.replace("60.png", config.activity.getString(AppResources.String.grid_button_size) + ".png");
             }
         }
 
@@ -127,7 +129,7 @@ public final class GridController {
             config.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GridLoader.getUpdateTitle(config.callbacks);
+                    GridLoader.notifyGridReady(config.callbacks);
                     if (imageView != null) {
                         imageView.setImageDrawable(iconDrawable);
                     }
@@ -148,8 +150,8 @@ public final class GridController {
     }
 
     /**
-     * Creates at most one task per controller. downloadTask is never reset here, so later calls do
-     * nothing.
+     * Creates at most one task at a time: until the running task is done (taskDone), later calls
+     * do nothing.
      */
     public final synchronized void startDownload(boolean force) {
         if (downloadTask == null) {
@@ -173,6 +175,21 @@ public final class GridController {
         }
     }
 
+
+    /**
+     * Called by GridLoader.downloadGrid when a download ended, whether it succeeded or not: the
+     * icon is loaded from the new grid data and the next startDownload may start a task again.
+     */
+    public final void onGridDownloaded() {
+        loadIcon();
+        taskDone(downloadTask);
+    }
+
+    final synchronized void taskDone(GridDownloadTask task) {
+        if (downloadTask == task) {
+            downloadTask = null;
+        }
+    }
 
     /**
      * Both a loaded icon and a grid HTML URL are required.

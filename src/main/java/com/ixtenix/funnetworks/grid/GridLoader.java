@@ -8,12 +8,16 @@ import android.os.Build;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.VideoGalleryManager;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.funnetworks.util.ThreadUtil;
+import com.ixtenix.talkingfriends.MainProxy;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingfriends.gui.view.videosharinggallery.VideoGalleryStore;
+import com.ixtenix.talkingfriends.gui.view.videosharinggallery.VideoGalleryStore$1;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,7 +223,7 @@ public class GridLoader {
         // exception thrown before that commit discards the edits, except files written directly
         // with ThreadUtil.writeFile.
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        boolean devel = FunNetworks.getVersionName().endsWith("-devel");
+        boolean devel = FunNetworks.getAppVersion().endsWith("-devel");
         // Devel builds always send timestamp 0 and, below, always accept the news block. Other
         // builds send the timestamp of the last accepted news.
         long timestamp = !devel ? prefs.getLong("timestamp", 0) : 0;
@@ -231,10 +235,10 @@ public class GridLoader {
         StringBuilder log = new StringBuilder();
         try {
             long lastGridDownload = prefs.getLong("lastGridDownload", 0);
-            String url = FunNetworks.getGridUrl(lastGridDownload, timestamp, useApps2, activity, isAutoReloadRefresh, false);
+            String url = FunNetworks.buildUrl(lastGridDownload, timestamp, useApps2, activity, isAutoReloadRefresh, false);
 
             try {
-                obj = HttpHelper.postForJson(url, postBody, false, FunNetworks.getRequestOptions(), log, false);
+                obj = HttpHelper.requestJson(url, postBody, false, FunNetworks.getClientId(), log, false);
                 // This check runs in parallel with the parsing below. A "v1" answer turns apps2
                 // off for later downloads only; this run keeps useApps2.
                 if (useApps2) {
@@ -242,7 +246,7 @@ public class GridLoader {
                         public void run() {
                             try {
                                 String grid2Url = FunNetworks.getApps2CheckUrl(activity);
-                                String result = HttpHelper.postForString(grid2Url, null, false, FunNetworks.getRequestOptions());
+                                String result = HttpHelper.requestText(grid2Url, null, false, FunNetworks.getClientId());
                                 if (result.equals("v1")) {
                                     FunNetworks.setApps2Enabled(activity, false);
                                 }
@@ -257,8 +261,8 @@ public class GridLoader {
                     throw e;
                 }
                 // second attempt with explicit useApps2=true
-                String urlStr = FunNetworks.getGridUrl(lastGridDownload, timestamp, true, activity, isAutoReloadRefresh, false);
-                obj = HttpHelper.postForJson(urlStr, postBody, false, FunNetworks.getRequestOptions(), log, false);
+                String urlStr = FunNetworks.buildUrl(lastGridDownload, timestamp, true, activity, isAutoReloadRefresh, false);
+                obj = HttpHelper.requestJson(urlStr, postBody, false, FunNetworks.getClientId(), log, false);
                 FunNetworks.setApps2Enabled(activity, true);
                 useApps2 = true;
             }
@@ -353,14 +357,14 @@ public class GridLoader {
 
             }
 
-            String appGroupsJson = HttpHelper.getArray(obj, "appGroups").toString();
+            String appGroupsJson = HttpHelper.getJsonArray(obj, "appGroups").toString();
             // The text form of appGroups is reused below as the "gridData" file. startGridDownload
             // reads that file back as the ia argument of the next download.
             appGroups = new JSONArray(appGroupsJson);
             String nfoPgUrl = null;
             for (int j = 0; j < appGroups.length(); j++) {
                 try {
-                    appItems = HttpHelper.getArray(appGroups.getJSONObject(j), "appGroupItems");
+                    appItems = HttpHelper.getJsonArray(appGroups.getJSONObject(j), "appGroupItems");
                     for (int i = 0; i < appItems.length(); i++) {
                         // A malformed item is skipped without stopping the other items or groups.
                         try {
@@ -371,9 +375,9 @@ public class GridLoader {
                             // swapped for the configured size; with a size of "120", ".../b60.png"
                             // becomes ".../b120.png".
                             if (activity.getPackageName().equals(friendId)) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.StringIds.grid_button_size) + ".png"), useApps2);
+                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
                             } else if (nfoPgUrl == null) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.StringIds.grid_button_size) + ".png"), useApps2);
+                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
                             }
                             // report when the installed state known to the server differs from the device
                             if (ThreadUtil.isAppInstalled(activity, friendId)) {
@@ -401,10 +405,10 @@ public class GridLoader {
             }
 
             if (obj.has("adProviderPriority")) {
-                prefsEditor.putString("adProviderPriority", HttpHelper.getArray(obj, "adProviderPriority").toString());
+                prefsEditor.putString("adProviderPriority", HttpHelper.getJsonArray(obj, "adProviderPriority").toString());
             }
             if (obj.has("videoAdProviders")) {
-                prefsEditor.putString("videoAdProviders", HttpHelper.getArray(obj, "videoAdProviders").toString());
+                prefsEditor.putString("videoAdProviders", HttpHelper.getJsonArray(obj, "videoAdProviders").toString());
             }
             if (obj.has("useAppCircle")) {
                 prefsEditor.putBoolean("useAppCircle", obj.getBoolean("useAppCircle"));
@@ -413,7 +417,7 @@ public class GridLoader {
             }
 
             if (obj.has("iapuPacks")) {
-                String iapuPacks = HttpHelper.getArray(obj, "iapuPacks").toString();
+                String iapuPacks = HttpHelper.getJsonArray(obj, "iapuPacks").toString();
                 // The hash covers the packs plus the salt so that isCacheValid can detect a stored
                 // value that does not match its hash. Removing the packs below leaves the old hash
                 // behind, which isCacheValid ignores when the packs are absent.
@@ -426,7 +430,7 @@ public class GridLoader {
 
             try {
                 if (obj.has("songsStores")) {
-                    prefsEditor.putString("songsStores", HttpHelper.getArray(obj, "songsStores").toString());
+                    prefsEditor.putString("songsStores", HttpHelper.getJsonArray(obj, "songsStores").toString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -442,10 +446,10 @@ public class GridLoader {
                     prefsEditor.putInt("addonLimit", storeInv.getInt("addOnNumberLimit"));
 
                     if (storeInv.has("withdrawnAddOnIds")) {
-                        prefsEditor.putString("addonWithdrawnList", HttpHelper.getArray(storeInv, "withdrawnAddOnIds").toString());
+                        prefsEditor.putString("addonWithdrawnList", HttpHelper.getJsonArray(storeInv, "withdrawnAddOnIds").toString());
                     }
                     if (storeInv.has("additionalBackgrounds")) {
-                        prefsEditor.putString("additionalBackgrounds", HttpHelper.getArray(storeInv, "additionalBackgrounds").toString());
+                        prefsEditor.putString("additionalBackgrounds", HttpHelper.getJsonArray(storeInv, "additionalBackgrounds").toString());
                     }
 
                     if (storeInv.has("balanceAndStock")) {
@@ -453,11 +457,11 @@ public class GridLoader {
                     }
 
                     if (storeInv.has("categories")) {
-                        prefsEditor.putString("grid.addOnCategoryList", HttpHelper.getArray(storeInv, "categories").toString());
+                        prefsEditor.putString("grid.addOnCategoryList", HttpHelper.getJsonArray(storeInv, "categories").toString());
                     }
 
                     if (storeInv.has("addOns")) {
-                        String addOnList = HttpHelper.getArray(storeInv, "addOns").toString();
+                        String addOnList = HttpHelper.getJsonArray(storeInv, "addOns").toString();
                         String addOnListH = ThreadUtil.hash(addOnList + ThreadUtil.getHashSalt(activity, false));
 
                         // These files are written immediately, so they persist even if the commit
@@ -479,55 +483,55 @@ public class GridLoader {
                 syncJsonUrlPref(prefs, prefsEditor, useApps2, ext, "infoBuyUrl", true);
 
                 if (ext.has("promoVideos")) {
-                    prefsEditor.putString("promoVideos", HttpHelper.getArray(ext, "promoVideos").toString());
+                    prefsEditor.putString("promoVideos", HttpHelper.getJsonArray(ext, "promoVideos").toString());
                 } else if (prefs.contains("promoVideos")) {
                     prefsEditor.remove("promoVideos");
                 }
 
                 if (ext.has("externalGames")) {
-                    prefsEditor.putString("externalGames", HttpHelper.getArray(ext, "externalGames").toString());
+                    prefsEditor.putString("externalGames", HttpHelper.getJsonArray(ext, "externalGames").toString());
                 } else if (prefs.contains("externalGames")) {
                     prefsEditor.remove("externalGames");
                 }
 
                 if (ext.has("puzzlesPacks")) {
-                    prefsEditor.putString("puzzlesPacks", HttpHelper.getArray(ext, "puzzlesPacks").toString());
+                    prefsEditor.putString("puzzlesPacks", HttpHelper.getJsonArray(ext, "puzzlesPacks").toString());
                 } else if (prefs.contains("puzzlesPacks")) {
                     prefsEditor.remove("puzzlesPacks");
                 }
 
                 if (ext.has("bundleSpecialOffers")) {
-                    prefsEditor.putString("bundleSpecialOffers", HttpHelper.getArray(ext, "bundleSpecialOffers").toString());
+                    prefsEditor.putString("bundleSpecialOffers", HttpHelper.getJsonArray(ext, "bundleSpecialOffers").toString());
                 } else if (prefs.contains("bundleSpecialOffers")) {
                     prefsEditor.remove("bundleSpecialOffers");
                 }
 
                 if (ext.has("climberPrices")) {
-                    prefsEditor.putString("climberPrices", HttpHelper.getArray(ext, "climberPrices").toString());
+                    prefsEditor.putString("climberPrices", HttpHelper.getJsonArray(ext, "climberPrices").toString());
                 } else if (prefs.contains("climberPrices")) {
                     prefsEditor.remove("climberPrices");
                 }
 
                 if (ext.has("packsOnSale")) {
-                    prefsEditor.putString("packsOnSale", HttpHelper.getArray(ext, "packsOnSale").toString());
+                    prefsEditor.putString("packsOnSale", HttpHelper.getJsonArray(ext, "packsOnSale").toString());
                 } else if (prefs.contains("packsOnSale")) {
                     prefsEditor.remove("packsOnSale");
                 }
 
                 if (ext.has("bundleOffers")) {
-                    prefsEditor.putString("bundleOffers", HttpHelper.getArray(ext, "bundleOffers").toString());
+                    prefsEditor.putString("bundleOffers", HttpHelper.getJsonArray(ext, "bundleOffers").toString());
                 } else if (prefs.contains("bundleOffers")) {
                     prefsEditor.remove("bundleOffers");
                 }
 
                 if (ext.has("specialOffers")) {
-                    prefsEditor.putString("specialOffers", HttpHelper.getArray(ext, "specialOffers").toString());
+                    prefsEditor.putString("specialOffers", HttpHelper.getJsonArray(ext, "specialOffers").toString());
                 } else if (prefs.contains("specialOffers")) {
                     prefsEditor.remove("specialOffers");
                 }
 
                 if (ext.has("jigtyUrl")) {
-                    prefsEditor.putString("jigtyUrl", HttpHelper.getArray(ext, "jigtyUrl").toString());
+                    prefsEditor.putString("jigtyUrl", HttpHelper.getJsonArray(ext, "jigtyUrl").toString());
                 } else if (prefs.contains("jigtyUrl")) {
                     prefsEditor.remove("jigtyUrl");
                 }
@@ -536,12 +540,12 @@ public class GridLoader {
             }
 
             if (obj.has("rewardTargetGames")) {
-                prefsEditor.putString("rewardTargetGames", HttpHelper.getArray(obj, "rewardTargetGames").toString());
+                prefsEditor.putString("rewardTargetGames", HttpHelper.getJsonArray(obj, "rewardTargetGames").toString());
             } else if (prefs.contains("rewardTargetGames")) {
                 prefsEditor.remove("rewardTargetGames");
             }
             if (obj.has("sharingPromoText")) {
-                prefsEditor.putString("sharingPromoText", HttpHelper.getArray(obj, "sharingPromoText").toString());
+                prefsEditor.putString("sharingPromoText", HttpHelper.getJsonArray(obj, "sharingPromoText").toString());
             }
             ThreadUtil.writeFile(activity, "gridData", appGroupsJson);
 
@@ -626,6 +630,24 @@ public class GridLoader {
             // the new values.
             prefsEditor.commit();
 
+            // The new video lists and in-app packs are read again by the gallery store and the
+            // exchange rates.
+            if (obj.has("videoLists")) {
+                VideoGalleryStore store = VideoGalleryStore.getInstance();
+                store.handler.post(new VideoGalleryStore$1(store, activity));
+            }
+            if (obj.has("iapuPacks") && TalkingFriendsApplication.getMainProxy() != null) {
+                final MainProxy proxy = TalkingFriendsApplication.getMainProxy();
+                proxy.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (proxy.exchangeRates != null) {
+                            proxy.exchangeRates.load();
+                        }
+                    }
+                });
+            }
+
             // The cached ids are removed from external storage before getUdid, so a fresh id is
             // built. Returning true makes the caller download again.
             if (obj.has("generatedUdid")) {
@@ -637,7 +659,7 @@ public class GridLoader {
                     deviceUniqueIdFile.delete();
                     uniqueIdFile.delete();
                 }
-                FunNetworks.setUdid(ThreadUtil.getUdid(activity));
+                FunNetworks.setDeviceId(ThreadUtil.getUdid(activity));
 
                 resourcesUpdated = true;
             }
@@ -710,7 +732,7 @@ public class GridLoader {
 
             try {
                 String reportIaUrl1 = FunNetworks.buildIaReportUrl(useApps2, iaReport.substring(3));
-                HttpHelper.postForString(reportIaUrl1, iaReport, false, FunNetworks.getRequestOptions());
+                HttpHelper.requestText(reportIaUrl1, iaReport, false, FunNetworks.getClientId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -881,6 +903,21 @@ public class GridLoader {
         return prefs.getString("buttonShopUrl", null);
     }
 
+    /**
+     * The stored grid data (the appGroups of the last download), or null when no grid was loaded.
+     */
+    public static String getGrid(Context context) {
+        try {
+            return ThreadUtil.readFile(context, "gridData");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static String promoText(Activity activity, String group, String pid, Object... param) {
+        return getPromoText(activity, group, pid, param);
+    }
+
     /*
      * Utility methods
      */
@@ -892,10 +929,10 @@ public class GridLoader {
         try {
             JSONArray promoGroups = new JSONArray(prefs.getString("sharingPromoText", null));
             //1. check for the given param set
-            JSONObject groupForName = HttpHelper.findObject(promoGroups, "name", group);
+            JSONObject groupForName = HttpHelper.findJsonObject(promoGroups, "name", group);
             if (groupForName != null) {
-                JSONArray lists = HttpHelper.getArray(groupForName, "list");
-                JSONObject promoForId = HttpHelper.findObject(lists, "id", pid);
+                JSONArray lists = HttpHelper.getJsonArray(groupForName, "list");
+                JSONObject promoForId = HttpHelper.findJsonObject(lists, "id", pid);
                 if (promoForId != null) {
                     String text = promoForId.getString("text");
                     // Text is formatted only when the number of "%s" equals the number of params.

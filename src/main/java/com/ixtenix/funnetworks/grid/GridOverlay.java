@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.ui.BaseDialogController;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.util.UriOpener;
@@ -81,16 +81,16 @@ public abstract class GridOverlay extends BaseDialogController {
 
 	            // Landscape with scaleFactor "1.0" forces portrait. forcedPortrait records this so
 	            // onHide can restore landscape.
-	            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && activity.getString(AppResources.StringIds.scaleFactor).equals("1.0")) {
+	            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && activity.getString(AppResources.String.scaleFactor).equals("1.0")) {
 	                forcedPortrait = true;
 	                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            }
 
 	            if (dialog == null) {
-	                activity.getLayoutInflater().inflate(AppResources.LayoutIds.grid_html, container);
+	                activity.getLayoutInflater().inflate(AppResources.Layout.grid_html, container);
 	            }
 	            else {
-	                dialog.getLayoutInflater().inflate(AppResources.LayoutIds.grid_html, container);
+	                dialog.getLayoutInflater().inflate(AppResources.Layout.grid_html, container);
 	            }
 
 	            WebView webView = (WebView) container.findViewById(AppResources.Id.gridWebView);

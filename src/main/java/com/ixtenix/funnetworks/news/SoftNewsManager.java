@@ -91,6 +91,19 @@ public class SoftNewsManager {
         }
     }
 
+    /**
+     * At first start and at every resume: marks the start of gameplay (opening an intent's action
+     * once) and loads the news page in the background.
+     */
+    public final void update() {
+        handleIntentAction();
+        showNewsInBackground();
+    }
+
+    public final boolean shouldShow(boolean noTimeout) {
+        return tryShow(noTimeout);
+    }
+
     public final boolean tryShow(boolean noTimeout) {
         boolean result = this.canShowNews(false, false, false);
         return result;
@@ -355,7 +368,7 @@ public class SoftNewsManager {
                                     url_tmp.append("&sessions=");
                                     ReportingAPI reportingApi = host.getReportingApi();
                                     ThreadUtil.checkMainThread();
-                                    url_tmp.append(reportingApi.sessionStore.getSessionCount(reportingApi.identity.reportingId))
+                                    url_tmp.append(reportingApi.eventLog.getSessionCount(reportingApi.gridResponse.reportingId))
                                         .append("&cacheDuration=").append(newsDownloaded == 0 ? -1 : System.currentTimeMillis() - newsDownloaded);
                                     if (!host.getReportingApi().getEncodedReportingUrl().equals("")) {
                                         url_tmp.append("&reportingUrl=").append(host.getReportingApi().getEncodedReportingUrl());
@@ -387,7 +400,7 @@ public class SoftNewsManager {
                             });
                         }
                     };
-                    ra.handler.post(r2);
+                    ra.logHandler.post(r2);
                     showing = true;
                 }
             }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.ui.Showable;
 import com.ixtenix.funnetworks.ui.dialog.O7AlertDialogView;
 import com.ixtenix.funnetworks.ui.dialog.O7PushDialogView;
@@ -135,8 +135,8 @@ public final class PushSubscriptionManager {
 		
 		final PushDialog pushDialog = new PushDialog(activity);
 		O7PushDialogView view = pushDialog.getView();
-		view.setTitle(AppResources.StringIds.dialog_push_subscribe_title);
-		view.setMessage(AppResources.StringIds.dialog_push_subscribe_text);
+		view.setTitle(AppResources.String.dialog_push_subscribe_title);
+		view.setMessage(AppResources.String.dialog_push_subscribe_text);
 		// The reward is shown only for amounts above 1 with an icon set.
 		if (pushRewardAmount > 1 && pushRewardIcon != -1) {
 			view.setPushRewardAmountAndIcon(pushRewardAmount, pushRewardIcon);
@@ -199,7 +199,7 @@ public final class PushSubscriptionManager {
 				edit.commit();
 				
 				if (showable != null) {
-					showable.cancel();
+					showable.onCancel();
 				}
 			}
 		});

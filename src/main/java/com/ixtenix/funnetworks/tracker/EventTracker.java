@@ -113,7 +113,8 @@ public class EventTracker implements NonObfuscatable {
 				su = new File("/system/xbin/su");
 				if (su.exists())
 					jailbreak = true;
-				boolean rp = prefs.getBoolean(REWARDED_PUSH_REQUEST, false);
+				// The grid stores this value as text.
+				boolean rp = Boolean.parseBoolean(prefs.getString(REWARDED_PUSH_REQUEST, "false"));
 				long rts = System.currentTimeMillis();
 				try {
 					event.put("seqNum", seqNum);
@@ -193,7 +194,7 @@ public class EventTracker implements NonObfuscatable {
 		long end = prefs.getLong(PREFS_SESSION_END_KEY, -1);
 		long now = System.currentTimeMillis();
 		if (start != -1 && end != -1 && now > end + 1000*60*3 && end > start) {
-			logEvent(Events.newSession[0], Events.newSession[1], "res", String.valueOf( end - start ));
+			logEvent(TrackerEvents.newSession[0], TrackerEvents.newSession[1], "res", String.valueOf( end - start ));
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(PREFS_SESSION_START_KEY, now);
 			editor.commit();

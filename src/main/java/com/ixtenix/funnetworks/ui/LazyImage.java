@@ -19,9 +19,9 @@ public abstract class LazyImage {
 	protected boolean preload = false;
 	protected boolean requested = false;
 	
-	public abstract boolean isLoadable();
+	protected abstract boolean isLoadable();
 	
-	public abstract boolean isUnloadable();	
+	protected abstract boolean isUnloadable();	
 	
 	public final boolean load() {
 		if (!loaded) {
@@ -32,7 +32,7 @@ public abstract class LazyImage {
 				if (imageView !=null) {
 					Resources resources = view.getResources();
 					// Decode at the resource's own size, without density scaling
-					BitmapFactory.Options options = BitmapDecoder.createOptions();
+					BitmapFactory.Options options = BitmapDecoder.createDefaultOptions();
 					options.inScaled = false;
                     imageView.setImageBitmap(BitmapFactory.decodeResource(resources, imageResId, options));
 				}

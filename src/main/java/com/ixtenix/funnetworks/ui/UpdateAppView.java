@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.grid.GridLoader;
 
 public class UpdateAppView extends RelativeLayout {
@@ -62,9 +62,9 @@ public class UpdateAppView extends RelativeLayout {
 		}
 
 		if (!updateAvailable) {
-			textNewUpdateAvailable.setText(getResources().getString(AppResources.StringIds.app_update_dialog_title));
-			textUpdateNow.setText(getResources().getString(AppResources.StringIds.app_update_dialog_button));
-			icon.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.icon));
+			textNewUpdateAvailable.setText(getResources().getString(AppResources.String.app_update_dialog_title));
+			textUpdateNow.setText(getResources().getString(AppResources.String.app_update_dialog_button));
+			icon.setImageDrawable(getResources().getDrawable(AppResources.Drawable.icon));
 			icon.setVisibility(View.VISIBLE);
 		}
 	}

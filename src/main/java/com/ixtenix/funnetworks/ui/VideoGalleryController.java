@@ -13,13 +13,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.funnetworks.util.UriOpener;
-import com.ixtenix.talkingfriends.event.EventDispatcher;
-import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.events.EventDispatcher;
+import com.ixtenix.talkingfriends.events.EventListener;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -37,6 +37,11 @@ public abstract class VideoGalleryController extends BaseDialogController
 	private ViewGroup container;
 	
 	public WebView webView;
+
+	/**
+	 * True once the gallery page finished loading in the WebView (until the gallery is hidden).
+	 */
+	public boolean loaded = false;
 	
 	private boolean landscape;
 	
@@ -67,10 +72,10 @@ public abstract class VideoGalleryController extends BaseDialogController
 			callback.addListener(-7, this);
 			
 			if (dialog == null) {
-				activity.getLayoutInflater().inflate(AppResources.LayoutIds.new_video_gallery, container);
+				activity.getLayoutInflater().inflate(AppResources.Layout.new_video_gallery, container);
 		
 			} else {
-				dialog.getLayoutInflater().inflate(AppResources.LayoutIds.new_video_gallery, container);	
+				dialog.getLayoutInflater().inflate(AppResources.Layout.new_video_gallery, container);	
 			}
 			
 			webView = (WebView) container.findViewById(AppResources.Id.videoGalleryWebView);
@@ -110,6 +115,7 @@ public abstract class VideoGalleryController extends BaseDialogController
 	@Override
 	protected final void onHide() {
 		container.setVisibility(View.GONE);
+		loaded = false;
 		
 		callback.removeListener(-7, this);	
 		
@@ -154,7 +160,7 @@ public abstract class VideoGalleryController extends BaseDialogController
 		return true;
 	}
 	
-	public abstract void close();
+	protected abstract void close();
 
 	@Override
 	public final void onEvent(int id, Object data) {
@@ -193,6 +199,11 @@ public abstract class VideoGalleryController extends BaseDialogController
 				}
 			}
 			return true;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			loaded = true;
 		}
 	}
 }

@@ -51,7 +51,7 @@ public final class HttpHelper {
 	public static HttpResponse executeGet(final String url)
 			throws Exception {
 		final StringBuilder requestResult = new StringBuilder();
-		return executeRequest(url, null, false, FunNetworks.getUserAgent(),requestResult);
+		return executeRequest(url, null, false, FunNetworks.getClientId(),requestResult);
 	}
 
 	public static HttpResponse executeRequest(
@@ -119,7 +119,7 @@ public final class HttpHelper {
 	public static String requestText(final String url,
 			final String content, final boolean put, final String userAgent)
 			throws Exception {
-		return requestText(url, content, false, userAgent,
+		return requestText(url, content, put, userAgent,
 				new StringBuilder(), false, null);
 	}
 
@@ -177,14 +177,14 @@ public final class HttpHelper {
 	public static JSONObject requestJson(final String url,
 			final String content, final boolean put, final String userAgent)
 			throws Exception {
-		return requestJson(url, null, false, userAgent,
+		return requestJson(url, content, put, userAgent,
 				new StringBuilder(), false);
 	}
 	public static JSONObject requestJson(final String url,
 			final String content, final boolean put, final String userAgent,
 			final StringBuilder requestResult, boolean zip) throws Exception {
 
-		return requestJson(url, content, put, userAgent, requestResult, false,
+		return requestJson(url, content, put, userAgent, requestResult, zip,
 				null);
 	}
 

@@ -15,6 +15,15 @@ import org.springframework.util.Assert;
 public class UriOpener {
 	private static final String LOG_TAG = UriOpener.class.getName();
 
+	/**
+	 * How a URI was opened: as a plain link (NORMAL), or by one of the app's own schemes: a
+	 * message to compose (O7MSG), the wardrobe (O7WARDROBE), another talking app's action
+	 * (O7TALKINGAPP).
+	 */
+	public enum ActionOpenType {
+		NORMAL, O7MSG, O7WARDROBE, O7TALKINGAPP
+	}
+
 	public static ActionOpenType openUri(Activity activity, Uri uri) {
 		return openUri(activity, uri, -1);
 	}

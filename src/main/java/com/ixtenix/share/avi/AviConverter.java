@@ -64,7 +64,7 @@ public class AviConverter {
                             listener.onCancel();
                             break;
                         case 3:
-                            listener.onFinished(Engine.getInstance().recorder.getResult());
+                            listener.onFinished(Engine.getInstance().recorder.getOutputInfo());
                             break;
                     }
                 }
@@ -88,7 +88,7 @@ public class AviConverter {
 
                 // The loop ends only when the recorder stops. The cancelled flag decides between
                 // finished (3) and cancelled (111).
-                if (!Engine.getInstance().recorder.running) {
+                if (!Engine.getInstance().recorder.encoding) {
                     if (!cancelled) {
                         // Send message 3 - finished
                         handler.sendMessage(handler.obtainMessage(3, null));

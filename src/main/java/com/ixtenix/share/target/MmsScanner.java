@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.util.UriOpener;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.util.MediaFileScanner;
 
 import java.io.File;
@@ -47,7 +47,7 @@ final class MmsScanner extends MediaFileScanner {
 
         String text = GridLoader.getPromoText(activity,"video", "MMS");
 
-        FlurrySessionHelper.logEvent("ShareMenuCompleted", VideoShare.mediaType, "mms");
+        FlurryHelper.logEvent("ShareMenuCompleted", VideoShare.mediaType, "mms");
 
         String intentTitle = activity.getResources().getString(
                 AppResources.String.publish_menu_mms_intent);

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.util.AppUtils;
 
@@ -92,6 +92,6 @@ public class RingtoneSaver {
         }
 
         // Logged only after the ringtone is set.
-        FlurrySessionHelper.logEvent("ShareMenuCompleted", "video", "ringtone");
+        FlurryHelper.logEvent("ShareMenuCompleted", "video", "ringtone");
     }
 }

@@ -1,10 +1,16 @@
 package com.ixtenix.talkingfriends.addon;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.ixtenix.funnetworks.util.ThreadUtil;
+import com.ixtenix.talkingfriends.MainProxy;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
-import com.ixtenix.talkingfriends.event.EventDispatcher;
-import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.events.EventDispatcher;
+import com.ixtenix.talkingfriends.events.EventListener;
 import com.ixtenix.talkingfriends.net.AddOnDownloader;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -30,6 +36,37 @@ public class AddOnManager implements EventListener {
 
     private String pendingIapId;
 
+    /**
+     * Loads the add-on catalogue that the grid stored ("grid.addOnList", a JSON array of add-ons)
+     * and listens on the main activity's session bus for purchase state changes (-202).
+     */
+    public AddOnManager() {
+        MainProxy proxy = TalkingFriendsApplication.getMainProxy();
+        eventDispatcher = proxy.sessionBus;
+        addOnDownloader = new AddOnDownloader();
+        categoriesByName = new LinkedHashMap<String, AddOnCategory>();
+        addOnsById = new LinkedHashMap<String, AddOn>();
+        addOns = new LinkedList<AddOn>();
+        AddOn[] catalogue = null;
+        try {
+            String json = ThreadUtil.readFile(proxy, "grid.addOnList");
+            if (json != null) {
+                catalogue = new Gson().fromJson(json, AddOn[].class);
+            }
+        } catch (IOException | JsonParseException e) {
+            // no readable catalogue stored yet
+        }
+        if (catalogue != null) {
+            for (AddOn addOn : catalogue) {
+                if (addOn != null && addOn.getId() != null) {
+                    addOnsById.put(addOn.getId(), addOn);
+                    addOns.add(addOn);
+                }
+            }
+        }
+        eventDispatcher.addListener(-202, this);
+    }
+
     @Override
     public final void onEvent(int eventType, final Object eventData) {
         // Events arriving before both maps are set are dropped, not queued.
@@ -48,7 +85,7 @@ public class AddOnManager implements EventListener {
                     AddOn.State oldState = addOn.getState();
                     addOn.setState(AddOn.State.PENDING_PURCHASE);
                     AddOnStateChange addOnStateChange = new AddOnStateChange(addOn, oldState);
-                    eventDispatcher.fireEvent(-302,
+                    eventDispatcher.fireWithData(-302,
                             Collections.singletonList(addOnStateChange));
                 }
             }
@@ -97,7 +134,7 @@ public class AddOnManager implements EventListener {
                                 "Unkown install state "+installState+" of add-on "+addOn);
                     }
                     AddOnStateChange addOnStateChange = new AddOnStateChange(addOn, oldState);
-                    eventDispatcher.fireEvent(-302,
+                    eventDispatcher.fireWithData(-302,
                             Collections.singletonList(addOnStateChange));
                     break;
 
@@ -111,7 +148,7 @@ public class AddOnManager implements EventListener {
                         oldState = addOn.getState();
                         addOn.setState(AddOn.State.NOT_BOUGHT);
                         addOnStateChange = new AddOnStateChange(addOn, oldState);
-                        eventDispatcher.fireEvent(-302,
+                        eventDispatcher.fireWithData(-302,
                                 Collections.singletonList(addOnStateChange));
                     }
                     break;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.talkingfriends.event.EventDispatcher;
-import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.events.EventDispatcher;
+import com.ixtenix.talkingfriends.events.EventListener;
 
 import org.springframework.util.Assert;
 
@@ -38,7 +38,7 @@ public final class RecorderCounter implements EventListener {
      */
     private int maxCount = 9;
     private int tickCount = 0;
-    private int trayId =  AppResources.Drawable2.record_tray; 
+    private int trayId =  AppResources.Drawable.record_tray; 
 
     /**
      * Simple constructor, which accepts references for any views or drawables 
@@ -66,7 +66,7 @@ public final class RecorderCounter implements EventListener {
         this.slideDownAnim = slideDownAnim;
         
         // -100 is the recording counter event id
-        eventDispatcher.register(-100, this);
+        eventDispatcher.addListener(-100, this);
         
         //set maxCount based on game orientation
         if(TalkingFriendsApplication.isPortraitMode())

@@ -53,6 +53,13 @@ public class AppSettings {
 		return "";
 	}
 
+	/**
+	 * No variant carries the offer SDK's audio offers.
+	 */
+	public static boolean hasAudioOffers() {
+		return false;
+	}
+
 	public static boolean isTrialMode() {
 		return false;
 	}

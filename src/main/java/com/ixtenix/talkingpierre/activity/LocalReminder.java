@@ -72,7 +72,7 @@ public class LocalReminder extends BroadcastReceiver {
 			intent.putExtra("id", i);
 			// Request code i keeps ten separate PendingIntents. Cancelling first makes
 			// rescheduling replace rather than add.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendingIntent);
 			// A reset stores the new times. Otherwise stored times are kept, missing ones are
 			// filled in, and times already past are not set again.

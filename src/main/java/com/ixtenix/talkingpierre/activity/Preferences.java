@@ -15,8 +15,8 @@ import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.push.PushHelper;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
+import com.ixtenix.funnetworks.push.PushRegistrar;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.TimePreference;
 import com.ixtenix.talkingfriends.ad.AdManager;
@@ -58,7 +58,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		// The checkbox mirrors whether the dev backend file exists; clicks create or delete that
 		// file.
 		if(cbDevel != null)
-			cbDevel.setChecked(FunNetworks.getDevBackendFile().exists());
+			cbDevel.setChecked(FunNetworks.getDevelFile().exists());
 
 		/* Offer providers here. */
 
@@ -282,13 +282,13 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				CheckBoxPreference cb =  (CheckBoxPreference) preference;
 				if(cb.isChecked()) 
 				{
-					PushHelper.subscribe(this.getApplicationContext());
-					FlurrySessionHelper.logEvent("PushNotifications", "subscribed", "yes");
+					PushRegistrar.register(this.getApplicationContext());
+					FlurryHelper.logEvent("PushNotifications", "subscribed", "yes");
 				} 
 				else
 				{
-					PushHelper.unsubscribe(this.getApplicationContext());
-					FlurrySessionHelper.logEvent("PushNotifications", "subscribed", "no");
+					PushRegistrar.unregister(this.getApplicationContext());
+					FlurryHelper.logEvent("PushNotifications", "subscribed", "no");
 				}
 
 			}
@@ -296,10 +296,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				CheckBoxPreference cb =  (CheckBoxPreference) preference;
 				if(cb.isChecked()) {
 					try {
-						FunNetworks.getDevBackendFile().createNewFile();
+						FunNetworks.getDevelFile().createNewFile();
 					} catch(Exception e) {}	    
 				} else {
-					FunNetworks.getDevBackendFile().delete();
+					FunNetworks.getDevelFile().delete();
 				}
 			}
 			else if (key.equals("localizationTesting")) {
@@ -316,7 +316,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				TalkingFriendsApplication.setSuperstarMode(cb.isChecked());
 			}
 			else if (key.equals("consume")) {
-				TalkingFriendsApplication.getMainProxy().getPurchaseManager().consumeAll();				
+				TalkingFriendsApplication.getMainProxy().getPurchaseManager().restorePurchases();				
 			}
 
 		// Every click is reported as handled, including unknown keys.

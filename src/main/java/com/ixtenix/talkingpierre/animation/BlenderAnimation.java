@@ -33,16 +33,16 @@ public final class BlenderAnimation extends CoordinateAnimation {
 			}
 		} else {
 			if (frameIndex == 0) {
-				addSoundByName("pierre_blender").stopDelayMs = 500L;
+				playSound("pierre_blender").stopDelayMs = 500L;
 			} else if (frameIndex == 8) {
 				Engine engine = Engine.getInstance();
-				Sound s = engine.playbackClock.loadSound("blender");
+				Sound s = engine.soundManager.getSound("blender");
 				blenderSprite = s;
 				// Loop points are given in samples and turned into frame units by integer
 				// division.
 				s.loopStart = 5061 / TalkingFriendsApplication.frameSize;
 				s.loopEnd = 59443 / TalkingFriendsApplication.frameSize;
-				addSound(s);
+				playSound(s);
 			}
 		}
 		return new AnimationInstance(this);
@@ -54,7 +54,7 @@ public final class BlenderAnimation extends CoordinateAnimation {
 		currentFrame = -1;
 		// A count above 1 means another blender is already pending. This one finishes at once and
 		// gives back its own increment.
-		if (gameState.incrementPending() > 1) {
+		if (mainState.incrementPending() > 1) {
 			finish();
 		}
 	}
@@ -70,7 +70,7 @@ public final class BlenderAnimation extends CoordinateAnimation {
 	@Override
 	public final synchronized void finish() {
 		if (!stopped) {
-			gameState.decrementPending();
+			mainState.decrementPending();
 		}
 		super.finish();
 	}

@@ -28,6 +28,8 @@ public class CoordinateAnimation extends PierreBaseAnimation {
 	protected List<float[]> coords;
 
 	public CoordinateAnimation() {
+		// Placed by offsetX/offsetY over the current animation, so it plays as an overlay.
+		isMain = false;
 		final Main app = (Main) TalkingFriendsApplication.getMainProxy();
 		// Scales a 1280-high layout to the real image height. For example, an image height of 640
 		// gives 0.5.

@@ -14,7 +14,7 @@ public class PierreBaseAnimation extends AnimatingThread {
 	/**
 	 * Read once, when the animation is constructed.
 	 */
-	public MainState gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+	public MainState mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 
 	public boolean finished;
 

@@ -51,7 +51,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 	static {
 		// Seeded with one clip. Entries are only evicted just before one is added, so the cache is
 		// never empty and the random pick in loopSamples always has a choice.
-		cache.add(Engine.getInstance().playbackClock.loadSound("pierre_laughter3short").getSamples());
+		cache.add(Engine.getInstance().soundManager.getSound("pierre_laughter3short").samples);
 	}
 	
 	private short[] samples;
@@ -196,7 +196,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		}
 		speechData = new BufferSound(buffer);
 		
-		loadAnimation(speechAnimation.getTalkAnimation());
+		addAnimation(speechAnimation.getTalkAnimation());
 		
 		engine.animationThread.player.reset();
 		// The final buffer is processed again to get the pitch curve that drives the frames.
@@ -220,7 +220,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		// One frame per tenth of a second of buffer. The pitch index is clamped to the last entry
 		// when the curve is shorter.
 		for (int n2 = 0; n2 < count / (TalkingFriendsApplication.sampleRate / 10); n2++) {
-			addFrame(pitch == null ? player
+			addTalk(pitch == null ? player
 					.getLevel(player.player.getPitch(n2))
 					: player.getLevel(pitch[n2 < pitch.length ? n2
 							: (pitch.length - 1)]));
@@ -241,7 +241,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		synchronized (this) {
 			notify();
 		}
-		Engine.getInstance().recorder.resume();
+		Engine.getInstance().recorder.resumeRecording();
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.bus.EventBus;
+import com.ixtenix.events.EventBus;
 import com.ixtenix.engine.touchzone.TouchZone;
 import com.ixtenix.engine.touchzone.TouchZoneManager;
 import com.ixtenix.funnetworks.VideoGalleryManager;
@@ -23,7 +23,6 @@ import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.ui.touch.ClickTouchDispatcher;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.EventTracker;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.events.EventDispatcher;
@@ -65,7 +64,7 @@ public final class HudController extends SceneState implements EventListener {
     private boolean adShown;
 
     public HudController(Main activity3, SceneHolder holder2) {
-        EventBus.getInstance().post(133);
+        EventBus.getInstance().fireEvent(133);
         activity = activity3;
         holder = holder2;
         zoneManager = holder2.touchZones;
@@ -95,14 +94,14 @@ public final class HudController extends SceneState implements EventListener {
             // transparent color, so in landscape they are invisible but still take touches.
             for (TouchZone zone : manager.zones) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
-                    zone.setBackgroundColor(manager.zoneColor);
+                    zone.setBackgroundColor(manager.backgroundColor);
                 } else {
                     zone.setBackgroundColor(0);
                 }
             }
-            for (View view : manager.extraViews) {
+            for (View view : manager.views) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
-                    view.setBackgroundColor(manager.zoneColor);
+                    view.setBackgroundColor(manager.backgroundColor);
                 } else {
                     view.setBackgroundColor(0);
                 }
@@ -198,26 +197,26 @@ public final class HudController extends SceneState implements EventListener {
             @Override
             public void onPress(View view, MotionEvent event) {
                 super.onPress(view, event);
-                activity.getActionHandler().handleAction(1);
+                activity.getActionHandler().fireEvent(1);
             }
         });
         zoneManager.attachTouchListener(gridButton.getId(), new PressHighlighter() {
             @Override
             public void onPress(View view, MotionEvent event) {
                 super.onPress(view, event);
-                activity.getActionHandler().handleAction(2);
+                activity.getActionHandler().fireEvent(2);
             }
         });
         // The recorder acts on press; release and cancel deliberately do nothing, and no press
         // highlight is applied.
         zoneManager.attachTouchListener(recorderButton.getId(), new ClickTouchDispatcher() {
             @Override
-            public void onCancel2(View view, MotionEvent motionEvent) {
+            public void onCancel(View view, MotionEvent motionEvent) {
             }
 
             @Override
             public void onPress(View view, MotionEvent event) {
-                activity.getActionHandler().handleAction(5);
+                activity.getActionHandler().fireEvent(5);
             }
 
             @Override
@@ -237,7 +236,7 @@ public final class HudController extends SceneState implements EventListener {
                         activity.openOverlay(-10);
                     }
                 } else {
-                    activity.getActionHandler().handleAction(4);
+                    activity.getActionHandler().fireEvent(4);
                 }
                 // Every press clears the stored badge and hides it. commit writes synchronously,
                 // so a refresh right after reads the empty value.
@@ -250,14 +249,14 @@ public final class HudController extends SceneState implements EventListener {
             @Override
             public void onPress(View view, MotionEvent event) {
                 super.onPress(view, event);
-                activity.getActionHandler().handleAction(1000);
+                activity.getActionHandler().fireEvent(1000);
             }
         });
         zoneManager.attachTouchListener(storeButton.getId(), new PressHighlighter() {
             @Override
             public void onPress(View view, MotionEvent event) {
                 super.onPress(view, event);
-                activity.getActionHandler().handleAction(500);
+                activity.getActionHandler().fireEvent(500);
             }
         });
 
@@ -273,15 +272,15 @@ public final class HudController extends SceneState implements EventListener {
             SharedPreferences prefs = activity.getSharedPreferences(activity.getPreferencesName(), 0);
 
             boolean isChildMode = TalkingFriendsApplication.isChildMode();
-            boolean isGridLoaded = activity.gridController.getTaskHandler().isLoaded();
+            boolean isGridLoaded = activity.gridController.getTaskHandler().hasIcon();
             // The grid button shows only once the grid has loaded; in child mode it also needs a
             // grid HTML URL.
             boolean showGridHud = (!isChildMode || GridLoader.getGridHtmlUrl(activity) != null) && isGridLoaded;
 
             boolean isChildMode2 = TalkingFriendsApplication.isChildMode();
             boolean isVgEnabled = prefs.getBoolean("videoGallery", true);
-            boolean isVgNonEmpty = VideoGalleryStore.getInstance().items != null
-                    && !VideoGalleryStore.getInstance().items.isEmpty();
+            boolean isVgNonEmpty = VideoGalleryStore.getInstance().topList != null
+                    && !VideoGalleryStore.getInstance().topList.isEmpty();
             // Example: not in child mode, "videoGallery" unset (defaults to true), and one stored
             // item with prepare returning false gives showGallery true.
             boolean nowShowGallery = (!isChildMode2) && isVgEnabled && isVgNonEmpty;
@@ -302,7 +301,7 @@ public final class HudController extends SceneState implements EventListener {
             infoButton.setVisibility(View.VISIBLE);
             // Background resource 0 removes the placeholder used in child mode.
             if (isChildMode) {
-                infoButton.setBackgroundResource(AppResources.drawables.grid_icon_placeholder);
+                infoButton.setBackgroundResource(AppResources.Drawable.grid_icon_placeholder);
             } else {
                 infoButton.setBackgroundResource(0);
             }
@@ -325,11 +324,11 @@ public final class HudController extends SceneState implements EventListener {
                 ChildmodeNotifier cn = new ChildmodeNotifier(activity);
                 cn.addChildmodeBubble();
                 cn.alwaysQueue = true;
-                MainProxy.globalState.showNotifier(cn);
-                EventTracker.logEvent("ChildMode", "switch", "on");
+                MainProxy.globalState.enqueue(cn);
+                activity.getEventTracker().logEvent("ChildMode", "switch", "on");
             }
             if (childMode && !isChildMode) {
-                EventTracker.logEvent("ChildMode", "switch", "off");
+                activity.getEventTracker().logEvent("ChildMode", "switch", "off");
             }
             childMode = isChildMode;
         }

@@ -68,28 +68,28 @@ public final class IngredientZones extends SceneState {
                     @Override
                     public void onPress(View view, MotionEvent event) {
                         super.onPress(view, event);
-                        activity.getActionHandler().handleAction(11);
+                        activity.getActionHandler().fireEvent(11);
                     }
                 });
                 zoneManager.attachTouchListener(tomatoButton.getId(), new PressHighlighter() {
                     @Override
                     public void onPress(View view, MotionEvent event) {
                         super.onPress(view, event);
-                        activity.getActionHandler().handleAction(12);
+                        activity.getActionHandler().fireEvent(12);
                     }
                 });
                 zoneManager.attachTouchListener(blenderButton.getId(), new PressHighlighter() {
                     @Override
                     public void onPress(View view, MotionEvent event) {
                         super.onPress(view, event);
-                        activity.getActionHandler().handleAction(13);
+                        activity.getActionHandler().fireEvent(13);
                     }
                 });
                 zoneManager.attachTouchListener(guitarButton.getId(), new PressHighlighter() {
                     @Override
                     public void onPress(View view, MotionEvent event) {
                         super.onPress(view, event);
-                        activity.getActionHandler().handleAction(26);
+                        activity.getActionHandler().fireEvent(26);
                     }
                 });
 
@@ -102,7 +102,7 @@ public final class IngredientZones extends SceneState {
             // Ads and the global state are attached on every show and released in hide.
             activity.scheduleAdLayoutShow();
             activity.updateAdLayout();
-            MainProxy.globalState.attach(activity);
+            MainProxy.globalState.activate(activity);
 
             // tomatoZone and extraZone are left as they are, and hiddenZone stays hidden; only
             // these six are toggled here and in hide.
@@ -138,7 +138,7 @@ public final class IngredientZones extends SceneState {
         if (active) {
             super.hide();
             activity.scheduleAdLayoutHide(View.GONE);
-            MainProxy.globalState.detach();
+            MainProxy.globalState.pause();
 
             pipeZone.setVisibility(View.GONE);
             centerZone.setVisibility(View.GONE);
@@ -170,37 +170,37 @@ public final class IngredientZones extends SceneState {
     public final void createZones() {
         ButtonBounds bb = new ButtonBounds();
         centerZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(centerZone, bb.parrotBounds);
+        zoneManager.addZone(centerZone, bb.parrotBounds);
         zoneManager.addTriggerZone(centerZone, 14);
         zoneManager.addDefaultSwipeZone(centerZone, 18);
         pipeZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(pipeZone, bb.bodyBounds);
+        zoneManager.addZone(pipeZone, bb.bodyBounds);
         zoneManager.addHoldZone(pipeZone, 15, 21);
         zoneManager.addDefaultSwipeZone(pipeZone, 18);
         rightZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(rightZone, bb.footBounds);
+        zoneManager.addZone(rightZone, bb.footBounds);
         zoneManager.addTriggerZone(rightZone, 16);
         zoneManager.addDefaultSwipeZone(rightZone, 18);
         lowerZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(lowerZone, bb.wingBounds);
+        zoneManager.addZone(lowerZone, bb.wingBounds);
         zoneManager.addTriggerZone(lowerZone, 17);
         zoneManager.addDefaultSwipeZone(lowerZone, 18);
         upperZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(upperZone, bb.tailBounds);
+        zoneManager.addZone(upperZone, bb.tailBounds);
         zoneManager.addTriggerZone(upperZone, 19);
         ingredientZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(ingredientZone, bb.legBounds);
+        zoneManager.addZone(ingredientZone, bb.legBounds);
         zoneManager.addHoldZone(ingredientZone, 10, 22);
         tomatoZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(tomatoZone, bb.beakBounds);
+        zoneManager.addZone(tomatoZone, bb.beakBounds);
         zoneManager.addTriggerZone(tomatoZone, 20);
         extraZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(extraZone, bb.eyeBounds);
+        zoneManager.addZone(extraZone, bb.eyeBounds);
         zoneManager.addHoldZone(extraZone, 24, 25);
         // extraZone pairs hold 24/25 with a custom swipe that uses the same ids.
         zoneManager.addSwipeZone(extraZone, new int[]{24, 24, 25}, new int[]{24, 24, 25}, true);
         hiddenZone = new TouchZone(activity);
-        zoneManager.setZoneBounds(hiddenZone, bb.headBounds);
+        zoneManager.addZone(hiddenZone, bb.headBounds);
         zoneManager.addTriggerZone(hiddenZone, 14);
         // Starts hidden and is never made visible by show.
         hiddenZone.setVisibility(View.GONE);

@@ -4,32 +4,35 @@ import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingpierre.Main;
 import com.ixtenix.talkingpierre.animation.PierreBaseAnimation;
 import com.ixtenix.talkingpierre.state.MainState;
-import com.ixtenix.talkingpierre.state.MainState$4;
-import com.ixtenix.talkingpierre.state.MainState$5;
+import com.ixtenix.talkingpierre.state.ShowScene;
+import com.ixtenix.talkingpierre.state.HideScene;
 
 /**
  * Pierre guitar frames.
  */
 public final class PierreGuitar extends PierreBaseAnimation {
 
-    public static boolean[] repeatFlags = new boolean[] {false, false, false, true, true, true, false, false, false,	false, true,  true,  false};
-    public static int segmentCount = 11;
+    public static boolean[] HIGH_CHORDS = new boolean[] {false, false, false, true, true, true, false, false, false,	false, true,  true,  false};
+    public static int LAST_CHORD = 11;
 
     private static int maxRepeats = 8;
-    public int repeatCount = 0;
+    public int idleTicks = 0;
 
-    public int smokeEndIndex;
+    public int lowFrames;
 
-    public int highLoopEnd;
+    public int highFrames;
 
     /**
      * Guitar smoke index.
      */
-    public int smokeIndex = 0;
+    public int chordIndex = 0;
 
-    public boolean chordDone;
+    public boolean lastChord;
 
-    public int finalIndex;
+    /** Set by the main state when the chord played is one of HIGH_CHORDS. */
+    public boolean highChord;
+
+    public int lastFrames;
 
     public boolean finalPlayed;
 
@@ -43,11 +46,11 @@ public final class PierreGuitar extends PierreBaseAnimation {
         // below and in onExit use the current one.
         mainState = ((Main) TalkingFriendsApplication.getMainActivity()).mainState;
         MainState state = mainState;
-        // MainState$5 runs on the UI thread when the guitar starts; onExit posts MainState$4 the
+        // HideScene runs on the UI thread when the guitar starts; onExit posts ShowScene the
         // same way.
-        state.mainActivity.runOnUiThread(new MainState$5(state));
+        state.mainActivity.runOnUiThread(new HideScene(state));
 
-        chordDone = false;
+        lastChord = false;
 
         // Intro
         addAnimation("pierrePlaysGuitarStart");
@@ -61,27 +64,27 @@ public final class PierreGuitar extends PierreBaseAnimation {
         addAnimation("pierrePlaysGuitarLowEnd");
         int outroEndIndex = images.size();
 
-        smokeIndex = 0;
+        chordIndex = 0;
         // Frame 0 starts the intro, so the chord sound set below plays on the first frame.
-        addTalk(0, introEndIndex - 1);
+        addFrames(0, introEndIndex - 1);
 
         addTalk(introEndIndex);
         addTalk(introEndIndex + 1);
 
-        // smokeEndIndex is the frame count after the intro plus two low loop frames; onFrame holds
+        // lowFrames is the frame count after the intro plus two low loop frames; onFrame holds
         // on its last frame.
-        smokeEndIndex = frames.size();
-        // smokeIndex was just reset to 0, so this is always "SmokeChord1".
-        frames.get(0).setSound("SmokeChord" + (smokeIndex + 1));
+        lowFrames = frames.size();
+        // chordIndex was just reset to 0, so this is always "SmokeChord1".
+        frames.get(0).setResourcePath("SmokeChord" + (chordIndex + 1));
 
-        addTalk(introEndIndex + 2, loopEndIndex - 1);
+        addFrames(introEndIndex + 2, loopEndIndex - 1);
 
         addTalk(introEndIndex);
         addTalk(introEndIndex + 1);
 
         // Recorded before the high loop images are added, so this is a frame count, not an image
         // index.
-        highLoopEnd = frames.size();
+        highFrames = frames.size();
         addAnimation("pierrePlaysGuitarHighLoop");
 
         // Images after outroEndIndex are the high loop, played in the order 3, 4, 5, 0, 1, 2.
@@ -96,17 +99,17 @@ public final class PierreGuitar extends PierreBaseAnimation {
 
         // Equals highTailEnd, since no frames are added between them.
         loopStartIndex = frames.size();
-        addTalk(loopEndIndex, outroEndIndex);
+        addFrames(loopEndIndex, outroEndIndex);
         int highEndStartIndex = images.size();
         addAnimation("pierrePlaysGuitarHighEnd");
         int loopEndIndex3 = images.size();
 
         highEndIndex = frames.size();
-        addTalk(highEndStartIndex, loopEndIndex3);
+        addFrames(highEndStartIndex, loopEndIndex3);
 
         // Outro
         finalPlayed = false;
-        finalIndex = frames.size();
+        lastFrames = frames.size();
 
         addTalk(introEndIndex + 2);
         addTalk(introEndIndex + 3);
@@ -136,56 +139,56 @@ public final class PierreGuitar extends PierreBaseAnimation {
     public void onExit() {
         super.onExit();
         MainState state = mainState;
-        state.mainActivity.runOnUiThread(new MainState$4(state));
+        state.mainActivity.runOnUiThread(new ShowScene(state));
     }
 
     @Override
     public void onFrame(int index) {
         super.onFrame(index);
 
-        if (index == smokeEndIndex - 1) {
+        if (index == lowFrames - 1) {
             setFrame(loopStartIndex, false);
         }
 
-        // Every hold point shares repeatCount, and prepare does not reset it, so after 8 repeats
+        // Every hold point shares idleTicks, and prepare does not reset it, so after 8 repeats
         // in total no frame is held any more.
-        if (index == smokeEndIndex - 1) {
-            repeatCount++;
-            if (repeatCount < maxRepeats) {
-                setFrame(smokeEndIndex - 1, false);
+        if (index == lowFrames - 1) {
+            idleTicks++;
+            if (idleTicks < maxRepeats) {
+                setFrame(lowFrames - 1, false);
             } else {
                 setFrame(loopStartIndex, false);
             }
         }
 
         if (index == loopStartIndex - 1) {
-            repeatCount++;
-            if (repeatCount < maxRepeats) {
+            idleTicks++;
+            if (idleTicks < maxRepeats) {
                 setFrame(loopStartIndex - 1, false);
             }
         }
 
         if (index == highTailEnd - 1) {
-            repeatCount++;
-            if (repeatCount < maxRepeats) {
+            idleTicks++;
+            if (idleTicks < maxRepeats) {
                 setFrame(highTailEnd - 1, false);
             } else {
                 setFrame(highEndIndex, false);
             }
         }
 
-        if (index == highLoopEnd - 1 && !chordDone) {
-            repeatCount++;
-            if (repeatCount < maxRepeats) {
-                setFrame(highLoopEnd - 1, false);
+        if (index == highFrames - 1 && !lastChord) {
+            idleTicks++;
+            if (idleTicks < maxRepeats) {
+                setFrame(highFrames - 1, false);
             } else {
                 setFrame(loopStartIndex, false);
             }
         }
 
         if (index == talkFinalIndex - 1) {
-            repeatCount++;
-            if (repeatCount < maxRepeats) {
+            idleTicks++;
+            if (idleTicks < maxRepeats) {
                 setFrame(talkFinalIndex - 1, false);
             } else {
                 setFrame(loopStartIndex, false);
@@ -194,12 +197,12 @@ public final class PierreGuitar extends PierreBaseAnimation {
 
         // Without a finished chord, reaching the frame before the high ending starts the final
         // part.
-        if (index == highEndIndex - 1 && !chordDone) {
+        if (index == highEndIndex - 1 && !lastChord) {
             startFinal();
         }
 
         // finalPlayed is only set to false here, so this check is left to whatever else sets it.
-        if (index == finalIndex && !finalPlayed) {
+        if (index == lastFrames && !finalPlayed) {
             startFinal();
         }
     }

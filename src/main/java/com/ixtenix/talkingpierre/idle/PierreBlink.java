@@ -12,7 +12,7 @@ public final class PierreBlink extends PierreBaseAnimation {
      * Priority 10, the same as the other idle animations.
      */
     public PierreBlink() {
-        setPriority(10);
+        setFrameRate(10);
         // Flagged not interruptible, so the blink is not cut off midway.
         interruptible = false;
     }

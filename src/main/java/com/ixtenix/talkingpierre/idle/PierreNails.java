@@ -12,7 +12,7 @@ public final class PierreNails extends PierreBaseAnimation {
      * Idle animation at priority 10, not interruptible.
      */
     public PierreNails() {
-        setPriority(10);
+        setFrameRate(10);
         interruptible = false;
     }
 

@@ -97,7 +97,7 @@ public final class PierrePick extends PierreBaseAnimation {
 
         if (pick.giggles) {
             addAnimation("pierreGiggles");
-            addTalk(giggleFrame, Integer.MAX_VALUE);
+            addFrames(giggleFrame, Integer.MAX_VALUE);
         }
 
         mainState = ((Main) TalkingFriendsApplication.getMainActivity()).mainState;
@@ -130,7 +130,7 @@ public final class PierrePick extends PierreBaseAnimation {
         }
 
         // Called on every frame past durationFrames - 5 once playCount is above 1, not once.
-        if (index > pick.durationFrames - 5 && playCount > 1) {
+        if (index > pick.durationFrames - 5 && playedFrames > 1) {
             mainState.onPickEnd();
         }
 
@@ -149,18 +149,18 @@ public final class PierrePick extends PierreBaseAnimation {
     }
 
     /**
-     * Same lock as onFrame, so currentIndex is read while no frame is being handled.
+     * Same lock as onFrame, so currentFrame is read while no frame is being handled.
      */
     public synchronized PierrePick nextPick() {
         PierrePick result = this;
         if (finished) {
             result = createRandom();
-        } else if (currentIndex > pick.durationFrames - 5) {
+        } else if (currentFrame > pick.durationFrames - 5) {
             result = createRandom();
             result.followUpSound = pick.sounds[random.nextInt(pick.sounds.length)];
             // Offset in the new pick, e.g. trigger 20 at index 18 gives frame 2; cloth at trigger
             // 14 and index 26 gives -12.
-            result.followUpFrame = pick.triggerFrame - currentIndex; 
+            result.followUpFrame = pick.triggerFrame - currentFrame; 
         }
         return result;
     }

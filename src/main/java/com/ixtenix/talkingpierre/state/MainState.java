@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.animation.AnimatingThread;
 import com.ixtenix.engine.touchzone.TouchZone;
-import com.ixtenix.event.EventBus;
+import com.ixtenix.events.EventBus;
 import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.statemachine.AnimationClip;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.talkingfriends.speech.ActionHandler;
 import com.ixtenix.talkingfriends.speech.ActionProvider;
 import com.ixtenix.talkingfriends.speech.RepeatingAnimation;
 import com.ixtenix.talkingfriends.speech.SpeechAnimation;
 import com.ixtenix.talkingfriends.speech.SpeechAnimationThreadFactory;
+import com.ixtenix.talkingfriends.speech.SpeechController;
 import com.ixtenix.talkingpierre.Main;
 import com.ixtenix.talkingpierre.animation.BlenderAnimation;
 import com.ixtenix.talkingpierre.animation.PierreSpeechConfig;
@@ -54,7 +54,7 @@ public final class MainState extends AnimationClip {
 	private final IngredientZones stateManager;
 
 	private SpeechAnimation stateFactory;
-	private ActionHandler actionFactory;
+	private SpeechController actionFactory;
 	private ActionProvider actionProvider;
 	
 	/**
@@ -98,7 +98,7 @@ public final class MainState extends AnimationClip {
 	/** Scene start time */
 	private long startTime;
 	/**
-	 * Cleared by MainState$Resume when it runs while this state is entered.
+	 * Cleared by Resume when it runs while this state is entered.
 	 */
 	public boolean needsReset;
 
@@ -131,10 +131,10 @@ public final class MainState extends AnimationClip {
 		if (!viewModule.active) {
 		    Assert.state(!viewModule.active, "Already initialized");
 		    
-		    viewModule.hud.initialize();
+		    viewModule.hud.show();
 		    viewModule.active = true;
 		}
-		if (!viewModule.ingredients.shown) {
+		if (!viewModule.ingredients.active) {
 		    viewModule.ingredients.show();
 		}
 		
@@ -142,7 +142,7 @@ public final class MainState extends AnimationClip {
 
 		// -1 never fires, -2 only when entered from another state
 		if (extra != null && extra != -1 && (extra != -2 || fromState != null)) {
-		    Main.getAnimationManager().fireAction(extra);
+		    Main.getAnimationManager().fireEvent(extra);
 		}
 	}
 
@@ -178,13 +178,13 @@ public final class MainState extends AnimationClip {
 			// Posts the idle event only when nothing was posted for longer than
 			// EventBus.eventInterval, so repeated idle ticks do not flood the bus.
 			if (System.currentTimeMillis() - EventBus.getInstance().lastEventTime > EventBus.eventInterval) {
-			    EventBus.getInstance().post(EventBus.idleEvent);
+			    EventBus.getInstance().fireEvent(EventBus.idleEvent);
 			}
 			break;
 		case -2:
 	        this.mainActivity.getSoftNewsManager().update();
-	        // Overwrites any earlier pendingTask. MainState$Resume runs later, from the engine.
-	        Engine.getInstance().pendingTask = new MainState$Resume(this);
+	        // Overwrites any earlier pendingRunnable. Resume runs later, from the engine.
+	        Engine.getInstance().pendingRunnable = new Resume(this);
 	        new RepeatingAnimation(Main.getAnimationManager(), null, "pierreTalk", 0).playAnimation();
 			break;
 		case -1:
@@ -200,14 +200,14 @@ public final class MainState extends AnimationClip {
             editor.putInt("numOfAppSessions", this.sessionCount);
             editor.commit();
 
-	        Engine.getInstance().pendingTask = new MainState$FirstStart(this);
+	        Engine.getInstance().pendingRunnable = new FirstStart(this);
 	        new RepeatingAnimation(Main.getAnimationManager(), null, "pierreTalk", 0).playAnimation();
 			break;
 		case 1:
 		    if (!TalkingFriendsApplication.isGameViewEnabled()) {
 		        mainActivity.openOverlay(-1);
 		    } else {
-		        mainActivity.getGameView().show();
+		        mainActivity.getGameView().load();
 		    }
 		    break;
 		case 2:
@@ -220,10 +220,10 @@ public final class MainState extends AnimationClip {
 		    }
 		    break;
 	    case 4:
-	        mainActivity.getVideoGallery().show();
+	        mainActivity.getVideoGallery().load();
 	        break;
         case 5:
-            Engine.getInstance().recorder.toggle();
+            Engine.getInstance().recorder.startRecording();
             break;
 		case 10:
 		    dialogState = new PierreSprays();
@@ -284,7 +284,6 @@ public final class MainState extends AnimationClip {
 				chordState.playAnimation();
 			} else {
 				final PierreGuitar guitar = chordState;
-				Thread.currentThread().interrupt();
 				// Advance to the next chord, wrapping after the last one
 				guitar.chordIndex++;
 				if (guitar.chordIndex > PierreGuitar.LAST_CHORD) {
@@ -294,18 +293,18 @@ public final class MainState extends AnimationClip {
 				guitar.lastChord = guitar.chordIndex == PierreGuitar.LAST_CHORD;
 				if (guitar.lastChord) {
 					guitar.highChord = false;
-					guitar.jumpTo(guitar.lastFrames, false);
+					guitar.setFrame(guitar.lastFrames, false);
 				} else if (PierreGuitar.HIGH_CHORDS[guitar.chordIndex]) {
 					guitar.highChord = true;
-					guitar.jumpTo(guitar.highFrames, false);
+					guitar.setFrame(guitar.highFrames, false);
 				} else {
 					guitar.highChord = false;
-					guitar.jumpTo(guitar.lowFrames, false);
+					guitar.setFrame(guitar.lowFrames, false);
 				}
 				// Stops the current chord so two chord sounds never overlap.
-				if (guitar.soundPlayer != null) {
-					guitar.soundPlayer.stop();
-					guitar.soundPlayer = null;
+				if (guitar.player != null) {
+					guitar.player.stop();
+					guitar.player = null;
 				}
 				// Sound names are 1-based: index 0 plays "SmokeChord1".
 				guitar.playSound("SmokeChord" + (guitar.chordIndex + 1));
@@ -316,7 +315,7 @@ public final class MainState extends AnimationClip {
 		    if (!AppUtils.isNetworkAvailable(mainActivity)) {
 	            mainActivity.createDialog(-8, null);
 		    } else {
-	            FlurrySessionHelper.logEvent("ShopButton");
+	            FlurryHelper.logEvent("ShopButton");
 	            mainActivity.openOverlay(-11);
 		    }
 	        break;
@@ -383,7 +382,7 @@ public final class MainState extends AnimationClip {
             startTalk();
         } else if (AppUtils.isAnimationActive(gameState)) {
 			// A running game is jumped to frame 2, not restarted.
-			gameState.jumpTo(2, true);
+			gameState.setFrame(2, true);
 		} else {
             // The pipe zone becomes the active touch zone before the new game plays.
             TouchZone.setActive(stateManager.pipeZone);
@@ -415,6 +414,19 @@ public final class MainState extends AnimationClip {
 	}
 
 	public final synchronized void refresh() {
+	}
+
+	/**
+	 * True from the start of a pick until it nears its end.
+	 */
+	public boolean picking;
+
+	public final synchronized void onPickStart() {
+		picking = true;
+	}
+
+	public final synchronized void onPickEnd() {
+		picking = false;
 	}
 	
 	/**
@@ -454,7 +466,7 @@ public final class MainState extends AnimationClip {
 	}
 	
 	@Override
-	public final ActionHandler getActionHandler() {
+	public final SpeechController getSpeechController() {
 	    return actionFactory;
 	}
 

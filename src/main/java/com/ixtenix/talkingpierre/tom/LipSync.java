@@ -63,7 +63,7 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
             }
         }.start();
 
-        setPriority(50);
+        setFrameRate(50);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
         addAnimation(speechAnimation.getTalkAnimation());
 
         for (int i = 0; i < nOfFrames; ++i) {
-            int value = processor.getAmplitude(i);
+            int value = processor.getPitch(i);
             int val = 0;
             // Amplitude to mouth frame: below 4000 gives 0, up to 10023 gives value / 1024 (3 to
             // 9), above that 10 plus one per 4400, capped at 15, e.g. 20000 gives 12.
@@ -114,7 +114,7 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
         // The whole sound goes on the first frame, which exists only if the audio lasts at least a
         // tenth of a second.
         if (frames.size() > 0) {
-            getFrameAt(0).sound = bufferSound;
+            frameAt(0).soundPlayer = bufferSound;
         }
     }
 

@@ -11,7 +11,7 @@ public final class TomEnter extends PierreBaseAnimation {
 
     public TomEnter(LipSync pLipSync) {
         // Priority 50, above the idle animations at 10.
-        setPriority(50);
+        setFrameRate(50);
         lipSync = pLipSync;
     }
 

@@ -8,7 +8,7 @@ import com.ixtenix.talkingpierre.animation.PierreBaseAnimation;
 public final class TomLeave extends PierreBaseAnimation {
 
     public TomLeave() {
-        setPriority(50);
+        setFrameRate(50);
     }
 
     @Override

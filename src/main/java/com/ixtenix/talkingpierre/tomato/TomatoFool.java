@@ -6,30 +6,30 @@ import com.ixtenix.talkingpierre.Main;
 public final class TomatoFool extends TomatoAction {
 
 	public TomatoFool() {
-		priority = 11;
+		frameRate = 11;
 	}
 	
 	@Override
 	public final void raisePriority() {
 		// Raising jumps straight to 50, whereas TomatoHit only steps by one.
-		priority = 50;
+		frameRate = 50;
 	}
 
 	@Override
 	public final void prepare() {
 		super.prepare();
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
-		setResourcePath("pierreTomatoFool");
+		addAnimation("pierreTomatoFool");
 		addAllFrames();
 		// Ties the final sound to frame 10 of the clip.
 		soundFrame = 10;
 		addSound("nja_nja_nja_nja_njaaa_final");
 		
-		int size = talkFrames.size();
+		int size = images.size();
 		
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 
 	@Override

@@ -27,15 +27,15 @@ public final class TomatoHit extends TomatoAction {
 		// frame 24, variant 5 gives frame 19.
 		mirror = 24 - variant;
 		// Baseline for nextAction. raisePriority adds one and the mirror frame takes one away.
-		startCount = priority;
+		startCount = frameRate;
 	}
 	
 	@Override
 	public void prepare() {
 		super.prepare();
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
-		setResourcePath("pierreTomatoHit");
+		addAnimation("pierreTomatoHit");
 		addFrames(variant, Integer.MAX_VALUE);
 		
 		int r = random.nextInt(2);
@@ -45,7 +45,7 @@ public final class TomatoHit extends TomatoAction {
 		if (variant == 0) {
 			TomatoSplat ts = new TomatoSplat(4+r);
 			ts.forced = true;
-			ts.play();
+			ts.playAnimation();
 		}
 		
 		int size;
@@ -60,28 +60,28 @@ public final class TomatoHit extends TomatoAction {
 			frames.get(5).setResourcePath("tomato_hit_end");
 		}
 		
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 	
 	@Override
 	public void raisePriority() {
-		priority++;
+		frameRate++;
 	}
 	
 	@Override
 	public void onFrame(int i) {
 		super.onFrame(i);
 		if (i == mirror) {
-			priority--;
+			frameRate--;
 		}
 	}
 
 	@Override
 	public TomatoAction nextAction() {
 		TomatoAction tomatoAction = this;
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
 		// Nothing happens until two frames have played, the clip is empty, or it has finished.
 		if (playedFrames >= 2 || frames.size() == 0 || finished) {
@@ -89,18 +89,18 @@ public final class TomatoHit extends TomatoAction {
 				// While priority is not above startCount, the first call spawns one bonus splat,
 				// which starts TomatoHit(5). After that, each call throws a plain splat at target
 				// 0-3.
-				if (priority <= startCount && !spawned) {
+				if (frameRate <= startCount && !spawned) {
 					spawned = true;
 					
 					int r = random.nextInt(2);
 					TomatoSplat ts = new TomatoSplat(4+r);
 					ts.bonus = true;
 					ts.forced = true;
-					ts.play();
+					ts.playAnimation();
 				} else {
 					int r = random.nextInt(4);
 					TomatoSplat ts = new TomatoSplat(r);
-					ts.play();
+					ts.playAnimation();
 				}
 			} else {
 				// A finished hit continues as a random miss, variant 0-6.

@@ -23,51 +23,51 @@ public class TomatoMiss extends TomatoAction {
 	@Override
 	public void prepare() {
 		super.prepare();
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
 		// Variants 4-6 use ranges of pierreTomatoMiss and 0-3 use pierreTomatoMissExtra. Each
 		// splats the target with the same index, e.g. 4 is "tomato_left".
 		if (variant == 5) {
-			setResourcePath("pierreTomatoMiss");
+			addAnimation("pierreTomatoMiss");
 			addFrames(0, 5);
 		} else if (variant == 4) {
-			setResourcePath("pierreTomatoMiss");
+			addAnimation("pierreTomatoMiss");
 			addFrames(6, 11);
 		} else if (variant == 6) {
-			setResourcePath("pierreTomatoMiss");
+			addAnimation("pierreTomatoMiss");
 			addFrames(12, 16);
 		} else if (variant == 0) {
-			setResourcePath("pierreTomatoMissExtra");
+			addAnimation("pierreTomatoMissExtra");
 			addFrames(0, 5);
 		} else if (variant == 3) {
-			setResourcePath("pierreTomatoMissExtra");
+			addAnimation("pierreTomatoMissExtra");
 			addFrames(6, 11);
 		} else if (variant == 2) {
-			setResourcePath("pierreTomatoMissExtra");
+			addAnimation("pierreTomatoMissExtra");
 			addFrames(12, 17);
 		} else if (variant == 1) {
-			setResourcePath("pierreTomatoMissExtra");
+			addAnimation("pierreTomatoMissExtra");
 			addFrames(18, 24);
 		}
 		
-		int size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		int size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 		
 		// Splats the target whose index equals the variant.
-		new TomatoSplat(variant).play();
+		new TomatoSplat(variant).playAnimation();
 	}
 
 	@Override
 	public TomatoAction nextAction() {
 		TomatoAction tomatoAction = this;
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
 		if (playedFrames >= 2 || frames.size() == 0 || finished) {
 			// There is a one-in-six chance the next throw becomes a hit; otherwise another random
 			// miss follows.
 			if (random.nextInt(6) == 0) {
-				Main mainActivity = gameState.mainActivity;
+				Main mainActivity = mainState.mainActivity;
 				tomatoAction = new TomatoHit();
 			} else {
 				int r = random.nextInt(7);
@@ -96,7 +96,7 @@ public class TomatoMiss extends TomatoAction {
 					} catch (InterruptedException ie) {
 					}
 					if (expected == instances) {
-						new TomatoFool().play();
+						new TomatoFool().playAnimation();
 					}
 				}
 			}.start();

@@ -49,10 +49,10 @@ public final class TomatoSplat extends CoordinateAnimation {
 	public final void prepare() {
 		super.prepare();
 		
-		game = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		game = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
 		String name = targetNames[index];
-		setResourcePath(name);
+		addAnimation(name);
 		loadCoords(name);
 		
 		// A forced splat adds frames only from 0 up to 2, while a normal splat adds every frame
@@ -68,18 +68,18 @@ public final class TomatoSplat extends CoordinateAnimation {
 	}
 
 	@Override
-	public final synchronized AnimationInstance nextFrame(boolean snapshot) {
+	public final synchronized AnimationInstance getNextFrame(boolean snapshot) {
 		// A bonus splat starts TomatoHit(5) as the home state when it reaches frame 2.
-		if (frameIndex == 2 && bonus) {
+		if (currentFrame == 2 && bonus) {
 			game.homeState = new TomatoHit(5);
-			game.homeState.play();
+			game.homeState.playAnimation();
 		}
 		// A random splat sound plays at frame 4. Snapshots and bonus splats skip it.
-		if (frameIndex == 4 && !snapshot && bonus == false) {
+		if (currentFrame == 4 && !snapshot && bonus == false) {
 			playSound(splatSprites[random.nextInt(splatSprites.length)]);
 		}
 		
-		return super.nextFrame(snapshot);
+		return super.getNextFrame(snapshot);
 	}
 
 }

@@ -19,12 +19,12 @@ public final class PokeBody extends PierreBaseAnimation {
 		
 		super.prepare();
 		
-		setResourcePath("pierrePokeBody");
+		addAnimation("pierrePokeBody");
 		addAllFrames();
 		
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 		
 		soundFrame = 2;
 		addSound("pierre_poke_body");
@@ -36,7 +36,7 @@ public final class PokeBody extends PierreBaseAnimation {
 		
 		// Loops frames 6-7 until handled is set.
 		if (i == 7 && !handled) {
-			jumpToFrame(6, false);
+			setFrame(6, false);
 		}
 	}
 

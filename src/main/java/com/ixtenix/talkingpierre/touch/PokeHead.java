@@ -10,14 +10,14 @@ public final class PokeHead extends PierreBaseAnimation {
 		
 		super.prepare();
 		
-		setResourcePath("pierrePokeHead");
+		addAnimation("pierrePokeHead");
 		addAllFrames();
 		// The first frame uses "horn" in place of the clip's own resource.
-		getFrame(0).setResourcePath("horn");
+		frameAt(0).setResourcePath("horn");
 		
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 
 }

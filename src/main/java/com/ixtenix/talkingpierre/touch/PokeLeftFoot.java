@@ -30,7 +30,7 @@ public final class PokeLeftFoot extends PierreBaseAnimation {
 		
 		super.prepare();
 		
-		setResourcePath("pierrePokeLeftFoot");
+		addAnimation("pierrePokeLeftFoot");
 		addAllFrames();
 		
 		if (!silent) {
@@ -42,15 +42,15 @@ public final class PokeLeftFoot extends PierreBaseAnimation {
 		
 		size = frames.size();
 		
-		setResourcePath("pierrePokeEnd");
+		addAnimation("pierrePokeEnd");
 		// pierrePokeEnd frames are numbered on from the current frame count.
 		addFrames(size, Integer.MAX_VALUE);
 		// Frame 10 of the appended part gets one of the two end sounds, index 4 or 5.
 		frames.get(size + 10).setResourcePath(footSounds[footSounds.length - 2 + random.nextInt(2)]);
 		
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class PokeRightFoot extends PierreBaseAnimation {
 
 		super.prepare();
 
-		setResourcePath("pierrePokeRightFoot");
+		addAnimation("pierrePokeRightFoot");
 		addAllFrames();
 
 		if (!silent) {
@@ -41,14 +41,14 @@ public final class PokeRightFoot extends PierreBaseAnimation {
 
 		size = frames.size();
 
-		setResourcePath("pierrePokeEnd");
+		addAnimation("pierrePokeEnd");
 		addFrames(size, Integer.MAX_VALUE);
 		// Frame 10 of the appended end frames gets sound 4 or 5.
 		frames.get(size + 10).setResourcePath(footSounds[footSounds.length - 2 + random.nextInt(2)]);
 
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 
 	@Override

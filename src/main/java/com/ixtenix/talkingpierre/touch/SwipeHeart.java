@@ -26,14 +26,14 @@ public final class SwipeHeart extends PierreBaseAnimation {
 	public final void prepare() {
 		int size;
 		super.prepare();
-		gameState = ((Main) TalkingFriendsApplication.getMainProxy()).gameState;
+		mainState = ((Main) TalkingFriendsApplication.getMainProxy()).mainState;
 		
-		setResourcePath("pierreSwipeHeart");
+		addAnimation("pierreSwipeHeart");
 		addFrames(startOffset, Integer.MAX_VALUE);
 		
-		size = talkFrames.size();
-		setResourcePath("pierreTalk");
-		addTalkFrames(size + 1);
+		size = images.size();
+		addAnimation("pierreTalk");
+		addTalk(size + 1);
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public final class SwipeHeart extends PierreBaseAnimation {
 		// At clip frame 21, talks only if the swipe was continued at least once.
 		if (i == 21 - startOffset) {
 			if (swipeCount > 0) {
-				gameState.startTalk();
+				mainState.startTalk();
 			}
 		}
 		

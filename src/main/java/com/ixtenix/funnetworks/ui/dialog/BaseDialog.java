@@ -3,7 +3,7 @@ package com.ixtenix.funnetworks.ui.dialog;
 import android.app.Dialog;
 import android.view.WindowManager;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingpierre.R;
 
 import java.util.LinkedList;
 
@@ -21,7 +21,7 @@ public class BaseDialog extends Dialog {
     private LinkedList<OnDismissListener> dismissListeners = new LinkedList<OnDismissListener>();
 
     public BaseDialog(DialogContent content) {
-        super(content.getDialogView().getContext(), AppResources.Style.O7DialogTheme);
+        super(content.getDialogView().getContext(), R.style.O7DialogTheme);
         this.content = content;
         setContentView(content.getDialogView());
         // Touching outside does not cancel; ParentalGateDialog turns this back on.

@@ -46,7 +46,7 @@ final public class ConfirmDialog extends O7AlertDialog {
         setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (mListener != null) {
-                    mListener.cancel();
+                    mListener.onCancel();
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.ixtenix.funnetworks.ui.dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 
 /**
  * Alert dialog inflated from o7_alert_dialog. Its listeners are attached on the first show only.
@@ -13,7 +13,7 @@ public class O7AlertDialog extends BaseDialog {
     protected O7AlertDialogView view;
 
     public O7AlertDialog(Context context) {
-        super((O7AlertDialogView) View.inflate(context, AppResources.LayoutIds.o7_alert_dialog, null));
+        super((O7AlertDialogView) View.inflate(context, AppResources.Layout.o7_alert_dialog, null));
         view = (O7AlertDialogView) content.getDialogView();
     }
 

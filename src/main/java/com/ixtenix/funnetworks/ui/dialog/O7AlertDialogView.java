@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 
@@ -21,7 +21,7 @@ import com.ixtenix.funnetworks.util.ThreadUtil;
  * Dialog content whose buttons stay hidden until attachDialog finds a listener for them. dismiss()
  * detaches everything again.
  */
-public class O7AlertDialogView extends RelativeLayout implements IDialogContent {
+public class O7AlertDialogView extends RelativeLayout implements DialogContent {
 
     protected LinearLayout mainLayout;
     protected TextView title;
@@ -106,7 +106,7 @@ public class O7AlertDialogView extends RelativeLayout implements IDialogContent 
                     .loadTypeface(
                             getContext()
                                     .getString(
-                                            AppResources.StringIds.O7DialogPathToCustomFont),
+                                            AppResources.String.O7DialogPathToCustomFont),
                             getContext().getAssets());
         }
 

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 
@@ -25,7 +25,7 @@ import com.ixtenix.funnetworks.util.ThreadUtil;
  * Parental gate: the user taps three digit buttons, the entry is compared with correctCode, and
  * the result reaches OnInputFinishedListener half a second later.
  */
-public class O7ParentalGateDialogView extends RelativeLayout implements IDialogContent {
+public class O7ParentalGateDialogView extends RelativeLayout implements DialogContent {
 
     private LinearLayout mainLayout;
     private TextView titleView;
@@ -102,7 +102,7 @@ public class O7ParentalGateDialogView extends RelativeLayout implements IDialogC
                     .loadTypeface(
                             getContext()
                                     .getString(
-                                            AppResources.StringIds.O7DialogPathToCustomFont),
+                                            AppResources.String.O7DialogPathToCustomFont),
                             getContext().getAssets());
         }
 

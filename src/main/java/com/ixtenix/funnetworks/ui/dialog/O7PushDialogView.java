@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 
 /**
  * Alert dialog with an extra reward line, which stays hidden until setPushRewardAmountAndIcon is
@@ -33,8 +33,8 @@ public class O7PushDialogView extends O7AlertDialogView {
         rewardText = (TextView) findViewById(AppResources.Id.o7DialogPushTextReward);
 
         if (isInEditMode()) {
-            title.setText(AppResources.StringIds.dialog_push_subscribe_title);
-            message.setText(AppResources.StringIds.dialog_push_subscribe_text);
+            title.setText(AppResources.String.dialog_push_subscribe_title);
+            message.setText(AppResources.String.dialog_push_subscribe_text);
             rewardText.setText("+2");
             buttonPositive.setVisibility(GONE);
             buttonNegative.setVisibility(GONE);

@@ -4,19 +4,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
+import com.ixtenix.talkingpierre.R;
 
 import java.util.Random;
 
 /**
- * Parental check that shows three random numbers as words. The setup runs only on the first show.
+ * Parental check that shows three random numbers as words, to be entered on a digit keypad. The setup runs only on the first show.
  */
 final public class ParentalGateDialog extends BaseDialog {
 
     public O7ParentalGateDialogView view;
 
     public ParentalGateDialog(Context context) {
-        super((O7ParentalGateDialogView) View.inflate(context, AppResources.LayoutIds.o7_dialog_parental_gate, null));
+        super((O7ParentalGateDialogView) View.inflate(context, AppResources.Layout.o7_dialog_parental_gate, null));
 
         view = (O7ParentalGateDialogView) content.getDialogView();
         setCanceledOnTouchOutside(true);
@@ -36,21 +37,22 @@ final public class ParentalGateDialog extends BaseDialog {
             }
             view.dialog = this;
 
-            // Pick three random numbers and show them as words
+            // Pick three random digits and show them as words; the keypad answers with digits
             Random random = new Random();
-            String[] numberNames = view.getResources().getStringArray(AppResources.Array.dialog_parental_numbers);
-            for (int i = 0; i < view.numbers.length; i++) {
-                // Values 0..5 index the number-name array, so it needs at least six entries.
-                // Repeated numbers are possible.
-                view.numbers[i] = random.nextInt(6);
+            String[] numberNames = view.getResources().getStringArray(R.array.dialog_parental_numbers);
+            for (int i = 0; i < view.correctCode.length; i++) {
+                // Values index the number-name array (one word per digit, from zero). Repeated
+                // numbers are possible.
+                view.correctCode[i] = random.nextInt(numberNames.length);
             }
-            view.firstNumberText.setText(numberNames[view.numbers[0]]);
-            view.secondNumberText.setText(numberNames[view.numbers[1]]);
-            view.thirdNumberText.setText(numberNames[view.numbers[2]]);
-            view.clearAnswer(view.firstAnswerView);
-            view.clearAnswer(view.secondAnswerView);
-            view.okButton.setOnTouchListener(new O7ParentalGateDialogView.OkButtonTouchListener(view));
-            view.clearButton.setOnTouchListener(new O7ParentalGateDialogView.ClearButtonTouchListener(view));
+            view.firstShowNumber.setText(numberNames[view.correctCode[0]]);
+            view.secondShowNumber.setText(numberNames[view.correctCode[1]]);
+            view.thirdShowNumber.setText(numberNames[view.correctCode[2]]);
+            view.resetInput();
+            view.setupButtons(view.buttonsLayout1);
+            view.setupButtons(view.buttonsLayout2);
+            view.closeButton.setOnTouchListener(new CloseTouchListener(view));
+            view.clearButton.setOnTouchListener(new ResetInputTouchListener(view));
             view.finished = true;
         }
         super.show();

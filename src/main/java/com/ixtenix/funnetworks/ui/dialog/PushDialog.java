@@ -3,7 +3,7 @@ package com.ixtenix.funnetworks.ui.dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 
 /**
  * Push dialog; listeners are attached to the view on the first show only.
@@ -13,7 +13,7 @@ final public class PushDialog extends BaseDialog {
     protected O7PushDialogView view;
 
     public PushDialog(Context context) {
-        super((O7PushDialogView) View.inflate(context, AppResources.LayoutIds.o7_dialog_push, null));
+        super((O7PushDialogView) View.inflate(context, AppResources.Layout.o7_dialog_push, null));
         view = (O7PushDialogView) content.getDialogView();
     }
 

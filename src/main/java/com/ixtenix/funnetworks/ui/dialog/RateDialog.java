@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 
 /**
@@ -17,7 +17,7 @@ final public class RateDialog extends BaseDialog {
     private RateThisAppView rateView;
 
     public RateDialog(Context context, String marketText) {
-        super((RateThisAppView) View.inflate(context, AppResources.LayoutIds.rate_this_app, null));
+        super((RateThisAppView) View.inflate(context, AppResources.Layout.rate_this_app, null));
         this.marketText = marketText;
 
         rateView = (RateThisAppView) content.getDialogView();

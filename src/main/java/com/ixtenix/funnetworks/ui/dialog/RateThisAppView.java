@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.AppResources;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
@@ -272,7 +272,7 @@ public class RateThisAppView extends RelativeLayout implements DialogContent, No
                     public void run() {
                         try {
                             // The rating is sent 1-based.
-                            String url = FunNetworks.getFeedbackUrl(FunNetworks.isApps2Enabled(getContext()), selectedStarIndex + 1);
+                            String url = FunNetworks.buildRateAppUrl(FunNetworks.isApps2Enabled(getContext()), selectedStarIndex + 1);
                             String text = rateBadRatingEditText.getText().toString();
                             HttpHelper.requestText(url, text, false, FunNetworks.getClientId());
                         } catch (Exception e) {

@@ -73,7 +73,7 @@ public class GooglePurchaseManager implements PurchaseManager, EventListener {
         // Event listeners
         //
         dispatcher.addListener(-6, this);
-        // These registrations must match the cases in handleEvent, because its default case throws
+        // These registrations must match the cases in onEvent, because its default case throws
         // for any other id.
         dispatcher.addListener(-9, this);
         dispatcher.addListener(-202, this);
@@ -169,7 +169,7 @@ public class GooglePurchaseManager implements PurchaseManager, EventListener {
             // the restored purchases.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    dispatcher.fireEvent(-200, null);
+                    dispatcher.fire(-200);
                 }
             });
 
@@ -387,7 +387,7 @@ public class GooglePurchaseManager implements PurchaseManager, EventListener {
     // Events
     //
     @Override
-    public final void handleEvent(int eventType, Object eventData) {
+    public final void onEvent(int eventType, Object eventData) {
         switch (eventType) {
             case -9: // activity result
 
@@ -611,7 +611,7 @@ public class GooglePurchaseManager implements PurchaseManager, EventListener {
         // Notify of change
         PurchaseStateChangeData purchaseStateChangeData = new PurchaseStateChangeData(
                 orderId, purchaseState, sku, quantity, purchaseTime, payload, justRestore);
-        dispatcher.fireEvent(-202, purchaseStateChangeData);
+        dispatcher.fireWithData(-202, purchaseStateChangeData);
     }
 
 } //eof class

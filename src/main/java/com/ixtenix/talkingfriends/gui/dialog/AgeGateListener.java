@@ -34,7 +34,7 @@ final class AgeGateListener implements AgeGateDialog.ResultListener {
                 String reason = "ageGate" + (source == null ? "" : (" " + source));
                 prompt.recordSubscribeResult(false, now, reason, recordAsked);
                 callback.hide();
-                prompt.proxy.sessionBus.fireEvent(-600);
+                prompt.proxy.sessionBus.fire(-600);
                 break;
         }
         dia.dismiss();

@@ -30,7 +30,7 @@ final class NewsletterPositiveListener implements O7AlertDialogView.OnPositiveBu
         dialog.dismiss();
         // In debug mode the AgeGateUtil debug flag is set to ONCE before the check.
         if (prompt.proxy.isInDebugMode()) {
-            AgeGateUtil.debug = AgeGateUtil.AgeCheckDebug.ONCE;
+            AgeGateUtil.debugMode = AgeGateUtil.AgeCheckDebug.ONCE;
         }
 
         AgeGateUtil.AgeCheckResult result = AgeGateUtil.getAgeCheckResult(prompt.proxy);

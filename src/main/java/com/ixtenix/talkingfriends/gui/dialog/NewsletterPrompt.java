@@ -10,7 +10,7 @@ import com.ixtenix.funnetworks.ui.dialog.O7AlertDialog;
 import com.ixtenix.funnetworks.ui.dialog.O7AlertDialogView;
 import com.ixtenix.funnetworks.util.UriOpener;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateUtil;
@@ -192,7 +192,7 @@ public class NewsletterPrompt {
                 source = " " + source;
             }
             where.append(source);
-            FlurrySessionHelper.logEvent("SubscribeToNewsletter", "subscribeMenu", where.toString());
+            FlurryHelper.logEvent("SubscribeToNewsletter", "subscribeMenu", where.toString());
 
             //construct email
             String email = prefs.getString("subscriptionEmail", "");
@@ -225,7 +225,7 @@ public class NewsletterPrompt {
                 source = " " + source;
             }
             where.append(source);
-            FlurrySessionHelper.logEvent("SubscribeToNewsletter", "subscribeMenu", where.toString());
+            FlurryHelper.logEvent("SubscribeToNewsletter", "subscribeMenu", where.toString());
 
         }
         //increase suggest count

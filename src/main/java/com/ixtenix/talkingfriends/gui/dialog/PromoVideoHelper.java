@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.ixtenix.funnetworks.util.UriOpener;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 
 public final class PromoVideoHelper {
@@ -23,14 +23,14 @@ public final class PromoVideoHelper {
         if (promo != null) {
             if (accepted) {
                 String name = "";
-                FlurrySessionHelper.logEvent("PromoUrl", "accepted", "yes", "url",
+                FlurryHelper.logEvent("PromoUrl", "accepted", "yes", "url",
                         approved.getString("promoVideoUrl", name));
                 // Uses the click URL when one is stored, otherwise the promo URL itself.
                 String url = approved.getString("promoVideoClickUrl",
                         approved.getString("promoVideoUrl", name));
                 UriOpener.openUri(proxy, Uri.parse(url));
             } else {
-                FlurrySessionHelper.logEvent("PromoUrl", "accepted", "no");
+                FlurryHelper.logEvent("PromoUrl", "accepted", "no");
             }
 
             // Marks this promo URL as shown on both accept and decline. createPromoDialog then

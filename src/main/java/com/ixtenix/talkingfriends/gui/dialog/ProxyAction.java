@@ -6,7 +6,7 @@ import com.ixtenix.talkingfriends.MainProxy;
 import org.springframework.util.Assert;
 
 /**
- * Binds a dialog action id to the proxy. A cancel forwards that id to cancelDialog.
+ * Binds a dialog action id to the proxy. A cancel forwards that id to dismissAppDialog.
  */
 public class ProxyAction implements Component {
     public MainProxy proxy;
@@ -21,6 +21,6 @@ public class ProxyAction implements Component {
 
     @Override
     public void onCancel() {
-        proxy.cancelDialog(actionId);
+        proxy.dismissAppDialog(actionId);
     }
 }

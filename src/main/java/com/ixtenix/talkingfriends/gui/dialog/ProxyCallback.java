@@ -3,7 +3,7 @@ package com.ixtenix.talkingfriends.gui.dialog;
 import com.ixtenix.talkingfriends.MainProxy;
 
 /**
- * Accepting closes the dialog through closeDialog, while cancelling uses cancelDialog.
+ * Accepting answers the dialog through showAppDialog, while cancelling uses dismissAppDialog.
  */
 public final class ProxyCallback extends ProxyAction implements ActionCallback {
     public ProxyCallback(MainProxy proxy1, int actionid) {
@@ -12,6 +12,6 @@ public final class ProxyCallback extends ProxyAction implements ActionCallback {
 
     @Override
     public final void onAccept() {
-        proxy.closeDialog(actionId);
+        proxy.showAppDialog(actionId);
     }
 }

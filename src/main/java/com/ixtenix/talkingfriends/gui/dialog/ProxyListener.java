@@ -4,7 +4,7 @@ import com.ixtenix.funnetworks.ui.Showable;
 import com.ixtenix.talkingfriends.MainProxy;
 
 /**
- * Both show and hide close the dialog with the same id. Only cancel goes to cancelDialog.
+ * Both show and hide answer the dialog with the same id. Only cancel goes to dismissAppDialog.
  */
 public class ProxyListener extends ProxyAction implements Showable {
     public ProxyListener(MainProxy proxy1, int actionid) {
@@ -13,11 +13,11 @@ public class ProxyListener extends ProxyAction implements Showable {
 
     @Override
     public void show() {
-        proxy.closeDialog(actionId);
+        proxy.showAppDialog(actionId);
     }
 
     @Override
     public void hide() {
-        proxy.closeDialog(actionId);
+        proxy.showAppDialog(actionId);
     }
 }

@@ -1,7 +1,7 @@
 package com.ixtenix.talkingfriends.gui.dialog;
 
 import com.ixtenix.funnetworks.push.PushSubscriptionManager;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 
 public class PushNotificationCallback extends ProxyListener {
@@ -18,7 +18,7 @@ public class PushNotificationCallback extends ProxyListener {
         super.show();
         String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
                 "PushNotificationsRetry" : "PushNotifications";
-        FlurrySessionHelper.logEvent(EVENT1, "subscribed", "yes");
+        FlurryHelper.logEvent(EVENT1, "subscribed", "yes");
     }
 
     @Override
@@ -26,6 +26,6 @@ public class PushNotificationCallback extends ProxyListener {
         super.hide();
         String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
                 "PushNotificationsRetry" : "PushNotifications";
-        FlurrySessionHelper.logEvent(EVENT1, "subscribed", "no");
+        FlurryHelper.logEvent(EVENT1, "subscribed", "no");
     }
 }

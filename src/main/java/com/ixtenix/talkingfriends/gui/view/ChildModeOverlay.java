@@ -54,7 +54,7 @@ public final class ChildModeOverlay extends LazyImage {
 			loaded = false;
 
 		} else {
-			activity.getLayoutInflater().inflate(AppResources.Layout2.child_mode_off,
+			activity.getLayoutInflater().inflate(AppResources.Layout.child_mode_off,
 					textOverlayContainer);
 			
 			// With ads suppressed, the dialog layout's top margin is zeroed; this is skipped if
@@ -71,7 +71,7 @@ public final class ChildModeOverlay extends LazyImage {
 			textOverlayContainer.setOnTouchListener(new View.OnTouchListener() {
 
 				public final boolean onTouch(View v, MotionEvent me) {
-					activity.getGameView().closeSoftView();
+					activity.getGameView().unload();
 					return true;
 				}
 			});
@@ -95,7 +95,7 @@ public final class ChildModeOverlay extends LazyImage {
 								// counts only once the preference is written.
 								ParentalGateDialog dialog = new ParentalGateDialog(
 										activity);
-								dialog.gateView
+								dialog.view
 										.setOnInputFinishedListener(
 												new O7ParentalGateDialogView.OnInputFinishedListener() {
 
@@ -115,7 +115,7 @@ public final class ChildModeOverlay extends LazyImage {
 															
 															// Leaving child mode also closes this overlay.
 															if (!newIsChildMode) {
-																activity.getGameView().closeSoftView();
+																activity.getGameView().unload();
 															}
 															
 															activity.onAdsToggled(newIsChildMode);

@@ -21,11 +21,10 @@ import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.ui.dialog.O7ParentalGateDialogView;
 import com.ixtenix.funnetworks.ui.dialog.ParentalGateDialog;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.SoftPauseHandler;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.talkingfriends.settings.AppSettings;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -91,7 +90,7 @@ public class PromoView extends LazyImage {
 			return false;
 		}
 
-		view = activity.getLayoutInflater().inflate(AppResources.Layout2.promo, layout);
+		view = activity.getLayoutInflater().inflate(AppResources.Layout.promo, layout);
 		layout.setVisibility(View.VISIBLE);
 		view.setVisibility(View.VISIBLE);
 		// Swallows every touch so nothing reaches the game underneath.
@@ -139,7 +138,7 @@ public class PromoView extends LazyImage {
 		// Paid is shown only when there is a target (URL or product id) and billing is supported.
 		if (((url != null) || (upgradeId != null))
 				&& (activity.getPurchaseManager() != null) && activity
-						.getPurchaseManager().isBillingSupported()) {
+						.getPurchaseManager().isInventoryLoaded()) {
 			paidButton.setVisibility(View.VISIBLE);
 		} else {
 			paidButton.setVisibility(View.GONE);
@@ -147,7 +146,6 @@ public class PromoView extends LazyImage {
 
 		if (allowSkip) {
 			TalkingFriendsApplication.getSettings();
-			AppSettings.refresh();
 			freeButton.setVisibility(View.VISIBLE);
 		} else {
 			freeButton.setVisibility(View.GONE);
@@ -186,7 +184,7 @@ public class PromoView extends LazyImage {
 				if (TalkingFriendsApplication.isChildMode() && allowSkip) {
 					ParentalGateDialog dialog = new ParentalGateDialog(
 							activity);
-					dialog.gateView.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
+					dialog.view.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
 						
 						@Override
 						public void onInputFinished(Dialog dialog, boolean correct) {
@@ -206,8 +204,8 @@ public class PromoView extends LazyImage {
 													-14,
 													null) == null) {
 
-										activity.getPurchaseManager().startPurchase(upgradeId);
-										FlurrySessionHelper.logEvent("UpgradeStarted");
+										activity.getPurchaseManager().purchase(upgradeId);
+										FlurryHelper.logEvent("UpgradeStarted");
 									}
 								}
 							}
@@ -229,8 +227,8 @@ public class PromoView extends LazyImage {
 								&& activity.createDialog(
 										-14,
 										null) == null) {
-							activity.getPurchaseManager().startPurchase(upgradeId);
-							FlurrySessionHelper.logEvent("UpgradeStarted");
+							activity.getPurchaseManager().purchase(upgradeId);
+							FlurryHelper.logEvent("UpgradeStarted");
 						}
 					}
 				}
@@ -251,7 +249,7 @@ public class PromoView extends LazyImage {
 					ParentalGateDialog dialog = new ParentalGateDialog(
 							activity);
 
-					dialog.gateView.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
+					dialog.view.setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
 						
 						@Override
 						public void onInputFinished(Dialog dialog, boolean correct) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.ixtenix.funnetworks.ui.dialog.BaseDialog;
@@ -13,7 +14,6 @@ import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.funnetworks.ui.touch.TimedPressListener;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.gui.NumberPicker;
 import com.ixtenix.talkingfriends.ui.state.UiStateManager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class AgeGateDialog extends BaseDialog {
 	public AgeGateDialog(Context context) {
 		// The root of this layout must be an AgeGateView, or the cast throws.
 		super((AgeGateView) View.inflate(context,
-				AppResources.Layout2.sharing_age_screening, null));
+				AppResources.Layout.sharing_age_screening, null));
 
 		view = (AgeGateView) content.getDialogView();
 
@@ -90,7 +90,7 @@ public final class AgeGateDialog extends BaseDialog {
 
 				ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(view
 						.getContext(),
-						AppResources.Layout2.spinner_item,
+						AppResources.Layout.spinner_item,
 						valuesList.toArray(new Integer[valuesList.size()]));
 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

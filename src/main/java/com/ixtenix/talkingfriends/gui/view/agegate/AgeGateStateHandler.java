@@ -2,7 +2,7 @@ package com.ixtenix.talkingfriends.gui.view.agegate;
 
 import android.content.Context;
 
-import com.ixtenix.funnetworks.tracker.TrackingEvents;
+import com.ixtenix.funnetworks.tracker.TrackerEvents;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.ui.state.UiAction;
 import com.ixtenix.talkingfriends.ui.state.UiState;
@@ -38,7 +38,7 @@ public class AgeGateStateHandler extends UiState {
 		
 		switch((AgeGateAction) action) {
 		case START: {
-			TalkingFriendsApplication.getMainProxy().isChildMode().logEvent(TrackingEvents.sharingQuestion);
+			TalkingFriendsApplication.getMainProxy().getEventTracker().logEvent(TrackerEvents.sharingQuestion);
 			break;	
 		}	
 		case BUTTON_OK: {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.funnetworks.FlurryHelper;
-import com.ixtenix.funnetworks.tracker.TrackingEvents;
+import com.ixtenix.funnetworks.tracker.TrackerEvents;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
@@ -96,6 +96,6 @@ public final class AgeGateUtil {
             value = "yes";
         }
         FlurryHelper.logEvent("SharingEnabled", "enabled", value);
-        TalkingFriendsApplication.getMainProxy().isChildMode().logEvent(TrackingEvents.sharingEnabled, "p1", value);
+        TalkingFriendsApplication.getMainProxy().getEventTracker().logEvent(TrackerEvents.sharingEnabled, "p1", value);
     }
 }

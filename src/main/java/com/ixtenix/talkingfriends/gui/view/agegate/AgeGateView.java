@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixtenix.funnetworks.ui.DialogControl;
+import com.ixtenix.funnetworks.ui.dialog.DialogContent;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.ui.state.UiStateManager;
 
@@ -15,7 +15,7 @@ import com.ixtenix.talkingfriends.ui.state.UiStateManager;
  * Holds the age question and the not-available screen. AgeGateDialog wires the listeners and hands
  * in the state manager.
  */
-public class AgeGateView extends RelativeLayout implements DialogControl {
+public class AgeGateView extends RelativeLayout implements DialogContent {
 
 	View closeButton;
 	public ViewGroup ageScreen;

@@ -16,7 +16,7 @@ public final class InfoWebActionHandler extends UiState {
 	}
 
 	@Override
-	public final void handleAction(UiAction action, Object data, UiState currentState) {
+	public final void onAction(UiAction action, Object data, UiState currentState) {
 		Pair<String, String> targetAndUrl;
 		switch ((InfoWebActions) action) {
 		case BACK:
@@ -28,10 +28,10 @@ public final class InfoWebActionHandler extends UiState {
 		// carry a Pair of header title and URL as its data.
 		case BUTTON_HOW_TO_PLAY: {
 			InfoWebView infoWebView = presenter.infoWebView;
-			if (infoWebView.infoWebWebView != null) {
-				InfoWebWebView webWebView = infoWebView.infoWebWebView;
-				if (webWebView.progressSpinner != null) {
-					webWebView.progressSpinner.setVisibility(View.GONE);
+			if (infoWebView.webView != null) {
+				InfoWebWebView webWebView = infoWebView.webView;
+				if (webWebView.loadingProgressBar != null) {
+					webWebView.loadingProgressBar.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -45,13 +45,13 @@ public final class InfoWebActionHandler extends UiState {
 			if (openInExternalBrowser(targetAndUrl.second)) {
 				presenter.stateManager.fireAction(InfoWebActions.CLOSE);				
 			} else {
-				presenter.infoWebView.infoWebWebView.setHeaderTitle(targetAndUrl.first);
-				presenter.infoWebView.infoWebWebView.webView.loadUrl(targetAndUrl.second);
+				presenter.infoWebView.webView.setHeaderTitle(targetAndUrl.first);
+				presenter.infoWebView.webView.webView.loadUrl(targetAndUrl.second);
 			}
 			return;
 		}
 		// Reached only by actions not listed in the switch.
-		handleUnknownAction(action, currentState);
+		onUnknownAction(action, currentState);
 	}
 	
 	/**

@@ -64,10 +64,12 @@ public final class InfoWebController extends BaseDialogController {
 	@Override
 	protected final void onShow() {
 		overlayVisible = true;
+		// The grid may have stored new shop and website URLs since the last showing.
+		loadUrls();
 		
 		// START is fired before the view exists; its handler returns without touching any view.
-		stateManager.fireActionFor(uiStateHandler, InfoWebActions.START, null);
-		infoWebView = (InfoWebView) View.inflate(mainProxy, AppResources.Layout2.info_web, null);
+		stateManager.changeState(uiStateHandler, InfoWebActions.START, null);
+		infoWebView = (InfoWebView) View.inflate(mainProxy, AppResources.Layout.info_web, null);
 
         InfoWebView infoView = infoWebView;
         final UiStateManager stateManager = this.stateManager;
@@ -118,9 +120,9 @@ public final class InfoWebController extends BaseDialogController {
 			InfoWebMainView main = infoWebView.getMainView();
 			
 			if(gameServices.isMet()) {
-				main.achievementsButton.setBackgroundResource(AppResources.Drawable2.info_web_button_game_center_signed_in);
+				main.achievementsButton.setBackgroundResource(AppResources.Drawable.info_web_button_game_center_signed_in);
 			} else {
-				main.achievementsButton.setBackgroundResource(AppResources.Drawable2.info_web_button_game_center_signed_out);
+				main.achievementsButton.setBackgroundResource(AppResources.Drawable.info_web_button_game_center_signed_out);
 			}
 
 		}
@@ -141,7 +143,7 @@ public final class InfoWebController extends BaseDialogController {
 
 	@Override
 	protected final void onHide() {
-		stateManager.fireActionFor(null, null, null);
+		stateManager.changeState(null, null, null);
 		container.removeView(infoWebView);
 
         InfoWebView infoView = infoWebView;

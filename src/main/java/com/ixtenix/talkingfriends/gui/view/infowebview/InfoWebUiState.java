@@ -39,7 +39,7 @@ public final class InfoWebUiState extends UiState {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public final void onStateAction(UiAction action, Object data, UiState prevState) {
+	public final void onAction(UiAction action, Object data, UiState prevState) {
 		boolean loadExternal;
 		boolean useSoftwareLayer;
 
@@ -93,7 +93,7 @@ public final class InfoWebUiState extends UiState {
 				controller.close();
 				return;
 			default:
-				onUnhandledAction(action, prevState);
+				onUnknownAction(action, prevState);
 				return;
 
 		}
@@ -200,7 +200,7 @@ public final class InfoWebUiState extends UiState {
 		infoWebView.showNext();
 		
 		// The action handler is told only after the web page is shown.
-		controller.stateManager.fireActionFor(controller.stateListener, action, data);
+		controller.stateManager.changeState(controller.stateListener, action, data);
 	}
 
     /**

@@ -21,7 +21,7 @@ import com.facebook.widget.WebDialog;
 import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.gui.O7ImageButton;
 import com.ixtenix.talkingfriends.gui.view.FacebookPublishHelper;
@@ -95,10 +95,10 @@ public final class AfterUploadMenu extends BaseYouTubeView {
         shareLinkLayout.setVisibility(View.VISIBLE);
         messageText.setText(AppResources.String.yt_uploaded_message);
         view.setVisibility(View.VISIBLE);
-        show();
+        load();
 
         // FacebookUploadMenu and GalleryMenu send the same event when their results are shown.
-        mainProxy.onEvent(-26, null);
+        mainProxy.createDialog(-26, null);
     }
 
     ImageView youTubeIcon;
@@ -168,7 +168,7 @@ public final class AfterUploadMenu extends BaseYouTubeView {
                         };
 
                         button = menuHost.createButton(AppResources.String.recorder_menu_button_facebook,
-                                AppResources.Drawable2.recorder_menu_button_icon_facebook, listener);
+                                AppResources.Drawable.recorder_menu_button_icon_facebook, listener);
                     }
                 } else {
                     PressHighlighter listener;
@@ -183,7 +183,7 @@ public final class AfterUploadMenu extends BaseYouTubeView {
                         public void onRelease(View v, MotionEvent event) {
                             super.onRelease(v, event);
 
-                            FlurrySessionHelper.logEvent("ShareMenuClicked", "link", info.activityInfo.packageName);
+                            FlurryHelper.logEvent("ShareMenuClicked", "link", info.activityInfo.packageName);
 
                             // We will get Defaults in "default" group that match the key.
                             String postFix = GridLoader.promoText(mainProxy, "default",
@@ -201,7 +201,7 @@ public final class AfterUploadMenu extends BaseYouTubeView {
                     // The button is built without resources and then takes the label and icon of
                     // the resolved app.
                     button = menuHost.createButton(0, 0, listener);
-                    button.setLabelAndIcon(info.loadLabel(packageManager), info.loadIcon(packageManager));
+                    button.setTextAndDrawable(info.loadLabel(packageManager), info.loadIcon(packageManager));
                 }
 
                 if (buttonsLayout != null && button != null) {
@@ -245,9 +245,9 @@ public final class AfterUploadMenu extends BaseYouTubeView {
             return;
         }
 
-        hide();
+        unload();
 
-        FlurrySessionHelper.logEvent("ShareMenuClicked", "link", "facebook");
+        FlurryHelper.logEvent("ShareMenuClicked", "link", "facebook");
 
         menuHost.backCallback.dismiss();
 

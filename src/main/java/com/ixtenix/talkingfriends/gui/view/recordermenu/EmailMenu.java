@@ -7,7 +7,7 @@ import android.text.Html;
 
 import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.talkingfriends.AppResources;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 public final class EmailMenu extends BaseYouTubeView {
@@ -18,7 +18,7 @@ public final class EmailMenu extends BaseYouTubeView {
     public EmailMenu(RecorderMenuView menuHost) {
 
         this.menuHost = menuHost;
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_mail;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_mail;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class EmailMenu extends BaseYouTubeView {
         // Request code 1. The event is logged as completed as soon as the activity is started, not
         // when a mail is sent.
         activity.startActivityForResult(intent, 1);
-        FlurrySessionHelper.logEvent("ShareMenuCompleted", "video", "email");
+        FlurryHelper.logEvent("ShareMenuCompleted", "video", "email");
         return true;
     }
 

@@ -50,7 +50,7 @@ public class FacebookUploadMenu extends BaseYouTubeView {
         activity = menuHost.activity;
         view = activity.findViewById(AppResources.Id.recorderMenuFacebookInclude);
         commentField = (EditText) activity.findViewById(AppResources.Id.recorderMenuFacebookCommentTextField);
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_facebook_large;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_facebook_large;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FacebookUploadMenu extends BaseYouTubeView {
                     // already been replaced there.
                     uploadInProgress = false;
 
-                    menuHost.convertingMenu.hide();
+                    menuHost.convertingMenu.unload();
 
                     AfterUploadMenu afterMenu = menuHost.overlay;
                     afterMenu.youTubeIcon.setVisibility(View.GONE);
@@ -93,8 +93,8 @@ public class FacebookUploadMenu extends BaseYouTubeView {
                     afterMenu.buttonsLayout.setVisibility(View.VISIBLE);
                     afterMenu.shareLinkLayout.setVisibility(View.VISIBLE);
                     afterMenu.messageText.setText(AppResources.String.fb_uploaded_message);
-                    afterMenu.show();
-                    afterMenu.mainProxy.onEvent(-26, null);
+                    afterMenu.load();
+                    afterMenu.mainProxy.createDialog(-26, null);
                 }
 
                 @Override
@@ -109,7 +109,7 @@ public class FacebookUploadMenu extends BaseYouTubeView {
 
                     uploadInProgress = false;
 
-                    menuHost.convertingMenu.hide();
+                    menuHost.convertingMenu.unload();
                 }
 
                 @Override
@@ -119,8 +119,8 @@ public class FacebookUploadMenu extends BaseYouTubeView {
 
                     uploadInProgress = false;
 
-                    menuHost.convertingMenu.hide();
-                    hide();
+                    menuHost.convertingMenu.unload();
+                    unload();
                     menuHost.showMainMenu();
                 }
             };
@@ -132,10 +132,10 @@ public class FacebookUploadMenu extends BaseYouTubeView {
             @Override
             public void onClick(View v) {
 
-                hide();
+                unload();
 
                 menuHost.convertingMenu.setProgressLabel(AppResources.String.recorder_menu_uploading_video_to_facebook);
-                menuHost.convertingMenu.show();
+                menuHost.convertingMenu.load();
 
                 ThreadUtil.startTask(activity, getUploadStatusText());
 
@@ -270,6 +270,13 @@ public class FacebookUploadMenu extends BaseYouTubeView {
                 }
             }
         });
+    }
+
+    /**
+     * The status line shown while the video goes up to Facebook.
+     */
+    private String getUploadStatusText() {
+        return menuHost.activity.getString(AppResources.String.fb_uploading);
     }
 
     public static void cancelUpload() {

@@ -19,7 +19,7 @@ public final class GalleryMenu extends BaseYouTubeView {
         activity = menuHost.activity;
 
         view = activity.findViewById(AppResources.Id.recorderMenuSDCardInclude);
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_gallery;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_gallery;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class GalleryMenu extends BaseYouTubeView {
         FileExporter.getInstance().copyAndScan(activity,
                 TalkingFriendsApplication.getVideoFile(false), null);
 
-        TalkingFriendsApplication.getMainProxy().onEvent(-26, null);
+        TalkingFriendsApplication.getMainProxy().createDialog(-26, null);
 
         // Set on every load because unloading clears it. A tap anywhere on the overlay goes back.
         view.setOnClickListener(new View.OnClickListener() {

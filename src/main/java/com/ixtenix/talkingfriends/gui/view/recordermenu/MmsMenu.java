@@ -10,7 +10,7 @@ public final class MmsMenu extends BaseYouTubeView {
     public MmsMenu(RecorderMenuView menuHost) {
 
         this.menuHost = menuHost;
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_mms;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_mms;
     }
 
     @Override

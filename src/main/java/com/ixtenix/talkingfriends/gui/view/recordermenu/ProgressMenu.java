@@ -28,13 +28,13 @@ public final class ProgressMenu extends BaseYouTubeView {
         // Switch the bar to the layered drawables.
         Resources resources = activity.getResources();
         progressBar.resources = resources;
-        progressBar.layer1ResId = AppResources.Drawable2.progress_bar1_layer1;
-        progressBar.layer2ResId = AppResources.Drawable2.progress_bar1_layer2;
-        progressBar.maskResId = AppResources.Drawable2.progress_bar1_mask;
+        progressBar.frameResId = AppResources.Drawable.progress_bar1_layer1;
+        progressBar.fillResId = AppResources.Drawable.progress_bar1_layer2;
+        progressBar.maskResId = AppResources.Drawable.progress_bar1_mask;
         // The custom bar is shown and the default hidden before applyDrawables applies the layers.
-        progressBar.customBarView.setVisibility(View.VISIBLE);
-        progressBar.defaultBarView.setVisibility(View.GONE);
-        progressBar.applyDrawables();
+        progressBar.imageView.setVisibility(View.VISIBLE);
+        progressBar.indeterminateBar.setVisibility(View.GONE);
+        progressBar.redraw();
 
         progressIcon = (ImageView) view.findViewById(AppResources.Id.recorderMenuProgressIcon);
     }

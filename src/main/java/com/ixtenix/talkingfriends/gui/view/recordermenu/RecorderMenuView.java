@@ -35,7 +35,7 @@ import com.ixtenix.share.avi.ConversionListener;
 import com.ixtenix.share.target.RingtoneSaver;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.BaseGameController;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.activity.AnimationPlayer;
@@ -125,7 +125,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		buttonCount = 0;
 		O7ImageButton button;
 
-		((ImageView) rootView.findViewById(AppResources.Id.recorderMenuButtonClose))
+		((ImageView) view.findViewById(AppResources.Id.recorderMenuButtonClose))
 				.setOnTouchListener(new PressHighlighter() {
 					@Override
 					public void onRelease(View v, MotionEvent event) {
@@ -134,7 +134,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 					}
 				});
 
-		TextView playButton = (TextView) rootView.findViewById(AppResources.Id.recorderMenuButtonPlay);
+		TextView playButton = (TextView) view.findViewById(AppResources.Id.recorderMenuButtonPlay);
 		playButton.setText(playButton.getText().toString().toUpperCase());
 
 		playButton.setOnTouchListener(new PressHighlighter() {
@@ -175,7 +175,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
         		if(targetName.equalsIgnoreCase("GALLERY")) {
         			button = galleryButton = createButton(
         					AppResources.String.recorder_menu_button_gallery, 
-        					AppResources.Drawables.recorder_menu_button_icon_gallery, 
+        					AppResources.Drawable.recorder_menu_button_icon_gallery, 
         					new PressHighlighter() {
         						@Override
         						public void onRelease(View v, MotionEvent event) {
@@ -187,7 +187,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
         		else if(targetName.equalsIgnoreCase("FB")) {
         			button = createButton(
         					AppResources.String.recorder_menu_button_facebook, 
-        					AppResources.Drawables.recorder_menu_button_icon_facebook, 
+        					AppResources.Drawable.recorder_menu_button_icon_facebook, 
         					new PressHighlighter() {
         						@Override
         						public void onRelease(View v, MotionEvent event) {
@@ -201,7 +201,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
         		else if(targetName.equalsIgnoreCase("YT")) {
         			button = createButton(
         					AppResources.String.recorder_menu_button_youtube, 
-        					AppResources.Drawables.recorder_menu_button_icon_youtube, 
+        					AppResources.Drawable.recorder_menu_button_icon_youtube, 
         					new PressHighlighter() {
         						@Override
         						public void onRelease(View v, MotionEvent event) {
@@ -218,7 +218,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
             		if (ThreadUtil.isPhone(activity)) {
 	        			button = createButton(
 	        					AppResources.String.recorder_menu_button_mms, 
-	        					AppResources.Drawables.recorder_menu_button_icon_mms, 
+	        					AppResources.Drawable.recorder_menu_button_icon_mms, 
 	        					new PressHighlighter() {
 	        						@Override
 	        						public void onRelease(View v, MotionEvent event) {
@@ -232,7 +232,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	        									AppUtils.showSdCardMissingToast(activity);
 	        								}
 	        								else {
-	        									FlurrySessionHelper.logEvent("ShareMenuClicked", "video", "mms");
+	        									FlurryHelper.logEvent("ShareMenuClicked", "video", "mms");
 	        					        		// currentState is set before shareVideo, which reads
 	        					        		// its icon for the progress screen.
 	        					        		currentState = mmsState;
@@ -247,7 +247,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
             		if (ThreadUtil.isPhone(activity)) {
             			button = ringtoneButton = createButton(
     		        			AppResources.String.recorder_menu_button_ringtone, 
-    		        			AppResources.Drawables.recorder_menu_button_icon_ringtone, 
+    		        			AppResources.Drawable.recorder_menu_button_icon_ringtone, 
     		        			new TimedPressListener(3000L) {
     		        				@Override
     		        				public void onTap() {
@@ -293,7 +293,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
     						AppUtils.showSdCardMissingToast(activity);
     					}
         				else {
-        					FlurrySessionHelper.logEvent("ShareMenuClicked", "video", resolveInfo.activityInfo.packageName);
+        					FlurryHelper.logEvent("ShareMenuClicked", "video", resolveInfo.activityInfo.packageName);
         					final String promoText = GridLoader.getPromoText(activity, "video", targetName);
     						// Built before conversion starts and run only after a uri is ready,
     						// either from the scan callback or from onFinished. It captures this
@@ -332,7 +332,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
         				}
         			}
         		});
-        		button.setLabelAndIcon(
+        		button.setTextAndDrawable(
         				resolveInfo.loadLabel(packageManager), 
         				resolveInfo.loadIcon(packageManager)
         		);
@@ -368,7 +368,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	 * ResolveInfo afterwards.
 	 */
 	public final O7ImageButton createButton(int labelResId, int drawableResId, PressHighlighter pressHighlighter) {
-		O7ImageButton button = (O7ImageButton) View.inflate(activity, AppResources.Layouts.o7_image_button, null);
+		O7ImageButton button = (O7ImageButton) View.inflate(activity, AppResources.Layout.o7_image_button, null);
         if(labelResId > 0) {
         	button.setText(labelResId);
         }
@@ -415,7 +415,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			AppUtils.showSdCardMissingToast(activity);
 		}
 		else {
-			FlurrySessionHelper.logEvent("ShareMenuClicked", "video", "library");
+			FlurryHelper.logEvent("ShareMenuClicked", "video", "library");
 			currentState = galleryState;
 			shareVideo(true, false, null);
 		}
@@ -427,7 +427,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			AppUtils.showSdCardMissingToast(activity);
 		}
 		else {
-			FlurrySessionHelper.logEvent("ShareMenuClicked", "video", "ringtone");
+			FlurryHelper.logEvent("ShareMenuClicked", "video", "ringtone");
 			AlertDialog.Builder builder  = new AlertDialog.Builder(activity);
 			builder.setMessage(activity.getString(AppResources.String.recorder_menu_audio_set_as_ringtone_question));
 			builder.setPositiveButton(AppResources.String.ok, new DialogInterface.OnClickListener() {
@@ -445,15 +445,15 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 							AppResources.String.recorder_menu_converting_audio);
 					convertingMenu.setIcon(currentState.getIconResId());
 					hideMainMenu();
-					convertingMenu.show();
+					convertingMenu.load();
 					// audioOnly must be set before needsConversion() so the check applies to audio
 					// output.
-					Engine.getInstance().recorder.disabled.audioOnly = true;
-					if (Engine.getInstance().recorder.disabled.needsConversion()) {
-						AviConverter.convertAudio(audioCreatorListener);
+					Engine.getInstance().recorder.session.soundOnly = true;
+					if (Engine.getInstance().recorder.session.start()) {
+						AviConverter.start(audioCreatorListener);
 					} else {
 						audioCreatorListener.onFinished(
-								Engine.getInstance().recorder.getLastRecording());
+								Engine.getInstance().recorder.getOutputInfo());
 					}
 					dialog.dismiss();
 				}
@@ -483,7 +483,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	 * handles the press clears softPaused, so a handled press returns false.
 	 */
 	public final boolean handleBack() {
-		if(!shown) {
+		if(!loaded) {
 			return true;
 		}
         boolean softPaused = true;
@@ -498,7 +498,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
             {
         	AviConverter.cancel();
             }
-		if (convertingMenu.shown) {
+		if (convertingMenu.loaded) {
 			if (currentState != null) {
                 // If an upload is running behind the progress screen, back cancels the upload and
                 // returns to that upload view instead of the main menu.
@@ -513,34 +513,34 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			            } else {
 				            FacebookUploadMenu.cancelUpload();
 			            }
-	                    convertingMenu.hide();
+	                    convertingMenu.unload();
 			            if (currentState instanceof YouTubeUploadView) {
-	                        youtubeState.show();
+	                        youtubeState.load();
 			            } else {
-				            facebookState.show();
+				            facebookState.load();
 			            }
                     }
 			}
 			if (softPaused) {
-                convertingMenu.hide();
+                convertingMenu.unload();
                 showMainMenu();
                 softPaused = false;
             }
 		} else {
-			if(currentState != null && currentState.shown) {
+			if(currentState != null && currentState.loaded) {
                 softPaused = false;
-				ThreadUtil.hideSoftKeyboard(activity, getContentView());
-				currentState.hide();
+				ThreadUtil.hideSoftKeyboard(activity, getView());
+				currentState.unload();
 				// A non-null videoPath closes the whole recorder menu instead of going back to the
 				// main menu.
 				if (youtubeState.videoPath == null) {
 					showMainMenu();
-				} else if (shown) {
-					hide();
+				} else if (loaded) {
+					unload();
 				}
-			} else if (shown) {
+			} else if (loaded) {
                 softPaused = false;
-				hide();
+				unload();
 			}
 		}
 		return softPaused;
@@ -549,9 +549,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	public final void shareToFacebook() {
 		pendingShareAction = null;
 		// Sharing continues only when checkAndOpenDialog opened nothing and returned null.
-		boolean showdialog = mainProxy.checkAndOpenDialog(-9, null) == null; 
+		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
 		if(showdialog) { 
-			FlurrySessionHelper.logEvent("ShareMenuClicked", "video", "facebook");
+			FlurryHelper.logEvent("ShareMenuClicked", "video", "facebook");
 			currentState = facebookState;
 			shareVideo(false, false, null);
 		}
@@ -559,9 +559,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 
 	public final void shareToYoutube() {
 		pendingShareAction = null;
-		boolean showdialog = mainProxy.checkAndOpenDialog(-9, null) == null; 
+		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
 		if(showdialog) { 
-			FlurrySessionHelper.logEvent("ShareMenuClicked", "video", "youtube");
+			FlurryHelper.logEvent("ShareMenuClicked", "video", "youtube");
 			currentState = youtubeState;
 			shareVideo(false, false, null);
 		}
@@ -585,19 +585,19 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
         	convertingMenu.setIcon(currentState.getIconResId());
     	}
 		hideMainMenu();
-		Engine.getInstance().recorder.disabled.mms = mms;
-		Engine.getInstance().recorder.disabled.audioOnly = false;
-		Engine.getInstance().recorder.disabled.hidden = hidden;
-		if (Engine.getInstance().recorder.disabled.needsConversion()) {
-			AviConverter.convertVideo(hidden, videoCreatorListener, mms);
+		Engine.getInstance().recorder.session.imageMode = mms;
+		Engine.getInstance().recorder.session.soundOnly = false;
+		Engine.getInstance().recorder.session.useFileCache = hidden;
+		if (Engine.getInstance().recorder.session.start()) {
+			AviConverter.start(hidden, videoCreatorListener, mms);
 		} else {
 			videoCreatorListener.onFinished(
-					Engine.getInstance().recorder.getLastRecording());
+					Engine.getInstance().recorder.getOutputInfo());
 		}
 	}
 
 	private boolean isShareAllowed(String targetName) {
-        if (targetName.equalsIgnoreCase("GALLERY") && targetName.equalsIgnoreCase("RINGTONE")) {
+        if (targetName.equalsIgnoreCase("GALLERY") || targetName.equalsIgnoreCase("RINGTONE")) {
         	return true;
         }
         AgeCheckResult ageCheckResult = AgeGateUtil.getAgeCheckResult(mainProxy);
@@ -679,9 +679,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		}
 		uiStateManager = new UiStateManager();
 		ViewGroup parentView = (ViewGroup) activity.findViewById(containerId);
-		rootView = activity.getLayoutInflater().inflate(AppResources.Layouts.recorder_menu, parentView);
-		mainMenuView = rootView.findViewById(AppResources.Id.recorderMenuMainMenu);
-		buttonsScrollView = (ScrollView) rootView.findViewById(AppResources.Id.recorderMenuButtonsScrollView);
+		view = activity.getLayoutInflater().inflate(AppResources.Layout.recorder_menu, parentView);
+		mainMenuView = view.findViewById(AppResources.Id.recorderMenuMainMenu);
+		buttonsScrollView = (ScrollView) view.findViewById(AppResources.Id.recorderMenuButtonsScrollView);
 		buttonsLayout = (LinearLayout) activity.findViewById(AppResources.Id.recorderMenuButtonsLinearLayout);
 		buttonsLayoutLeft = (LinearLayout) activity.findViewById(AppResources.Id.recorderMenuButtonsLinearLayoutLeft);
 		buttonsLayoutRight = (LinearLayout) activity.findViewById(AppResources.Id.recorderMenuButtonsLinearLayoutRight);
@@ -738,7 +738,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		backCallback = new BaseGameController() {
 			@Override
             public final boolean isPausable() {
-		        ThreadUtil.hideSoftKeyboard(activity, RecorderMenuView.this.getContentView());
+		        ThreadUtil.hideSoftKeyboard(activity, RecorderMenuView.this.getView());
 				MainProxy.isLegacy();
 				this.resumePending = true;
 				return false;
@@ -754,17 +754,17 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
                     return false;
                 }
 		        this.active = true;
-		        if(convertingMenu.shown) {
+		        if(convertingMenu.loaded) {
 		        	handleBack();
 		        }
-		        if(youtubeState.shown) {
-		        	youtubeState.hide();
+		        if(youtubeState.loaded) {
+		        	youtubeState.unload();
 		        	showMainMenu();
 		        	if(youtubeState.alertDialog != null && youtubeState.alertDialog.isShowing()) {
 			        	youtubeState.alertDialog.dismiss();
 		        	}
 		        	if(youtubeState.videoPath != null) {
-		        		RecorderMenuView.this.hide();
+		        		RecorderMenuView.this.unload();
 		        	}
 		        }
                 return true;
@@ -796,11 +796,11 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			@Override
 			public boolean isDialogAllowed(int type) {
 		        if(type == 7) {
-		        	mmsState.hide();
+		        	mmsState.unload();
 		        	showMainMenu();
 		        }
 		        else if(type == 1) {
-		        	secondaryMenu.hide();
+		        	secondaryMenu.unload();
 		        	showMainMenu();
 		        }
 	            return false;
@@ -812,10 +812,10 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			}
 		};
 		if(currentState != null) { 
-			currentState.hide();
+			currentState.unload();
 		}
 		showMainMenu();
-		rootView.setVisibility(View.VISIBLE);
+		view.setVisibility(View.VISIBLE);
 		container.setVisibility(View.VISIBLE);
 		// Registers backCallback before the soft pause, so back presses reach handleBack while the
 		// menu is open.
@@ -834,20 +834,20 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	 */
 	@Override
 	public boolean isUnloadable() {
-		rootView.setVisibility(View.GONE);
+		view.setVisibility(View.GONE);
 		AviConverter.cancel();
-        ThreadUtil.hideSoftKeyboard(activity, getContentView());
+        ThreadUtil.hideSoftKeyboard(activity, getView());
 		backCallback.onResume();
 		ViewGroup container = (ViewGroup) activity.findViewById(containerId);
-		rootView.setOnTouchListener(null);
+		view.setOnTouchListener(null);
 		container.setOnTouchListener(null);
-		rootView.findViewById(AppResources.Id.recorderMenuButtonClose).setOnTouchListener(null);
-		rootView.findViewById(AppResources.Id.recorderMenuButtonPlay).setOnTouchListener(null);
+		view.findViewById(AppResources.Id.recorderMenuButtonClose).setOnTouchListener(null);
+		view.findViewById(AppResources.Id.recorderMenuButtonPlay).setOnTouchListener(null);
 		container.setVisibility(View.GONE);
 		if(container.getChildCount() > 0) {
 		    container.removeAllViews();
 		}
-		rootView = null;
+		view = null;
 		mainMenuView = null;
 		buttonsScrollView = null;
 		buttonsLayout = null;
@@ -904,14 +904,21 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		return mainProxy;
 	}
 
+	/**
+	 * The recorder calls this on the UI thread when a recording has ended: the share menu opens.
+	 */
+	public final void onRecordingStop() {
+		load();
+	}
+
 	@Override
 	public final void onEvent(int eventId, Object eventData) {
 		if (eventId == -1) {
 			// The first -1 event after playback only clears animationPlaying. It does not open the
 			// dialog.
 			if(!animationPlaying) {
-                if(currentState == null || !(currentState instanceof FacebookUploadMenu) || !currentState.shown) {
-                    mainProxy.checkAndOpenDialog(-26, null);
+                if(currentState == null || !(currentState instanceof FacebookUploadMenu) || !currentState.loaded) {
+                    mainProxy.createDialog(-26, null);
                 }
 			}
 			else {
@@ -926,7 +933,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 						@Override
 						public void onSessionReady() {
 							hideMainMenu();
-			            	videoCreatorListener.onFinished(Engine.getInstance().recorder.getLastRecording());
+			            	videoCreatorListener.onFinished(Engine.getInstance().recorder.getOutputInfo());
 						}
 					}
 			);
@@ -986,14 +993,14 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		@Override
 		public final void onStart() {
 			if (convertingMenu != null) {
-				convertingMenu.show();
+				convertingMenu.load();
 			}
 		}
 
 		@Override
 		public final void onProgress(double progress) {
 			if (convertingMenu != null) {
-				convertingMenu.setProgress(progress);
+				convertingMenu.setPercentage(progress);
 			}
 		}
 
@@ -1008,15 +1015,15 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			// An external share leaves the app, so the in-app state is hidden and cleared. The
 			// main menu then comes back after the share.
 			if (pendingShareAction != null && currentState != null) {
-				currentState.hide();
+				currentState.unload();
 				currentState = null;
 			}
 			if (data != null) {
-				String path = data.path;
+				String path = data.file;
 				// Files on external storage go through the media scanner to get a content uri
 				if (path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
 					mediaScanner.setFile(new File(path));
-					mediaScanner.scan();
+					mediaScanner.startScan();
 				} else {
 					shareUri = Uri.fromFile(new File(path));
 					if (shareIntent != null) {
@@ -1028,16 +1035,16 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 				pendingShareAction.run();
 				pendingShareAction = null;
 			}
-			convertingMenu.hide();
+			convertingMenu.unload();
 			// show() returning false, or having no state, falls back to the main menu.
-			if (currentState == null || !currentState.show()) {
+			if (currentState == null || !currentState.load()) {
 				showMainMenu();
 			}
 		}
 
 		@Override
-		public final void onCancelled() {
-			Engine.getInstance().recorder.disabled.reset();
+		public final void onCancel() {
+			Engine.getInstance().recorder.session.stop();
 		}
 
 		@Override
@@ -1050,8 +1057,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			builder.setPositiveButton(activity.getString(AppResources.String.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					convertingMenu.hide();
-					currentState.hide();
+					convertingMenu.unload();
+					currentState.unload();
 					showMainMenu();
 					dialog.dismiss();
 				}
@@ -1059,8 +1066,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					convertingMenu.hide();
-					currentState.hide();
+					convertingMenu.unload();
+					currentState.unload();
 					showMainMenu();
 				}
 			});
@@ -1072,7 +1079,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 
 		@Override
 		public final void onProgress(double progress) {
-			convertingMenu.setProgress(progress);
+			convertingMenu.setPercentage(progress);
 		}
 
 		/**
@@ -1084,13 +1091,13 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			TalkingFriendsApplication.getRecordingHolder().setRecording(data);
 			try {
 				RingtoneSaver.getInstance();
-				RingtoneSaver.setRingtone(activity);
+				RingtoneSaver.saveRingtone(activity);
 			} catch (Exception e) {
 				onError(e);
 				return;
 			}
-			convertingMenu.hide();
-			audioState.show();
+			convertingMenu.unload();
+			audioState.load();
 		}
 
 		@Override
@@ -1103,7 +1110,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			builder.setNeutralButton(activity.getString(AppResources.String.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					convertingMenu.hide();
+					convertingMenu.unload();
 					showMainMenu();
 					dialog.dismiss();
 				}
@@ -1111,7 +1118,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					convertingMenu.hide();
+					convertingMenu.unload();
 					showMainMenu();
 				}
 			});
@@ -1119,8 +1126,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		}
 
 		@Override
-		public final void onCancelled() {
-			Engine.getInstance().recorder.disabled.reset();
+		public final void onCancel() {
+			Engine.getInstance().recorder.session.stop();
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class RingtoneMenu extends BaseYouTubeView {
 
         activity = menuHost.activity;
         view = activity.findViewById(AppResources.Id.recorderMenuRingtoneInclude);
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_ringtone;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_ringtone;
 
         // Set once here, while isUnloadable clears it on every unload.
         view.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ final class ShowUploadStatusRunnable implements Runnable {
                     uploadView.activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // The subscription result is delivered as an event on the UI thread.
-                            uploadView.host.getMainProxy().eventDispatcher.fireEvent(-153, Boolean.valueOf(success));
+                            uploadView.host.getMainProxy().sessionBus.fireWithData(-153, Boolean.valueOf(success));
                         }
                     });
                 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.HttpHelper;
+import com.ixtenix.youtube.YouTubeHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 import java.net.URLEncoder;
@@ -38,7 +39,7 @@ final class TokenRefreshThread extends Thread {
                     "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.googleClientSecret) +
                     "&refresh_token=" + URLEncoder.encode(refreshToken) +
                     "&grant_type=refresh_token";
-            JSONObject json = HttpHelper.requestJson("https://accounts.google.com/o/oauth2/token", body, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers);
+            JSONObject json = HttpHelper.requestJson(YouTubeHelper.toServer("https://accounts.google.com/o/oauth2/token"), body, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers);
 
             // Written from this thread before any UI work is posted.
             uploadView.youtubeUsername = json.getString("access_token");

@@ -98,7 +98,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
         titleField = (EditText) getView().findViewById(AppResources.Id.recorderMenuYouTubeTitle);
         descriptionField = (EditText) getView().findViewById(AppResources.Id.recorderMenuYouTubeDescription);
         
-        iconResId = AppResources.Drawable2.recorder_menu_button_icon_youtube_large;
+        iconResId = AppResources.Drawable.recorder_menu_button_icon_youtube_large;
     }
 
     /**
@@ -120,15 +120,15 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                 public void onStart() {
                     super.onStart();
                     uploading = false;
-                    host.convertingMenu.hide();
-                    host.overlay.hide();                    
+                    host.convertingMenu.unload();
+                    host.overlay.showUploadedMessage();                    
                 }
 
                 @Override
                 public void onStop() {
                     super.onStop();
                     uploading = false;
-                    host.convertingMenu.hide();
+                    host.convertingMenu.unload();
                     YouTubeUploadView.this.restoreDescription();
                 }
 
@@ -136,7 +136,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                 public void onReset() {
                     super.onReset();
                     uploading = false;                    
-                    host.convertingMenu.hide();
+                    host.convertingMenu.unload();
                     YouTubeUploadView.this.restoreDescription();
                 }
             };
@@ -163,7 +163,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                 // The token request in OAuthWebViewClient must send the same redirect_uri as this
                 // URL. The redirect to localhost is caught by its URL prefix and does not need to
                 // load.
-                webView.loadUrl(String.format("https://accounts.google.com/o/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=code&scope=https://www.googleapis.com/auth/youtube+https://www.googleapis.com/auth/youtube.upload+https://www.googleapis.com/auth/youtubepartner", TalkingFriendsApplication.googleClientId, "http://localhost"));
+                webView.loadUrl(YouTubeHelper.toServer(String.format("https://accounts.google.com/o/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=code&scope=https://www.googleapis.com/auth/youtube+https://www.googleapis.com/auth/youtube.upload+https://www.googleapis.com/auth/youtubepartner", TalkingFriendsApplication.googleClientId, "http://localhost")));
             } else {
                 // This placeholder text stays visible until TokenRefreshThread posts its result.
                 webView.loadDataWithBaseURL(null, activity.getString(AppResources.String.loading), "text/html", "UTF-8", null);
@@ -211,7 +211,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                 unload();
                 
                 host.convertingMenu.setProgressLabel(AppResources.String.recorder_menu_uploading_video_to_youtube);
-                host.convertingMenu.show();
+                host.convertingMenu.load();
                 
                 // This stays true until one of the listener callbacks clears it.
                 uploading = true;
@@ -314,7 +314,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                                         "&client_secret=" + URLEncoder.encode(TalkingFriendsApplication.googleClientSecret) +
                                         "&redirect_uri=" + URLEncoder.encode("http://localhost") +
                                         "&grant_type=authorization_code";
-                                    JSONObject json = HttpHelper.requestJson("https://accounts.google.com/o/oauth2/token", body, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers);
+                                    JSONObject json = HttpHelper.requestJson(YouTubeHelper.toServer("https://accounts.google.com/o/oauth2/token"), body, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers);
                                     
                                     // getString throws when a key is missing, so a missing token
                                     // or expiry ends up in the catch below.
@@ -340,13 +340,13 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                                     Map<String, String> headers2 = new TreeMap<String, String>();
                                     headers2.put("Authorization", "Bearer " + youtubeUsername);
                                     headers2.put("GData-Version", "2.1");
-                                    String content = HttpHelper.requestText("https://gdata.youtube.com/feeds/api/users/default", null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
+                                    String content = HttpHelper.requestText(YouTubeHelper.toServer("https://gdata.youtube.com/feeds/api/users/default"), null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
                                     
                                     // Retries once after 10 seconds when rate-limited. The second
                                     // response is parsed whatever it contains.
                                     if (content.contains("too_many_recent_calls")) {
                                         Thread.sleep(10000);
-                                        content = HttpHelper.requestText("https://gdata.youtube.com/feeds/api/users/default", null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
+                                        content = HttpHelper.requestText(YouTubeHelper.toServer("https://gdata.youtube.com/feeds/api/users/default"), null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
                                     }
                                     
                                     XmlPullParser xpp = Xml.newPullParser();
@@ -380,7 +380,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                                         pendingTokens = new Pair<String, String>(refreshToken, expiresIn);
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                webView.loadUrl("https://m.youtube.com/create_channel?chromeless=1&next=/channel_creation_done");
+                                                webView.loadUrl(YouTubeHelper.toServer("https://m.youtube.com/create_channel?chromeless=1&next=/channel_creation_done"));
                                             } });
                                         return;
                                     }
@@ -410,7 +410,7 @@ public final class YouTubeUploadView extends BaseYouTubeView {
                     }
                 }
                 
-            } else if (url.replace("http://", "https://").startsWith("https://m.youtube.com/channel_creation_done")) {
+            } else if (url.replace("http://", "https://").startsWith(YouTubeHelper.toServer("https://m.youtube.com/channel_creation_done").replace("http://", "https://"))) {
                 // The http and https forms of the return URL are both accepted. Stores the tokens
                 // parked in pendingTokens, once per flow.
                 if (!channelHandled) {

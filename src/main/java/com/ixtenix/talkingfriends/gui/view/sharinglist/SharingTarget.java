@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.util.Pair;
 
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;

@@ -1,7 +1,7 @@
 package com.ixtenix.talkingfriends.gui.view.videosharinggallery;
 
 import com.ixtenix.funnetworks.util.ThreadUtil;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
 import java.io.IOException;

@@ -30,11 +30,11 @@ import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.funnetworks.util.UriOpener;
 import com.ixtenix.funnetworks.util.WorkQueue;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.BaseGameController;
-import com.ixtenix.talkingfriends.FlurrySessionHelper;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
-import com.ixtenix.talkingfriends.R;
+import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.util.AppUtils;
 
@@ -111,7 +111,7 @@ public class VideoSharingGalleryView extends LazyImage {
 		
 		VideoGalleryStore store = VideoGalleryStore.getInstance();
 		// Stored lists are loaded on the store's handler, not on the caller's thread.
-		store.handler.post(new LoadTask(store));
+		store.handler.post(new VideoGalleryStore$2(store));
 
 	}
 	
@@ -128,9 +128,9 @@ public class VideoSharingGalleryView extends LazyImage {
 				if (view != null) {
 					if (view.getTag() != null)
 						((VideoSharingGalleryObject)view.getTag()).setVisible(false);
-					if (view.findViewById(R.id.videoGalleryObjectThumbnail) != null) {
-						((ImageView)view.findViewById(R.id.videoGalleryObjectThumbnail)).setImageDrawable(null);
-						((ImageView)view.findViewById(R.id.videoGalleryObjectThumbnail)).destroyDrawingCache();
+					if (view.findViewById(AppResources.Id.videoGalleryObjectThumbnail) != null) {
+						((ImageView)view.findViewById(AppResources.Id.videoGalleryObjectThumbnail)).setImageDrawable(null);
+						((ImageView)view.findViewById(AppResources.Id.videoGalleryObjectThumbnail)).destroyDrawingCache();
 					}
 					view.destroyDrawingCache();
 					view.setVisibility(View.GONE);
@@ -184,9 +184,9 @@ public class VideoSharingGalleryView extends LazyImage {
 			v = new View(activity);
 		} else {
 			final VideoSharingGalleryObject video = videoObjects.get(position);
-			final View view = inflater.inflate(R.layout.video_sharing_gallery_object, null);
+			final View view = inflater.inflate(AppResources.Layout.video_sharing_gallery_object, null);
 			
-			final ImageView thumbnail = (ImageView) view.findViewById(R.id.videoGalleryObjectThumbnail);
+			final ImageView thumbnail = (ImageView) view.findViewById(AppResources.Id.videoGalleryObjectThumbnail);
 			
 			thumbnail.setImageDrawable(null);
 			video.setVisible(true);
@@ -263,7 +263,7 @@ public class VideoSharingGalleryView extends LazyImage {
 								}
 								int width = thumbnail.getLayoutParams().width;
 								int height = thumbnail.getLayoutParams().height;
-								BitmapFactory.Options options = BitmapDecoder.getDefaultOptions();
+								BitmapFactory.Options options = BitmapDecoder.createDefaultOptions();
 								// Two-pass decode: first only the bounds, then a sample size from
 								// the layout size. It is skipped when the layout size is not
 								// positive (MATCH_PARENT is -1, WRAP_CONTENT is -2), so such
@@ -272,7 +272,7 @@ public class VideoSharingGalleryView extends LazyImage {
 									options.inJustDecodeBounds = true;
 									BitmapFactory.decodeFile(fileName, options);
 									options.inJustDecodeBounds = false;
-									options.inSampleSize = BitmapDecoder.calculateInSampleSize(width, height, options.outWidth, options.outHeight);
+									options.inSampleSize = BitmapDecoder.calculateInSampleSize(options.outWidth, options.outHeight, width, height);
 								}
 								options.inScaled = false;
 								Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
@@ -317,10 +317,10 @@ public class VideoSharingGalleryView extends LazyImage {
 			}
 			video.setImpressionShown(true);
 			
-			view.findViewById(R.id.videoGalleryThumbnailProgressBar).setAnimation(AnimationUtils.loadAnimation(activity, R.anim.net_loading_icon_fade_in));
+			view.findViewById(AppResources.Id.videoGalleryThumbnailProgressBar).setAnimation(AnimationUtils.loadAnimation(activity, AppResources.Anim.net_loading_icon_fade_in));
 			
-			((TextView)view.findViewById(R.id.videoGalleryObjectTitle)).setText(video.getTitle());
-			((TextView)view.findViewById(R.id.videoGalleryObjectDescription)).setText(video.getDescription());
+			((TextView)view.findViewById(AppResources.Id.videoGalleryObjectTitle)).setText(video.getTitle());
+			((TextView)view.findViewById(AppResources.Id.videoGalleryObjectDescription)).setText(video.getDescription());
 			
 			// With 7 up and 3 down this shows 70%; the int cast truncates, so 2 of 3 shows 66%.
 			// With no votes the count is hidden and no division happens.
@@ -329,24 +329,24 @@ public class VideoSharingGalleryView extends LazyImage {
 
 			double thumbUpPercent = 0;
 			
-			TextView thumbUpCountView = (TextView)view.findViewById(R.id.videoGalleryObjectThumbUpCount);
+			TextView thumbUpCountView = (TextView)view.findViewById(AppResources.Id.videoGalleryObjectThumbUpCount);
 			if (totalVotes>0) {
 				thumbUpPercent = (100d * video.getThumbsUpCount() / totalVotes);
 				thumbUpCountView.setVisibility(View.VISIBLE);
-				view.findViewById(R.id.videoGalleryObjectThumbUpIcon).setVisibility(View.VISIBLE);
+				view.findViewById(AppResources.Id.videoGalleryObjectThumbUpIcon).setVisibility(View.VISIBLE);
 			}
 			else {
 				thumbUpCountView.setVisibility(View.GONE);
-				view.findViewById(R.id.videoGalleryObjectThumbUpIcon).setVisibility(View.GONE);
+				view.findViewById(AppResources.Id.videoGalleryObjectThumbUpIcon).setVisibility(View.GONE);
 			}
 			thumbUpCountView.setText(((int)thumbUpPercent)+"%");
 
-			TextView viewsCountView = (TextView)view.findViewById(R.id.videoGalleryObjectViewsCount);
+			TextView viewsCountView = (TextView)view.findViewById(AppResources.Id.videoGalleryObjectViewsCount);
 			if (video.getViewCount() > 0) {
 				// Grouped by the default locale, so 12345 becomes "12,345" in English before going
 				// into the views string.
 				String countString = viewCountFormat.format(video.getViewCount());
-				countString = String.format(activity.getString(R.string.views), countString);
+				countString = String.format(activity.getString(AppResources.String.views), countString);
 				viewsCountView.setText(countString);
 				viewsCountView.setVisibility(View.VISIBLE);
 			} else {
@@ -354,7 +354,7 @@ public class VideoSharingGalleryView extends LazyImage {
 			}
 			
 			String author = video.getAuthor();
-			TextView authorView = (TextView)view.findViewById(R.id.videoGalleryObjectAuthor);
+			TextView authorView = (TextView)view.findViewById(AppResources.Id.videoGalleryObjectAuthor);
 			if (author == null || author.equalsIgnoreCase("")) {
 				authorView.setVisibility(View.GONE);
 			}
@@ -366,7 +366,7 @@ public class VideoSharingGalleryView extends LazyImage {
 			// Duration is in seconds; 125 gives 125000 ms and "2:05". The pattern has no hour
 			// field, so 3725 seconds also shows "2:05".
 			String duration = timeFormat.format(video.getDuration()*1000);
-			TextView durationView = (TextView)view.findViewById(R.id.videoGalleryObjectDuration);
+			TextView durationView = (TextView)view.findViewById(AppResources.Id.videoGalleryObjectDuration);
 			if (duration == null || video.getDuration()==0) {
 				durationView.setVisibility(View.GONE);
 			}
@@ -404,14 +404,14 @@ public class VideoSharingGalleryView extends LazyImage {
 					} catch (Exception e) {
 						if (youtubeAppPromptShown) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.setMessage(activity.getString(R.string.video_gallery_no_youtube_app));
-							builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+							builder.setMessage(activity.getString(AppResources.String.video_gallery_no_youtube_app));
+							builder.setPositiveButton(activity.getString(AppResources.String.yes), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									openYoutube(videoId);
 									dialog.dismiss();
 								}
 							});
-							builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+							builder.setNegativeButton(activity.getString(AppResources.String.no), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
@@ -435,7 +435,7 @@ public class VideoSharingGalleryView extends LazyImage {
 				
 			});
 			
-			ImageView like = (ImageView)view.findViewById(R.id.videoGalleryObjectButtonRateUp);
+			ImageView like = (ImageView)view.findViewById(AppResources.Id.videoGalleryObjectButtonRateUp);
 			like.setOnTouchListener(new PressHighlighter() {
 				@Override
 				public void onRelease(View v, MotionEvent e) {
@@ -444,7 +444,7 @@ public class VideoSharingGalleryView extends LazyImage {
 				}
 			});
 			
-			ImageView dislike = (ImageView)view.findViewById(R.id.videoGalleryObjectButtonRateDown);
+			ImageView dislike = (ImageView)view.findViewById(AppResources.Id.videoGalleryObjectButtonRateDown);
 			dislike.setOnTouchListener(new PressHighlighter() {
 				@Override
 				public void onRelease(View v, MotionEvent e) {
@@ -453,15 +453,15 @@ public class VideoSharingGalleryView extends LazyImage {
 				}
 			});
 			
-			ImageView report = (ImageView)view.findViewById(R.id.videoGalleryObjectButtonReport);
+			ImageView report = (ImageView)view.findViewById(AppResources.Id.videoGalleryObjectButtonReport);
 			// A tap shows a hint that quotes 3 seconds; only a 3000 ms hold asks to report. The 3L
 			// in the hint must match this delay.
 			report.setOnTouchListener(new TimedPressListener(3000L) {
 				@Override
 				public void onTap() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setMessage(String.format(activity.getString(R.string.video_gallery_report_hold_button), 3L));
-					builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setMessage(String.format(activity.getString(AppResources.String.video_gallery_report_hold_button), 3L));
+					builder.setNeutralButton(AppResources.String.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
@@ -472,14 +472,14 @@ public class VideoSharingGalleryView extends LazyImage {
 				@Override
 				public void onHold() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setMessage(activity.getString(R.string.video_gallery_report_video_question));
-					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					builder.setMessage(activity.getString(AppResources.String.video_gallery_report_video_question));
+					builder.setPositiveButton(AppResources.String.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							markOffensive(video);
 							dialog.dismiss();
 						}
 					});
-					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(AppResources.String.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
@@ -506,7 +506,7 @@ public class VideoSharingGalleryView extends LazyImage {
 		// Loading is refused while the gallery is unavailable, while proxy.createDialog(-9, null)
 		// returns non-null, or while the container already has children, so a second load cannot
 		// inflate on top of the first.
-		if (!VideoGalleryStore.getInstance().galleryAvailable || proxy.createDialog(-9, null) != null) {
+		if (!VideoGalleryStore.getInstance().loaded || proxy.createDialog(-9, null) != null) {
 			return false;
 		}
 		ViewGroup container = (ViewGroup)activity.findViewById(containerId);
@@ -514,7 +514,7 @@ public class VideoSharingGalleryView extends LazyImage {
 			return false;
 		}
 		
-		view = activity.getLayoutInflater().inflate(R.layout.video_sharing_gallery, container);
+		view = activity.getLayoutInflater().inflate(AppResources.Layout.video_sharing_gallery, container);
 		PressHighlighter topHighlighter = new PressHighlighter() {
 			@Override
 			public void onRelease(View v, MotionEvent e) {
@@ -522,7 +522,7 @@ public class VideoSharingGalleryView extends LazyImage {
 				selectTab(0);
 			}
 		};
-		topButtonText = (TextView)view.findViewById(R.id.videoGalleryTopButtonText);
+		topButtonText = (TextView)view.findViewById(AppResources.Id.videoGalleryTopButtonText);
 		topButtonText.setOnTouchListener(topHighlighter);
 		if (topButtonText.getLayoutParams() != null) {
 			topButtonText.getLayoutParams().width = topButtonText.getBackground().getIntrinsicWidth();
@@ -535,7 +535,7 @@ public class VideoSharingGalleryView extends LazyImage {
 				selectTab(1);
 			}
 		};
-		newButtonText = (TextView)view.findViewById(R.id.videoGalleryNewButtonText);
+		newButtonText = (TextView)view.findViewById(AppResources.Id.videoGalleryNewButtonText);
 		newButtonText.setOnTouchListener(newHighlighter);
 		if (newButtonText.getLayoutParams() != null) {
 			newButtonText.getLayoutParams().width = newButtonText.getBackground().getIntrinsicWidth();
@@ -547,10 +547,10 @@ public class VideoSharingGalleryView extends LazyImage {
 				selectTab(2);
 			}
 		};
-		thumbsUpButton = (ImageView)view.findViewById(R.id.videoGalleryThumbsUpImageButton);
+		thumbsUpButton = (ImageView)view.findViewById(AppResources.Id.videoGalleryThumbsUpImageButton);
 		thumbsUpButton.setOnTouchListener(myHighlighter);
 		
-		((ImageView)view.findViewById(R.id.videoGalleryCloseButton)).setOnTouchListener(new PressHighlighter() {
+		((ImageView)view.findViewById(AppResources.Id.videoGalleryCloseButton)).setOnTouchListener(new PressHighlighter() {
 			@Override
 			public void onRelease(View v, MotionEvent e) {
 				super.onRelease(v, e);
@@ -630,9 +630,9 @@ public class VideoSharingGalleryView extends LazyImage {
 		// The three list views must exist before selectTab, which touches all of them; each
 		// createListView call also reassigns listView, which selectTab then sets to the chosen
 		// tab.
-		topListView = createListView(R.id.topVideoList);
-		newListView = createListView(R.id.newVideoList);
-		myListView = createListView(R.id.myVideoList);
+		topListView = createListView(AppResources.Id.topVideoList);
+		newListView = createListView(AppResources.Id.newVideoList);
+		myListView = createListView(AppResources.Id.myVideoList);
 
 		proxy.onViewOpened();
 		// onPause soft-pauses the proxy while the gallery is open; isUnloadable calls onResume to
@@ -645,12 +645,12 @@ public class VideoSharingGalleryView extends LazyImage {
 		container.setVisibility(View.VISIBLE);
 		watchCount = 0;
 		
-    	FlurrySessionHelper.startTimedEvent("VideoGallery");
+    	FlurryHelper.logTimedEvent("VideoGallery");
 		return true;
 	}
 	
 	@Override
-	public synchronized boolean isUnloadable() {
+	protected synchronized boolean isUnloadable() {
 		// Buckets: 0 gives "0", 1 to 4 give "1-5", 5 to 14 give "5-15", 15 to 49 give "15-50", 50
 		// and more give ">50".
 		String eventValue = "";
@@ -669,8 +669,8 @@ public class VideoSharingGalleryView extends LazyImage {
 		else {
 			eventValue = ">50";
 		}
-    	FlurrySessionHelper.logEvent("VideoGallery", "views", eventValue);
-    	FlurrySessionHelper.endTimedEvent("VideoGallery");
+    	FlurryHelper.logEvent("VideoGallery", "views", eventValue);
+    	FlurryHelper.endTimedEvent("VideoGallery");
 		view.setVisibility(View.GONE);
 		ViewGroup container = (ViewGroup)activity.findViewById(containerId);
 		container.setOnTouchListener(null);
@@ -752,12 +752,12 @@ public class VideoSharingGalleryView extends LazyImage {
 	 */
 	public final void updateRatingHighlight() {
 		if (ratingView != null) {
-			ratingView.findViewById(R.id.videoGalleryObjectRateVideoLayout).setVisibility(View.GONE);
+			ratingView.findViewById(AppResources.Id.videoGalleryObjectRateVideoLayout).setVisibility(View.GONE);
 			ratingView.setBackgroundColor(0xFF000000);
 		}
 		if (focusedView != null) {
 			ratingView = focusedView;
-			ratingView.findViewById(R.id.videoGalleryObjectRateVideoLayout).setVisibility(View.VISIBLE);
+			ratingView.findViewById(AppResources.Id.videoGalleryObjectRateVideoLayout).setVisibility(View.VISIBLE);
 			ratingView.setBackgroundColor(0xFF1F3C4C);
 		}
 	}
@@ -775,9 +775,9 @@ public class VideoSharingGalleryView extends LazyImage {
 			if (video.getPromoUrl() != null && video.getPromoText() != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(video.getPromoText());
-				builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(activity.getString(AppResources.String.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						proxy.showDialog(-12);
+						proxy.showAppDialog(-12);
 						String promoUrl = video.getPromoUrl();
 						// Promo URLs containing "o7wardrobe" close the gallery before the URL
 						// opens.
@@ -787,14 +787,14 @@ public class VideoSharingGalleryView extends LazyImage {
 						UriOpener.openUri(activity, Uri.parse(promoUrl), 6548);
 					}
 				});
-				builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(activity.getString(AppResources.String.no), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						proxy.showDialog(-12);
+						proxy.showAppDialog(-12);
 					}
 				});
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						proxy.dismissDialog(-12);
+						proxy.dismissAppDialog(-12);
 					}
 				});
 				dialog = builder.create();
@@ -848,7 +848,7 @@ public class VideoSharingGalleryView extends LazyImage {
 		// a row of the other list.
 		if (videoObjects != videoList) {
 			if (ratingView != null) {
-				ratingView.findViewById(R.id.videoGalleryObjectRateVideoLayout).setVisibility(View.GONE);
+				ratingView.findViewById(AppResources.Id.videoGalleryObjectRateVideoLayout).setVisibility(View.GONE);
 			}
 			ratingView = null;
 			videoObjects = videoList;
@@ -861,7 +861,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	 * the same id, ignoring case.
 	 */
 	protected final void rateUp(VideoSharingGalleryObject object) {
-		FlurrySessionHelper.logEvent("VideoGalleryFlags", "flags", "up");
+		FlurryHelper.logEvent("VideoGalleryFlags", "flags", "up");
 		object.rateThumbsUp();
 		RatingRecord record = ratings.get(object.getVideoId());
 		if (record == null) {
@@ -880,11 +880,11 @@ public class VideoSharingGalleryView extends LazyImage {
 			}
 		}
 		
-		VideoGalleryStore.getInstance().addVideo(object);
+		VideoGalleryStore.getInstance().addToMyList(object);
 	}
 	
 	protected final void rateDown(VideoSharingGalleryObject object) {
-		FlurrySessionHelper.logEvent("VideoGalleryFlags", "flags", "down");
+		FlurryHelper.logEvent("VideoGalleryFlags", "flags", "down");
 		object.rateThumbsDown();
 
 		// Removes the object itself, then at most one more entry with the same id, ignoring case.
@@ -910,7 +910,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	}
 
 	protected final void markOffensive(final VideoSharingGalleryObject video) {
-    	FlurrySessionHelper.logEvent("VideoGalleryFlags", "flags", "offensive");
+    	FlurryHelper.logEvent("VideoGalleryFlags", "flags", "offensive");
 		VideoGalleryStore store = VideoGalleryStore.getInstance();
 		store.blacklist.put(video.getVideoId(), video.getVideoId());
 		// The shown list updates at once; the store lists and the rating record change later on
@@ -1016,7 +1016,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	protected static void fadeInIcon(final ImageView imageView) {
 		imageView.post(new Runnable() {
 			public void run() {
-				imageView.setAnimation(AnimationUtils.loadAnimation(imageView.getContext(), R.anim.net_icon_fade_in));
+				imageView.setAnimation(AnimationUtils.loadAnimation(imageView.getContext(), AppResources.Anim.net_icon_fade_in));
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
 				imageView.setVisibility(View.VISIBLE);
 				imageView.invalidate();
@@ -1079,7 +1079,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	protected final void fadeInBitmap(final ImageView imageView, final Bitmap bitmap) {
 		imageView.post(new Runnable() {
 			public void run() {
-				imageView.setAnimation(AnimationUtils.loadAnimation(imageView.getContext(), R.anim.net_icon_fade_in));
+				imageView.setAnimation(AnimationUtils.loadAnimation(imageView.getContext(), AppResources.Anim.net_icon_fade_in));
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
 				imageView.invalidate();
