@@ -31,16 +31,21 @@ public final class GameHost {
 
 	public ActivityController<? extends Activity> controller;
 	public Main main;
+	static ActivityController<? extends Activity> last;
 
 	/** Launches the activity that the launcher intent of the manifest names. */
 	@SuppressWarnings("unchecked")
 	public Main launch() throws Exception {
+		if (last != null && !last.get().isDestroyed()) {
+			last.pause().stop().destroy();
+		}
 		HostAudio.installMicrophone();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		controller = Robolectric.buildActivity(type, launch).setup();
 		main = (Main) controller.get();
+		last = controller;
 		return main;
 	}
 

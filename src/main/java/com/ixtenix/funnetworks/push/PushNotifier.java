@@ -34,9 +34,10 @@ public final class PushNotifier {
 	public static void show(Context context, Intent message) {
 		Bundle extras = message.getExtras() != null ? message.getExtras() : new Bundle();
 		ApplicationInfo appInfo = context.getApplicationInfo();
+		String appName = String.valueOf(context.getPackageManager().getApplicationLabel(appInfo));
 		String title = extras.getString("title");
 		if (title == null) {
-			title = String.valueOf(context.getPackageManager().getApplicationLabel(appInfo));
+			title = appName;
 		}
 		String ticker = extras.getString("short");
 		String text = extras.getString("long");
@@ -53,7 +54,7 @@ public final class PushNotifier {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT);
 			if (sound != null) {
 				channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 			}
