@@ -441,6 +441,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		// Recorded before anything that calls ThreadUtil.checkThread, which runs on this same
 		// thread.
 		ThreadUtil.mainThread = Thread.currentThread();
+		FunNetworks.setAppName(getPackageName());
+		FunNetworks.setAppVersion(ThreadUtil.getVersionName(this));
+		FunNetworks.setClientId(TalkingFriendsApplication.loadSecret());
+		FunNetworks.setDeviceId(ThreadUtil.getUdid(this));
+		FunNetworks.enableVsg(true);
+		FunNetworks.setBaseUrl("http://apps.backend.example/rest/talkingFriends/v2/Android");
+		FunNetworks.loadBackendUrl(this);
 		uiHandler = new Handler();
 		TalkingFriendsApplication.migratePreference(this, "gridData");
 		TalkingFriendsApplication.migratePreference(this, "jsonResponse");
@@ -519,7 +526,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		        }
 		    });
 		reportingApi = new ReportingAPI(this);
-		reportingApi.loadGridResponse();
+		reportingApi.startSession(getIntent() != null && getIntent().hasExtra("launchedViaNotification"));
 		eventTracker = new EventTracker(this);
 		sessionManager = new SyncLock();
 		if (AgeGateUtil.getAgeCheckResult(this) == AgeGateUtil.AgeCheckResult.NOT_OLD_ENOUGH) {

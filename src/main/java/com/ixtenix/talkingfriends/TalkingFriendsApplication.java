@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import android.app.Activity;
 import android.app.Application;
@@ -22,6 +23,7 @@ import com.ixtenix.engine.b.ProcessorConfig;
 import com.ixtenix.share.avi.AviData;
 import com.facebook.Session;
 import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.talkingfriends.gui.SplashView;
 import com.ixtenix.talkingfriends.variants.AppSettings;
 import com.ixtenix.talkingfriends.variants.PlayVariant;
@@ -285,7 +287,7 @@ public class TalkingFriendsApplication extends Application {
 
 	public static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
-			httpClient = HttpClients.createSystem();
+			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), HttpHelper.createHttpParams());
 		}
 		return httpClient;
 	}

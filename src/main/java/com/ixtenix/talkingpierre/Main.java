@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.engine.Engine;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.grid.GridOverlay;
 import com.ixtenix.funnetworks.news.NewsOverlay;
@@ -23,6 +24,7 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.gui.O7TopLevel;
 import com.ixtenix.talkingfriends.gui.SplashView;
 import com.ixtenix.talkingfriends.iap.ExchangeRates;
+import com.ixtenix.talkingpierre.activity.LocalReminder;
 import com.ixtenix.talkingpierre.activity.Preferences;
 import com.ixtenix.talkingpierre.controls.SceneHolder;
 import com.ixtenix.talkingpierre.state.MainState;
@@ -82,13 +84,30 @@ public class Main extends MainProxy {
 				closeOverlay(overlayId);
 			}
 		};
-		gridController = new GridLoader(this, 0, storeOverlay);
+		gridController = new GridLoader(this, R.id.gridButton, storeOverlay);
+		gridController.gridListener = new GridLoader.GridListener() {
+			@Override
+			public void onGridStart() {
+			}
+
+			@Override
+			public void onGridFinished(boolean firstInstall, boolean isAutoReloadRefresh) {
+				reportingApi.loadGridResponse();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						viewModule.refresh();
+					}
+				});
+			}
+		};
 
 		setupAds();
 		createViews(true, null);
 		viewModule = new SceneHolder(this);
 		mainState = new MainState(this);
-		gridController.startGridDownload(false);
+		PushSubscriptionManager.registerIfDue(this, false);
+		LocalReminder.storeAndSchedule(this);
 	}
 
 	@Override
@@ -98,6 +117,8 @@ public class Main extends MainProxy {
 		started = false;
 		setActive(true);
 		resumeEngine();
+		gridController.setAutoRefresh(false);
+		FlurryHelper.startSessionMonitor(this);
 		if (screenSize != null) {
 			startScene();
 		}
@@ -129,6 +150,7 @@ public class Main extends MainProxy {
 	@Override
 	public void onPause() {
 		super.onPause();
+		FlurryHelper.endSession(this);
 		running = false;
 		started = true;
 		setActive(false);

@@ -40,8 +40,7 @@ final class FirstStart implements Runnable {
             dialog = mainState.mainActivity.createDialog(
                     -24, null);
             if (dialog == null) {
-                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences(
-                        mainState.mainActivity.getPackageName() + "_preferences", 0);
+                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
                 if (prefs.contains("askedNotifications")) {
                     dialog = mainState.mainActivity.createDialog(
                             -16, null);

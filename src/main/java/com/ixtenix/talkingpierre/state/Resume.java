@@ -29,8 +29,7 @@ final class Resume implements Runnable {
                 Dialog dialog = mainState.mainActivity.createDialog(
                         -19, null);
                 if (dialog == null) {
-                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences(
-                                    mainState.mainActivity.getPackageName() + "_preferences", 0);
+                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
                     if (prefs.contains("askedNotifications")) {
                         dialog = mainState.mainActivity.createDialog(
                                 -16, null);
