@@ -53,6 +53,8 @@ public class JFFMPEGJNI {
 	private static final int MAX_PENDING = 20;
 	/** How long an encode waits for a further image once told that no more follow. */
 	private static final long END_GRACE_MS = 1000;
+	/** With no image for this long the image input counts as ended (as a missing img file ends it). */
+	private static final long STALL_MS = 10000;
 
 	private static volatile int isRunning;
 	private static volatile boolean quitRequested;
@@ -200,6 +202,7 @@ public class JFFMPEGJNI {
 	private static byte[] nextImage(Input video, int index) throws IOException {
 		File file = new File(String.format(Locale.US, video.path, index));
 		long endSeen = 0;
+		long waitStart = System.currentTimeMillis();
 		synchronized (lock) {
 			while (true) {
 				if (quitRequested) {
@@ -212,6 +215,9 @@ public class JFFMPEGJNI {
 				}
 				if (file.isFile()) {
 					break;
+				}
+				if (System.currentTimeMillis() - waitStart >= STALL_MS) {
+					return null;
 				}
 				if (isRunning != 1) {
 					long now = System.currentTimeMillis();

@@ -399,7 +399,7 @@ public final class ReportingAPI {
 			sb.append(FunNetworks.isUseUid() ? "&uid=" : "&udid=").append(FunNetworks.getDeviceId());
 			sb.append("&appId=").append(FunNetworks.getAppName());
 			sb.append("&appVersion=").append(FunNetworks.getAppVersion());
-			sb.append("&newsId=").append(report.getNewsId());
+			sb.append("&newsId=").append(prefs.getString("newsId", null));
 			sb.append("&wifi=").append(ThreadUtil.isWifiConnected(activity));
 			sb.append("&jb=").append(new File("/system/bin/su").exists() || new File("/system/xbin/su").exists());
 

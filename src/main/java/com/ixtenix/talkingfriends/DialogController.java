@@ -507,7 +507,6 @@ public class DialogController {
         switch (id) {
             case -230:
             case -26:
-            case -25:
             case -15:
             case -14:
             case -12:
@@ -517,6 +516,7 @@ public class DialogController {
             case -2:
                 softPaused = false;
                 break;
+            case -25:
             case -24:
             case -21:
             case -19:

@@ -1794,6 +1794,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		super.onActivityResult(i, j, intent);
 		fbLifecycle.onActivityResult(i, j, intent);
 		sessionBus.fireWithData(-9, new ActivityResult(i, j, intent));
+		dispatchActivityResult(i, j, intent);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import com.ixtenix.engine.b.ProcessorConfig;
 import com.ixtenix.share.avi.AviData;
 import com.facebook.Session;
+import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.HttpHelper;
 import com.ixtenix.talkingfriends.gui.SplashView;
@@ -59,7 +60,6 @@ public class TalkingFriendsApplication extends Application {
 	private static AppSettings settings;
 	private static HttpClient httpClient;
 	private static boolean superstarMode;
-	private static long sessionStart;
 	private static final RecordingHolder recordingHolder = new RecordingHolder();
 
 	@Override
@@ -300,12 +300,24 @@ public class TalkingFriendsApplication extends Application {
 		}
 	}
 
+	/** A screen of the game counts as an active analytics session while it is shown. */
 	public static void startSessionTimer() {
-		sessionStart = System.currentTimeMillis();
+		FlurryHelper.sessionLock.lock();
+		try {
+			FlurryHelper.activeSessions++;
+		} finally {
+			FlurryHelper.sessionLock.unlock();
+		}
 	}
 
 	public static void stopSessionTimer() {
-		sessionStart = 0;
+		FlurryHelper.sessionLock.lock();
+		try {
+			FlurryHelper.lastPauseTime = System.currentTimeMillis();
+			FlurryHelper.activeSessions--;
+		} finally {
+			FlurryHelper.sessionLock.unlock();
+		}
 	}
 
 	/** Push messages come through C2DM, which needs API 8. */

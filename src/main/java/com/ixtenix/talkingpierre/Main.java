@@ -85,6 +85,18 @@ public class Main extends MainProxy {
 			}
 		};
 		gridController = new GridLoader(this, R.id.gridButton, storeOverlay);
+		gridController.preloadCallback = new GridLoader.PreloadCallback() {
+			@Override
+			public void onPreloadDone() {
+				viewModule.refresh();
+			}
+		};
+		gridController.videoGalleryListener = new GridLoader.VideoGalleryListener() {
+			@Override
+			public void onVideoGalleryReady() {
+				viewModule.refresh();
+			}
+		};
 		gridController.gridListener = new GridLoader.GridListener() {
 			@Override
 			public void onGridStart() {
@@ -119,6 +131,7 @@ public class Main extends MainProxy {
 		resumeEngine();
 		gridController.setAutoRefresh(false);
 		FlurryHelper.startSessionMonitor(this);
+		TalkingFriendsApplication.startSessionTimer();
 		if (screenSize != null) {
 			startScene();
 		}

@@ -70,6 +70,17 @@ public final class GameHost {
 		}
 	}
 
+	/** Taps REC once the splash is gone, lets ms pass, taps it again; returns once the recording has ended. */
+	public void record(long ms) throws InterruptedException {
+		runUntil(10000, () -> main.findViewById(AppResources.Id.splashView).getVisibility() != View.VISIBLE);
+		View rec = main.findViewById(R.id.recorderButton);
+		tap(rec, 50);
+		runUntil(3000, () -> com.ixtenix.engine.Engine.getInstance().recorder.recording);
+		run(ms);
+		tap(rec, 50);
+		runUntil(5000, () -> !com.ixtenix.engine.Engine.getInstance().recorder.recording);
+	}
+
 	public int framesDrawn() {
 		return HostSurface.frames;
 	}

@@ -79,9 +79,12 @@ public class AudioPipeline extends Thread {
 				if (player.finished) {
 					player.flush();
 					synchronized (this) {
+						// Cleared first: the listening animation ends at once and its resume flushes the
+						// sink, which must not find the session and reset the finished speech.
 						if (null != this.session) {
-							this.session.requestStop();
+							SpeechAnimationController ended = this.session;
 							this.session = null;
+							ended.requestStop();
 						}
 					}
 					AnimationManager.getInstance().getCurrentState().onSpeechFinished();

@@ -124,7 +124,8 @@ public abstract class Sound implements Cloneable {
 			// Looping wraps only while no fade is in progress.
 			if ((loopEnd > 0) && (readPosition + mix.length) > loopStart && !fadingOut && looping) {
 				if (readPosition > loopEnd) {
-					readPosition = loopStart;
+					// The last buffer wrapped already: go on from where it left off after loopStart.
+					readPosition += loopStart - loopEnd;
 					if (readPosition + mix.length > buf.length) {
 						System.arraycopy(buf, readPosition, mix, 0,
 								buf.length - readPosition);

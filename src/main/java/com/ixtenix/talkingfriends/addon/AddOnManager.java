@@ -59,6 +59,8 @@ public class AddOnManager implements EventListener {
         if (catalogue != null) {
             for (AddOn addOn : catalogue) {
                 if (addOn != null && addOn.getId() != null) {
+                    // Gson runs no field initializers here: a stored add-on starts unbought.
+                    addOn.setState(AddOn.State.NOT_BOUGHT);
                     addOnsById.put(addOn.getId(), addOn);
                     addOns.add(addOn);
                 }

@@ -32,6 +32,8 @@ public class RepeatingAnimation extends AnimatingThread {
 		this.animation = animation;
 		this.frame = frame;
 		setFrameRate(0);
+		// The resting pose listens: the voice pipeline takes the microphone while it is current.
+		detached = false;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ package com.ixtenix.talkingfriends.speech;
  */
 public interface SpeechAnimationController {
 
-	/** Shows the listening animation after the current one. */
+	/** Shows the listening animation in place of the current one. */
 	void release();
 
 	/** Speech ended: listening ends. */

@@ -26,6 +26,7 @@ public final class SpeechAnimationThreadFactory implements SpeechController {
 
 		ListenSession(SpeechAnimation speechAnimation) {
 			this.speechAnimation = speechAnimation;
+			detached = false;
 		}
 
 		@Override
@@ -44,6 +45,15 @@ public final class SpeechAnimationThreadFactory implements SpeechController {
 				return frames.get(currentFrame++);
 			}
 			return frames.get(frames.size() - 1);
+		}
+
+		/**
+		 * Replaces the current animation through the handler, which makes it current (and the
+		 * pipeline listening) before the replaced one lets go.
+		 */
+		@Override
+		public final void release() {
+			playAnimation();
 		}
 
 		@Override

@@ -145,6 +145,8 @@ public final class InfoWebController extends BaseDialogController {
 	protected final void onHide() {
 		stateManager.changeState(null, null, null);
 		container.removeView(infoWebView);
+		// The container lies over the game: it stops swallowing touches once the overlay is gone.
+		container.setOnTouchListener(null);
 
         InfoWebView infoView = infoWebView;
         if(infoView.mainView != null) {
