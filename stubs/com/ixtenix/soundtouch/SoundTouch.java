@@ -100,15 +100,9 @@ public class SoundTouch {
 	}
 
 	synchronized void clear() {
-		input.clear();
-		stretched.clear();
 		output.clear();
-		midBuffer = new float[0];
-		skipFract = 0;
-		resamplePos = 0;
 		lowPassState = 0;
-		inTotal = 0;
-		outTotal = 0;
+		restart();
 	}
 
 	/** Pushes the samples still held inside out with silence, keeping the output at the expected length. */
@@ -125,6 +119,11 @@ public class SoundTouch {
 			int extra = (int) Math.min(outTotal - expected, output.size());
 			output.removeTail(extra);
 		}
+		restart();
+	}
+
+	/** Drops what is held between input and output and starts counting afresh. */
+	private void restart() {
 		input.clear();
 		stretched.clear();
 		midBuffer = new float[0];

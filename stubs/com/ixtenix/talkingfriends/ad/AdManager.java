@@ -1,7 +1,5 @@
 package com.ixtenix.talkingfriends.ad;
 
-import java.util.Set;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
