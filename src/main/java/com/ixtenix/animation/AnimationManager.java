@@ -89,6 +89,12 @@ public final class AnimationManager {
 		handler.removeCallbacksAndMessages(null);
 	}
 
+	/** Stops and forgets the states of a destroyed activity; the next start enters its own. */
+	public final void reset() {
+		stop();
+		currentState = null;
+	}
+
 	public final void resume() {
 		paused = false;
 		stopped = false;

@@ -172,6 +172,21 @@ public class Main extends MainProxy {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Unless a newer activity has taken over, nothing of this one's scene (its states, the
+		// runnables its frames posted) may play on into the next one.
+		if (TalkingFriendsApplication.getMainProxy() == this) {
+			AnimationManager.getInstance().reset();
+			Engine engine = Engine.getInstance();
+			engine.pendingRunnable = null;
+			if (engine.handler != null) {
+				engine.handler.removeCallbacksAndMessages(null);
+			}
+		}
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		showMoreSettings();
 		return true;

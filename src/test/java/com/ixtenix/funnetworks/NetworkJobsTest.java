@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
@@ -289,16 +290,28 @@ public class NetworkJobsTest {
 		runService();
 		host.runUntil(5000, () -> server.saw("GET /push/register?appname=" + PKG + "&pt=reg-1"));
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG).setPackage(PKG)
-				.putExtra("title", "T").putExtra("short", "Come back").putExtra("long", "Pierre misses you"));
+				.putExtra("title", "T").putExtra("short", "Come back").putExtra("long", "The parrot misses you")
+				.putExtra("action", "first").putExtra("actionTs", "100"));
 		runService();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.runUntil(5000, () -> shadowOf(manager).getAllNotifications().size() == 1);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("Pierre misses you", shadowOf(notification).getContentText().toString());
+		assertEquals("The parrot misses you", shadowOf(notification).getContentText().toString());
 		assertTrue(main.getSharedPreferences("prefs", 0).getBoolean("gotNotification", false));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Main.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.hasExtra("launchedViaNotification"));
+		// A second message: its notification, tapped, opens the game with its own extras.
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG).setPackage(PKG)
+				.putExtra("title", "T").putExtra("short", "News").putExtra("long", "A new video")
+				.putExtra("action", "second").putExtra("actionTs", "200"));
+		runService();
+		host.runUntil(5000, () -> "A new video".equals(String.valueOf(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())));
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+		open = shadowOf(app).getNextStartedActivity();
+		assertEquals("second", open.getStringExtra("action"));
+		assertEquals(200L, open.getLongExtra("actionTs", 0));
 		// Unregistered by the push service: the server is told to forget this device.
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(PKG).setPackage(PKG).putExtra("unregistered", PKG));
 		runService();
@@ -331,6 +344,7 @@ public class NetworkJobsTest {
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		assertEquals(app.getSharedPreferences("prefs", 0).getString("reminder" + fired.getIntExtra("id", -1), null),
 				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+		assertEquals(Uri.parse("android.resource://" + PKG + "/" + R.raw.tf_notification), manager.getNotificationChannel("messages").getSound());
 		// A reboot drops alarms; the boot broadcast sets them again at their stored times.
 		long time = first.triggerAtTime;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import android.view.View;
 
 import org.junit.Test;
@@ -32,5 +35,28 @@ public class LaunchTest {
 		host.runUntil(5000, () -> main.findViewById(AppResources.Id.splashView).getVisibility() != View.VISIBLE);
 		host.runUntil(5000, () -> main.getSharedPreferences("prefs", 0).contains("firstStartTs"));
 		assertTrue(main.getPrefs().getInt("numOfAppSessions", 0) >= 1);
+	}
+
+	/** Back out of the game and start it again at once, a few times over: each start reaches its scene. */
+	@Test
+	public void relaunchAtOnceReachesTheSceneWithNoExceptionFromTheEngine() throws Exception {
+		final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		// Only the engine's and the animations' threads count: a report still being sent after
+		// onDestroy is another matter.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			if (java.util.Arrays.stream(e.getStackTrace()).anyMatch(at -> at.getClassName().startsWith("com.ixtenix.engine."))) {
+				thrown.add(e);
+			}
+		});
+		GameHost host = new GameHost();
+		for (int i = 0; i < 4; i++) {
+			host.launch();
+			host.run(i * 40);
+			host.main.onBackPressed();
+		}
+		host.launch();
+		int before = host.framesDrawn();
+		host.runUntil(10000, () -> host.framesDrawn() > before + 20);
+		assertTrue(thrown.toString(), thrown.isEmpty());
 	}
 }

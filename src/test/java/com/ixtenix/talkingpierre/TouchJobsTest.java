@@ -190,6 +190,8 @@ public class TouchJobsTest {
 		watch.run(2500);
 		PierreSprays spray = (PierreSprays) Watch.current();
 		assertTrue(spray.currentFrame >= 11 && spray.currentFrame <= 16 && !spray.sprayDone);
+		// Its sound holds the loop that plays on while the fridge is held.
+		assertTrue(spray.loopSound.looping && spray.loopSound.sampleCount > spray.loopSound.loopEnd);
 		up();
 		host.run(100);
 		assertTrue(spray.sprayDone);

@@ -96,7 +96,7 @@ public final class PushNotifier {
 			}
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
-					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		manager.notify(NOTIFICATION_ID, builder.build());
 	}
