@@ -5,11 +5,13 @@
 // "img-%04d": raw rgb565 pictures of the input size, in native byte order; files of that pattern on disk
 // are read as well), sound from the s16le file. The H.264 encoding and MP4/3GP muxing are handed to
 // org.jcodec (the codecs ffmpeg was asked for, mpeg4/h263 with AAC/AMR, are not available in pure Java;
-// the sound track is kept as 16-bit PCM). A sound-only output (the ringtone's .mp3) is written as a
-// 16-bit PCM RIFF/WAVE stream at the requested rate, for want of a pure-Java MP3 encoder.
+// the sound track is kept as 16-bit PCM). A sound-only output (the ringtone's .mp3) is encoded to MP3 by
+// de.sciss.jump3r (a Java port of LAME) at the requested rate and bit rate (LAME's 128k when none is given).
 // getFrameNumber counts the frames written (100 ms of sound count as one frame for sound-only output),
 // setIsRunning(2) tells that no more images follow, quit aborts the run and deletes the partial output.
 package com.ixtenix.ffmpeg;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.AudioFormat;
@@ -124,7 +126,7 @@ public class JFFMPEGJNI {
 		boolean ok = false;
 		try {
 			if (video == null) {
-				ok = writeWave(sound, options, out);
+				ok = writeMp3(sound, options, out);
 			} else {
 				ok = writeMovie(video, sound, options, out);
 			}
@@ -295,41 +297,37 @@ public class JFFMPEGJNI {
 		}
 	}
 
-	private static boolean writeWave(Input sound, Map<String, String> outOptions, File out) throws IOException {
+	private static boolean writeMp3(Input sound, Map<String, String> outOptions, File out) throws IOException {
 		if (sound == null) {
 			return false;
 		}
 		int inRate = parseInt(sound.options.get("-ar"), 16000);
 		int outRate = parseInt(outOptions.get("-ar"), inRate);
+		String bitRate = outOptions.containsKey("-ab") ? outOptions.get("-ab") : outOptions.get("-b:a");
 		short[] pcm = readPcm(new File(sound.path));
 		int perFrame = Math.max(1, inRate / 10);
+		LameEncoder encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(outRate, 16, 1, true, false),
+				parseInt(bitRate == null ? null : bitRate.replace("k", ""), 128), LameEncoder.CHANNEL_MODE_MONO,
+				LameEncoder.QUALITY_MIDDLE, false);
+		byte[] mp3 = new byte[encoder.getMP3BufferSize()];
 		OutputStream stream = new FileOutputStream(out);
 		try {
 			short[] samples = resample(pcm, inRate, outRate);
 			byte[] data = toBytes(samples).array();
-			stream.write(waveHeader(data.length, outRate));
 			int chunk = Math.max(2, outRate / 10 * 2);
 			for (int offset = 0; offset < data.length; offset += chunk) {
 				if (quitRequested) {
 					return false;
 				}
-				stream.write(data, offset, Math.min(chunk, data.length - offset));
+				stream.write(mp3, 0, encoder.encodeBuffer(data, offset, Math.min(chunk, data.length - offset), mp3));
 				frameNumber = (int) ((long) offset / 2 * inRate / Math.max(1, outRate) / perFrame) + 1;
 			}
+			stream.write(mp3, 0, encoder.encodeFinish(mp3));
 		} finally {
+			encoder.close();
 			stream.close();
 		}
 		return !quitRequested;
-	}
-
-	static byte[] waveHeader(int dataBytes, int rate) {
-		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		header.put(new byte[] { 'R', 'I', 'F', 'F' }).putInt(36 + dataBytes);
-		header.put(new byte[] { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' }).putInt(16);
-		header.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2);
-		header.putShort((short) 2).putShort((short) 16);
-		header.put(new byte[] { 'd', 'a', 't', 'a' }).putInt(dataBytes);
-		return header.array();
 	}
 
 	/** Scales the rgb565 input to outSize (nearest pixel) and places it on a black canvas at the pad offset. */

@@ -180,9 +180,17 @@ public class TalkingFriendsApplication extends Application {
 		return dir;
 	}
 
-	/** The shared video; imageMode gives the small 3GP form that MMS takes. */
+	/** The number of the current recording, which Recorder.startRecording counts on in "mp4seq". */
+	private static int recordingNumber() {
+		return instance.getSharedPreferences("prefs", 0).getInt("mp4seq", 0);
+	}
+
+	/**
+	 * The shared video, the current recording's numbered file; imageMode gives the small 3GP form that
+	 * MMS takes. A new recording deletes each of these names, so every recording is encoded afresh.
+	 */
 	public static File getVideoFile(boolean imageMode) {
-		return new File(outputDir(), imageMode ? "video.3gp" : "video.mp4");
+		return imageMode ? new File(outputDir(), "video.3gp") : getNumberedVideoFile(recordingNumber());
 	}
 
 	public static File getVideoFile() {
@@ -191,7 +199,8 @@ public class TalkingFriendsApplication extends Application {
 
 	/** The upload form of the video; hidden keeps it in the private cache. */
 	public static File getMovieFile(boolean hidden) {
-		return hidden ? new File(instance.getCacheDir(), "movie.mp4") : new File(outputDir(), "movie.mp4");
+		return hidden ? new File(instance.getCacheDir(), "movie.mp4")
+				: new File(outputDir(), videoBaseName + recordingNumber() + "-movie.mp4");
 	}
 
 	public static File getMovieFile() {
@@ -207,7 +216,7 @@ public class TalkingFriendsApplication extends Application {
 	}
 
 	public static File getMp3File() {
-		return new File(outputDir(), "ringtone.mp3");
+		return new File(outputDir(), videoBaseName + recordingNumber() + ".mp3");
 	}
 
 	// settings

@@ -13,10 +13,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.codecs.mpa.Mp3Decoder;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp3.MPEGAudioDemuxer;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +87,7 @@ public class RecorderTest {
 	/**
 	 * Encode: the recording's frames and sound go into an MP4 (H.264, the screen size, 10 fps, the
 	 * recording's sound rate), a 3GP for MMS (176x144 with the picture padded in, 8 kHz sound) and the
-	 * ringtone's sound file (44.1 kHz); the video forms with rising progress.
+	 * ringtone's MP3 (44.1 kHz); the video forms with rising progress.
 	 */
 	@Test
 	public void encodesTheRecordingInTheThreeForms() throws Exception {
@@ -122,10 +125,21 @@ public class RecorderTest {
 
 		File mp3 = encode(recorder, false, true);
 		assertEquals(TalkingFriendsApplication.getMp3File(), mp3);
-		ByteBuffer wave = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(mp3.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(44100, wave.getInt(24));
 		// The sound runs on to the last frame mixed, a few frames after the last picture.
-		assertEquals(frames / 10.0, (mp3.length() - 44) / 2 / 44100.0, 0.6);
+		assertEquals(frames / 10.0, mp3Seconds(mp3), 0.6);
+	}
+
+	/** How long an MP3 file (frame sync 0xFFE, 44.1 kHz mono) plays, decoded frame by frame. */
+	public static double mp3Seconds(File mp3) throws Exception {
+		byte[] bytes = java.nio.file.Files.readAllBytes(mp3.toPath());
+		assertTrue((bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
+		MPEGAudioDemuxer demuxer = new MPEGAudioDemuxer(NIOUtils.readableChannel(mp3));
+		Mp3Decoder decoder = new Mp3Decoder();
+		long samples = 0;
+		for (Packet packet; (packet = demuxer.nextFrame()) != null;) {
+			samples += decoder.decodeFrame(packet.getData(), ByteBuffer.allocate(1152 * 2)).getData().remaining() / 2;
+		}
+		return samples / 44100.0;
 	}
 
 	/** Runs one conversion as the share menu does and returns its output file. */

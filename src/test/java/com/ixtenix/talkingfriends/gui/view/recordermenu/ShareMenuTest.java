@@ -31,6 +31,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.ixtenix.engine.Engine;
+import com.ixtenix.engine.RecorderTest;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.activity.AnimationPlayer;
@@ -224,6 +227,35 @@ public class ShareMenuTest {
 		File copy = new File(new File(Environment.getExternalStorageDirectory(), "TalkingFriends"), video.getName());
 		host.runUntil(3000, () -> row(copy.getAbsolutePath()) != null);
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	/** Two recordings in one session: each one's gallery video and ringtone (an MP3) are its own. */
+	@Test
+	public void aSecondRecordingIsSharedAsItself() throws Exception {
+		launch();
+		for (int n = 1; n <= 2; n++) {
+			host.record(n * 2000);
+			host.runUntil(3000, () -> main.getMainDialog().loaded);
+			int frames = Engine.getInstance().recorder.totalFrames;
+			press(button("Gallery"), 50);
+			host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuSDCardInclude));
+			File copy = new File(new File(Environment.getExternalStorageDirectory(), "TalkingFriends"),
+					TalkingFriendsApplication.getVideoFile(false).getName());
+			host.runUntil(3000, () -> row(copy.getAbsolutePath()) != null);
+			assertEquals(frames, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(copy)).getVideoTracks().get(0)
+					.getMeta().getTotalFrames());
+			main.onBackPressed();
+			press(button("Ringtone"), 3200);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuRingtoneInclude));
+			Uri ringtone = Uri.parse(Settings.System.getString(main.getContentResolver(), Settings.System.RINGTONE));
+			File file = new File(HostMediaStore.rows.get(Long.parseLong(ringtone.getLastPathSegment()))
+					.getAsString(MediaStore.MediaColumns.DATA));
+			assertEquals(frames / 10.0, RecorderTest.mp3Seconds(file), 0.6);
+			main.onBackPressed();
+			main.onBackPressed();
+			host.run(1000);
+		}
 	}
 
 	/** Back during the encode aborts it: the encoder stops, the partial file goes, the menu is back; a new tap encodes anew. */
