@@ -188,6 +188,11 @@ public class Main extends MainProxy {
 	}
 
 	@Override
+	public boolean isAdsSuppressed() {
+		return purchaseManager.getPurchasedSkus().contains(getPackageName() + ".upgrade");
+	}
+
+	@Override
 	public void onChildModeChanged(boolean childMode) {
 		viewModule.refresh();
 		invalidateOptionsMenu();

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.android.vending.billing.IabHelper;
 import com.ixtenix.funnetworks.ui.dialog.ConfirmDialog;
 import com.ixtenix.funnetworks.ui.dialog.ParentalGateDialog;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
@@ -87,6 +88,21 @@ public class DialogHubTest {
 		assertTrue(main.getPurchaseManager().getPurchasedSkus().isEmpty());
 		host.run(300);
 		assertFalse(main.isAppSoftPaused());
+	}
+
+	@Test
+	public void aBoughtUpgradeTakesTheNoAdsOfferAway() throws Exception {
+		start();
+		host.runUntil(3000, () -> main.getPurchaseManager().isInventoryLoaded());
+		Dialog offer = main.createDialog(-17, null);
+		assertTrue(offer.isShowing());
+		IabHelper.markBought(main.getPackageName() + ".upgrade");
+		Player.press(host, offer, AppResources.Id.o7DialogButtonPositive);
+		host.runUntil(3000, () -> !main.getPurchaseManager().getPurchasedSkus().isEmpty());
+		assertNull(main.createDialog(-17, null));
+		// The game's own reset hands the upgrade back, so the other tests start unpaid.
+		main.getPurchaseManager().restorePurchases();
+		host.runUntil(3000, () -> main.getPurchaseManager().getPurchasedSkus().isEmpty());
 	}
 
 	void ok(Dialog d) throws InterruptedException {

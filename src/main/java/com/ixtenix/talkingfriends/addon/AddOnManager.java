@@ -5,6 +5,7 @@ import com.google.gson.JsonParseException;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
 import com.ixtenix.talkingfriends.events.EventDispatcher;
 import com.ixtenix.talkingfriends.events.EventListener;
@@ -59,12 +60,16 @@ public class AddOnManager implements EventListener {
         if (catalogue != null) {
             for (AddOn addOn : catalogue) {
                 if (addOn != null && addOn.getId() != null) {
-                    // Gson runs no field initializers here: a stored add-on starts unbought.
+                    // Gson runs no field initializers here: a stored add-on starts unbought, then
+                    // takes the purchase path below if the purchase manager holds it bought.
                     addOn.setState(AddOn.State.NOT_BOUGHT);
                     addOnsById.put(addOn.getId(), addOn);
                     addOns.add(addOn);
                 }
             }
+        }
+        for (String sku : proxy.getPurchaseManager().getPurchasedSkus()) {
+            onEvent(-202, new PurchaseStateChangeData(null, PurchaseManager.PurchaseState.PURCHASED, sku, 0, 0, null, true));
         }
         eventDispatcher.addListener(-202, this);
     }

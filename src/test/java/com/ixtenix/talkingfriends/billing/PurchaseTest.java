@@ -72,6 +72,22 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void aBoughtAddOnIsStillBoughtAfterARelaunch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String cap = app.getPackageName() + ".unlock.cap";
+		ThreadUtil.writeFile(app, "grid.addOnList", "[{\"id\":\"cap\",\"iapId\":\"" + cap + "\"}]");
+		IabHelper.markBought(cap);
+		for (int session = 0; session < 2; session++) {
+			Main main = host.launch();
+			host.runUntil(10000, () -> main.getPurchaseManager().isInventoryLoaded());
+			assertEquals(AddOn.State.BOUGHT_NOT_INSTALLED, main.getAddonManager().getAddOns().get(0).getState());
+		}
+		// The game's own reset hands the item back, so the other tests start unpaid.
+		host.main.getPurchaseManager().restorePurchases();
+		host.runUntil(3000, () -> host.main.getPurchaseManager().getPurchasedSkus().isEmpty());
+	}
+
+	@Test
 	public void consumableSkusAreAllButThePermanentKinds() {
 		for (String sku : new String[] { "coins100", "x.Unlock", "gems" }) {
 			assertTrue(sku, PurchaseManager.ConsumableSkus.isConsumable(sku));

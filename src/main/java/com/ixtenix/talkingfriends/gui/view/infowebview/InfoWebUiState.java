@@ -221,6 +221,7 @@ public final class InfoWebUiState extends UiState {
                     edit.putBoolean("childMode", !childModeOn);
                     // Written before dismiss() below triggers the reload in the dismiss listener.
                     edit.commit();
+                    controller.mainProxy.onChildModeChanged(!childModeOn);
                 }
 
                 dialog.dismiss();

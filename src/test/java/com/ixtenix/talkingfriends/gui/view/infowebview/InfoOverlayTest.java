@@ -75,6 +75,9 @@ public class InfoOverlayTest {
 		press(AppResources.Id.infoWebButtonChildMode);
 		Player.answerGate(host, Player.latest(), true);
 		assertTrue(TalkingFriendsApplication.isChildMode());
+		// The HUD follows at once: no REC, and the child-mode bubble is up.
+		assertEquals(View.GONE, main.findViewById(AppResources.Id.recorderButton).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(AppResources.Id.childmodeBubbleLayout).getVisibility());
 		// How to play opens the local page in the overlay's web view.
 		press(AppResources.Id.infoWebButtonHowToPlay);
 		WebView web = (WebView) main.findViewById(AppResources.Id.infoWebWebView);
