@@ -271,7 +271,8 @@ public class ShareMenuTest {
 		host.run(200);
 		File video = TalkingFriendsApplication.getVideoFile(false);
 		assertFalse(video.exists());
-		host.run(1500);
+		// The aborted encoder's own cleanup ends about a second later; a tap before that races it.
+		host.run(3000);
 		press(button("Gallery"), 50);
 		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuSDCardInclude));
 		assertTrue(video.length() > 0);
