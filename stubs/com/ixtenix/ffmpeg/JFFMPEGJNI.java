@@ -133,8 +133,12 @@ public class JFFMPEGJNI {
 		} catch (IOException e) {
 			ok = false;
 		} finally {
+			// A quit or a sound-only run ends here: images the next run is handed before it
+			// starts are kept for it.
 			synchronized (lock) {
 				active = false;
+				quitRequested = false;
+				wantsImages = true;
 				images.clear();
 				lock.notifyAll();
 			}
