@@ -15,7 +15,7 @@ public class FlurryHelper {
     public static int activeSessions;
     public static long lastPauseTime;
     public static Lock sessionLock;
-    private static Activity trackedActivity;
+    private static volatile Activity trackedActivity;
 
     static {
         FlurryHelper.sessionLock = new ReentrantLock();

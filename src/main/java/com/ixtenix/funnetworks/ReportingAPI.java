@@ -30,8 +30,8 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Fields are public and shared by three threads. The log thread loads and starts sessions, the
- * worker thread sends, and the UI thread mutates the EventLog queue.
+ * Fields are public and shared by three threads. The log thread loads the log and times sessions,
+ * the worker thread sends, and the UI thread mutates the EventLog.
  */
 public final class ReportingAPI {
 	
@@ -132,8 +132,14 @@ public final class ReportingAPI {
 			public void run() {
 				// parameterString reports sessionDuration as -1 until this is set.
 				sessionStartTime = System.currentTimeMillis();
-				eventLog.setupSession(isPush);
-				eventLog.storeEventLog();
+				// The log is changed on the UI thread only (see EventLog).
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						eventLog.setupSession(isPush);
+						eventLog.storeEventLog();
+					}
+				});
 				if (workerHandler != null) {
 					workerHandler.post(ReportingAPI.this.new EventSender());
 				}
@@ -222,7 +228,7 @@ public final class ReportingAPI {
         	String deviceId = FunNetworks.getDeviceId();
         	// Hashing a fixed prefix plus the device id puts each device in a stable bucket from 0
         	// to 99. Buckets below 20 report, about a fifth of devices.
-        	boolean logEvent = Math.abs((deviceId == null ? null : sha1(MAGIC + deviceId)).hashCode()) % 100 < 20;
+        	boolean logEvent = deviceId != null && Math.abs(sha1(MAGIC + deviceId).hashCode()) % 100 < 20;
         	
         	// A null url means this device is not sampled, and nothing is queued.
         	String url = (logEvent ? "http://api.example/rest/talkingFriends/v1/reporting" : null);

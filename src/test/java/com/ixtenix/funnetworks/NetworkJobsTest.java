@@ -165,6 +165,29 @@ public class NetworkJobsTest {
 	}
 
 	@Test
+	public void aLinkWithoutAHostOpensToo() throws Exception {
+		returningPlayer();
+		launchWithGrid();
+		com.ixtenix.funnetworks.util.UriOpener.openUri(main, Uri.parse("file:/sdcard/promo.html"));
+		host.runUntil(5000, () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("file:/sdcard/promo.html", shadowOf(main).getNextStartedActivity().getDataString());
+		assertNull(shownDialog());
+	}
+
+	@Test
+	public void newsWhosePageFailsItsHashLoadsFromTheServer() throws Exception {
+		returningPlayer();
+		server.news = true;
+		File zip = new File(ThreadUtil.getStorageDir(app), "html/download/" + server.newsSha1 + ".zip");
+		zip.getParentFile().mkdirs();
+		java.nio.file.Files.write(zip.toPath(), BackendServer.zip("index.html", "<html><body>other</body></html>".getBytes("UTF-8")));
+		launchWithGrid();
+		host.runUntil(10000, () -> main.newsOverlay.webView != null && page(main.newsOverlay.webView) != null);
+		String url = page(main.newsOverlay.webView);
+		assertTrue(url, url.startsWith(server.base + "/news/index.html?n=1&rp="));
+	}
+
+	@Test
 	public void newsOverlayShowsAtStartOrResumeOnce() throws Exception {
 		returningPlayer();
 		server.news = true;

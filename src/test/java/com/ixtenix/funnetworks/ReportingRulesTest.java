@@ -108,6 +108,19 @@ public class ReportingRulesTest {
 	}
 
 	@Test
+	public void aGridFailureBeforeTheDeviceIdIsKnownIsNotQueued() throws Exception {
+		String deviceId = FunNetworks.getDeviceId();
+		FunNetworks.setDeviceId(null);
+		try {
+			main.reportingApi.reportGridFailure(true, new StringBuilder("HTTP 404"));
+		} finally {
+			FunNetworks.setDeviceId(deviceId);
+		}
+		host.run(300);
+		assertTrue(log.events.stream().noneMatch(e -> e.event.contains("/grid-download-failed-v2")));
+	}
+
+	@Test
 	public void aNewSessionCountsUpAndPurgesSpentEventsAndIdlessCounts() throws Exception {
 		log.sessionCounts.put("r1", 4);
 		ReportingAPI.EventLog.Event spent = new ReportingAPI.EventLog.Event("old", server.base + "/report/android/spent/?");

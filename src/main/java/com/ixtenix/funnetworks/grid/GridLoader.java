@@ -715,6 +715,7 @@ public class GridLoader {
         } finally {
             // Runs on success and on failure alike. After a failure the listeners get the values
             // already stored in prefs.
+            gridInProgress = false;
             if (taskHandler != null) taskHandler.onGridDownloaded();
 
             notifyAdProviderPriority(adPriorityListener, activity, true);

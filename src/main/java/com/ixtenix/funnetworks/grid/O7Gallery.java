@@ -42,6 +42,12 @@ public class O7Gallery extends Gallery {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handlerThread.quit();
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		// Sizes are taken only on the first layout with a nonzero width. Activity and listener

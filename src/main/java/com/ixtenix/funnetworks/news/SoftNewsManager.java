@@ -278,6 +278,7 @@ public class SoftNewsManager {
                     MessageDigest sha1 = MessageDigest.getInstance("SHA1");
                     ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(destinationFile));
                     String extractPath = extractFolder.getCanonicalPath() + File.separator;
+                    boolean verified = false;
 
                     for (ZipEntry zipEntry = zipInputStream.getNextEntry(); zipEntry != null; zipEntry = zipInputStream.getNextEntry()) {
                         String name = zipEntry.getName();
@@ -301,7 +302,8 @@ public class SoftNewsManager {
                             if (isIndexHtml) {
                                 String s = ThreadUtil.toHexString(sha1.digest());
                                 // stop extracting further entries on a hash mismatch
-                                if (!s.equalsIgnoreCase(gridResponse.newsContainerSha1)) {
+                                verified = s.equalsIgnoreCase(gridResponse.newsContainerSha1);
+                                if (!verified) {
                                     break;
                                 }
                             }
@@ -312,7 +314,10 @@ public class SoftNewsManager {
                     zipInputStream.closeEntry();
                     zipInputStream.close();
                     File local = new File(extractFolder, "index.html");
-                    baseUrl = "file://" + local + baseUrl.substring(baseUrl.indexOf('?'));
+                    // an unverified page leaves the remote URL in use
+                    if (verified) {
+                        baseUrl = "file://" + local + baseUrl.substring(baseUrl.indexOf('?'));
+                    }
                 } catch (NoSuchAlgorithmException e) {
                     // ignored; the remote URL is used
                 } catch (IOException e) {

@@ -94,7 +94,7 @@ public class UriOpener {
 	}
 
 	private static Uri resolveRedirects(Uri uri, int calls) {
-		if ((uri.getHost().equals("apps.publisher.example")
+		if (uri.getHost() != null && (uri.getHost().equals("apps.publisher.example")
 				|| uri.getHost().equals("apps2.publisher.example")
 				|| uri.getHost().equals("be.publisher.example"))
 				&& !uri.toString().contains("") && calls < 5) {

@@ -106,6 +106,14 @@ public class NewsRulesTest {
 	}
 
 	@Test
+	public void aFailedGridDownloadLeavesTheNewsFreeToShow() throws Exception {
+		launch(false);
+		server.extraGrid = "\"broken\":";
+		com.ixtenix.funnetworks.grid.GridLoader.downloadGrid(null, null, null, null, null, main, null, false);
+		assertTrue(canShow());
+	}
+
+	@Test
 	public void noNewsInTheFirstHourAfterInstall() throws Exception {
 		launch(true);
 		assertFalse(canShow());

@@ -177,7 +177,7 @@ public abstract class PressHighlighter extends ClickTouchDispatcher {
 
 		if (background != null) {
 
-			if (background instanceof ColorDrawable) {
+			if (tintBackground && background instanceof ColorDrawable) {
 				if (view.getTag(-1001) != null) {
 					view.setBackgroundDrawable((ColorDrawable) view.getTag(-1001));
 				}

@@ -7,7 +7,7 @@ public abstract class TimedPressListener extends PressHighlighter {
 
 	private final long delayMillis;
 	private Thread timer;
-	private boolean released;
+	private volatile boolean released;
 	private long pressTime;
 	
 	public TimedPressListener(long delayMillis) {
