@@ -168,9 +168,9 @@ public class NetworkJobsTest {
 	public void aLinkWithoutAHostOpensToo() throws Exception {
 		returningPlayer();
 		launchWithGrid();
-		com.ixtenix.funnetworks.util.UriOpener.openUri(main, Uri.parse("file:/sdcard/promo.html"));
+		com.ixtenix.funnetworks.util.UriOpener.openUri(main, Uri.parse("mailto:pierre@example.com"));
 		host.runUntil(5000, () -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals("file:/sdcard/promo.html", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("mailto:pierre@example.com", shadowOf(main).getNextStartedActivity().getDataString());
 		assertNull(shownDialog());
 	}
 

@@ -119,7 +119,7 @@ public class UriOpener {
 	private static ActionOpenType handleServerCallback(Activity activity,
 			Uri uri, String messageText, int requestCode) {
 		{
-			String redirectUrl = uri.getQueryParameter("redirectUrl");
+			String redirectUrl = uri.isHierarchical() ? uri.getQueryParameter("redirectUrl") : null;
 
 			ActionOpenType actionOpen = ActionOpenType.NORMAL;
 
