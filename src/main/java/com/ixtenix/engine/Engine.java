@@ -449,6 +449,7 @@ public class Engine {
 					state = AudioRecord.STATE_INITIALIZED;
 					break;
 				}
+				audioRecord.release();
 
 				try {
 	                    Thread.sleep(100L);

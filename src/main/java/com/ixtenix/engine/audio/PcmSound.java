@@ -56,8 +56,9 @@ public final class PcmSound extends BufferSound {
 	}
 	
 	public PcmSound(short[] prepared) {
+		this.shortBuffer = ShortBuffer.wrap(prepared);
 		this.samples = prepared;
-		this.sampleCount = 16000 / 10;
+		this.sampleCount = prepared.length;
 	}
 
 	@Override

@@ -215,6 +215,14 @@ public abstract class Sound implements Cloneable {
 			if (playCount == 0) {
 				return;
 			}
+			// A track from an earlier play is let go, with its lock, before this one replaces it.
+			synchronized (Engine.getInstance()) {
+				if (track != null) {
+					track.release();
+					track = null;
+					if ((pipeline != null) && releaseOnStop) pipeline.unlockPlayback();
+				}
+			}
 			this.pipeline = Engine.getInstance().animationThread;
 			// Keeps the pipeline resumed until releaseTrack() unlocks it.
 			if ((pipeline != null) && releaseOnStop) {
@@ -243,8 +251,10 @@ public abstract class Sound implements Cloneable {
 				// safe
 					AudioTrack.MODE_STATIC);
 			writeResult = t.write(samplesToPlay, 0, len);
-			if (writeResult == AudioTrack.ERROR_BAD_VALUE) {
-			} else if (writeResult == AudioTrack.ERROR_INVALID_OPERATION) {
+			if (writeResult < 0) {
+				// The write failed: the track is released and the pipeline unlocked again.
+				t.release();
+				if ((pipeline != null) && releaseOnStop) pipeline.unlockPlayback();
 			} else {
 				// MAX_VALUE means loop up to the end of the written data.
 				if (this.loopEnd == Integer.MAX_VALUE) {
@@ -326,6 +336,7 @@ public abstract class Sound implements Cloneable {
 		if (stopDelayMs <= 0) {
 			releaseTrack();
 		} else {
+			final AudioTrack stopping = track;
 			new Thread() {
 				public final void run() {
 					if (stopDelayMs > 0) {
@@ -333,7 +344,10 @@ public abstract class Sound implements Cloneable {
 							Thread.sleep(stopDelayMs);
 						} catch (InterruptedException e) {}
 					}
-					releaseTrack();
+					// A play started meanwhile keeps its own track.
+					synchronized (Sound.this) {
+						if (track == stopping) releaseTrack();
+					}
 				}
 			}.start();
 		}

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ import java.util.Map;
  * Sounds are keyed by asset file name without its four-character extension.
  */
 public final class SoundManager {
-	Map<String, BufferSound> sounds = new HashMap<String, BufferSound>();
+	Map<String, BufferSound> sounds = Collections.synchronizedMap(new HashMap<String, BufferSound>());
 
 	public final Sound getSound(String resourceName) {
 		BufferSound sound = sounds.get(resourceName);

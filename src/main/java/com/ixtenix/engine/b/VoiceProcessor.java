@@ -33,7 +33,7 @@ public class VoiceProcessor {
     public int outCount;
     /**
      * Allocated by the first instance and sized by its capacity and blockSize; later instances
-     * reuse these arrays regardless of their own sizes.
+     * reuse these arrays, or replace one that is too small for their own sizes.
      */
     private static short[] sharedInput;
     private static short[] sharedOutput;
@@ -84,8 +84,10 @@ public class VoiceProcessor {
         this.sampleRate = sampleRate;
         this.outCount = 0;
         this.blockSize = blockSize;
-        if (sharedInput == null) {
+        if (sharedInput == null || sharedInput.length < this.bufferCapacity) {
             sharedInput = new short[this.bufferCapacity];
+        }
+        if (sharedOutput == null || sharedOutput.length < blockSize) {
             sharedOutput = new short[blockSize];
         }
 
@@ -562,10 +564,9 @@ public class VoiceProcessor {
     public final int fillOutput(short[] out, int position, int maxCount) {
         int available = this.outCount;
         double zoomLevel = TalkingFriendsApplication.getMainProxy().getZoomLevel();
-        // The result is stored back, so every call divides trimSamples again.
-        this.trimSamples = (int)((double)this.trimSamples / (zoomLevel * this.rateScale));
-        if (this.trimSamples > 0) {
-            available -= this.trimSamples;
+        int trim = (int)((double)this.trimSamples / (zoomLevel * this.rateScale));
+        if (trim > 0) {
+            available -= trim;
             if (available < 0) {
                 return 0;
             }

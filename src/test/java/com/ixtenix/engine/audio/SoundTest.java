@@ -1,13 +1,21 @@
 package com.ixtenix.engine.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+
+import android.media.AudioTrack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import com.ixtenix.engine.Engine;
 import com.ixtenix.talkingpierre.GameHost;
 import com.ixtenix.talkingpierre.HostAudio;
 import com.ixtenix.talkingpierre.HostSurface;
@@ -44,5 +52,57 @@ public class SoundTest {
 		for (short s : sound.nextBuffer()) {
 			assertEquals(0, s);
 		}
+	}
+
+	@Test
+	public void aSoundFromAPreparedArrayPlaysAllOfItEachTime() throws Exception {
+		new GameHost().launch();
+		PcmSound sound = new PcmSound(new short[3200]);
+		for (int i = 0; i < 2; i++) {
+			synchronized (HostAudio.written) {
+				HostAudio.written.clear();
+			}
+			sound.play();
+			sound.stop();
+			synchronized (HostAudio.written) {
+				assertEquals(1, HostAudio.written.stream().filter(w -> w.length == 3200).count());
+			}
+		}
+	}
+
+	@Test
+	public void aSoundPlayedAgainReleasesItsEarlierTrackAndKeepsItsNewOne() throws Exception {
+		new GameHost().launch();
+		BufferSound sound = new BufferSound(new short[16000]);
+		sound.play();
+		AudioTrack first = sound.track;
+		sound.play();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+		// A delayed stop ends the track that was playing then, not one started after it.
+		sound.stopDelayMs = 100;
+		sound.stop();
+		sound.play();
+		Thread.sleep(1000);
+		assertNotNull(sound.track);
+	}
+
+	/** A speaker that takes no samples: every write fails. */
+	@Implements(AudioTrack.class)
+	public static class DeadSpeaker extends HostAudio {
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			return AudioTrack.ERROR_INVALID_OPERATION;
+		}
+	}
+
+	@Test
+	@Config(shadows = DeadSpeaker.class)
+	public void aSoundTheSpeakerRefusesGivesBackThePipelineLock() throws Exception {
+		new GameHost().launch();
+		Field depth = AudioPipeline.class.getDeclaredField("pauseDepth");
+		depth.setAccessible(true);
+		int before = depth.getInt(Engine.getInstance().animationThread);
+		new BufferSound(new short[1600]).play();
+		assertEquals(before, depth.getInt(Engine.getInstance().animationThread));
 	}
 }

@@ -95,4 +95,17 @@ public class VoiceProcessorTest {
 		assertTrue(voice.getPitch(1) > 12000);
 		assertTrue(voice.getPitch(7) < 4000);
 	}
+
+	@Test
+	public void aLaterProcessorWithLargerBlocksHasRoomForThem() {
+		VoiceProcessor big = new VoiceProcessor(new ProcessorConfig(6, 15f), RATE * 15, RATE, RATE);
+		short[] in = new short[RATE];
+		for (int b = 0; b < 10; b++) {
+			System.arraycopy(block(150, 12000, b * BLOCK), 0, in, b * BLOCK, BLOCK);
+		}
+		big.process(in, in.length, true);
+		big.flush();
+		big.process(new short[0], 0, true);
+		assertEquals(RATE / 1.15, big.outCount, RATE * 0.05);
+	}
 }
