@@ -57,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Pattern;
 
 public class Recorder {
 
@@ -396,11 +397,11 @@ public class Recorder {
 			 */
 			FrameSnapshot(int index) {
 				if (frameItems[index] != null) {
-					// The replaced frame's bitmap is recycled only when it is enabled and not
-					// cacheable.
+					// The replaced frame's bitmap is let go only when it is enabled and not
+					// cacheable. It is not recycled: snapshots queued earlier may still draw it.
 					if (lastFrame != null) {
 						if (lastFrame.enabled && !lastFrame.cacheable && lastFrame.bitmap != null) {
-							lastFrame.bitmap.recycle();
+							lastFrame.bitmap = null;
 						}
 					}
 					lastFrame = frameItems[index];
@@ -419,13 +420,14 @@ public class Recorder {
 					// all later frames.
 					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.owner.threadId)) {
 						if (i.enabled && !i.cacheable && i.bitmap != null) {
-							i.bitmap.recycle();
+							i.bitmap = null;
 						}
 						it.remove();
 					}
 				}
 				frameSource = lastFrame;
-				items = currentItems;
+				// A copy: later snapshots and the recording go on changing currentItems.
+				items = new ArrayList<FrameSource>(currentItems);
 				callback = frameCallbacks[index];
 			}
 		}
@@ -1079,7 +1081,7 @@ public class Recorder {
 
 	private int reentrancy;
 
-	private LinkedList<List<FrameSource>> pendingGroups;
+	private LinkedList<List<FrameSource>> pendingGroups = new LinkedList<List<FrameSource>>();
 
 	private int pauseFrame;
 
@@ -1351,15 +1353,15 @@ public class Recorder {
 	// deletes all files sharing the given file's base name and extension
 	private void getOldFiles(final File file) {
 		final String path = file.getAbsolutePath();
-		int paren = path.indexOf('(');
+		int paren = path.indexOf('(', path.lastIndexOf(File.separatorChar));
 		int tail = path.lastIndexOf('.');
 		// Paths with no extension, or ending in a dot, are left alone.
 		if (tail < 0 || tail == path.length() - 1) {
 			return;
 		}
-		// Prefix runs up to the first '(' anywhere in the path, or else up to the extension dot.
-		// For /x/video(3).mp4 the prefix is /x/video and the suffix mp4, so video.mp4,
-		// video(1).mp4 and also videoclip.mp4 are deleted.
+		// Prefix runs up to the first '(' of the file name, or else up to the extension dot.
+		// For /x/video(3).mp4 the prefix is /x/video and the suffix mp4, so video.mp4 and
+		// video(1).mp4 are deleted, but not videoclip.mp4.
 		final String prefix = path.substring(0, paren < 0 ? tail : paren);
 		final String suffix = path.substring(tail + 1, path.length());
 		File dir = file.getParentFile();
@@ -1372,7 +1374,7 @@ public class Recorder {
 			public final boolean accept(File pathname) {
 				if (!pathname.isDirectory()) {
 					String patha = pathname.getAbsolutePath();
-					if (patha.startsWith(prefix) && patha.endsWith(suffix)) {
+					if (patha.matches(Pattern.quote(prefix) + "(\\(\\d+\\))?" + Pattern.quote("." + suffix))) {
 						return true;
 					}
 				}
