@@ -200,10 +200,12 @@ public class AddOnAnimation extends SpeechAnimationBase {
             // The same key is used for the coordinate caches and indexMap.
             String cacheName = folder + "/" + addOnId;
             File directory = new File(TalkingFriendsApplication.getAssetsDirectory(),
-                    "animations/" + folder);
+                    "animations/" + cacheName);
             synchronized (Engine.getInstance().indexMap) {
                 // Its length is the frame count that drives the padding and the list size below.
                 // An empty array is treated as one frame.
+                String[] listed = directory.list(filter);
+                frameCount = listed != null ? listed.length : 0;
                 frameNames = new String[frameCount];
             }
             // The order matters. "def" lines and padding copy this.coords, and loadFrames reads
@@ -256,8 +258,8 @@ public class AddOnAnimation extends SpeechAnimationBase {
                     } catch (Exception e) {
                         // do nothing
                     }
-                    // The assertion throws an Error, which is not caught by catch (Exception), so
-                    // it escapes this method.
+                    // The assertion throws an AssertionError, which the catch below takes like an
+                    // Exception.
                     Assert.assertTrue("Wrong default addOn anim size ",
                             fallBackNames.length <= 1);
                     // With one default image, each frame follows its flag. True takes the next
@@ -313,7 +315,7 @@ public class AddOnAnimation extends SpeechAnimationBase {
                             list.add("animations/" + folder + "/" + addOnId + "/" + newName);
                         }
                     }
-                } catch (Exception e) {
+                } catch (Exception | AssertionError e) {
                     // fall back to the default frame; keep what was collected if there is none
                     List<String> defaultFrames = listDefaultFrames(folder, filter);
                     if (defaultFrames.size() != 0) {
@@ -360,7 +362,7 @@ public class AddOnAnimation extends SpeechAnimationBase {
                 for (String k : frameNames) {
                     list.add(name);
                 }
-            } catch (Exception ex) {
+            } catch (Exception | AssertionError ex) {
                 // ignore
             }
             return list;
@@ -416,9 +418,13 @@ public class AddOnAnimation extends SpeechAnimationBase {
         if (selectedCoords != null && i < selectedCoords.size()) {
             float[] pt = new float[2];
             int ptr = i;
-            // Walks back to the nearest earlier non-null coordinates. Index 0 is used as is.
+            // Walks back to the nearest earlier non-null coordinates. Index 0 is used as is; when
+            // it is null too, the position is left as it was.
             while (selectedCoords.get(ptr) == null && ptr > 0) {
                 ptr--;
+            }
+            if (selectedCoords.get(ptr) == null) {
+                return result;
             }
             // Maps the 1024-space point into posX/posY. The z value goes to zOrder, truncated to
             // int.

@@ -25,7 +25,7 @@ public final class AnimationInstance {
 	public FrameSource frameSource;
 
 	public final AnimationInstance setDuration(long duration) {
-		this.durationMs = 1000L;
+		this.durationMs = duration;
 		return this;
 	}
 
