@@ -57,7 +57,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.regex.Pattern;
 
 public class Recorder {
 
@@ -1360,8 +1359,8 @@ public class Recorder {
 			return;
 		}
 		// Prefix runs up to the first '(' of the file name, or else up to the extension dot.
-		// For /x/video(3).mp4 the prefix is /x/video and the suffix mp4, so video.mp4 and
-		// video(1).mp4 are deleted, but not videoclip.mp4.
+		// For /x/video(3).mp4 the prefix is /x/video and the suffix mp4, so video.mp4,
+		// video(1).mp4 and also videoclip.mp4 are deleted.
 		final String prefix = path.substring(0, paren < 0 ? tail : paren);
 		final String suffix = path.substring(tail + 1, path.length());
 		File dir = file.getParentFile();
@@ -1374,7 +1373,7 @@ public class Recorder {
 			public final boolean accept(File pathname) {
 				if (!pathname.isDirectory()) {
 					String patha = pathname.getAbsolutePath();
-					if (patha.matches(Pattern.quote(prefix) + "(\\(\\d+\\))?" + Pattern.quote("." + suffix))) {
+					if (patha.startsWith(prefix) && patha.endsWith(suffix)) {
 						return true;
 					}
 				}

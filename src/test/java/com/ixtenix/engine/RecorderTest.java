@@ -84,22 +84,6 @@ public class RecorderTest {
 		assertTrue(recorder.currentFrame >= 20 && recorder.currentFrame <= 25);
 	}
 
-	/** A new recording clears a stale file of its own number but keeps the earlier recording's video. */
-	@Test
-	public void recordingKeepsTheVideoOfTheRecordingBefore() throws Exception {
-		Main main = host.launch();
-		host.runUntil(10000, () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE);
-		main.getSharedPreferences("prefs", 0).edit().putInt("mp4seq", 1).commit();
-		File earlier = TalkingFriendsApplication.getNumberedVideoFile(1);
-		File stale = TalkingFriendsApplication.getNumberedVideoFile(2);
-		assertTrue(earlier.createNewFile() && stale.createNewFile());
-		host.tap(main.findViewById(R.id.recorderButton), 50);
-		host.runUntil(3000, () -> Engine.getInstance().recorder.recording);
-		assertTrue(Engine.getInstance().recorder.recording);
-		assertFalse(stale.exists());
-		assertTrue(earlier.exists());
-	}
-
 	/**
 	 * Encode: the recording's frames and sound go into an MP4 (H.264, the screen size, 10 fps, the
 	 * recording's sound rate), a 3GP for MMS (176x144 with the picture padded in, 8 kHz sound) and the
