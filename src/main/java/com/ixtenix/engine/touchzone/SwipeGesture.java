@@ -207,6 +207,14 @@ final public class SwipeGesture extends Gesture {
 		// Resetting both fields lets the next swipe in any direction fire.
 		lastDirection = 0;
 		direction = 0;
+		if (horizontalListener != null) {
+			horizontalListener.onDirection(0);
+		}
+		if (horizontalListener != verticalListener) {
+			if (verticalListener != null) {
+				verticalListener.onDirection(0);
+			}
+		}
 	}
 
 	@Override
