@@ -396,11 +396,11 @@ public class Recorder {
 			 */
 			FrameSnapshot(int index) {
 				if (frameItems[index] != null) {
-					// The replaced frame's bitmap is recycled only when it is enabled and not
-					// cacheable.
+					// The replaced frame's bitmap is let go only when it is enabled and not
+					// cacheable. It is not recycled: snapshots queued earlier may still draw it.
 					if (lastFrame != null) {
 						if (lastFrame.enabled && !lastFrame.cacheable && lastFrame.bitmap != null) {
-							lastFrame.bitmap.recycle();
+							lastFrame.bitmap = null;
 						}
 					}
 					lastFrame = frameItems[index];
@@ -419,13 +419,14 @@ public class Recorder {
 					// all later frames.
 					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.owner.threadId)) {
 						if (i.enabled && !i.cacheable && i.bitmap != null) {
-							i.bitmap.recycle();
+							i.bitmap = null;
 						}
 						it.remove();
 					}
 				}
 				frameSource = lastFrame;
-				items = currentItems;
+				// A copy: later snapshots and the recording go on changing currentItems.
+				items = new ArrayList<FrameSource>(currentItems);
 				callback = frameCallbacks[index];
 			}
 		}
@@ -1079,7 +1080,7 @@ public class Recorder {
 
 	private int reentrancy;
 
-	private LinkedList<List<FrameSource>> pendingGroups;
+	private LinkedList<List<FrameSource>> pendingGroups = new LinkedList<List<FrameSource>>();
 
 	private int pauseFrame;
 
@@ -1351,13 +1352,13 @@ public class Recorder {
 	// deletes all files sharing the given file's base name and extension
 	private void getOldFiles(final File file) {
 		final String path = file.getAbsolutePath();
-		int paren = path.indexOf('(');
+		int paren = path.indexOf('(', path.lastIndexOf(File.separatorChar));
 		int tail = path.lastIndexOf('.');
 		// Paths with no extension, or ending in a dot, are left alone.
 		if (tail < 0 || tail == path.length() - 1) {
 			return;
 		}
-		// Prefix runs up to the first '(' anywhere in the path, or else up to the extension dot.
+		// Prefix runs up to the first '(' of the file name, or else up to the extension dot.
 		// For /x/video(3).mp4 the prefix is /x/video and the suffix mp4, so video.mp4,
 		// video(1).mp4 and also videoclip.mp4 are deleted.
 		final String prefix = path.substring(0, paren < 0 ? tail : paren);
