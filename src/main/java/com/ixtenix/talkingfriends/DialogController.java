@@ -446,9 +446,8 @@ public class DialogController {
      */
     public void answerDialog(int id) {
         new StringBuilder("dialog id = ").append(id);
-        // Cleared before recordAnswer, so answers arriving here never update the promo counter or
-        // timestamp. -23 is answered through its gate's own listeners and is not accepted here.
-        promoEnabled = false;
+        // recordAnswer reads promoEnabled as the last createDialog left it; it is cleared after the
+        // answer. -23 is answered through its gate's own listeners and is not accepted here.
         switch (id) {
             case -230:
             case -26:
@@ -477,6 +476,7 @@ public class DialogController {
             default:
                 throw new IllegalStateException("Unknown dialog ID = " + id);
         }
+        promoEnabled = false;
     }
 
     /**

@@ -197,6 +197,7 @@ public class DialogHubTest {
 		assertTrue(d.isShowing() && main.isAppSoftPaused());
 		Player.press(host, d, AppResources.Id.o7DialogButtonNegative);
 		assertFalse(d.isShowing() || main.isAppSoftPaused());
+		assertTrue("the answer is timed", limit.getLong("nAnswered", 0) > System.currentTimeMillis() - 3600000L);
 		assertTrue(main.getSharedPreferences("promoVideo", 0).getBoolean("http://127.0.0.1:9/v", false));
 		assertNull("answered once", main.createDialog(-5, null));
 	}
@@ -227,7 +228,7 @@ public class DialogHubTest {
 		d.cancel();
 		host.run(100);
 		assertEquals("not counted", 0, main.getSharedPreferences("newsletter", 0).getInt("nAsked", 0));
-		// Callers' own dialogs (-21 pauses, -15 and -12 do not) are answered by their callers.
+		// Callers' own dialogs (-21 pauses and keeps the promo limit, -15 and -12 do not) are answered by their callers.
 		for (int id : new int[] { -21, -15, -12 }) {
 			Dialog custom = new AlertDialog.Builder(main).setMessage("caller").create();
 			assertSame(custom, main.createDialog(id, custom));
@@ -235,7 +236,7 @@ public class DialogHubTest {
 			custom.dismiss();
 			main.showAppDialog(id);
 			assertFalse(main.isAppSoftPaused());
-			assertSame(custom, main.createDialog(id, custom));
+			assertSame(id == -21 ? null : custom, main.createDialog(id, custom));
 			custom.cancel();
 			main.dismissAppDialog(id);
 		}

@@ -57,8 +57,8 @@ public class AutoResizeEditText extends EditText {
 		minTextSize = 1;
 		maxTextSize = Float.MAX_VALUE;
 
-		lineSpacingMultiplier = 1.0f;
-		lineSpacingExtra = 0.0f;
+		lineSpacingMultiplier = getLineSpacingMultiplier();
+		lineSpacingExtra = getLineSpacingExtra();
 		
 		addTextWatcher();
 	}
@@ -71,8 +71,8 @@ public class AutoResizeEditText extends EditText {
 		minTextSize = 1;
 		maxTextSize = Float.MAX_VALUE;
 
-		lineSpacingMultiplier = 1.0f;
-		lineSpacingExtra = 0.0f;
+		lineSpacingMultiplier = getLineSpacingMultiplier();
+		lineSpacingExtra = getLineSpacingExtra();
 		
 		addTextWatcher();
 	}
@@ -136,7 +136,7 @@ public class AutoResizeEditText extends EditText {
 		}
 
 		// Number of px target view can take (size of sourceText is unknown at this point)
-		final int targetWidth = getWidth();
+		final int targetWidth = Math.max(0, getWidth() - (getPaddingLeft() + getPaddingRight()));
 		final int targetHeight = getHeight();
 
 		float textSize = getTextSize();

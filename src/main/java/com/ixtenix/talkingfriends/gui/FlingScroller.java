@@ -95,7 +95,7 @@ public final class FlingScroller {
         // For example, a density of 2 gives a ppi of 320.
         ppi = context.getResources().getDisplayMetrics().density * 160.0f;
         flingFriction = ViewConfiguration.getScrollFriction() * (386.0878f * ppi);
-        this.flywheel = true;
+        this.flywheel = flywheel;
     }
 
     /**

@@ -16,7 +16,7 @@ public class O7EditText extends EditText {
 	//The activity of this view
 	private CancelableActivity photo;
 	private Matrix matrix = new Matrix();
-	//The inverse of matrix (inverse = matrix^-1), used for touch coords mapping
+	//The inverse of matrix and extraMatrix combined, used for touch coords mapping
 	private Matrix inverseMatrix = new Matrix();
 	
 	/**
@@ -72,6 +72,10 @@ public class O7EditText extends EditText {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float[] pts = new float[] { ev.getX(), ev.getY() };
+		// The inverse of what onDraw concatenates, so the point lands in the text's own space.
+		Matrix shown = new Matrix(matrix);
+		shown.preConcat(extraMatrix);
+		shown.invert(inverseMatrix);
 		// The point is changed on the event itself, so super and every later handler see the
 		// mapped coordinates.
 		inverseMatrix.mapPoints(pts);

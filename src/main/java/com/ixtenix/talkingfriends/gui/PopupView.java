@@ -81,8 +81,7 @@ public class PopupView extends RelativeLayout {
             freeTextLayout.setVisibility(View.GONE);
             
             //hide amount wrapper if amount is not provided
-            if(!hasAmount)
-                amountWrapper.setVisibility(View.GONE);
+            amountWrapper.setVisibility(hasAmount ? View.VISIBLE : View.GONE);
 
         } 
         else {
@@ -100,8 +99,7 @@ public class PopupView extends RelativeLayout {
             }
             
             //hide amount wrapper if amount is not provided
-            if(!hasAmount)
-                amountWrapper.setVisibility(View.GONE);
+            amountWrapper.setVisibility(hasAmount ? View.VISIBLE : View.GONE);
         }
     }
     

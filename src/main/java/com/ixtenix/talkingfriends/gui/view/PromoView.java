@@ -119,7 +119,9 @@ public class PromoView extends LazyImage {
 				}
 			}
 			Drawable frameDrawable = bitmaps.get(promoKeys[i]);
-			drawable.addFrame(frameDrawable, frameDurations[i]);
+			if (frameDrawable != null) {
+				drawable.addFrame(frameDrawable, frameDurations[i]);
+			}
 		}
 
 		drawable.setOneShot(false);

@@ -67,6 +67,16 @@ public class ChildModeOverlayTest {
 		assertNotNull(main.findViewById(AppResources.Id.childModeDialogLayout));
 		Switch toggle = (Switch) main.findViewById(AppResources.Id.childModeOffCheckbox);
 		assertFalse(toggle.isChecked());
+		// A longer label, on or off, widens the measured switch.
+		toggle.measure(0, 0);
+		int width = toggle.getMeasuredWidth();
+		toggle.setTextOn("Child mode is on");
+		toggle.measure(0, 0);
+		assertTrue(toggle.getMeasuredWidth() > width);
+		width = toggle.getMeasuredWidth();
+		toggle.setTextOff("Child mode is off now");
+		toggle.measure(0, 0);
+		assertTrue(toggle.getMeasuredWidth() > width);
 		toggle.performClick();
 		Dialog gate = Player.latest();
 		assertTrue(gate instanceof ParentalGateDialog && gate.isShowing());

@@ -55,6 +55,10 @@ public class PromoViewTest {
 		assertEquals(View.VISIBLE, main.findViewById(AppResources.Id.promoFreeBtn).getVisibility());
 		Player.press(host, main.findViewById(AppResources.Id.promoMenuButtonClose), 50);
 		assertEquals(0, placeholder.getChildCount());
+		// A promo image that is missing leaves its frame out.
+		main.createSoftView(0, new String[] { "missing" }, new int[] { 100 }, "The full game", null, upgrade);
+		assertTrue(main.getSoftView().load());
+		Player.press(host, main.findViewById(AppResources.Id.promoMenuButtonClose), 50);
 		// In child mode the buy button asks a parent first; the purchase then ends unpaid.
 		main.getPrefs().edit().putBoolean("childMode", true).commit();
 		assertTrue(main.getSoftView().load());

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.android.R;
 import com.ixtenix.funnetworks.ui.BaseDialogController;
 import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.gui.view.wardrobe.offers.OffersResources;
@@ -52,7 +51,7 @@ public class WardrobeOffersController extends BaseDialogController implements Of
 
     public WardrobeOffersController(Host host, int placeholderId) {
         this.host = host;
-        this.containerId = R.id.softViewPlaceholder;
+        this.containerId = placeholderId;
     }
 
     @Override
