@@ -246,7 +246,8 @@ public class FacebookUploadMenu extends BaseYouTubeView {
                                 String facebookVideoUrl = "https://www.facebook.com/" + "video.php?v=" + graphObject.getProperty("id");
                                 handler.sendMessage(handler.obtainMessage(5, facebookVideoUrl));
                             } else {
-                                handler.sendMessage(handler.obtainMessage(4, response.getError().getErrorMessage()));
+                                handler.sendMessage(handler.obtainMessage(4, response.getError() != null ? response.getError().getErrorMessage()
+                                        : activity.getString(AppResources.String.fb_upload_failed)));
                             }
                         }
 

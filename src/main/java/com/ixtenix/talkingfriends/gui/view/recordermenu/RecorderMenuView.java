@@ -302,8 +302,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	    						@Override
 								public void run() {
 	 	        					// Mail targets get the promo text as rendered HTML and a file
-	 	        					// uri resolved from the content uri. All other targets get
-	 	        					// plain text and the content uri.
+	 	        					// uri resolved from a content uri. All other targets get
+	 	        					// plain text and shareUri as it is.
 	 	        					shareIntent.putExtra("android.intent.extra.TEXT", targetName.equals("MAIL") || targetName.equals("GMAIL")? 
 	    								Html.fromHtml(promoText) : promoText);
 	 	        					shareIntent.putExtra("sms_body", promoText);
@@ -313,7 +313,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	 	        					shareIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
 	 	        					shareIntent.putExtra(
 	 	        							Intent.EXTRA_STREAM, 
-	 	        							targetName.equals("MAIL") || targetName.equals("GMAIL") ?
+	 	        							(targetName.equals("MAIL") || targetName.equals("GMAIL")) && "content".equals(shareUri.getScheme()) ?
 	 	        									Uri.fromFile(
 	 	        											new File(RecorderMenuView.getPathFromUri(
 	 	        													mainProxy,  
@@ -886,9 +886,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	}
 	
 	public final void refreshButtons() {
-		// In tablet layout buttonsLayout is not emptied. Only the column layouts are cleared
-		// before the buttons are rebuilt.
-		if(buttonsLayout != null && !tabletLayout) {
+		// In the two-column tablet layout buttonsLayout holds the columns and is not emptied. Only
+		// the column layouts are cleared before the buttons are rebuilt.
+		if(buttonsLayout != null && (!tabletLayout || isSmallScreen())) {
 			buttonsLayout.removeAllViews();
 		}
 		if (buttonsLayoutLeft != null) {
@@ -1007,7 +1007,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		/**
 		 * Stores the result, then gets a uri for it. Files under external storage go through the
 		 * media scanner, which runs pendingShareAction once the content uri arrives. Other files
-		 * get a file uri directly. With null data, the previous shareUri is reused.
+		 * get a file uri directly, and pendingShareAction runs at once. With null data, the
+		 * previous shareUri is reused.
 		 */
 		@Override
 		public final void onFinished(AviData data) {
@@ -1028,6 +1029,10 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 					shareUri = Uri.fromFile(new File(path));
 					if (shareIntent != null) {
 						shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
+						if (pendingShareAction != null) {
+							pendingShareAction.run();
+							pendingShareAction = null;
+						}
 					}
 				}
 			} else if (pendingShareAction != null && shareIntent != null && shareUri != null) {
@@ -1058,7 +1063,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					convertingMenu.unload();
-					currentState.unload();
+					if (currentState != null) {
+						currentState.unload();
+					}
 					showMainMenu();
 					dialog.dismiss();
 				}
@@ -1067,7 +1074,9 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					convertingMenu.unload();
-					currentState.unload();
+					if (currentState != null) {
+						currentState.unload();
+					}
 					showMainMenu();
 				}
 			});

@@ -12,6 +12,7 @@ public final class RingtoneMenu extends BaseYouTubeView {
 
     private Activity activity;
     private Ringtone ringtone;
+    private View.OnClickListener closeListener;
 
     public RingtoneMenu(final RecorderMenuView menuHost) {
 
@@ -19,19 +20,20 @@ public final class RingtoneMenu extends BaseYouTubeView {
         view = activity.findViewById(AppResources.Id.recorderMenuRingtoneInclude);
         iconResId = AppResources.Drawable.recorder_menu_button_icon_ringtone;
 
-        // Set once here, while isUnloadable clears it on every unload.
-        view.setOnClickListener(new View.OnClickListener() {
+        // Set again on every load because isUnloadable clears it.
+        closeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuHost.handleBack();
             }
-        });
+        };
     }
 
     @Override
     protected boolean isLoadable() {
 
         view.setVisibility(View.VISIBLE);
+        view.setOnClickListener(closeListener);
         // The device's default ringtone plays on every show and is stopped on unload.
         ringtone = RingtoneManager.getRingtone(activity, Settings.System.DEFAULT_RINGTONE_URI);
         ringtone.play();

@@ -300,6 +300,19 @@ public class ShareMenuTest {
 		assertArrayEquals(Files.readAllBytes(TalkingFriendsApplication.getMp3File().toPath()), Files.readAllBytes(file.toPath()));
 	}
 
+	/** The ringtone screen closes on a tap, also when it is shown a second time. */
+	@Test
+	public void ringtoneScreenClosesOnATapEachTime() throws Exception {
+		record();
+		for (int n = 0; n < 2; n++) {
+			press(button("Ringtone"), 3200);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuRingtoneInclude));
+			press(main.findViewById(AppResources.Id.recorderMenuRingtoneInclude), 50);
+			assertTrue(shown(AppResources.Id.recorderMenuMainMenu) && !shown(AppResources.Id.recorderMenuRingtoneInclude));
+		}
+	}
+
 	/** MMS: the 3GP form is made, scanned and sent to the messaging app with its content Uri. */
 	@Test
 	public void mmsSendsTheSmallVideo() throws Exception {
@@ -339,6 +352,18 @@ public class ShareMenuTest {
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile(false)), stream);
 		assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof android.text.Spanned);
+	}
+
+	/** A video kept off the SD card's folder is not scanned: the mail app gets it with its file Uri at once. */
+	@Test
+	public void emailSendsAFileOffTheSdCard() throws Exception {
+		install("com.google.android.gm", "Mail", "video/mp4");
+		record();
+		ShadowEnvironment.setExternalStorageDirectory(new File(main.getFilesDir(), "sdcard").toPath());
+		press(button("Mail"), 50);
+		Intent sent = waitForStarted();
+		assertEquals("com.google.android.gm", sent.getComponent().getPackageName());
+		assertEquals(Uri.fromFile(TalkingFriendsApplication.getVideoFile(false)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** YouTube: sign-in, the form, the upload to the server, the after-upload screen and the link shared. */
@@ -391,6 +416,24 @@ public class ShareMenuTest {
 		assertTrue(shown(AppResources.Id.recorderMenuAfterUploadIconFacebook));
 	}
 
+	/** Facebook: an answer without a video id fails the upload with a message, and the menu is back. */
+	@Test
+	public void facebookAnswerWithoutAnIdFailsTheUpload() throws Exception {
+		serve();
+		Request.serverUrl += "/none";
+		record();
+		Session session = new Session(main);
+		Session.setActiveSession(session);
+		session.open("publish_actions");
+		press(button("Facebook"), 50);
+		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuFacebookInclude));
+		main.findViewById(AppResources.Id.recorderMenuFacebookUploadButton).performClick();
+		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuMainMenu));
+		assertTrue(requests.contains("POST /none/me/videos") && !shown(AppResources.Id.recorderMenuProgressInclude));
+		assertEquals(main.getString(AppResources.String.fb_upload_failed),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
 	/** Age gate: a child gets only gallery and ringtone; when the age is to be asked, a share target asks first. */
 	@Test
 	public void ageGateLimitsAChildToGalleryAndRingtone() throws Exception {
@@ -411,6 +454,20 @@ public class ShareMenuTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		press(button("Gallery"), 50);
 		assertTrue(shown(AppResources.Id.recorderMenuProgressInclude));
+	}
+
+	/** A tablet menu on a small screen has one column: refreshed, it keeps one button per target. */
+	@Test
+	@Config(qualifiers = "small")
+	public void tabletMenuOnASmallScreenRefreshesItsButtonsOnce() throws Exception {
+		launch();
+		menu = new RecorderMenuView(main, AppResources.Id.sharingAgeGateLayout, true);
+		menu.load();
+		List<String> before = buttons();
+		menu.refreshButtons();
+		host.run(50);
+		assertTrue(before.contains("Gallery"));
+		assertEquals(before, buttons());
 	}
 
 	/** Play: the player activity replays the recording's frames and sound, then returns to the menu. */
