@@ -36,7 +36,7 @@ public class SharingIconsView extends GridView {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		if (isInEditMode()) {
+		if (!isInEditMode()) {
 			final UiStateManager manager = new UiStateManager();
 
 			Assert.notNull(manager);

@@ -53,8 +53,11 @@ public final class VideoGalleryStore$1
             }
             try
             {
-                videogallerystore.parseVideoList(jsonobject.getJSONArray("newList"), videogallerystore.newList);
-                videogallerystore.parseVideoList(jsonobject.getJSONArray("topList"), videogallerystore.topList);
+                if (!videogallerystore.parseVideoList(jsonobject.getJSONArray("newList"), videogallerystore.newList)
+                        || !videogallerystore.parseVideoList(jsonobject.getJSONArray("topList"), videogallerystore.topList))
+                {
+                    return;
+                }
             }
             catch (JSONException jsonexception)
             {

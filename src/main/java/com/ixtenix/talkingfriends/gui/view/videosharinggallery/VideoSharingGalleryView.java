@@ -55,6 +55,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class VideoSharingGalleryView extends LazyImage {
 	
@@ -90,6 +91,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	private static DecimalFormat viewCountFormat = new DecimalFormat();
 	static {
 		timeFormat.applyPattern("m:ss");
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	protected Hashtable<String, RatingRecord> ratings = new Hashtable<String, RatingRecord>();
@@ -402,7 +404,7 @@ public class VideoSharingGalleryView extends LazyImage {
 						// highlights the rating row and may show a promo.
 						activity.startActivityForResult(intent, 93845);
 					} catch (Exception e) {
-						if (youtubeAppPromptShown) {
+						if (!youtubeAppPromptShown) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(activity.getString(AppResources.String.video_gallery_no_youtube_app));
 							builder.setPositiveButton(activity.getString(AppResources.String.yes), new DialogInterface.OnClickListener() {
@@ -417,7 +419,7 @@ public class VideoSharingGalleryView extends LazyImage {
 								}
 							});
 							dialog = builder.show();
-							youtubeAppPromptShown = false;
+							youtubeAppPromptShown = true;
 						} else {
 							openYoutube(videoId);
 						}

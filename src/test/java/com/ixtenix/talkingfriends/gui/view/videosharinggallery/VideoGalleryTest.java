@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +56,19 @@ public class VideoGalleryTest {
 
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	HttpServer server;
+	final TimeZone zone = TimeZone.getDefault();
+
+	/** The device's clock is set to a zone half an hour off the hour. */
+	@Before
+	public void halfHourZone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+	}
 
 	@After
 	public void stop() {
 		server.stop(0);
 		Player.end(host);
+		TimeZone.setDefault(zone);
 	}
 
 	void answer(HttpExchange exchange) throws IOException {
@@ -127,6 +137,7 @@ public class VideoGalleryTest {
 		top = laidOut(AppResources.Id.topVideoList);
 		View row = top.getChildAt(0);
 		assertEquals("Title v1", ((TextView) row.findViewById(AppResources.Id.videoGalleryObjectTitle)).getText().toString());
+		assertEquals("1:15", ((TextView) row.findViewById(AppResources.Id.videoGalleryObjectDuration)).getText().toString());
 		// Play: the video opens in the YouTube app.
 		row.performClick();
 		ShadowActivity.IntentForResult play = shadowOf(main).getNextStartedActivityForResult();
