@@ -73,8 +73,10 @@ public class YouTubeUploader {
         final Activity activity = menu.activity;
 
         // Reset before the handler is built, so a cancel of an earlier upload does not swallow
-        // this upload's messages.
+        // this upload's messages. Each upload gets its own state, so an earlier upload's thread
+        // stays stopped, and a cancel from now on reaches this one even before its transfer.
         cancelled = false;
+        final YouTubeHelper state = uploadState = new YouTubeHelper();
 
         class UploadHandler extends Handler {
             private boolean finished;
@@ -84,9 +86,10 @@ public class YouTubeUploader {
             @Override
             public final void handleMessage(final Message msg) {
                 // Check for cancellation
-                if (cancelled) {
-                    // Once cancelled, every message is dropped, including error and finished, so
-                    // no dialog or after-upload menu appears.
+                if (cancelled || this != uploadHandler) {
+                    // Once cancelled or replaced by a newer upload's handler, every message is
+                    // dropped, including error and finished, so no dialog or after-upload menu
+                    // appears.
                     return;
                 }
 
@@ -147,17 +150,17 @@ public class YouTubeUploader {
             }
         }
 
-        // Init upload handler
-        uploadHandler = new UploadHandler();
+        // Init upload handler. The thread posts to this one, never to a later upload's.
+        final Handler handler = uploadHandler = new UploadHandler();
 
         // Init upload listener
-        HandlerProgressListener listener = new HandlerProgressListener(uploadHandler);
+        HandlerProgressListener listener = new HandlerProgressListener(handler);
 
         // Run upload in new thread
         final Thread uploadThread = new Thread() {
             public final void run() {
                 // Init
-                uploadHandler.sendMessage(uploadHandler.obtainMessage(2));
+                handler.sendMessage(handler.obtainMessage(2));
 
                 try {
                     File movie = TalkingFriendsApplication.getMovieFile();
@@ -230,18 +233,17 @@ public class YouTubeUploader {
                         String uploadUrl = header.getValue();
 
                         // Upload the file with progress reporting
-                        uploadState.stopped = false;
                         HttpClient client = new DefaultHttpClient();
                         client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                         HttpPut put = new HttpPut(uploadUrl);
                         File movieFile = new File(file);
-                        uploadState.progressEntity = new ProgressFileEntity(movieFile, "video/mp4", listener);
-                        // A cancel() that lands after stopped was reset aborts here, before any
+                        state.progressEntity = new ProgressFileEntity(movieFile, "video/mp4", listener);
+                        // A cancel() that lands during the metadata request aborts here, before any
                         // bytes are sent.
-                        if (uploadState.stopped) {
+                        if (state.stopped) {
                             throw new ProgressFileEntity.UploadCancelledException();
                         }
-                        put.setEntity(uploadState.progressEntity);
+                        put.setEntity(state.progressEntity);
                         // The PUT goes through its own client rather than HttpHelper, so it needs
                         // its own Authorization header.
                         put.setHeader("Authorization", "Bearer " + authToken);
@@ -256,17 +258,17 @@ public class YouTubeUploader {
                         TalkingFriendsApplication.uploadVideo(activity, "YouTube", addonIds, getWatchUrl(id), uploadResponse);
 
                         // Send final message 5 - finished
-                        uploadHandler.sendMessage(uploadHandler.obtainMessage(5, id));
+                        handler.sendMessage(handler.obtainMessage(5, id));
                     } else {
                         // Send message 3 - error
-                        uploadHandler.sendMessage(uploadHandler.obtainMessage(3, activity
+                        handler.sendMessage(handler.obtainMessage(3, activity
                                 .getString(AppResources.String.yt_upload_failed)));
                     }
                 } catch (ProgressFileEntity.UploadCancelledException e) {
                     // Do nothing
                 } catch (Exception e) {
                     // Send message 3 - error
-                    uploadHandler.sendMessage(uploadHandler.obtainMessage(3, activity
+                    handler.sendMessage(handler.obtainMessage(3, activity
                             .getString(AppResources.String.yt_upload_failed)));
                 }
             }

@@ -17,7 +17,7 @@ public class AviConverter {
 
     public static final String TAG = AviConverter.class.getName();
 
-    protected static boolean cancelled;
+    protected static volatile boolean cancelled;
     private static final Lock lock = new ReentrantLock();
 
     private static ConversionListener listener;

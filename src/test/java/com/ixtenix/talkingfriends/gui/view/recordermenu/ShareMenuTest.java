@@ -11,7 +11,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -74,6 +76,9 @@ public class ShareMenuTest {
 	/** What the stand-in server received: "METHOD path" and the body, per request. */
 	private final List<String> requests = new ArrayList<>();
 	private final List<byte[]> bodies = new ArrayList<>();
+	/** When set, the first YouTube metadata request waits for a permit; failFirst answers it with no upload address. */
+	private volatile Semaphore hold;
+	private boolean failFirst;
 
 	@After
 	public void stopServer() {
@@ -193,7 +198,14 @@ public class ShareMenuTest {
 			} else if (path.equals("/feeds/api/users/default")) {
 				answer = "<entry><title>player</title></entry>";
 			} else if (path.startsWith("/upload/youtube/v3/videos")) {
-				exchange.getResponseHeaders().add("Location", base + "/upload/session1");
+				Semaphore held = hold;
+				hold = null;
+				if (held != null) {
+					held.acquireUninterruptibly();
+				}
+				if (held == null || !failFirst) {
+					exchange.getResponseHeaders().add("Location", base + "/upload/session1");
+				}
 			} else if (path.equals("/upload/session1")) {
 				answer = "{\"id\":\"vid1\"}";
 			} else if (path.equals("/me/videos")) {
@@ -346,18 +358,9 @@ public class ShareMenuTest {
 	public void youtubeSignsInUploadsAndSharesTheLink() throws Exception {
 		serve();
 		install("com.whatsapp", "Chat", "text/plain");
-		record();
-		press(button("YouTube"), 50);
-		WebView web = (WebView) main.findViewById(AppResources.Id.youTubeWeb);
-		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuYouTubeInclude) && web.getVisibility() == View.VISIBLE);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Request.serverUrl + "/o/oauth2/auth?"));
-		// The sign-in page sends the browser back to the app's redirect address with a code.
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/?code=code1");
-		host.runUntil(10000, () -> shown(AppResources.Id.youTubeForm));
+		signInToYouTube();
 		assertEquals("token1", main.getSharedPreferences("prefs", 0).getString("youtubeUsername", null));
-		// The player types a title (the form's default comes from the grid's promo texts, none here).
-		((TextView) main.findViewById(AppResources.Id.recorderMenuYouTubeTitle)).setText("My video");
-		main.findViewById(AppResources.Id.recorderMenuYouTubeUploadButton).performClick();
+		uploadToYouTube();
 		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuAfterUploadInclude));
 		assertTrue(requests.contains("POST /o/oauth2/token") && requests.contains("GET /feeds/api/users/default"));
 		assertTrue(requests.contains("POST /upload/youtube/v3/videos"));
@@ -372,6 +375,54 @@ public class ShareMenuTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.whatsapp", sent.getComponent().getPackageName());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("watch?v=vid1"));
+	}
+
+	/** Records, taps YouTube and signs in through the stand-in server; returns once the upload form shows. */
+	private void signInToYouTube() throws Exception {
+		record();
+		press(button("YouTube"), 50);
+		WebView web = (WebView) main.findViewById(AppResources.Id.youTubeWeb);
+		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuYouTubeInclude) && web.getVisibility() == View.VISIBLE);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Request.serverUrl + "/o/oauth2/auth?"));
+		// The sign-in page sends the browser back to the app's redirect address with a code.
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/?code=code1");
+		host.runUntil(10000, () -> shown(AppResources.Id.youTubeForm));
+	}
+
+	private void uploadToYouTube() {
+		// The player types a title (the form's default comes from the grid's promo texts, none here).
+		((TextView) main.findViewById(AppResources.Id.recorderMenuYouTubeTitle)).setText("My video");
+		main.findViewById(AppResources.Id.recorderMenuYouTubeUploadButton).performClick();
+	}
+
+	/** Back while the upload's metadata request is on its way cancels it; the player uploads anew, then that request is answered. */
+	private void cancelDuringTheMetadataRequestThenUploadAnew() throws Exception {
+		Semaphore held = hold = new Semaphore(0);
+		serve();
+		signInToYouTube();
+		uploadToYouTube();
+		host.runUntil(10000, () -> requests.contains("POST /upload/youtube/v3/videos"));
+		main.onBackPressed();
+		host.runUntil(10000, () -> shown(AppResources.Id.youTubeForm));
+		uploadToYouTube();
+		held.release();
+		host.runUntil(20000, () -> shown(AppResources.Id.recorderMenuAfterUploadInclude));
+	}
+
+	/** The cancelled upload sends no file: only the new one goes up. */
+	@Test
+	public void youtubeBackDuringTheMetadataRequestCancelsThatUpload() throws Exception {
+		cancelDuringTheMetadataRequestThenUploadAnew();
+		host.run(1000);
+		assertEquals(1, Collections.frequency(requests, "PUT /upload/session1"));
+	}
+
+	/** The cancelled upload's late failure does not end the new one. */
+	@Test
+	public void youtubeACancelledUploadsFailureLeavesTheNewUploadAlone() throws Exception {
+		failFirst = true;
+		cancelDuringTheMetadataRequestThenUploadAnew();
+		assertTrue(shown(AppResources.Id.recorderMenuAfterUploadIconYouTube));
 	}
 
 	/** Facebook: with a session open, the comment form uploads the video to the graph server. */
