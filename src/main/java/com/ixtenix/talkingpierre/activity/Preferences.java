@@ -157,7 +157,8 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 
 		if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("openTimePicker", false)) {
 			final CheckBoxPreference reminderPreference = (CheckBoxPreference) findPreference("dailyReminder");
-			if(!reminderPreference.isChecked()) {
+			final boolean wasChecked = reminderPreference.isChecked();
+			if(!wasChecked) {
 				// Simulates a tap on the checkbox so it turns on through the normal click path
 				// before the time dialog opens.
 				getPreferenceScreen().onItemClick(null, null, indexOfPreference("dailyReminder"), 0);
@@ -169,10 +170,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			timePreference.setOnDialogClosed(new TimePreference.OnDialogClosedListener() {
 				@Override
 				public void onDialogClosed(boolean positiveResult) {
-					// Cancelling the time dialog clicks the reminder off whenever it is checked.
-					// The activity then finishes either way, because it was opened only for this
-					// picker.
-					if(!positiveResult && reminderPreference.isChecked()) {
+					// Cancelling the time dialog clicks the reminder off again when this picker turned
+					// it on. The activity then finishes either way, because it was opened only for
+					// this picker.
+					if(!positiveResult && !wasChecked && reminderPreference.isChecked()) {
 						getPreferenceScreen().onItemClick(null, null, indexOfPreference("dailyReminder"), 0);
 					}
 

@@ -118,7 +118,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 			for (int i = buffer.length / 4; i < count; ++i) {
 				avg += Math.abs(buffer[i]);
 			}
-			avg /= count;
+			avg /= count - buffer.length / 4;
 
 			boolean speech = false;
 			boolean lastWasSpeech = false;

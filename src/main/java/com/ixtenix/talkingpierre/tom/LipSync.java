@@ -48,7 +48,7 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
                 processor.workBuf = recordBuffer;
                 processor.tempBuf = historyBuffer;
                 processor.process(pSamples, pSamples.length, true);
-                synchronized (this) {
+                synchronized (LipSync.this) {
                     short[] outBuf = new short[processor.outCount];
                     int tmmpInt = processor.fillOutput(outBuf, 0, outBuf.length);
                     // fillOutput can return fewer than outCount samples; the array is trimmed so
