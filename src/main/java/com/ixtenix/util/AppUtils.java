@@ -449,8 +449,8 @@ public class AppUtils {
 					byteInputStream.close();
 
 				} catch (Exception e) {
-					new StringBuilder("Error - URL: '").append(urlPath)
-							.append("'");
+					throw new Exception(new StringBuilder("Error - URL: '").append(urlPath)
+							.append("'").toString(), e);
 				}
 			}
 		}

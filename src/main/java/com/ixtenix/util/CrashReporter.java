@@ -126,6 +126,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+				}
 			}
 
 	        TextView view = new TextView(this.activity);

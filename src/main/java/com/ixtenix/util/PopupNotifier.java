@@ -49,7 +49,9 @@ public class PopupNotifier {
 	}
 	
 	public final PopupNotifier addMessage(MsgElt.MessageType t, int amount, String description) {
-		messages.add(new MsgElt(t, AppResources.Drawable.unlock, null));
+		MsgElt elt = new MsgElt(t, AppResources.Drawable.unlock, description);
+		elt.amount = amount;
+		messages.add(elt);
 		return this;
 	}	
 	
