@@ -454,6 +454,15 @@ public class ShareMenuTest {
 	@Test
 	public void facebookUploadsTheVideo() throws Exception {
 		serve();
+		uploadToFacebook();
+		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuAfterUploadInclude));
+		assertArrayEquals(Files.readAllBytes(TalkingFriendsApplication.getMovieFile().toPath()),
+				bodies.get(requests.indexOf("POST /me/videos")));
+		assertTrue(shown(AppResources.Id.recorderMenuAfterUploadIconFacebook));
+	}
+
+	/** Records, opens a Facebook session, and sends the comment form's upload. */
+	private void uploadToFacebook() throws Exception {
 		record();
 		Session session = new Session(main);
 		Session.setActiveSession(session);
@@ -461,10 +470,6 @@ public class ShareMenuTest {
 		press(button("Facebook"), 50);
 		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuFacebookInclude));
 		main.findViewById(AppResources.Id.recorderMenuFacebookUploadButton).performClick();
-		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuAfterUploadInclude));
-		assertArrayEquals(Files.readAllBytes(TalkingFriendsApplication.getMovieFile().toPath()),
-				bodies.get(requests.indexOf("POST /me/videos")));
-		assertTrue(shown(AppResources.Id.recorderMenuAfterUploadIconFacebook));
 	}
 
 	/** Facebook: an answer without a video id fails the upload with a message, and the menu is back. */
@@ -472,13 +477,7 @@ public class ShareMenuTest {
 	public void facebookAnswerWithoutAnIdFailsTheUpload() throws Exception {
 		serve();
 		Request.serverUrl += "/none";
-		record();
-		Session session = new Session(main);
-		Session.setActiveSession(session);
-		session.open("publish_actions");
-		press(button("Facebook"), 50);
-		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuFacebookInclude));
-		main.findViewById(AppResources.Id.recorderMenuFacebookUploadButton).performClick();
+		uploadToFacebook();
 		host.runUntil(60000, () -> shown(AppResources.Id.recorderMenuMainMenu));
 		assertTrue(requests.contains("POST /none/me/videos") && !shown(AppResources.Id.recorderMenuProgressInclude));
 		assertEquals(main.getString(AppResources.String.fb_upload_failed),
