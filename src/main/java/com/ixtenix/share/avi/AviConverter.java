@@ -115,15 +115,12 @@ public class AviConverter {
                     prevProgress = progress;
                 }
             }
-
-            return;
         }
     }
 
     /**
      * hasAudio and uncompressed are ignored.
      */
-    @SuppressWarnings("static-access")
     public static void start(boolean hasAudio, final ConversionListener listener, boolean uncompressed) {
         start(listener);
     }
