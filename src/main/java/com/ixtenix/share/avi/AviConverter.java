@@ -128,7 +128,6 @@ public class AviConverter {
     public static void start(final ConversionListener listener) {
         cancelled = false;
 
-        ProgressThread progressThread = new ProgressThread(listener);
-        progressThread.start();
+        new ProgressThread(listener).start();
     }
 }
