@@ -22,13 +22,13 @@ final class MmsScanner extends MediaFileScanner {
 
     private Activity activity;
 
-    private File file2;
+    private File videoFile;
 
     public MmsScanner(final File file, final Activity activity) {
         super(activity,file);
 
         this.activity = activity;
-        this.file2 = file;
+        this.videoFile = file;
 
         // Connecting starts in the constructor, and the scan begins only in the connected
         // callback.
@@ -38,7 +38,7 @@ final class MmsScanner extends MediaFileScanner {
 
     @Override
     public final void onMediaScannerConnected() {
-        scanner.scanFile(file2.getAbsolutePath(), null);
+        scanner.scanFile(videoFile.getAbsolutePath(), null);
     }
 
     @Override
