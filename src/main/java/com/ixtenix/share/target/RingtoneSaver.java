@@ -12,7 +12,6 @@ import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.util.AppUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Copies the app's MP3 to external storage, registers it in MediaStore and sets it as the default
@@ -50,11 +49,7 @@ public class RingtoneSaver {
         sdfile = AppUtils.getUniqueFile(sdfile);
 
         // Copy/move file to SD card
-        try {
-            AppUtils.copyFile(file, sdfile);
-        } catch (IOException e) {
-            throw e;
-        }
+        AppUtils.copyFile(file, sdfile);
 
         String webAppUrl = TalkingFriendsApplication.getWebAppUrl();
 
