@@ -156,12 +156,12 @@ public final class YouTubeHelper {
                 return false;
             }
             
-            JSONObject response1 = null;
+            JSONObject responseJson = null;
             // The body must parse as JSON before the status is checked, so a 2xx with a non-JSON
             // body still returns false.
             try {
                 bos.close();
-                response1 = new JSONObject(bos.toString("UTF-8"));
+                responseJson = new JSONObject(bos.toString("UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -170,7 +170,7 @@ public final class YouTubeHelper {
             if (status >= 200 && status < 300) {
                 return true;
             } else if (status == 400) {
-                String error = response1.getJSONObject("error").getJSONArray("errors").getJSONObject(0).getString("reason");
+                String error = responseJson.getJSONObject("error").getJSONArray("errors").getJSONObject(0).getString("reason");
                 if (error.equals("subscriptionDuplicate"))
                     return true;
             }
