@@ -186,8 +186,8 @@ public class YouTubeUploader {
                             addonNames = addonNames.substring(0, addonNames.length() - 2);
                         }
                     }
-                    // Uses the same ", " separator that the split at 175 uses, so each addon name
-                    // becomes its own tag.
+                    // Uses the same ", " separator that the tags split below uses, so each addon
+                    // name becomes its own tag.
                     if (!addonNames.equals("")) {
                         movieTags += ", " + addonNames;
                     }
