@@ -236,8 +236,7 @@ public class YouTubeUploader {
                         HttpClient client = new DefaultHttpClient();
                         client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                         HttpPut put = new HttpPut(uploadUrl);
-                        File movieFile = new File(file);
-                        state.progressEntity = new ProgressFileEntity(movieFile, "video/mp4", listener);
+                        state.progressEntity = new ProgressFileEntity(new File(file), "video/mp4", listener);
                         // A cancel() that lands during the metadata request aborts here, before any
                         // bytes are sent.
                         if (state.stopped) {
