@@ -30,6 +30,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -234,7 +235,7 @@ public class YouTubeUploader {
 
                         // Upload the file with progress reporting
                         HttpClient client = new DefaultHttpClient();
-                        client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+                        client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                         HttpPut put = new HttpPut(uploadUrl);
                         state.progressEntity = new ProgressFileEntity(new File(file), "video/mp4", listener);
                         // A cancel() that lands during the metadata request aborts here, before any
