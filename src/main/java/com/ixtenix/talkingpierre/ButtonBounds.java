@@ -1,6 +1,6 @@
 package com.ixtenix.talkingpierre;
 
-import com.ixtenix.util.Rect2;
+import com.ixtenix.util.Bounds;
 
 /**
  * Touch zones on the character in the 320x480 design space, as left, top, width, height (the
@@ -9,21 +9,21 @@ import com.ixtenix.util.Rect2;
 public final class ButtonBounds {
 
 	/** Head: poke (14) and swipe. */
-	public final Rect2 parrotBounds = new Rect2(110, 120, 100, 90);
+	public final Bounds parrotBounds = new Bounds(110, 120, 100, 90);
 	/** Body: hold (15) and release (21), swipe. */
-	public final Rect2 bodyBounds = new Rect2(110, 210, 100, 90);
+	public final Bounds bodyBounds = new Bounds(110, 210, 100, 90);
 	/** Foot on the right of the screen (the character's left foot): poke (16), swipe. */
-	public final Rect2 footBounds = new Rect2(170, 300, 70, 70);
+	public final Bounds footBounds = new Bounds(170, 300, 70, 70);
 	/** Foot on the left of the screen (the character's right foot): poke (17), swipe. */
-	public final Rect2 wingBounds = new Rect2(80, 300, 70, 70);
+	public final Bounds wingBounds = new Bounds(80, 300, 70, 70);
 	/** Shelf above the character: pick an object (19). */
-	public final Rect2 tailBounds = new Rect2(40, 50, 240, 60);
+	public final Bounds tailBounds = new Bounds(40, 50, 240, 60);
 	/** Fridge at the left: hold to spray (10, 22). */
-	public final Rect2 legBounds = new Rect2(10, 200, 80, 100);
+	public final Bounds legBounds = new Bounds(10, 200, 80, 100);
 	/** Counter at the right: blender (20). */
-	public final Rect2 beakBounds = new Rect2(240, 200, 70, 90);
+	public final Bounds beakBounds = new Bounds(240, 200, 70, 90);
 	/** Blender volume: hold or swipe lowers it (24), release raises it (25). */
-	public final Rect2 eyeBounds = new Rect2(240, 120, 70, 70);
+	public final Bounds eyeBounds = new Bounds(240, 120, 70, 70);
 	/** Head while the guitar plays: poke (14). */
-	public final Rect2 headBounds = new Rect2(110, 110, 100, 80);
+	public final Bounds headBounds = new Bounds(110, 110, 100, 80);
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.animation.AnimatingThread;
 import com.ixtenix.engine.touchzone.TouchZone;
-import com.ixtenix.util.Rect2;
+import com.ixtenix.util.Bounds;
 import com.ixtenix.funnetworks.ui.dialog.RateDialog;
 import com.ixtenix.talkingpierre.blender.PierreBlender;
 import com.ixtenix.talkingpierre.controls.IngredientZones;
@@ -320,7 +320,7 @@ public class TouchJobsTest {
 		assertEquals(true, scale > 0);
 		for (Object[] pair : pairs) {
 			TouchZone zone = (TouchZone) pair[0];
-			Rect2 r = (Rect2) pair[1];
+			Bounds r = (Bounds) pair[1];
 			int[] at = new int[2];
 			zone.getLocationInWindow(at);
 			String where = zone + " scale " + scale + " at " + at[0] + "," + at[1];

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.util.Rect2;
+import com.ixtenix.util.Bounds;
 
 import org.springframework.util.Assert;
 
@@ -108,8 +108,8 @@ public class TouchZone extends View {
 		}
 	}
 
-	public void setGeom(Rect2 rect) {
-		// Rect2's right and bottom are passed as width and height, so the rect must hold sizes
+	public void setGeom(Bounds rect) {
+		// Bounds's right and bottom are passed as width and height, so the rect must hold sizes
 		// there, not edges.
 		setGeom(rect.left, rect.top, rect.right, rect.bottom);
 	}

@@ -8,7 +8,7 @@ import com.ixtenix.animation.AnimationManager;
 import com.ixtenix.funnetworks.ui.touch.ClickTouchDispatcher;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
-import com.ixtenix.util.Rect2;
+import com.ixtenix.util.Bounds;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -72,9 +72,9 @@ public final class TouchZoneManager {
 	 * @param z
 	 *            {@link TouchZone}
 	 * @param rect
-	 *            {@link Rect2}
+	 *            {@link Bounds}
 	 */
-	public final void addZone(TouchZone z, Rect2 rect) {
+	public final void addZone(TouchZone z, Bounds rect) {
 		// The view is added before setGeom, which reads its layout params. Zones added later win
 		// hit-tests where they overlap.
 		container.addView(z);
