@@ -326,8 +326,8 @@ public class TouchJobsTest {
 			String where = zone + " scale " + scale + " at " + at[0] + "," + at[1];
 			assertEquals(where, r.left * scale + main.transXAlt, at[0], 1);
 			assertEquals(r.top * scale + main.transYAlt, at[1], 1);
-			assertEquals(r.right * scale, zone.getWidth(), 1);
-			assertEquals(r.bottom * scale, zone.getHeight(), 1);
+			assertEquals(r.width * scale, zone.getWidth(), 1);
+			assertEquals(r.height * scale, zone.getHeight(), 1);
 		}
 	}
 }

@@ -109,9 +109,7 @@ public class TouchZone extends View {
 	}
 
 	public void setGeom(Bounds rect) {
-		// Bounds's right and bottom are passed as width and height, so the rect must hold sizes
-		// there, not edges.
-		setGeom(rect.left, rect.top, rect.right, rect.bottom);
+		setGeom(rect.left, rect.top, rect.width, rect.height);
 	}
 
 	public void setGeom(int x, int y, int width, int height) {
