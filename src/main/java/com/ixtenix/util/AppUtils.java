@@ -158,7 +158,7 @@ public class AppUtils {
 				List<String> cacheList = dirCache.get(subPath);
 				if (cacheList != null) {
 					if (filter == null) {
-						list = (String[]) cacheList.toArray(new String[0]);
+						list = cacheList.toArray(new String[0]);
 					} else {
 						List<String> filteredList = new ArrayList<String>(
 								cacheList.size());
@@ -169,7 +169,7 @@ public class AppUtils {
 								filteredList.add(name);
 							}
 						}
-						list = (String[]) filteredList
+						list = filteredList
 								.toArray(new String[0]);
 					}
 					return list;
@@ -205,7 +205,7 @@ public class AppUtils {
 							filterList.add(list[j]);
 						}
 					}
-					list = (String[]) filterList.toArray(new String[0]);
+					list = filterList.toArray(new String[0]);
 				}
 			} catch (IOException e) {
 				throw new RuntimeException(e);
