@@ -290,13 +290,13 @@ public class AppUtils {
 			// ISO-8859-1 encodes each char as exactly one byte, so key.length() equals the byte
 			// count here; chars outside that set become '?' before hashing.
 			md.update(key.getBytes("iso-8859-1"), 0, key.length());
-			byte[] MD5 = md.digest();
+			byte[] digestBytes = md.digest();
 			StringBuilder hexValue = new StringBuilder();
-			for (int i = 0; i < MD5.length; i++) {
+			for (int i = 0; i < digestBytes.length; i++) {
 				// Each byte gives two hex digits, high nibble first, then the inner loop redoes
 				// the same mapping for the low nibble. For example 0xAF gives "af", so the 20-byte
 				// SHA-1 digest gives 40 characters.
-				int val = ((int) MD5[i]) & 0xf0;
+				int val = ((int) digestBytes[i]) & 0xf0;
 				val = val >>> 4;
 
 				for (int j = 0; j < 2; j++) {
@@ -307,7 +307,7 @@ public class AppUtils {
 
 					}
 
-					val = ((int) MD5[i]) & 0x0f;
+					val = ((int) digestBytes[i]) & 0x0f;
 				}
 			}
 			digest = hexValue.toString();
