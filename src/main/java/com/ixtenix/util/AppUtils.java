@@ -296,7 +296,7 @@ public class AppUtils {
 				// Each byte gives two hex digits, high nibble first, then the inner loop redoes
 				// the same mapping for the low nibble. For example 0xAF gives "af", so the 20-byte
 				// SHA-1 digest gives 40 characters.
-				int val = ((int) digestBytes[i]) & 0xf0;
+				int val = digestBytes[i] & 0xf0;
 				val = val >>> 4;
 
 				for (int j = 0; j < 2; j++) {
@@ -307,7 +307,7 @@ public class AppUtils {
 
 					}
 
-					val = ((int) digestBytes[i]) & 0x0f;
+					val = digestBytes[i] & 0x0f;
 				}
 			}
 			digest = hexValue.toString();
