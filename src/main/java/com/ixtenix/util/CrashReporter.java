@@ -47,7 +47,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     
 	
 	public void uncaughtException(Thread thread, Throwable exception) {
-		exception.getMessage();
 		Throwable throwable = null;
 		
         report = new StringBuffer();
