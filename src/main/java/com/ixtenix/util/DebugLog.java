@@ -1,5 +1,6 @@
 package com.ixtenix.util;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
@@ -44,7 +45,7 @@ public final class DebugLog {
 		view.setLayoutParams(layoutParams);
 		
 		view.setTextSize(14);
-		view.setTextColor(0xFFFF0000);
+		view.setTextColor(Color.RED);
 		view.setTypeface(Typeface.DEFAULT_BOLD);
 		view.setBackgroundColor(0x33000000);
 		view.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
