@@ -63,11 +63,9 @@ public final class ChildmodeNotifier extends PopupNotifier {
 					// already has one.
 					final ViewParent vp = popup.getParent();
 					if(vp != null) {
-						final ViewGroup vg = (ViewGroup) vp;
-						vg.removeView(popup);				
+						((ViewGroup) vp).removeView(popup);
 					}
-					final View mainView = activity.findViewById(AppResources.Id.topLevel);
-					final RelativeLayout topLayout = (RelativeLayout) mainView;
+					final RelativeLayout topLayout = (RelativeLayout) activity.findViewById(AppResources.Id.topLevel);
 					topLayout.addView(popup);
 				} finally {
 					lock.unlock();

@@ -86,11 +86,9 @@ public class PopupNotifier {
 					// already has one.
 					final ViewParent vp = popupView.getParent();
 					if(vp != null) {
-						final ViewGroup vg = (ViewGroup) vp;
-						vg.removeView(popupView);				
+						((ViewGroup) vp).removeView(popupView);
 					}
-					final View mainView = activity.findViewById(AppResources.Id.topLevel);
-					final RelativeLayout topLayout = (RelativeLayout) mainView;
+					final RelativeLayout topLayout = (RelativeLayout) activity.findViewById(AppResources.Id.topLevel);
 					topLayout.addView(popupView);
 				} finally {
 					lock.unlock();
