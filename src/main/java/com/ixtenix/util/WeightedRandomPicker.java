@@ -20,7 +20,6 @@ public final class WeightedRandomPicker {
 	private ShuffleDeck<Integer> excludedPool;
 	
 	public WeightedRandomPicker(int[] weights) {
-		super();
 		this.weights = weights;
 	}
 
