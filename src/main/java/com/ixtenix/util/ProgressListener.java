@@ -8,11 +8,11 @@ public interface ProgressListener{
 	/**
 	 * Called once writing starts, with the value that onProgress reaches at the end
 	 */
-	public abstract void onStart(float max);
+	void onStart(float max);
 
 	/**
 	 * The progress is from 0 to max (onStart) but DO NOT depend on this!!!
 	 */
-	public abstract void onProgress(float value);
+	void onProgress(float value);
 
 }
