@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixtenix.funnetworks.condition.Condition2;
+import com.ixtenix.funnetworks.condition.Condition;
 import com.ixtenix.funnetworks.ui.BaseDialogController;
 import com.ixtenix.funnetworks.ui.touch.PressHighlighter;
 import com.ixtenix.talkingfriends.AppResources;
@@ -30,7 +30,7 @@ public final class InfoWebController extends BaseDialogController {
     public InfoWebView infoWebView;
 	private ViewGroup container;
 	
-	private Condition2 gameServices;
+	private Condition gameServices;
 	private boolean achievementsVisible;
 	
 	private String urlShop;
