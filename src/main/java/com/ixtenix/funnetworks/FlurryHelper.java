@@ -80,8 +80,6 @@ public class FlurryHelper {
             }
 
             if (FunNetworks.isFlurryEnabled()) {
-                String tag = FlurryHelper.TAG;
-                String.format("eventID = %s, params = %s", new Object[]{a_eventId_s, params == null ? "" : params.toString()});
                 // Timed events always use the map overload, even when params is null.
                 if (a_timed) {
                     FlurryAgent.logEvent(a_eventId_s, params, a_timed);

@@ -510,14 +510,10 @@ public class FunNetworks {
 
     public static void notifyObserver(String message) {
         if (observer != null) {
-            Observer current = observer;
         }
     }
 
     public static boolean isFlurryEnabled() {
-
-        new StringBuilder("flurryEnabled = ").append(flurryEnabled);
-
         return flurryEnabled;
     }
 

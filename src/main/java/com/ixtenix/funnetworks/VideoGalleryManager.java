@@ -197,7 +197,6 @@ public class VideoGalleryManager {
         }
 
         String dataJsonUrl = FunNetworks.buildVideoGalleryUrl(activity, FunNetworks.isApps2Enabled((Context) activity), videoGalleryTs);
-        new StringBuilder("Fetching ").append(dataJsonUrl);
         // The lock serializes writes to data.json across callers.
         synchronized (lock) {
             int responseCode = SoftNewsManager.fetchUrlToFile(dataJsonUrl, versionFile);

@@ -43,7 +43,6 @@ public final class GridController {
 
         if (ThreadUtil.fileExists(config.activity, "gridData")) {
             if (prefs.getInt("gridDataVersion", 1) != ThreadUtil.getVersionCode(config.activity)) {
-                new StringBuilder("Old Grid data version ").append(prefs.getInt("gridDataVersion", 1)).append(" detected. Clearing...");
                 PushSubscriptionManager.registerIfDue(config.activity, true);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The grid stores the update URL under the version it was downloaded for.
@@ -145,7 +144,6 @@ public final class GridController {
             });
 
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 

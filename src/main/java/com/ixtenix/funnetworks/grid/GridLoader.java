@@ -567,8 +567,6 @@ public class GridLoader {
                 }
             }
 
-            long test = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("prefs_vgTs", 0);
-
             if (obj.has("androidImageShare")) {
                 prefsEditor.putString("androidImageShare", obj.getString("androidImageShare"));
             } else if (prefs.contains("androidImageShare")) {

@@ -78,8 +78,6 @@ public class UriOpener {
 				}
 				Intent i = new Intent(Intent.ACTION_VIEW, realUri);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				OpenCallback callback = fallbackCallback != null ? fallbackCallback
-						: null;
 				try {
 					activity.startActivityForResult(i, requestCode);
 

@@ -120,8 +120,6 @@ public abstract class PressHighlighter extends ClickTouchDispatcher {
 
 			if (tintBackground && background instanceof ColorDrawable) {
 
-				int highlightColor = this.highlightColor;
-
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					ColorDrawable cd = (ColorDrawable) view.getBackground();
