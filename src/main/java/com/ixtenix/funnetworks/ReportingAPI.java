@@ -163,8 +163,7 @@ public final class ReportingAPI {
 	}
 	
 	public String getNewsId() {
-		final String newsIdInstance = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("newsId", null);
-		return newsIdInstance;
+		return activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("newsId", null);
 	}
 	
 	public final String getEncodedReportingUrl() {
@@ -480,14 +479,10 @@ public final class ReportingAPI {
 	    	activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            class Data {
-		            	String data;
-		            }
 	        		try {
-	        			Data data = new Data();
-	        			data.data = ThreadUtil.serialize(EventLog.this);
+	        			String data = ThreadUtil.serialize(EventLog.this);
 		        		try {
-		        			ThreadUtil.writeToFile(activity, "reportEventLog", data.data);
+		        			ThreadUtil.writeToFile(activity, "reportEventLog", data);
 		        		} catch (IOException e) {
 		        		}
 					} catch (IOException e) {

@@ -798,14 +798,12 @@ public class GridLoader {
 
 
     public static boolean markGridShown(Context context, boolean isFirstTime) {
-
-        boolean temp = false;
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // commit() writes the time synchronously before returning.
         prefsEditor.putLong("gridShownTimestamp", System.currentTimeMillis());
         prefsEditor.commit();
-        return temp;
+        return false;
     }
 
     /**

@@ -105,8 +105,7 @@ public class SoftNewsManager {
     }
 
     public final boolean tryShow(boolean noTimeout) {
-        boolean result = this.canShowNews(false, false, false);
-        return result;
+        return this.canShowNews(false, false, false);
     }
 
     public final boolean canShowNews(boolean calledFromUI, boolean ignoreSettings, boolean silent) {
@@ -380,10 +379,8 @@ public class SoftNewsManager {
                                     }
                                     String url = url_tmp.toString();
                                     NewsOverlay overlay = newsView;
-                                    String appId = prefs.getString("appId", "");
-                                    NewsListener newsListener = listener;
-                                    overlay.appId = appId;
-                                    overlay.listener = newsListener;
+                                    overlay.appId = prefs.getString("appId", "");
+                                    overlay.listener = listener;
                                     if (!overlay.destroyed) {
                                         overlay.loaded = false;
                                         if (url != null) {

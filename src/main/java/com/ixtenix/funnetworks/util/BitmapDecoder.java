@@ -79,11 +79,7 @@ public final class BitmapDecoder {
     public static Bitmap decodeByteArray(byte[] bytes) {
         Bitmap bitmap = null;
 
-        BitmapFactory.Options options = null;
-
-        if (options == null) {
-            options = createDefaultOptions();
-        }
+        BitmapFactory.Options options = createDefaultOptions();
 
         options.inScaled = false;
 
