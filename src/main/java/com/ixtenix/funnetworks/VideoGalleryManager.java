@@ -196,7 +196,7 @@ public class VideoGalleryManager {
             return false;
         }
 
-        String dataJsonUrl = FunNetworks.buildVideoGalleryUrl(activity, FunNetworks.isApps2Enabled((Context) activity), videoGalleryTs);
+        String dataJsonUrl = FunNetworks.buildVideoGalleryUrl(activity, FunNetworks.isApps2Enabled(activity), videoGalleryTs);
         // The lock serializes writes to data.json across callers.
         synchronized (lock) {
             int responseCode = SoftNewsManager.fetchUrlToFile(dataJsonUrl, versionFile);

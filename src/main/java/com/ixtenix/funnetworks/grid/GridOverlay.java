@@ -111,7 +111,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	                public final void onRelease(View v, MotionEvent event) {
 	                    super.onRelease(v, event);
 	                    onClose();
-	                    logEvent("GridClose", new Object[0]);
+	                    logEvent("GridClose");
 	                }
 	            });
 
@@ -142,7 +142,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	        container.removeAllViews();
 	    }
 
-	    logEvent("GridClose", new Object[0]);
+	    logEvent("GridClose");
 	    GridLoader.markGridShown(activity, true);
 	}
 
