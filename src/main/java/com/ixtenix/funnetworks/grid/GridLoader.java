@@ -150,7 +150,7 @@ public class GridLoader {
         this.videoGalleryManager = new VideoGalleryManager(activity);
         // setWebContentsDebuggingEnabled exists from API 19. It is enabled only for debuggable
         // builds.
-        if (Build.VERSION.SDK_INT >= 19 && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }

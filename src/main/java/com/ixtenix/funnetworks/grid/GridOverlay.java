@@ -128,7 +128,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	    if (forcedPortrait) {
 	        forcedPortrait = false;
 	        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE needs API 9. Older devices get fixed landscape.
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	        }
 	        else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ReportingAPI;
@@ -388,8 +389,8 @@ public class SoftNewsManager {
                                                 overlay.webView = overlay.new NewsWebView(overlay.context);
                                                 overlay.webView.setWebViewClient(overlay.new NewsWebViewClient());
                                                 // software layer on API 11 and later
-                                                if (Build.VERSION.SDK_INT >= 11) {
-                                                    overlay.webView.setLayerType(1, null);
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                                                    overlay.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                                 }
                                                 overlay.webView.getSettings().setJavaScriptEnabled(true);
                                                 overlay.webView.resumeTimers();

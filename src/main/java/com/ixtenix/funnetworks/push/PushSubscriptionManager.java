@@ -2,6 +2,7 @@ package com.ixtenix.funnetworks.push;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -41,13 +42,13 @@ public final class PushSubscriptionManager {
 
 		// user has granted permission to show push notifications
 		SharedPreferences notificationsPrefs = activity.getSharedPreferences(activity
-				.getPackageName() + "_preferences", 0);
-		if (Build.VERSION.SDK_INT >= 8
+				.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
 				&& notificationsPrefs.getBoolean(
 						"notifications", false)
-				&& activity.getSharedPreferences("prefs", 0).contains("pnp")) {
+				&& activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("pnp")) {
 			long timestamp = System.currentTimeMillis();
-			long registrationTimestamp = activity.getSharedPreferences("prefs", 0).getLong(
+			long registrationTimestamp = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong(
 					"notificationsRegistrationTs", 0);
 			// time elapsed is at least 7 days or first time launch from last
 			// push setup
@@ -69,7 +70,7 @@ public final class PushSubscriptionManager {
 	private static void registerPush(Activity activity) {
 		PushRegistrar.register(activity);
 		// store the timestamp
-		SharedPreferences.Editor edit = activity.getSharedPreferences("prefs", 0)
+		SharedPreferences.Editor edit = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 				.edit();
 		edit
 				.putLong("notificationsRegistrationTs",
@@ -89,7 +90,7 @@ public final class PushSubscriptionManager {
 	public final Dialog createSubscribeDialog(boolean userAsked,
 			final Showable showable, boolean allowShortPrompt) {
 		final SharedPreferences askNotificationsPrefs = activity
-				.getSharedPreferences("prefs", 0);
+				.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		boolean appStartAsked = false;
 		if(allowShortPrompt)
 		{
@@ -97,15 +98,15 @@ public final class PushSubscriptionManager {
 			appStartAsked = !userAsked;
 			final SharedPreferences notificationsPrefs = activity
 					.getSharedPreferences(activity.getPackageName()
-							+ "_preferences", 0);
+							+ "_preferences", Context.MODE_PRIVATE);
 
-			boolean askedNotifications = activity.getSharedPreferences("prefs", 0)
+			boolean askedNotifications = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 					.contains("askedNotifications");
 			// if already asked before, count the prompts to
 			// ask again
 			if (appStartAsked && askedNotifications) {
-				SharedPreferences.Editor edit = activity.getSharedPreferences("prefs", 0).edit();				
-				int askPromptCtr = activity.getSharedPreferences("prefs", 0).getInt("askNotificationsAgain", 0);
+				SharedPreferences.Editor edit = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();				
+				int askPromptCtr = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("askNotificationsAgain", 0);
 				// Each app-start prompt after an answer bumps the counter; the third one, seeing
 				// 2, may ask again. Nothing here resets the counter, so this happens once.
 				if (askPromptCtr == 2) {
@@ -116,10 +117,10 @@ public final class PushSubscriptionManager {
 				edit.putInt("askNotificationsAgain", ++askPromptCtr);
 				edit.commit();
 			}
-			boolean showSubscribeDialog = (Build.VERSION.SDK_INT >= 8)
+			boolean showSubscribeDialog = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					&& (!notificationsPrefs.contains("notifications") || (!notificationsPrefs
 							.getBoolean("notifications", false) && !askedNotifications))
-					&& activity.getSharedPreferences("prefs", 0).contains("pnp");
+					&& activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("pnp");
 			if (!showSubscribeDialog) {
 				return null;
 			}
@@ -130,8 +131,8 @@ public final class PushSubscriptionManager {
 				
 		final SharedPreferences notificationsPrefs = activity
 				.getSharedPreferences(activity.getPackageName()
-						+ "_preferences", 0);
-		final SharedPreferences askPrefs = activity.getSharedPreferences("prefs", 0);
+						+ "_preferences", Context.MODE_PRIVATE);
+		final SharedPreferences askPrefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		final PushDialog pushDialog = new PushDialog(activity);
 		O7PushDialogView view = pushDialog.getView();

@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.tracker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -88,7 +89,7 @@ public class EventTracker implements NonObfuscatable {
 			@Override
 			public void run() {
 				JSONObject event = new JSONObject();
-				SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				// Persisted and incremented once per event. Tasks run one at a time on this
 				// instance's executor.
 				int seqNum = prefs.getInt(SEQ_NUM_PREFERENCE, 0);
@@ -179,7 +180,7 @@ public class EventTracker implements NonObfuscatable {
 	 * start 1000000, end 1600000, now 1900000 > 1780000 gives res 600000.
 	 */
 	public void startSession() {
-		SharedPreferences prefs = activity.getSharedPreferences(PREFS_EVENT_TRACKER_KEY, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(PREFS_EVENT_TRACKER_KEY, Context.MODE_PRIVATE);
 		try {
 			prefs.getLong(PREFS_SESSION_START_KEY, -1);
 		} catch (ClassCastException ex) {
@@ -208,7 +209,7 @@ public class EventTracker implements NonObfuscatable {
 	}
 	
 	public void endSession() {
-		SharedPreferences prefs = activity.getSharedPreferences(PREFS_EVENT_TRACKER_KEY, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(PREFS_EVENT_TRACKER_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(PREFS_SESSION_END_KEY, System.currentTimeMillis());
 		editor.commit();

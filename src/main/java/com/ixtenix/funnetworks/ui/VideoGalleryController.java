@@ -84,11 +84,11 @@ public abstract class VideoGalleryController extends BaseDialogController
 			
 			webView.getSettings().setJavaScriptEnabled(true);
 			
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
 			
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webView.getSettings().setAllowFileAccessFromFileURLs(true);
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			}
