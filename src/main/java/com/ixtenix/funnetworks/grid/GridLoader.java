@@ -746,17 +746,15 @@ public class GridLoader {
      * Check in JSON if the key is included, if it is, get value from the key and call editor.putString().
      *
      * @param editor
-     * @param isAutoReloadRefresh
+     * @param useApps2
      * @param currentObj
      * @param key
      * @param preferenceKey
      * @param resolveHost
      * @return True if the key was found and stored
      */
-    private static boolean putJsonValue(SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
-        // The flag called isAutoReloadRefresh receives useApps2 from downloadGrid and is used only
-        // by resolveHost.
-        boolean temp = false;
+    private static boolean putJsonValue(SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
+        boolean stored = false;
 
         boolean has = currentObj.has(key);
         try {
@@ -764,33 +762,33 @@ public class GridLoader {
                 String value = currentObj.getString(key);
                 if (resolveHost)
                     //resolve Host from key string
-                    value = FunNetworks.resolveHost(value, isAutoReloadRefresh);
+                    value = FunNetworks.resolveHost(value, useApps2);
                 editor.putString(preferenceKey, value);
-                temp = true;
+                stored = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return temp;
+        return stored;
     }
 
-    private static void syncJsonPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key) {
-        syncJsonPrefAs(prefs, editor, isAutoReloadRefresh, currentObj, key, key, false);
+    private static void syncJsonPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key) {
+        syncJsonPrefAs(prefs, editor, useApps2, currentObj, key, key, false);
     }
 
     /**
      * Stores the value through resolveHost.
      */
-    private static void syncJsonUrlPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, boolean resolveHost) {
-        syncJsonPrefAs(prefs, editor, isAutoReloadRefresh, currentObj, key, key, true);
+    private static void syncJsonUrlPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, boolean resolveHost) {
+        syncJsonPrefAs(prefs, editor, useApps2, currentObj, key, key, true);
     }
 
     /**
      * A key missing from the JSON is removed from prefs, so a value the server stops sending does
      * not outlive it.
      */
-    private static void syncJsonPrefAs(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
-        boolean has = putJsonValue(editor, isAutoReloadRefresh, currentObj, key, preferenceKey, resolveHost);
+    private static void syncJsonPrefAs(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
+        boolean has = putJsonValue(editor, useApps2, currentObj, key, preferenceKey, resolveHost);
         if (!has && prefs.contains(preferenceKey)) {
             editor.remove(preferenceKey);
         }
