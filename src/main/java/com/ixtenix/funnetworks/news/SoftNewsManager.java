@@ -47,15 +47,15 @@ public class SoftNewsManager {
     private long installTime;
     public boolean replayPlayed;
 
-    private SoftNewsManager(Activity activity, ReportingHost appIdProvider, NewsOverlay newsView) {
+    private SoftNewsManager(Activity activity, ReportingHost host, NewsOverlay newsView) {
         super();
         this.freshInstall = false;
         this.timedOut = false;
         this.gameplayStartTime = -1;
         this.activity = activity;
-        this.host = appIdProvider;
+        this.host = host;
         this.newsView = newsView;
-        appIdProvider.getReportingApi().logEvent2("new-instance");
+        host.getReportingApi().logEvent2("new-instance");
         settings = new NewsSettings(false);
         timedOut = false;
         gameplayStartTime = -1;
@@ -121,14 +121,14 @@ public class SoftNewsManager {
                     this.host.getReportingApi().logEvent2("no-imp", "reason", "timeout");
                 }
             } else {
-                SharedPreferences gridData = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                boolean html = gridData.contains("fullScreenNewsHtmlUrl") && this.newsView != null;
+                SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                boolean html = prefs.contains("fullScreenNewsHtmlUrl") && this.newsView != null;
                 if (!html) {
                     // no news page or no overlay to show it in
                 } else if (!this.newsView.loaded) {
                     // overlay has not loaded the news page
-                } else if (this.meetsDisplayConditions(gridData)) {
-                    String requiredConnectivity = gridData.getString("requiredConnectivity", "none");
+                } else if (this.meetsDisplayConditions(prefs)) {
+                    String requiredConnectivity = prefs.getString("requiredConnectivity", "none");
                     if (requiredConnectivity.equals("none")) {
                         result = true;
                     } else {
