@@ -40,9 +40,9 @@ final public class RateDialog extends BaseDialog {
             long time = settings.getLong("rateDialogLastDisplayedTimestamp", 0);
             long now = System.currentTimeMillis();
 
-            // Milliseconds since the last close, despite the name. With no stored timestamp, time
-            // is 0 and the gap is the full current time, so the first display passes.
-            long diffDays = (now - time);
+            // Milliseconds since the last close. With no stored timestamp, time is 0 and the gap
+            // is the full current time, so the first display passes.
+            long sinceLastClose = (now - time);
 
             int thresholdDisplayCount = 3;
             long thresholdTimeDiff = minTime * 60 * 60 * 1000;
@@ -53,7 +53,7 @@ final public class RateDialog extends BaseDialog {
 
             // How many times
             boolean displayCount = count < thresholdDisplayCount;
-            shouldShow = displayCount && diffDays >= thresholdTimeDiff;
+            shouldShow = displayCount && sinceLastClose >= thresholdTimeDiff;
         }
 
         // Decide to show
