@@ -361,7 +361,7 @@ public class GridLoader {
             // The text form of appGroups is reused below as the "gridData" file. startGridDownload
             // reads that file back as the ia argument of the next download.
             appGroups = new JSONArray(appGroupsJson);
-            String nfoPgUrl = null;
+            String buttonIconUrl = null;
             for (int j = 0; j < appGroups.length(); j++) {
                 try {
                     appItems = HttpHelper.getJsonArray(appGroups.getJSONObject(j), "appGroupItems");
@@ -375,9 +375,9 @@ public class GridLoader {
                             // swapped for the configured size; with a size of "120", ".../b60.png"
                             // becomes ".../b120.png".
                             if (activity.getPackageName().equals(friendId)) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
-                            } else if (nfoPgUrl == null) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
+                                buttonIconUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
+                            } else if (buttonIconUrl == null) {
+                                buttonIconUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
                             }
                             // report when the installed state known to the server differs from the device
                             if (ThreadUtil.isAppInstalled(activity, friendId)) {
@@ -397,11 +397,11 @@ public class GridLoader {
                 }
             }
 
-            if (nfoPgUrl != null) {
-                if (nfoPgUrl.equals("http://")) {
+            if (buttonIconUrl != null) {
+                if (buttonIconUrl.equals("http://")) {
                     preloadImgs.clear();
                 }
-                preloadImgs.add(nfoPgUrl);
+                preloadImgs.add(buttonIconUrl);
             }
 
             if (obj.has("adProviderPriority")) {
@@ -730,8 +730,8 @@ public class GridLoader {
             }
 
             try {
-                String reportIaUrl1 = FunNetworks.buildIaReportUrl(useApps2, iaReport.substring(3));
-                HttpHelper.requestText(reportIaUrl1, iaReport, false, FunNetworks.getClientId());
+                String reportIaUrl = FunNetworks.buildIaReportUrl(useApps2, iaReport.substring(3));
+                HttpHelper.requestText(reportIaUrl, iaReport, false, FunNetworks.getClientId());
             } catch (Exception e) {
                 e.printStackTrace();
             }

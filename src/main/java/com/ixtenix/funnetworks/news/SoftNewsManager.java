@@ -353,7 +353,7 @@ public class SoftNewsManager {
                 if (baseUrl != null) {
                     final String url = this.resolveLocalUrl(baseUrl);
                     ReportingAPI ra = this.host.getReportingApi();
-                    Runnable r2 = new Runnable() {
+                    Runnable loadPage = new Runnable() {
                         @Override
                         public final void run() {
                             activity.runOnUiThread(new Runnable() {
@@ -403,7 +403,7 @@ public class SoftNewsManager {
                             });
                         }
                     };
-                    ra.logHandler.post(r2);
+                    ra.logHandler.post(loadPage);
                     showing = true;
                 }
             }

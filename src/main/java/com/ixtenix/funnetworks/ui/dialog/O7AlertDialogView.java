@@ -264,14 +264,14 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
     public void setIcon(int resourceId) {
         // A zero id hides the icon.
         if (resourceId != 0) {
-            BitmapFactory.Options bouns = new BitmapFactory.Options();
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
             // This reads only the image size and allocates no pixels. Vertical padding is half the
             // decoded height above density 1.0 and a quarter otherwise. For example, a 40 px tall
             // icon gets 20 px above and below at density 2 and 10 px at density 1.
-            bouns.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(getResources(), resourceId, bouns);
-            int paddingVertical = getResources().getDisplayMetrics().density > 1.0 ? bouns.outHeight / 2
-                    : bouns.outHeight / 4;
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(getResources(), resourceId, bounds);
+            int paddingVertical = getResources().getDisplayMetrics().density > 1.0 ? bounds.outHeight / 2
+                    : bounds.outHeight / 4;
 
             messageIcon.setImageDrawable(getResources().getDrawable(resourceId));
             messageIcon.setPadding(0, paddingVertical, 0, paddingVertical);

@@ -144,10 +144,10 @@ public class O7ParentalGateDialogView extends RelativeLayout implements DialogCo
         for (int i = 0; i < buttonContainer.getChildCount(); i++) {
             if (buttonContainer.getChildAt(i) instanceof Button) {
 
-                final Button tmp = (Button) buttonContainer.getChildAt(i);
+                final Button button = (Button) buttonContainer.getChildAt(i);
                 Bitmap bitmap = null;
 
-                Drawable backgroundDrawable = tmp.getBackground();
+                Drawable backgroundDrawable = button.getBackground();
 
                 // Every background ends up as a BitmapDrawable. Other drawables are drawn once
                 // into a bitmap of their intrinsic size.
@@ -168,9 +168,9 @@ public class O7ParentalGateDialogView extends RelativeLayout implements DialogCo
                     backgroundDrawable.draw(canvas);
                 }
                 backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
-                tmp.setBackgroundDrawable(backgroundDrawable);
+                button.setBackgroundDrawable(backgroundDrawable);
 
-                tmp.setOnTouchListener(new PressHighlighter() {
+                button.setOnTouchListener(new PressHighlighter() {
 
                     @Override
                     public final void onRelease(View v, MotionEvent event) {
