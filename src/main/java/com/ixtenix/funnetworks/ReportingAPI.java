@@ -482,7 +482,7 @@ public final class ReportingAPI {
 	        		try {
 	        			String data = ThreadUtil.serialize(EventLog.this);
 		        		try {
-		        			ThreadUtil.writeToFile(activity, "reportEventLog", data);
+		        			ThreadUtil.writeFile(activity, "reportEventLog", data);
 		        		} catch (IOException e) {
 		        		}
 					} catch (IOException e) {

@@ -437,7 +437,7 @@ public class EventTracker implements NonObfuscatable {
 	private String getReportingID() {
 		String value = "";
 		try {
-			GridResponse r = ThreadUtil.readJsonObject(activity, "jsonResponse", GridResponse.class);
+			GridResponse r = ThreadUtil.readFromFile(activity, "jsonResponse", GridResponse.class);
 			value = r.reportingId == null ? "" : r.reportingId;
 		} catch (IOException e) {
 		    
@@ -457,7 +457,7 @@ public class EventTracker implements NonObfuscatable {
 			return true;
 		}
 		try {
-			GridResponse r = ThreadUtil.readJsonObject(activity, "jsonResponse", GridResponse.class);
+			GridResponse r = ThreadUtil.readFromFile(activity, "jsonResponse", GridResponse.class);
 			if (r == null || r.activeEventGroups == null) {
 				return false;
 			}
