@@ -200,10 +200,10 @@ public final class ReportingAPI {
 	}
 	
 	/**
-	 * Mutates the caller's builder in place. Nothing happens unless a_parse_b is true.
+	 * Mutates the caller's builder in place. Nothing happens unless a_wasOnline_b is true.
 	 */
-	public final void reportGridFailure(final boolean a_parse_b, StringBuilder a_description_sb) {
-    	if (a_parse_b) {
+	public final void reportGridFailure(final boolean a_wasOnline_b, StringBuilder a_description_sb) {
+    	if (a_wasOnline_b) {
 
     		// replace everything but letters and digits with '_' and cut to 200 characters
     		for (int i = 0; i < a_description_sb.length(); i++) {

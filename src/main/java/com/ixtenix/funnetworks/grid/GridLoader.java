@@ -230,7 +230,7 @@ public class GridLoader {
 
         boolean useApps2 = FunNetworks.isApps2Enabled(activity);
         // Sampled before the request, so a failure report reflects the state at request time.
-        boolean connectivityWasWifi = ThreadUtil.isOnline(activity);
+        boolean wasOnline = ThreadUtil.isOnline(activity);
         JSONObject obj = null;
         StringBuilder log = new StringBuilder();
         try {
@@ -283,7 +283,7 @@ public class GridLoader {
             // the editor gets committed, and the finally block still runs.
             if (obj == null) {
                 if (activity instanceof SoftNewsManager.ReportingHost) {
-                    ((SoftNewsManager.ReportingHost) activity).getReportingApi().reportGridFailure(connectivityWasWifi, log);
+                    ((SoftNewsManager.ReportingHost) activity).getReportingApi().reportGridFailure(wasOnline, log);
                 }
                 throw new Exception("Grid could not be downloaded from GAE!");
             }
