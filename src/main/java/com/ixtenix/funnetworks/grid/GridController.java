@@ -120,7 +120,6 @@ public final class GridController {
                 }
             }
 
-            final URL boundUrl = url;
             final ImageView imageView = (ImageView) config.activity.findViewById(config.pluginId);
 
             // The drawable, iconLoaded and iconPath are all set on the UI thread. The preload
@@ -134,7 +133,7 @@ public final class GridController {
                     }
 
                     iconLoaded = iconDrawable != null;
-                    iconPath = iconLoaded && boundUrl != null ? config.activity.getFileStreamPath(ThreadUtil.getFileName(boundUrl)).getAbsolutePath() : null;
+                    iconPath = iconLoaded && url != null ? config.activity.getFileStreamPath(ThreadUtil.getFileName(url)).getAbsolutePath() : null;
 
                     GridLoader.PreloadCallback preloadCallback = config.preloadCallback;
                     if (preloadCallback != null) {
