@@ -163,8 +163,7 @@ public final class ReportingAPI {
 	}
 	
 	public String getNewsId() {
-		final String newsIdInstance = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("newsId", null);
-		return newsIdInstance;
+		return activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("newsId", null);
 	}
 	
 	public final String getEncodedReportingUrl() {
@@ -201,10 +200,10 @@ public final class ReportingAPI {
 	}
 	
 	/**
-	 * Mutates the caller's builder in place. Nothing happens unless a_parse_b is true.
+	 * Mutates the caller's builder in place. Nothing happens unless a_wasOnline_b is true.
 	 */
-	public final void reportGridFailure(final boolean a_parse_b, StringBuilder a_description_sb) {
-    	if (a_parse_b) {
+	public final void reportGridFailure(final boolean a_wasOnline_b, StringBuilder a_description_sb) {
+    	if (a_wasOnline_b) {
 
     		// replace everything but letters and digits with '_' and cut to 200 characters
     		for (int i = 0; i < a_description_sb.length(); i++) {
@@ -480,14 +479,10 @@ public final class ReportingAPI {
 	    	activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            class Data {
-		            	String data;
-		            }
 	        		try {
-	        			Data data = new Data();
-	        			data.data = ThreadUtil.serialize(EventLog.this);
+	        			String data = ThreadUtil.serialize(EventLog.this);
 		        		try {
-		        			ThreadUtil.writeToFile(activity, "reportEventLog", data.data);
+		        			ThreadUtil.writeFile(activity, "reportEventLog", data);
 		        		} catch (IOException e) {
 		        		}
 					} catch (IOException e) {

@@ -43,7 +43,6 @@ public final class GridController {
 
         if (ThreadUtil.fileExists(config.activity, "gridData")) {
             if (prefs.getInt("gridDataVersion", 1) != ThreadUtil.getVersionCode(config.activity)) {
-                new StringBuilder("Old Grid data version ").append(prefs.getInt("gridDataVersion", 1)).append(" detected. Clearing...");
                 PushSubscriptionManager.registerIfDue(config.activity, true);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The grid stores the update URL under the version it was downloaded for.
@@ -121,7 +120,6 @@ public final class GridController {
                 }
             }
 
-            final URL boundUrl = url;
             final ImageView imageView = (ImageView) config.activity.findViewById(config.pluginId);
 
             // The drawable, iconLoaded and iconPath are all set on the UI thread. The preload
@@ -135,7 +133,7 @@ public final class GridController {
                     }
 
                     iconLoaded = iconDrawable != null;
-                    iconPath = iconLoaded && boundUrl != null ? config.activity.getFileStreamPath(ThreadUtil.getFileName(boundUrl)).getAbsolutePath() : null;
+                    iconPath = iconLoaded && url != null ? config.activity.getFileStreamPath(ThreadUtil.getFileName(url)).getAbsolutePath() : null;
 
                     GridLoader.PreloadCallback preloadCallback = config.preloadCallback;
                     if (preloadCallback != null) {
@@ -145,7 +143,6 @@ public final class GridController {
             });
 
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 

@@ -150,7 +150,7 @@ public class GridLoader {
         this.videoGalleryManager = new VideoGalleryManager(activity);
         // setWebContentsDebuggingEnabled exists from API 19. It is enabled only for debuggable
         // builds.
-        if (Build.VERSION.SDK_INT >= 19 && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -230,7 +230,7 @@ public class GridLoader {
 
         boolean useApps2 = FunNetworks.isApps2Enabled(activity);
         // Sampled before the request, so a failure report reflects the state at request time.
-        boolean connectivityWasWifi = ThreadUtil.isOnline(activity);
+        boolean wasOnline = ThreadUtil.isOnline(activity);
         JSONObject obj = null;
         StringBuilder log = new StringBuilder();
         try {
@@ -283,7 +283,7 @@ public class GridLoader {
             // the editor gets committed, and the finally block still runs.
             if (obj == null) {
                 if (activity instanceof SoftNewsManager.ReportingHost) {
-                    ((SoftNewsManager.ReportingHost) activity).getReportingApi().reportGridFailure(connectivityWasWifi, log);
+                    ((SoftNewsManager.ReportingHost) activity).getReportingApi().reportGridFailure(wasOnline, log);
                 }
                 throw new Exception("Grid could not be downloaded from GAE!");
             }
@@ -361,7 +361,7 @@ public class GridLoader {
             // The text form of appGroups is reused below as the "gridData" file. startGridDownload
             // reads that file back as the ia argument of the next download.
             appGroups = new JSONArray(appGroupsJson);
-            String nfoPgUrl = null;
+            String buttonIconUrl = null;
             for (int j = 0; j < appGroups.length(); j++) {
                 try {
                     appItems = HttpHelper.getJsonArray(appGroups.getJSONObject(j), "appGroupItems");
@@ -375,9 +375,9 @@ public class GridLoader {
                             // swapped for the configured size; with a size of "120", ".../b60.png"
                             // becomes ".../b120.png".
                             if (activity.getPackageName().equals(friendId)) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
-                            } else if (nfoPgUrl == null) {
-                                nfoPgUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
+                                buttonIconUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
+                            } else if (buttonIconUrl == null) {
+                                buttonIconUrl = FunNetworks.resolveHost(appItem.getString("gridButtonUrl").replace("60.png", activity.getString(AppResources.String.grid_button_size) + ".png"), useApps2);
                             }
                             // report when the installed state known to the server differs from the device
                             if (ThreadUtil.isAppInstalled(activity, friendId)) {
@@ -397,11 +397,11 @@ public class GridLoader {
                 }
             }
 
-            if (nfoPgUrl != null) {
-                if (nfoPgUrl.equals("http://")) {
+            if (buttonIconUrl != null) {
+                if (buttonIconUrl.equals("http://")) {
                     preloadImgs.clear();
                 }
-                preloadImgs.add(nfoPgUrl);
+                preloadImgs.add(buttonIconUrl);
             }
 
             if (obj.has("adProviderPriority")) {
@@ -567,8 +567,6 @@ public class GridLoader {
                 }
             }
 
-            long test = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("prefs_vgTs", 0);
-
             if (obj.has("androidImageShare")) {
                 prefsEditor.putString("androidImageShare", obj.getString("androidImageShare"));
             } else if (prefs.contains("androidImageShare")) {
@@ -732,8 +730,8 @@ public class GridLoader {
             }
 
             try {
-                String reportIaUrl1 = FunNetworks.buildIaReportUrl(useApps2, iaReport.substring(3));
-                HttpHelper.requestText(reportIaUrl1, iaReport, false, FunNetworks.getClientId());
+                String reportIaUrl = FunNetworks.buildIaReportUrl(useApps2, iaReport.substring(3));
+                HttpHelper.requestText(reportIaUrl, iaReport, false, FunNetworks.getClientId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -748,17 +746,15 @@ public class GridLoader {
      * Check in JSON if the key is included, if it is, get value from the key and call editor.putString().
      *
      * @param editor
-     * @param isAutoReloadRefresh
+     * @param useApps2
      * @param currentObj
      * @param key
      * @param preferenceKey
      * @param resolveHost
      * @return True if the key was found and stored
      */
-    private static boolean putJsonValue(SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
-        // The flag called isAutoReloadRefresh receives useApps2 from downloadGrid and is used only
-        // by resolveHost.
-        boolean temp = false;
+    private static boolean putJsonValue(SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
+        boolean stored = false;
 
         boolean has = currentObj.has(key);
         try {
@@ -766,33 +762,33 @@ public class GridLoader {
                 String value = currentObj.getString(key);
                 if (resolveHost)
                     //resolve Host from key string
-                    value = FunNetworks.resolveHost(value, isAutoReloadRefresh);
+                    value = FunNetworks.resolveHost(value, useApps2);
                 editor.putString(preferenceKey, value);
-                temp = true;
+                stored = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return temp;
+        return stored;
     }
 
-    private static void syncJsonPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key) {
-        syncJsonPrefAs(prefs, editor, isAutoReloadRefresh, currentObj, key, key, false);
+    private static void syncJsonPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key) {
+        syncJsonPrefAs(prefs, editor, useApps2, currentObj, key, key, false);
     }
 
     /**
      * Stores the value through resolveHost.
      */
-    private static void syncJsonUrlPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, boolean resolveHost) {
-        syncJsonPrefAs(prefs, editor, isAutoReloadRefresh, currentObj, key, key, true);
+    private static void syncJsonUrlPref(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, boolean resolveHost) {
+        syncJsonPrefAs(prefs, editor, useApps2, currentObj, key, key, true);
     }
 
     /**
      * A key missing from the JSON is removed from prefs, so a value the server stops sending does
      * not outlive it.
      */
-    private static void syncJsonPrefAs(SharedPreferences prefs, SharedPreferences.Editor editor, boolean isAutoReloadRefresh, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
-        boolean has = putJsonValue(editor, isAutoReloadRefresh, currentObj, key, preferenceKey, resolveHost);
+    private static void syncJsonPrefAs(SharedPreferences prefs, SharedPreferences.Editor editor, boolean useApps2, JSONObject currentObj, String key, String preferenceKey, boolean resolveHost) {
+        boolean has = putJsonValue(editor, useApps2, currentObj, key, preferenceKey, resolveHost);
         if (!has && prefs.contains(preferenceKey)) {
             editor.remove(preferenceKey);
         }
@@ -800,14 +796,12 @@ public class GridLoader {
 
 
     public static boolean markGridShown(Context context, boolean isFirstTime) {
-
-        boolean temp = false;
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // commit() writes the time synchronously before returning.
         prefsEditor.putLong("gridShownTimestamp", System.currentTimeMillis());
         prefsEditor.commit();
-        return temp;
+        return false;
     }
 
     /**

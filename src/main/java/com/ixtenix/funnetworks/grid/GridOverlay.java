@@ -111,7 +111,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	                public final void onRelease(View v, MotionEvent event) {
 	                    super.onRelease(v, event);
 	                    onClose();
-	                    logEvent("GridClose", new Object[0]);
+	                    logEvent("GridClose");
 	                }
 	            });
 
@@ -128,7 +128,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	    if (forcedPortrait) {
 	        forcedPortrait = false;
 	        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE needs API 9. Older devices get fixed landscape.
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	        }
 	        else {
@@ -142,7 +142,7 @@ public abstract class GridOverlay extends BaseDialogController {
 	        container.removeAllViews();
 	    }
 
-	    logEvent("GridClose", new Object[0]);
+	    logEvent("GridClose");
 	    GridLoader.markGridShown(activity, true);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ReportingAPI;
@@ -46,15 +47,15 @@ public class SoftNewsManager {
     private long installTime;
     public boolean replayPlayed;
 
-    private SoftNewsManager(Activity activity, ReportingHost appIdProvider, NewsOverlay newsView) {
+    private SoftNewsManager(Activity activity, ReportingHost host, NewsOverlay newsView) {
         super();
         this.freshInstall = false;
         this.timedOut = false;
         this.gameplayStartTime = -1;
         this.activity = activity;
-        this.host = appIdProvider;
+        this.host = host;
         this.newsView = newsView;
-        appIdProvider.getReportingApi().logEvent2("new-instance");
+        host.getReportingApi().logEvent2("new-instance");
         settings = new NewsSettings(false);
         timedOut = false;
         gameplayStartTime = -1;
@@ -105,8 +106,7 @@ public class SoftNewsManager {
     }
 
     public final boolean tryShow(boolean noTimeout) {
-        boolean result = this.canShowNews(false, false, false);
-        return result;
+        return this.canShowNews(false, false, false);
     }
 
     public final boolean canShowNews(boolean calledFromUI, boolean ignoreSettings, boolean silent) {
@@ -121,14 +121,14 @@ public class SoftNewsManager {
                     this.host.getReportingApi().logEvent2("no-imp", "reason", "timeout");
                 }
             } else {
-                SharedPreferences gridData = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                boolean html = gridData.contains("fullScreenNewsHtmlUrl") && this.newsView != null;
+                SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                boolean html = prefs.contains("fullScreenNewsHtmlUrl") && this.newsView != null;
                 if (!html) {
                     // no news page or no overlay to show it in
                 } else if (!this.newsView.loaded) {
                     // overlay has not loaded the news page
-                } else if (this.meetsDisplayConditions(gridData)) {
-                    String requiredConnectivity = gridData.getString("requiredConnectivity", "none");
+                } else if (this.meetsDisplayConditions(prefs)) {
+                    String requiredConnectivity = prefs.getString("requiredConnectivity", "none");
                     if (requiredConnectivity.equals("none")) {
                         result = true;
                     } else {
@@ -353,7 +353,7 @@ public class SoftNewsManager {
                 if (baseUrl != null) {
                     final String url = this.resolveLocalUrl(baseUrl);
                     ReportingAPI ra = this.host.getReportingApi();
-                    Runnable r2 = new Runnable() {
+                    Runnable loadPage = new Runnable() {
                         @Override
                         public final void run() {
                             activity.runOnUiThread(new Runnable() {
@@ -380,10 +380,8 @@ public class SoftNewsManager {
                                     }
                                     String url = url_tmp.toString();
                                     NewsOverlay overlay = newsView;
-                                    String appId = prefs.getString("appId", "");
-                                    NewsListener newsListener = listener;
-                                    overlay.appId = appId;
-                                    overlay.listener = newsListener;
+                                    overlay.appId = prefs.getString("appId", "");
+                                    overlay.listener = listener;
                                     if (!overlay.destroyed) {
                                         overlay.loaded = false;
                                         if (url != null) {
@@ -391,8 +389,8 @@ public class SoftNewsManager {
                                                 overlay.webView = overlay.new NewsWebView(overlay.context);
                                                 overlay.webView.setWebViewClient(overlay.new NewsWebViewClient());
                                                 // software layer on API 11 and later
-                                                if (Build.VERSION.SDK_INT >= 11) {
-                                                    overlay.webView.setLayerType(1, null);
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                                                    overlay.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                                 }
                                                 overlay.webView.getSettings().setJavaScriptEnabled(true);
                                                 overlay.webView.resumeTimers();
@@ -405,7 +403,7 @@ public class SoftNewsManager {
                             });
                         }
                     };
-                    ra.logHandler.post(r2);
+                    ra.logHandler.post(loadPage);
                     showing = true;
                 }
             }
