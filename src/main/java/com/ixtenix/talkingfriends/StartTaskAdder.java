@@ -15,8 +15,8 @@ public final class StartTaskAdder implements Runnable {
 
 	@Override
 	public final void run() {
-		((MainProxy) proxy).onStartTasks.add(runnable);
-		if (((MainProxy) proxy).startCount > 0)
+		proxy.onStartTasks.add(runnable);
+		if (proxy.startCount > 0)
 			runnable.run();
 	}
 }

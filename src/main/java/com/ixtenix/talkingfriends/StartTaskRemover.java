@@ -15,6 +15,6 @@ public final class StartTaskRemover implements Runnable {
 
 	@Override
 	public final void run() {
-		((MainProxy) proxy).onStartTasks.remove(runnable);
+		proxy.onStartTasks.remove(runnable);
 	}
 }

@@ -15,8 +15,8 @@ public final class StopTaskAdder implements Runnable {
 
 	@Override
 	public final void run() {
-		((MainProxy) proxy).onStopTasks.add(runnable);
-		if (((MainProxy) proxy).startCount == 0)
+		proxy.onStopTasks.add(runnable);
+		if (proxy.startCount == 0)
 			runnable.run();
 	}
 }

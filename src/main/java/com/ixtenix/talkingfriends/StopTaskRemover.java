@@ -15,6 +15,6 @@ public final class StopTaskRemover implements Runnable {
 
 	@Override
 	public final void run() {
-		((MainProxy) proxy).onStopTasks.remove(runnable);
+		proxy.onStopTasks.remove(runnable);
 	}
 }
