@@ -15,8 +15,7 @@ public final class CantRecordToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(proxy.getApplicationContext(), proxy
-				.getResources().getString(AppResources.String.cantRecord), 0).show();
+				.getResources().getString(AppResources.String.cantRecord), Toast.LENGTH_SHORT).show();
 	}
 }

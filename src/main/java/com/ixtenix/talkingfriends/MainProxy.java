@@ -3,6 +3,7 @@ package com.ixtenix.talkingfriends;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
@@ -42,6 +44,7 @@ import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.grid.GridOverlay;
 import com.ixtenix.funnetworks.news.NewsOverlay;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
+import com.ixtenix.funnetworks.push.PushNotifier;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.ui.BaseDialogController;
 import com.ixtenix.funnetworks.ui.DialogControl;
@@ -1468,7 +1471,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public void postitialShown() {
-		SharedPreferences.Editor editor = getSharedPreferences("com.ixtenix.postitials", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("com.ixtenix.postitials", MODE_PRIVATE).edit();
 		// commit() writes synchronously, so canShowPostitial sees the new timestamp at once.
 		editor.putLong("lastPostitialShown", System.currentTimeMillis());
 		editor.commit();
@@ -1501,7 +1504,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				canShow = false;
 			} else {
 				if (localGridPostitial.dontShowFullPageAdsOnSlowConnection) {
-					ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService("connectivity");
+					ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
 					boolean fastConnection;
 					if (localNetworkInfo != null && localNetworkInfo.isConnected()) {
@@ -1509,23 +1512,23 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						int subtype = localNetworkInfo.getSubtype();
 						(new StringBuilder("type = ")).append(type).toString();
 						(new StringBuilder("subType = ")).append(subtype).toString();
-						// ConnectivityManager types 1, 6 and 9 are Wi-Fi, WiMAX and Ethernet, all
-						// fast. Type 0 is mobile and is judged by subtype.
-						if (type == 1 || type == 6 || type == 9) {
+						// Wi-Fi, WiMAX and Ethernet are all fast. Mobile is judged by subtype.
+						if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX
+								|| type == ConnectivityManager.TYPE_ETHERNET) {
 							fastConnection = true;
-						} else if (type == 0) {
+						} else if (type == ConnectivityManager.TYPE_MOBILE) {
 							// Mobile subtypes counted as fast enough for full page ads.
 							switch (subtype) {
-								case 3:
-								case 5:
-								case 6:
-								case 8:
-								case 9:
-								case 10:
-								case 12:
-								case 13:
-								case 14:
-								case 15:
+								case TelephonyManager.NETWORK_TYPE_UMTS:
+								case TelephonyManager.NETWORK_TYPE_EVDO_0:
+								case TelephonyManager.NETWORK_TYPE_EVDO_A:
+								case TelephonyManager.NETWORK_TYPE_HSDPA:
+								case TelephonyManager.NETWORK_TYPE_HSUPA:
+								case TelephonyManager.NETWORK_TYPE_HSPA:
+								case TelephonyManager.NETWORK_TYPE_EVDO_B:
+								case TelephonyManager.NETWORK_TYPE_LTE:
+								case TelephonyManager.NETWORK_TYPE_EHRPD:
+								case TelephonyManager.NETWORK_TYPE_HSPAP:
 									fastConnection = true;
 									break;
 								default:
@@ -1544,7 +1547,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					}
 				}
 				if (interstitialCount == 0 && premiumCount == 0) {
-					SharedPreferences sharedPref = getSharedPreferences("com.ixtenix.postitials", 0);
+					SharedPreferences sharedPref = getSharedPreferences("com.ixtenix.postitials", MODE_PRIVATE);
 					// Example: an interval of 300 needs 300000 ms since the stored time. With no
 					// stored time (0) the interval has always elapsed.
 					canShow = System.currentTimeMillis() - sharedPref.getLong("lastPostitialShown", 0L)
@@ -1637,7 +1640,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		fbLifecycle.onResume();
 		O7Postitial.onResume(this);
 		eventTracker.startSession();
-		((NotificationManager) getSystemService("notification")).cancel(1232);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PushNotifier.NOTIFICATION_ID);
 	}
 
 	@Override
@@ -1662,8 +1665,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 								if (adLayoutCount == 1) {
 									View adLayout = findViewById(AppResources.Id.adLayout);
 									if (adLayout != null) {
-										// 0 is View.VISIBLE.
-										adLayout.setVisibility(0);
+										adLayout.setVisibility(View.VISIBLE);
 									}
 									adManager.showAds();
 								}
@@ -1707,7 +1709,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 							if (adShowCount != 0 && adLayoutCount == 1) {
 								View adLayout = findViewById(AppResources.Id.adLayout);
 								if (adLayout != null) {
-									adLayout.setVisibility(0);
+									adLayout.setVisibility(View.VISIBLE);
 								}
 								adManager.showAds();
 							}
@@ -1750,12 +1752,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 					@Override
 					public final void run() {
-						// adHiddenCount only grows, so only the first call hides the layout (8 is
-						// View.GONE).
+						// adHiddenCount only grows, so only the first call hides the layout.
 						if (adManager != null && ++adHiddenCount == 1) {
 							View adLayout = findViewById(AppResources.Id.adLayout);
 							if (adLayout != null) {
-								adLayout.setVisibility(8);
+								adLayout.setVisibility(View.GONE);
 							}
 							adManager.hideAds();
 						}
@@ -1808,7 +1809,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final SharedPreferences getPrefs() {
-		return getSharedPreferences(getPreferencesName(), 0);
+		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
 	}
 
 	@Override
@@ -1964,7 +1965,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public void floaterShown() {
-		scheduleAdLayoutHide(4);
+		scheduleAdLayoutHide(View.INVISIBLE);
 	}
 
 	@Override

@@ -182,7 +182,7 @@ public class TalkingFriendsApplication extends Application {
 
 	/** The number of the current recording, which Recorder.startRecording counts on in "mp4seq". */
 	private static int recordingNumber() {
-		return instance.getSharedPreferences("prefs", 0).getInt("mp4seq", 0);
+		return instance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("mp4seq", 0);
 	}
 
 	/**
