@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -329,8 +328,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		// time, off the UI thread.
 		HandlerThread handlerthread = new HandlerThread("BgndImageThread");
 		handlerthread.start();
-		Looper looper = handlerthread.getLooper();
-		bgHandler = new Handler(looper);
+		bgHandler = new Handler(handlerthread.getLooper());
 	}
 
 	public MainProxy() {
@@ -559,7 +557,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public final void setupAds() {
 		interstitial = new Interstitial(this);
 		this.talkingBridge = new DefaultOptions();
-		DefaultOptions talkingBridge = this.talkingBridge;
 		loadImageSize();
 		O7Postitial.setupCallback(this);
 		O7Postitial.setup(this);
@@ -1044,7 +1041,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				index++;
 				Bitmap bitmap1 = loadBitmap(framesource);
 				if (bitmap1 == null) {
-					String tag = MainProxy.logTag;
 					(new StringBuilder("Cannot load bitmap from ")).append(framesource.path);
 					continue;
 				}
@@ -1605,15 +1601,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (interstitial != null)
 			interstitial.onPause(this);
 		if (softNews != null) {
-			SoftNewsManager manager = softNews;
-			manager.host.getReportingApi().logEvent2("pause", new String[0]);
-			NewsOverlay overlay = manager.newsView;
+			softNews.host.getReportingApi().logEvent2("pause", new String[0]);
 			NewsOverlay.pause();
 		}
 		eventTracker.endSession();
 		// Paired with sessionManager.acquire in onResume.
 		sessionManager.release();
-		DefaultOptions talkingBridge = this.talkingBridge;
 		O7Postitial.onPause(this);
 	}
 
@@ -1623,14 +1616,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (interstitial != null)
 			interstitial.onResume(this);
 		if (softNews != null) {
-			SoftNewsManager manager = softNews;
-			manager.host.getReportingApi().logEvent2("resume", new String[0]);
-			NewsOverlay overlay = manager.newsView;
+			softNews.host.getReportingApi().logEvent2("resume", new String[0]);
 			NewsOverlay.resume();
 		}
 		sessionManager.acquire();
 		Offers.onResume();
-		DefaultOptions talkingBridge = this.talkingBridge;
 		Session sess =  Session.getActiveSession();
 		// An already opened or closed Facebook session is re-published before the lifecycle helper
 		// resumes.

@@ -55,9 +55,6 @@ public final class SoftPauseHandler extends BaseGameController {
             TalkingFriendsApplication.getMainProxy().softPause();
         }
         TalkingFriendsApplication.getMainProxy().addCallback(this);
-        if (pauseCallback != null) {
-            PauseCallback callback = pauseCallback;
-        }
     }
 
     @Override
@@ -89,9 +86,6 @@ public final class SoftPauseHandler extends BaseGameController {
         }
         // Undoes the addCallback made in pauseGame.
         TalkingFriendsApplication.getMainProxy().removeCallback(this);
-        if (resumeCallback != null) {
-            ResumeCallback callback = resumeCallback;
-        }
     }
 
     public interface PauseCallback {
