@@ -387,7 +387,6 @@ public class DialogController {
      * shown. As a side effect both flags are reset to true.
      */
     public final boolean shouldShowDialog(int id) {
-        new StringBuilder("dialog id = ").append(id);
         boolean visible = mainProxy.isEngineReady();
         boolean running = mainProxy.isRunning();
         if (!visible && running && !activeDialogs.containsKey(id)) {
@@ -445,7 +444,6 @@ public class DialogController {
      * Action callback.
      */
     public void answerDialog(int id) {
-        new StringBuilder("dialog id = ").append(id);
         // recordAnswer reads promoEnabled as the last createDialog left it; it is cleared after the
         // answer. -23 is answered through its gate's own listeners and is not accepted here.
         switch (id) {
@@ -500,7 +498,6 @@ public class DialogController {
      * Dismiss callback.
      */
     public void onDialogDismissed(int id) {
-        new StringBuilder("dialog id = ").append(id);
         // Reset first; the switch decides whether restoreAfterDialog resumes the proxy: the IDs
         // shown with pauseOnShow resume it.
         softPaused = false;

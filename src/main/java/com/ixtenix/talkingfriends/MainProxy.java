@@ -375,7 +375,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				flag = iterator.next().onBackPressed() & flag;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
 		return flag;
 	}
 
@@ -389,7 +388,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				flag = iterator.next().isPausable() & flag;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
 		return flag;
 	}
 
@@ -403,7 +401,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				flag = iterator.next().isResumable() & flag;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
 		return flag;
 	}
 
@@ -886,8 +883,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 		Engine engine = Engine.getInstance();
 		ThreadUtil.checkThread();
-		(new StringBuilder("Engine.stop - running: ")).append(
-				engine.running).toString();
 		if (engine.running) {
 			engine.running = false;
 			engine.disabled = true;
@@ -913,7 +908,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		ThreadUtil.checkThread();
 		if (!softPaused) {
 			softPaused = true;
-			(new StringBuilder()).append(this).toString();
 			AnimationManager.getInstance().pause();
 			AnimationManager.getInstance().stop();
 			stopEngine(false);
@@ -930,7 +924,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		ThreadUtil.checkThread();
 		if (softPaused) {
 			softPaused = false;
-			(new StringBuilder()).append(this).toString();
 			restartEngine();
 			AnimationManager.getInstance().resume();
 			AnimationManager.getInstance().setState(-2);
@@ -942,7 +935,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public final void resumeEngine() {
 		ThreadUtil.checkThread();
-		(new StringBuilder()).append(this).toString();
 		softPaused = false;
 		restartEngine();
 		AnimationManager.getInstance().resume();
@@ -1041,7 +1033,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				index++;
 				Bitmap bitmap1 = loadBitmap(framesource);
 				if (bitmap1 == null) {
-					(new StringBuilder("Cannot load bitmap from ")).append(framesource.path);
 					continue;
 				}
 				// Both matrices are derived once, from the first frame that loads, and use the
@@ -1118,7 +1109,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		try {
 			bitmap = frame.loadBitmap(this, true);
 		} catch (IOException exception2) {
-			(new StringBuilder("Cannot load bitmap from ")).append(frame.path).append("\n").append(exception2.getMessage()).toString();
 			bitmap = null;
 		}
 		return bitmap;
@@ -1133,7 +1123,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 * the engine is soft-resumed and onOverlayClosed runs.
 	 */
 	public void closeOverlay(int id) {
-		(new StringBuilder("id: ")).append(id).toString();
 		DialogControl overlay = getOverlay(id);
 		if (overlay != null) {
 			overlay.hide();
@@ -1164,7 +1153,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				flag = iterator.next().isDialogAllowed(presetId) & flag;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
 		return flag;
 	}
 
@@ -1177,7 +1165,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final void onOverlayClosed(int id) {
-		(new StringBuilder("id: ")).append(id).toString();
 		switch (id) {
 		case -1:
 			DialogControl overlay = getOverlay(id);
@@ -1192,9 +1179,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public DialogControl openOverlay(int id) {
 		DialogControl shown = null;
-		(new StringBuilder("id: ")).append(id).append(
-				", started = ").append(running).append(", paused = ").append(
-				started).append(", appSoftPaused = ").append(softPaused);
 		// Shows an overlay only while running, not started and not soft-paused. The engine is
 		// soft-paused before the overlay appears. Returns null when nothing was shown.
 		if (running && !started && !softPaused) {
@@ -1300,7 +1284,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public boolean positionInKeywords(String pos, Set<String> keywords) {
-		(new StringBuilder("keywords = ")).append(keywords).toString();
 		// A null keywords set throws here.
 		return keywords.contains(pos);
 	}
@@ -1506,8 +1489,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					if (localNetworkInfo != null && localNetworkInfo.isConnected()) {
 						int type = localNetworkInfo.getType();
 						int subtype = localNetworkInfo.getSubtype();
-						(new StringBuilder("type = ")).append(type).toString();
-						(new StringBuilder("subType = ")).append(subtype).toString();
 						// Wi-Fi, WiMAX and Ethernet are all fast. Mobile is judged by subtype.
 						if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX
 								|| type == ConnectivityManager.TYPE_ETHERNET) {
@@ -1942,14 +1923,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public final void onFinished(int action) {
-		(new StringBuilder("ageGateStateAction = ")).append(action);
 		AdManager.setAgeGateState(this, action);
 	}
 
 	@Override
 	public void call(Session sess, SessionState state,
 			Exception exception) {
-        (new StringBuilder("opened: ")).append(state.isOpened()).append(", closed: ").append(state.isClosed());
         sessionBus.fireWithData(-700, state);
 	}
 
