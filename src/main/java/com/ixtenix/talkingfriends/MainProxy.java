@@ -273,7 +273,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public Matrix baseMatrix;
 
-	public boolean started;
+	public boolean paused;
 
 	public boolean running;
 
@@ -332,7 +332,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public MainProxy() {
-		started = true;
+		paused = true;
 		softPaused = false;
 		running = false;
 		useAnimation = false;
@@ -722,8 +722,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 	}
 
-	public final boolean isActive2() {
-		return started;
+	public final boolean isPaused() {
+		return paused;
 	}
 
 	@Override
@@ -1119,7 +1119,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	/**
-	 * Unknown ids do nothing. While running, a started activity only clears softPaused. Otherwise
+	 * Unknown ids do nothing. While running, a paused activity only clears softPaused. Otherwise
 	 * the engine is soft-resumed and onOverlayClosed runs.
 	 */
 	public void closeOverlay(int id) {
@@ -1128,7 +1128,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			overlay.hide();
 			currentOverlay = null;
 			if (running) {
-				if (started)
+				if (paused)
 					softPaused = false;
 				else {
 					softResume();
@@ -1179,9 +1179,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public DialogControl openOverlay(int id) {
 		DialogControl shown = null;
-		// Shows an overlay only while running, not started and not soft-paused. The engine is
+		// Shows an overlay only while running, not paused and not soft-paused. The engine is
 		// soft-paused before the overlay appears. Returns null when nothing was shown.
-		if (running && !started && !softPaused) {
+		if (running && !paused && !softPaused) {
 			DialogControl overlay = getOverlay(id);
 			if (overlay != null && overlay.canShow()) {
 				softPause();

@@ -126,7 +126,7 @@ public class Main extends MainProxy {
 	public void onResume() {
 		super.onResume();
 		running = true;
-		started = false;
+		paused = false;
 		setActive(true);
 		resumeEngine();
 		gridController.setAutoRefresh(false);
@@ -165,7 +165,7 @@ public class Main extends MainProxy {
 		super.onPause();
 		FlurryHelper.endSession(this);
 		running = false;
-		started = true;
+		paused = true;
 		setActive(false);
 		AnimationManager.getInstance().pause();
 		stopEngine(true);
