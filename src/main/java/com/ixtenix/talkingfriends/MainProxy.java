@@ -740,7 +740,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
         return (new StringBuilder()).append(getPackageName()).append("_preferences").toString();
     }
 
-	public static AnimationManager getBillingManager() {
+	public static AnimationManager getAnimationManager() {
 		return AnimationManager.getInstance();
 	}
 
