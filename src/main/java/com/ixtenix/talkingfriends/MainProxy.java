@@ -296,9 +296,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public float density;
 	public float imageWidth;
 	public float imageHeight;
-	protected boolean pauseOnRestart;
+	protected boolean restartPlayback;
 	private int adShowCount;
-	protected boolean resumeOnRestart;
+	protected boolean restartRecording;
 	protected boolean adsAllowed;
 	private int adLayoutCount;
 	public ViewGroup adContainer;
@@ -340,8 +340,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		referenceHeight = 480;
 		callbacks = new LinkedList<>();
 		adsAllowed = true;
-		pauseOnRestart = true;
-		resumeOnRestart = true;
+		restartPlayback = true;
+		restartRecording = true;
 		onStartTasks = new LinkedList<>();
 		onStopTasks = new LinkedList<>();
 		backPressListeners = new LinkedList<>();
@@ -865,9 +865,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		// The recorder and the playback thread restart only when the animation manager is still
 		// running.
 		if (AnimationManager.getInstance().isRunning()) {
-			if (resumeOnRestart)
+			if (restartRecording)
 				Engine.getInstance().startRecording();
-			if (pauseOnRestart)
+			if (restartPlayback)
 				Engine.getInstance().startPlaybackThread();
 		}
 	}
