@@ -245,7 +245,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public float fitScale;
 
 	private int menuDisabledCount;
-	private boolean pendingFlag;
+	private boolean active;
 
 	public float baseScale;
 
@@ -363,45 +363,45 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Deprecated
 	public final boolean allCanClose() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			// Iterating a copy lets a callback call addCallback or removeCallback during the loop.
 			// The lock is re-entrant, so the list could change under a live iterator.
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
 				// The non-short-circuit & asks every callback even after one says no. An empty
 				// list yields true.
-				flag = iterator.next().onBackPressed() & flag;
+				allAgree = iterator.next().onBackPressed() & allAgree;
 			}
 		}
-		return flag;
+		return allAgree;
 	}
 
 	@Deprecated
 	public final boolean allCanPause() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isPausable() & flag;
+				allAgree = iterator.next().isPausable() & allAgree;
 			}
 		}
-		return flag;
+		return allAgree;
 	}
 
 	@Deprecated
 	public final boolean allCanResume() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isResumable() & flag;
+				allAgree = iterator.next().isResumable() & allAgree;
 			}
 		}
-		return flag;
+		return allAgree;
 	}
 
 	@Override
@@ -1143,17 +1143,17 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Deprecated
-	public final boolean dispatchActivityResult(int presetId, int resultCode,
+	public final boolean dispatchActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isDialogAllowed(presetId) & flag;
+				allAgree = iterator.next().isDialogAllowed(requestCode) & allAgree;
 			}
 		}
-		return flag;
+		return allAgree;
 	}
 
 	public void dismissAppDialog(int id) {
@@ -1254,7 +1254,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return zoomLevel;
 	}
 
-	public void onAdsToggled(boolean flag) {
+	public void onAdsToggled(boolean childMode) {
 	}
 
 	@Override
@@ -1273,13 +1273,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public final void setActive(boolean flag) {
-		pendingFlag = flag;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	@Override
 	public final boolean isActive() {
-		return pendingFlag;
+		return active;
 	}
 
 	@Override
@@ -1762,11 +1762,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
-		fbLifecycle.onActivityResult(i, j, intent);
-		sessionBus.fireWithData(-9, new ActivityResult(i, j, intent));
-		dispatchActivityResult(i, j, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		fbLifecycle.onActivityResult(requestCode, resultCode, data);
+		sessionBus.fireWithData(-9, new ActivityResult(requestCode, resultCode, data));
+		dispatchActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -2140,7 +2140,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public void onViewOpened() {
 	}
 
-	public void onMenuChanged(boolean flag) {
+	public void onMenuChanged(boolean closeRequested) {
     }
 
 	public final void showDialogById(int id) {
