@@ -1024,30 +1024,30 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						android.graphics.Bitmap.Config.RGB_565);
 			}
 			Canvas canvas = new Canvas(backgroundBitmap);
-			Matrix matrix = null;
-			Matrix matrix1 = null;
+			Matrix firstFrameMatrix = null;
+			Matrix laterFrameMatrix = null;
 			// index counts frames that failed to load as well. The first-frame matrix is therefore
 			// used only if the very first frame loads.
 			int index = 0;
-			for (FrameSource framesource : frames) {
+			for (FrameSource frame : frames) {
 				index++;
-				Bitmap bitmap1 = loadBitmap(framesource);
-				if (bitmap1 == null) {
+				Bitmap frameBitmap = loadBitmap(frame);
+				if (frameBitmap == null) {
 					continue;
 				}
 				// Both matrices are derived once, from the first frame that loads, and use the
 				// shared MainProxy's display size.
-				if (matrix == null) {
-					matrix = new Matrix();
-					matrix1 = new Matrix();
+				if (firstFrameMatrix == null) {
+					firstFrameMatrix = new Matrix();
+					laterFrameMatrix = new Matrix();
 					float frameWidth;
-					if (framesource.pivotX == 0)
-						frameWidth = bitmap1.getWidth();
+					if (frame.pivotX == 0)
+						frameWidth = frameBitmap.getWidth();
 					else
-						frameWidth = framesource.pivotX;
+						frameWidth = frame.pivotX;
 					float frameHeight;
 					if (fixedHeight == 0)
-						frameHeight = framesource.pivotY == 0 ? bitmap1.getHeight() : framesource.pivotY;
+						frameHeight = frame.pivotY == 0 ? frameBitmap.getHeight() : frame.pivotY;
 					else
 						frameHeight = fixedHeight;
 					float screenWidth = TalkingFriendsApplication
@@ -1068,34 +1068,34 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						dy = (screenHeight - scale * frameHeight) / 2.0F;
 						dx = 0.0F;
 					}
-					matrix.preScale(scale, scale);
-					matrix1.preScale(scale, scale);
+					firstFrameMatrix.preScale(scale, scale);
+					laterFrameMatrix.preScale(scale, scale);
 					// With a fixed height, the vertical shift comes from offsetY for the first
 					// frame and offsetX for the others, scaled by the same factor.
-					matrix.postTranslate(dx, fixedHeight == 0 ? dy : offsetY * scale);
+					firstFrameMatrix.postTranslate(dx, fixedHeight == 0 ? dy : offsetY * scale);
 					if (fixedHeight != 0)
 						dy = offsetX * scale;
-					matrix1.postTranslate(dx, dy);
+					laterFrameMatrix.postTranslate(dx, dy);
 				}
 				// A frame's own matrix replaces the computed fit matrix.
-				Matrix matrix2 = new Matrix(framesource.matrix == null ? index == 1 ? matrix : matrix1 : framesource.matrix);
+				Matrix frameMatrix = new Matrix(frame.matrix == null ? index == 1 ? firstFrameMatrix : laterFrameMatrix : frame.matrix);
 				// Pre-operations apply in frame space before the base matrix; post-operations
 				// apply in screen space after it.
-				matrix2.preTranslate(framesource.repeatCount,
-						framesource.startFrame);
-				matrix2.postTranslate(framesource.frameDelay,
-						framesource.frameIndex);
-				matrix2.preScale(framesource.scaleX, framesource.scaleX);
-				matrix2.postScale(framesource.scaleY, framesource.scaleY);
-				if (framesource.layer != 0) {
+				frameMatrix.preTranslate(frame.repeatCount,
+						frame.startFrame);
+				frameMatrix.postTranslate(frame.frameDelay,
+						frame.frameIndex);
+				frameMatrix.preScale(frame.scaleX, frame.scaleX);
+				frameMatrix.postScale(frame.scaleY, frame.scaleY);
+				if (frame.layer != 0) {
 					// Example: imageHeight 960 on layer 480 doubles the frame.
-					float layerScale = imageHeight / framesource.layer;
-					matrix2.preScale(layerScale, layerScale);
+					float layerScale = imageHeight / frame.layer;
+					frameMatrix.preScale(layerScale, layerScale);
 				}
-				canvas.drawBitmap(bitmap1, matrix2, null);
+				canvas.drawBitmap(frameBitmap, frameMatrix, null);
 				// Only enabled frames that are not cacheable are recycled after drawing.
-				if (framesource.enabled && !framesource.cacheable)
-					bitmap1.recycle();
+				if (frame.enabled && !frame.cacheable)
+					frameBitmap.recycle();
 			}
 			if (dim)
 				canvas.drawARGB(119, 0, 0, 0);
