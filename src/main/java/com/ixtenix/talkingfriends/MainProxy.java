@@ -326,9 +326,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	static {
 		// One background thread serves every instance, so background bitmaps are composed one at a
 		// time, off the UI thread.
-		HandlerThread handlerthread = new HandlerThread("BgndImageThread");
-		handlerthread.start();
-		bgHandler = new Handler(handlerthread.getLooper());
+		HandlerThread thread = new HandlerThread("BgndImageThread");
+		thread.start();
+		bgHandler = new Handler(thread.getLooper());
 	}
 
 	public MainProxy() {
@@ -584,7 +584,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public void gotPoints(OfferProvider offerprovider, int i) {
+	public void gotPoints(OfferProvider provider, int points) {
 	}
 
 	public void onSetup() {
@@ -606,15 +606,15 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		InputStream inputstream = AppUtils.openStream(
+		InputStream stream = AppUtils.openStream(
 				TalkingFriendsApplication.getAssetsDirectory(),
 				TalkingFriendsApplication.getAssetManager(), (new StringBuilder(
 						"animations/")).append(
 						TalkingFriendsApplication.getPackageLabel()).toString());
 		try {
-			BitmapFactory.decodeStream(inputstream, null, options);
+			BitmapFactory.decodeStream(stream, null, options);
 		} finally {
-			inputstream.close();
+			stream.close();
 		}
 		return options;
 	}
@@ -772,7 +772,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public boolean wardrobeItemExists(String s) {
+	public boolean wardrobeItemExists(String item) {
 		return false;
 	}
 
@@ -887,11 +887,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			engine.running = false;
 			engine.disabled = true;
 			if (engine.messageLooper != null) {
-				AnimationThread animation = new EngineStopTask(engine);
+				AnimationThread stopTask = new EngineStopTask(engine);
 				// The highest possible frame rate is set on the stop task.
-				animation.setFrameRate(Integer.MAX_VALUE);
+				stopTask.setFrameRate(Integer.MAX_VALUE);
 				engine.messageLooper.handler.sendMessage(engine.messageLooper.handler
-						.obtainMessage(0, animation));
+						.obtainMessage(0, stopTask));
 				if (engine.animationThread != null)
 					engine.animationThread.pause();
 				engine.recorder.finishRecording(false, false);
@@ -1017,7 +1017,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					if (!ThreadUtil.isMainThread())
 						try {
 							lock.wait();
-						} catch (InterruptedException interruptedexception) {
+						} catch (InterruptedException e) {
 						}
 				}
 				backgroundBitmap = Bitmap.createBitmap(width, height,
@@ -1108,7 +1108,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		Bitmap bitmap;
 		try {
 			bitmap = frame.loadBitmap(this, true);
-		} catch (IOException exception2) {
+		} catch (IOException e) {
 			bitmap = null;
 		}
 		return bitmap;
@@ -1138,8 +1138,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 	}
 
-	public Dialog createDialog(int i, Dialog dialog) {
-		return dialogManager.createDialog(i, dialog);
+	public Dialog createDialog(int id, Dialog dialog) {
+		return dialogManager.createDialog(id, dialog);
 	}
 
 	@Deprecated
@@ -1198,13 +1198,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 * URL. storeOverlay must already exist. The -10 gallery is created on first use. Unknown ids
 	 * return null.
 	 */
-	public DialogControl getOverlay(int i) {
-		BaseDialogController overlaycontrol;
-		switch (i) {
+	public DialogControl getOverlay(int id) {
+		BaseDialogController overlay;
+		switch (id) {
 		case -11:
 			storeOverlay.gridUrl = GridLoader
 					.getButtonShopUrl(this);
-			overlaycontrol = storeOverlay;
+			overlay = storeOverlay;
 			break;
 		case -10:
 			if (webOverlay == null) {
@@ -1221,24 +1221,24 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 				};
 			}
-			overlaycontrol = webOverlay;
+			overlay = webOverlay;
 			break;
 		case -3:
 			storeOverlay.gridUrl = GridLoader
 					.getGridHtmlUrl(this);
-			overlaycontrol = storeOverlay;
+			overlay = storeOverlay;
 			break;
 		case -2:
-			overlaycontrol = newsOverlay;
+			overlay = newsOverlay;
 			break;
 		case -1:
-			overlaycontrol = infoWebView;
+			overlay = infoWebView;
 			break;
 		default:
-			overlaycontrol = null;
+			overlay = null;
 			break;
 		}
-		return overlaycontrol;
+		return overlay;
 	}
 
 	public String getCurrencyName() {
@@ -1473,22 +1473,22 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		} else if (isInDebugMode()) {
 			canShow = true;
 		} else {
-			GridPostitial localGridPostitial = null;
+			GridPostitial config = null;
 			try {
-				localGridPostitial = ThreadUtil.readJson(
+				config = ThreadUtil.readJson(
 						this, "jsonResponse", GridPostitial.class);
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
-			if (localGridPostitial == null || localGridPostitial.postitialIntervalSeconds < 0L) {
+			if (config == null || config.postitialIntervalSeconds < 0L) {
 				canShow = false;
 			} else {
-				if (localGridPostitial.dontShowFullPageAdsOnSlowConnection) {
-					ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+				if (config.dontShowFullPageAdsOnSlowConnection) {
+					ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+					NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 					boolean fastConnection;
-					if (localNetworkInfo != null && localNetworkInfo.isConnected()) {
-						int type = localNetworkInfo.getType();
-						int subtype = localNetworkInfo.getSubtype();
+					if (networkInfo != null && networkInfo.isConnected()) {
+						int type = networkInfo.getType();
+						int subtype = networkInfo.getSubtype();
 						// Wi-Fi, WiMAX and Ethernet are all fast. Mobile is judged by subtype.
 						if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX
 								|| type == ConnectivityManager.TYPE_ETHERNET) {
@@ -1528,7 +1528,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					// Example: an interval of 300 needs 300000 ms since the stored time. With no
 					// stored time (0) the interval has always elapsed.
 					canShow = System.currentTimeMillis() - sharedPref.getLong("lastPostitialShown", 0L)
-							>= localGridPostitial.postitialIntervalSeconds * 1000L;
+							>= config.postitialIntervalSeconds * 1000L;
 				} else {
 					canShow = false;
 				}
@@ -1541,11 +1541,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public void gotMiscPoints(String s, int i) {
+	public void gotMiscPoints(String source, int points) {
 	}
 
 	@Override
-	public void gotClipPoints(BaseOptions options, int i) {
+	public void gotClipPoints(BaseOptions options, int points) {
 	}
 
 	public static void initExtras() {
@@ -1756,9 +1756,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outstate) {
-		super.onSaveInstanceState(outstate);
-		fbLifecycle.onSaveInstanceState(outstate);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		fbLifecycle.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -2028,8 +2028,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			do {
 				if (!iterator.hasNext())
 					break;
-				AdManager.FindContentIntercept findcontentintercept = iterator.next();
-				view = findcontentintercept
+				AdManager.FindContentIntercept intercept = iterator.next();
+				view = intercept
 						.findContentView((ViewGroup) super.findViewById(id));
 				if (view != null) {
 					break;
