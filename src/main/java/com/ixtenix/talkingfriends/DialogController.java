@@ -48,7 +48,7 @@ public class DialogController {
     public boolean softPaused = false;
 
     // Members.
-    public com.ixtenix.talkingfriends.MainProxy mainProxy;
+    public MainProxy mainProxy;
     private DialogControl dialogHost;
 
     // Dialogs.
@@ -70,7 +70,7 @@ public class DialogController {
      */
     private String inAppBillingIdUpgrade = null;
 
-    public DialogController(com.ixtenix.talkingfriends.MainProxy mainProxy) {
+    public DialogController(MainProxy mainProxy) {
         this.mainProxy = mainProxy;
         this.offerDialogs = new NewsletterPrompt(this.mainProxy);
         this.promoTracker = new ProxyHolder(this.mainProxy);
