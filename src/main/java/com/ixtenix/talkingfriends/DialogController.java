@@ -103,7 +103,7 @@ public class DialogController {
                         // -26 is removed from activeDialogs.
                         rateDialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 DialogController.this.onDialogDismissed(-26);
                             }
                         });
@@ -153,7 +153,7 @@ public class DialogController {
                     ParentalGateDialog gateDialog = (ParentalGateDialog) dialog;
                     gateDialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             DialogController.this.onDialogDismissed(-23);
                         }
                     });
@@ -387,9 +387,9 @@ public class DialogController {
      * shown. As a side effect both flags are reset to true.
      */
     public final boolean shouldShowDialog(int id) {
-        boolean visible = mainProxy.isEngineReady();
+        boolean engineReady = mainProxy.isEngineReady();
         boolean running = mainProxy.isRunning();
-        if (!visible && running && !activeDialogs.containsKey(id)) {
+        if (!engineReady && running && !activeDialogs.containsKey(id)) {
             promoEnabled = true;
             pauseOnShow = true;
             return true;
