@@ -512,7 +512,7 @@ public class Engine {
 		}
 
 		int w = AudioPipeline.presetFrames;
-		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getEngine();
+		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getAudioSink();
 		
 		animationThread = new AudioPipeline(track);
 		frameLock.lock();

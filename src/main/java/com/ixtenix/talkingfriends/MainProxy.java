@@ -421,7 +421,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return engineReady;
 	}
 
-	public static AudioSink getEngine() {
+	public static AudioSink getAudioSink() {
 		return null;
 	}
 

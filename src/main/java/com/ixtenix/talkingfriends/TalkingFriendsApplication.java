@@ -145,7 +145,7 @@ public class TalkingFriendsApplication extends Application {
 	}
 
 	/** The character's voice: pitch raised, tempo kept. */
-	public static ProcessorConfig getEngine() {
+	public static ProcessorConfig getVoiceConfig() {
 		return new ProcessorConfig(6, 15f);
 	}
 

@@ -160,7 +160,7 @@ public class AudioPipeline extends Thread {
 		this.sink = sink;
 		if (this.sink == null) this.sink = new PlaybackSink();
 		// All three arguments derive from sampleRate: at 44100 they are 661500, 8820 and 44100.
-		this.player = new VoiceProcessor(TalkingFriendsApplication.getEngine(), TalkingFriendsApplication.sampleRate * 15, TalkingFriendsApplication.sampleRate * 2 / 10, TalkingFriendsApplication.sampleRate);
+		this.player = new VoiceProcessor(TalkingFriendsApplication.getVoiceConfig(), TalkingFriendsApplication.sampleRate * 15, TalkingFriendsApplication.sampleRate * 2 / 10, TalkingFriendsApplication.sampleRate);
 		if (presetFrames != -1) this.player.triggerFrames = presetFrames;
 		if (presetGain != -1d) this.player.trimRatio = presetGain;
 	}
