@@ -544,7 +544,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final void checkBridge() {
-		DefaultOptions talkingBridge = this.talkingBridge;
 	}
 
 	/**
