@@ -228,7 +228,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	protected SyncLock sessionManager;
 
-	protected DefaultOptions talkingBridge;
+	protected DefaultOptions options;
 
 	protected Bitmap backgroundBitmap;
 
@@ -552,7 +552,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public final void setupAds() {
 		interstitial = new Interstitial(this);
-		this.talkingBridge = new DefaultOptions();
+		this.options = new DefaultOptions();
 		loadImageSize();
 		O7Postitial.setupCallback(this);
 		O7Postitial.setup(this);
