@@ -176,7 +176,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public float scaleFactor;
 
-	public Integer gameViewId;
+	public Integer childModeOverlayId;
 	public Integer extraViewId;
 	public Integer galleryId;
 	public Integer ageGateId;
@@ -766,7 +766,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public abstract boolean handleBack();
 
-	public final ChildModeOverlay getGameView() {
+	public final ChildModeOverlay getChildModeOverlay() {
 		return childModeOverlay;
 	}
 
@@ -826,8 +826,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				}
 
 			};
-		if (gameViewId != null)
-			childModeOverlay = new ChildModeOverlay(this, gameViewId);
+		if (childModeOverlayId != null)
+			childModeOverlay = new ChildModeOverlay(this, childModeOverlayId);
 	}
 
 	public void onPromoShown() {

@@ -57,7 +57,7 @@ public class Main extends MainProxy {
 		splash.setSplashImagePath("splash/splash.png");
 		splash.show();
 
-		gameViewId = AppResources.Id.childModeDialog;
+		childModeOverlayId = AppResources.Id.childModeDialog;
 		galleryId = R.id.videoGalleryLayout;
 		ageGateId = AppResources.Id.sharingAgeGateLayout;
 		adContainer = (android.view.ViewGroup) findViewById(AppResources.Id.surfaceoverlay);

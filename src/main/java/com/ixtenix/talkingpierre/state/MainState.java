@@ -207,7 +207,7 @@ public final class MainState extends AnimationClip {
 		    if (!TalkingFriendsApplication.isGameViewEnabled()) {
 		        mainActivity.openOverlay(-1);
 		    } else {
-		        mainActivity.getGameView().load();
+		        mainActivity.getChildModeOverlay().load();
 		    }
 		    break;
 		case 2:

@@ -71,7 +71,7 @@ public final class ChildModeOverlay extends LazyImage {
 			textOverlayContainer.setOnTouchListener(new View.OnTouchListener() {
 
 				public final boolean onTouch(View v, MotionEvent me) {
-					activity.getGameView().unload();
+					activity.getChildModeOverlay().unload();
 					return true;
 				}
 			});
@@ -115,7 +115,7 @@ public final class ChildModeOverlay extends LazyImage {
 															
 															// Leaving child mode also closes this overlay.
 															if (!newIsChildMode) {
-																activity.getGameView().unload();
+																activity.getChildModeOverlay().unload();
 															}
 															
 															activity.onAdsToggled(newIsChildMode);

@@ -61,7 +61,7 @@ public class ChildModeOverlayTest {
 	public void gameViewSwitchGoesThroughTheGateAndATouchClosesIt() throws Exception {
 		start();
 		// What the info action does when the game view is enabled.
-		assertTrue(main.getGameView().load());
+		assertTrue(main.getChildModeOverlay().load());
 		ViewGroup container = (ViewGroup) main.findViewById(AppResources.Id.childModeDialog);
 		assertEquals(View.VISIBLE, container.getVisibility());
 		assertNotNull(main.findViewById(AppResources.Id.childModeDialogLayout));
