@@ -345,7 +345,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		onStartTasks = new LinkedList<>();
 		onStopTasks = new LinkedList<>();
 		backPressListeners = new LinkedList<>();
-		zoomLevel = 0.90000000000000002D;
+		zoomLevel = 0.9D;
 		windowFocusListeners = new HashSet<>();
 		startActivityIntercepts = new HashSet<>();
 		findContentIntercepts = new HashSet<>();
