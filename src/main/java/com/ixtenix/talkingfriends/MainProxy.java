@@ -189,7 +189,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	protected VideoSharingGalleryView videoGallery;
 
-	protected RecorderMenuView ageGateView;
+	protected RecorderMenuView recorderMenu;
 
 	protected PromoView softView;
 
@@ -749,7 +749,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final RecorderMenuView getMainDialog() {
-		return ageGateView;
+		return recorderMenu;
 	}
 
 	public final VideoSharingGalleryView getVideoGallery() {
@@ -801,7 +801,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public final void createViews(boolean loadMainSettings, String launchCampaign) {
 		createInfoWebView();
 		if (ageGateId != null)
-			ageGateView = new RecorderMenuView(this, ageGateId, useAnimation) {
+			recorderMenu = new RecorderMenuView(this, ageGateId, useAnimation) {
 
 				// Every isUnloadable query also calls onPromoHidden, which by default calls
 				// handleBack.
