@@ -48,7 +48,7 @@ public class DialogController {
     public boolean softPaused = false;
 
     // Members.
-    public com.ixtenix.talkingfriends.MainProxy mainProxy;
+    public MainProxy mainProxy;
     private DialogControl dialogHost;
 
     // Dialogs.
@@ -70,7 +70,7 @@ public class DialogController {
      */
     private String inAppBillingIdUpgrade = null;
 
-    public DialogController(com.ixtenix.talkingfriends.MainProxy mainProxy) {
+    public DialogController(MainProxy mainProxy) {
         this.mainProxy = mainProxy;
         this.offerDialogs = new NewsletterPrompt(this.mainProxy);
         this.promoTracker = new ProxyHolder(this.mainProxy);
@@ -103,7 +103,7 @@ public class DialogController {
                         // -26 is removed from activeDialogs.
                         rateDialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 DialogController.this.onDialogDismissed(-26);
                             }
                         });
@@ -153,7 +153,7 @@ public class DialogController {
                     ParentalGateDialog gateDialog = (ParentalGateDialog) dialog;
                     gateDialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             DialogController.this.onDialogDismissed(-23);
                         }
                     });
@@ -387,10 +387,9 @@ public class DialogController {
      * shown. As a side effect both flags are reset to true.
      */
     public final boolean shouldShowDialog(int id) {
-        new StringBuilder("dialog id = ").append(id);
-        boolean visible = mainProxy.isEngineReady();
+        boolean engineReady = mainProxy.isEngineReady();
         boolean running = mainProxy.isRunning();
-        if (!visible && running && !activeDialogs.containsKey(id)) {
+        if (!engineReady && running && !activeDialogs.containsKey(id)) {
             promoEnabled = true;
             pauseOnShow = true;
             return true;
@@ -445,7 +444,6 @@ public class DialogController {
      * Action callback.
      */
     public void answerDialog(int id) {
-        new StringBuilder("dialog id = ").append(id);
         // recordAnswer reads promoEnabled as the last createDialog left it; it is cleared after the
         // answer. -23 is answered through its gate's own listeners and is not accepted here.
         switch (id) {
@@ -500,7 +498,6 @@ public class DialogController {
      * Dismiss callback.
      */
     public void onDialogDismissed(int id) {
-        new StringBuilder("dialog id = ").append(id);
         // Reset first; the switch decides whether restoreAfterDialog resumes the proxy: the IDs
         // shown with pauseOnShow resume it.
         softPaused = false;

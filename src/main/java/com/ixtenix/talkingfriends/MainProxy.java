@@ -3,6 +3,7 @@ package com.ixtenix.talkingfriends;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -16,7 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.ixtenix.funnetworks.grid.GridLoader;
 import com.ixtenix.funnetworks.grid.GridOverlay;
 import com.ixtenix.funnetworks.news.NewsOverlay;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
+import com.ixtenix.funnetworks.push.PushNotifier;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.ui.BaseDialogController;
 import com.ixtenix.funnetworks.ui.DialogControl;
@@ -174,7 +176,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public float scaleFactor;
 
-	public Integer gameViewId;
+	public Integer childModeOverlayId;
 	public Integer extraViewId;
 	public Integer galleryId;
 	public Integer ageGateId;
@@ -187,7 +189,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	protected VideoSharingGalleryView videoGallery;
 
-	protected RecorderMenuView ageGateView;
+	protected RecorderMenuView recorderMenu;
 
 	protected PromoView softView;
 
@@ -226,7 +228,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	protected SyncLock sessionManager;
 
-	protected DefaultOptions talkingBridge;
+	protected DefaultOptions options;
 
 	protected Bitmap backgroundBitmap;
 
@@ -243,7 +245,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public float fitScale;
 
 	private int menuDisabledCount;
-	private boolean pendingFlag;
+	private boolean active;
 
 	public float baseScale;
 
@@ -271,7 +273,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public Matrix baseMatrix;
 
-	public boolean started;
+	public boolean paused;
 
 	public boolean running;
 
@@ -294,9 +296,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public float density;
 	public float imageWidth;
 	public float imageHeight;
-	protected boolean pauseOnRestart;
+	protected boolean restartPlayback;
 	private int adShowCount;
-	protected boolean resumeOnRestart;
+	protected boolean restartRecording;
 	protected boolean adsAllowed;
 	private int adLayoutCount;
 	public ViewGroup adContainer;
@@ -324,14 +326,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	static {
 		// One background thread serves every instance, so background bitmaps are composed one at a
 		// time, off the UI thread.
-		HandlerThread handlerthread = new HandlerThread("BgndImageThread");
-		handlerthread.start();
-		Looper looper = handlerthread.getLooper();
-		bgHandler = new Handler(looper);
+		HandlerThread thread = new HandlerThread("BgndImageThread");
+		thread.start();
+		bgHandler = new Handler(thread.getLooper());
 	}
 
 	public MainProxy() {
-		started = true;
+		paused = true;
 		softPaused = false;
 		running = false;
 		useAnimation = false;
@@ -339,12 +340,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		referenceHeight = 480;
 		callbacks = new LinkedList<>();
 		adsAllowed = true;
-		pauseOnRestart = true;
-		resumeOnRestart = true;
+		restartPlayback = true;
+		restartRecording = true;
 		onStartTasks = new LinkedList<>();
 		onStopTasks = new LinkedList<>();
 		backPressListeners = new LinkedList<>();
-		zoomLevel = 0.90000000000000002D;
+		zoomLevel = 0.9D;
 		windowFocusListeners = new HashSet<>();
 		startActivityIntercepts = new HashSet<>();
 		findContentIntercepts = new HashSet<>();
@@ -362,48 +363,45 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Deprecated
 	public final boolean allCanClose() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			// Iterating a copy lets a callback call addCallback or removeCallback during the loop.
 			// The lock is re-entrant, so the list could change under a live iterator.
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
 				// The non-short-circuit & asks every callback even after one says no. An empty
 				// list yields true.
-				flag = iterator.next().onBackPressed() & flag;
+				allAgree = iterator.next().onBackPressed() & allAgree;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
-		return flag;
+		return allAgree;
 	}
 
 	@Deprecated
 	public final boolean allCanPause() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isPausable() & flag;
+				allAgree = iterator.next().isPausable() & allAgree;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
-		return flag;
+		return allAgree;
 	}
 
 	@Deprecated
 	public final boolean allCanResume() {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isResumable() & flag;
+				allAgree = iterator.next().isResumable() & allAgree;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
-		return flag;
+		return allAgree;
 	}
 
 	@Override
@@ -423,7 +421,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return engineReady;
 	}
 
-	public static AudioSink getEngine() {
+	public static AudioSink getAudioSink() {
 		return null;
 	}
 
@@ -546,7 +544,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final void checkBridge() {
-		DefaultOptions talkingBridge = this.talkingBridge;
 	}
 
 	/**
@@ -555,8 +552,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public final void setupAds() {
 		interstitial = new Interstitial(this);
-		this.talkingBridge = new DefaultOptions();
-		DefaultOptions talkingBridge = this.talkingBridge;
+		this.options = new DefaultOptions();
 		loadImageSize();
 		O7Postitial.setupCallback(this);
 		O7Postitial.setup(this);
@@ -587,7 +583,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public void gotPoints(OfferProvider offerprovider, int i) {
+	public void gotPoints(OfferProvider provider, int points) {
 	}
 
 	public void onSetup() {
@@ -609,15 +605,15 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		InputStream inputstream = AppUtils.openStream(
+		InputStream stream = AppUtils.openStream(
 				TalkingFriendsApplication.getAssetsDirectory(),
 				TalkingFriendsApplication.getAssetManager(), (new StringBuilder(
 						"animations/")).append(
 						TalkingFriendsApplication.getPackageLabel()).toString());
 		try {
-			BitmapFactory.decodeStream(inputstream, null, options);
+			BitmapFactory.decodeStream(stream, null, options);
 		} finally {
-			inputstream.close();
+			stream.close();
 		}
 		return options;
 	}
@@ -725,8 +721,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 	}
 
-	public final boolean isActive2() {
-		return started;
+	public final boolean isPaused() {
+		return paused;
 	}
 
 	@Override
@@ -743,7 +739,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
         return (new StringBuilder()).append(getPackageName()).append("_preferences").toString();
     }
 
-	public static AnimationManager getBillingManager() {
+	public static AnimationManager getAnimationManager() {
 		return AnimationManager.getInstance();
 	}
 
@@ -753,7 +749,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final RecorderMenuView getMainDialog() {
-		return ageGateView;
+		return recorderMenu;
 	}
 
 	public final VideoSharingGalleryView getVideoGallery() {
@@ -770,12 +766,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public abstract boolean handleBack();
 
-	public final ChildModeOverlay getGameView() {
+	public final ChildModeOverlay getChildModeOverlay() {
 		return childModeOverlay;
 	}
 
 	@Override
-	public boolean wardrobeItemExists(String s) {
+	public boolean wardrobeItemExists(String item) {
 		return false;
 	}
 
@@ -805,7 +801,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public final void createViews(boolean loadMainSettings, String launchCampaign) {
 		createInfoWebView();
 		if (ageGateId != null)
-			ageGateView = new RecorderMenuView(this, ageGateId, useAnimation) {
+			recorderMenu = new RecorderMenuView(this, ageGateId, useAnimation) {
 
 				// Every isUnloadable query also calls onPromoHidden, which by default calls
 				// handleBack.
@@ -830,8 +826,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				}
 
 			};
-		if (gameViewId != null)
-			childModeOverlay = new ChildModeOverlay(this, gameViewId);
+		if (childModeOverlayId != null)
+			childModeOverlay = new ChildModeOverlay(this, childModeOverlayId);
 	}
 
 	public void onPromoShown() {
@@ -868,9 +864,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		// The recorder and the playback thread restart only when the animation manager is still
 		// running.
 		if (AnimationManager.getInstance().isRunning()) {
-			if (resumeOnRestart)
+			if (restartRecording)
 				Engine.getInstance().startRecording();
-			if (pauseOnRestart)
+			if (restartPlayback)
 				Engine.getInstance().startPlaybackThread();
 		}
 	}
@@ -886,17 +882,15 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 		Engine engine = Engine.getInstance();
 		ThreadUtil.checkThread();
-		(new StringBuilder("Engine.stop - running: ")).append(
-				engine.running).toString();
 		if (engine.running) {
 			engine.running = false;
 			engine.disabled = true;
 			if (engine.messageLooper != null) {
-				AnimationThread animation = new EngineStopTask(engine);
+				AnimationThread stopTask = new EngineStopTask(engine);
 				// The highest possible frame rate is set on the stop task.
-				animation.setFrameRate(Integer.MAX_VALUE);
+				stopTask.setFrameRate(Integer.MAX_VALUE);
 				engine.messageLooper.handler.sendMessage(engine.messageLooper.handler
-						.obtainMessage(0, animation));
+						.obtainMessage(0, stopTask));
 				if (engine.animationThread != null)
 					engine.animationThread.pause();
 				engine.recorder.finishRecording(false, false);
@@ -913,7 +907,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		ThreadUtil.checkThread();
 		if (!softPaused) {
 			softPaused = true;
-			(new StringBuilder()).append(this).toString();
 			AnimationManager.getInstance().pause();
 			AnimationManager.getInstance().stop();
 			stopEngine(false);
@@ -930,7 +923,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		ThreadUtil.checkThread();
 		if (softPaused) {
 			softPaused = false;
-			(new StringBuilder()).append(this).toString();
 			restartEngine();
 			AnimationManager.getInstance().resume();
 			AnimationManager.getInstance().setState(-2);
@@ -942,7 +934,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 */
 	public final void resumeEngine() {
 		ThreadUtil.checkThread();
-		(new StringBuilder()).append(this).toString();
 		softPaused = false;
 		restartEngine();
 		AnimationManager.getInstance().resume();
@@ -1025,39 +1016,37 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					if (!ThreadUtil.isMainThread())
 						try {
 							lock.wait();
-						} catch (InterruptedException interruptedexception) {
+						} catch (InterruptedException e) {
 						}
 				}
 				backgroundBitmap = Bitmap.createBitmap(width, height,
 						android.graphics.Bitmap.Config.RGB_565);
 			}
 			Canvas canvas = new Canvas(backgroundBitmap);
-			Matrix matrix = null;
-			Matrix matrix1 = null;
+			Matrix firstFrameMatrix = null;
+			Matrix laterFrameMatrix = null;
 			// index counts frames that failed to load as well. The first-frame matrix is therefore
 			// used only if the very first frame loads.
 			int index = 0;
-			for (FrameSource framesource : frames) {
+			for (FrameSource frame : frames) {
 				index++;
-				Bitmap bitmap1 = loadBitmap(framesource);
-				if (bitmap1 == null) {
-					String tag = MainProxy.logTag;
-					(new StringBuilder("Cannot load bitmap from ")).append(framesource.path);
+				Bitmap frameBitmap = loadBitmap(frame);
+				if (frameBitmap == null) {
 					continue;
 				}
 				// Both matrices are derived once, from the first frame that loads, and use the
 				// shared MainProxy's display size.
-				if (matrix == null) {
-					matrix = new Matrix();
-					matrix1 = new Matrix();
+				if (firstFrameMatrix == null) {
+					firstFrameMatrix = new Matrix();
+					laterFrameMatrix = new Matrix();
 					float frameWidth;
-					if (framesource.pivotX == 0)
-						frameWidth = bitmap1.getWidth();
+					if (frame.pivotX == 0)
+						frameWidth = frameBitmap.getWidth();
 					else
-						frameWidth = framesource.pivotX;
+						frameWidth = frame.pivotX;
 					float frameHeight;
 					if (fixedHeight == 0)
-						frameHeight = framesource.pivotY == 0 ? bitmap1.getHeight() : framesource.pivotY;
+						frameHeight = frame.pivotY == 0 ? frameBitmap.getHeight() : frame.pivotY;
 					else
 						frameHeight = fixedHeight;
 					float screenWidth = TalkingFriendsApplication
@@ -1078,34 +1067,34 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						dy = (screenHeight - scale * frameHeight) / 2.0F;
 						dx = 0.0F;
 					}
-					matrix.preScale(scale, scale);
-					matrix1.preScale(scale, scale);
+					firstFrameMatrix.preScale(scale, scale);
+					laterFrameMatrix.preScale(scale, scale);
 					// With a fixed height, the vertical shift comes from offsetY for the first
 					// frame and offsetX for the others, scaled by the same factor.
-					matrix.postTranslate(dx, fixedHeight == 0 ? dy : offsetY * scale);
+					firstFrameMatrix.postTranslate(dx, fixedHeight == 0 ? dy : offsetY * scale);
 					if (fixedHeight != 0)
 						dy = offsetX * scale;
-					matrix1.postTranslate(dx, dy);
+					laterFrameMatrix.postTranslate(dx, dy);
 				}
 				// A frame's own matrix replaces the computed fit matrix.
-				Matrix matrix2 = new Matrix(framesource.matrix == null ? index == 1 ? matrix : matrix1 : framesource.matrix);
+				Matrix frameMatrix = new Matrix(frame.matrix == null ? index == 1 ? firstFrameMatrix : laterFrameMatrix : frame.matrix);
 				// Pre-operations apply in frame space before the base matrix; post-operations
 				// apply in screen space after it.
-				matrix2.preTranslate(framesource.repeatCount,
-						framesource.startFrame);
-				matrix2.postTranslate(framesource.frameDelay,
-						framesource.frameIndex);
-				matrix2.preScale(framesource.scaleX, framesource.scaleX);
-				matrix2.postScale(framesource.scaleY, framesource.scaleY);
-				if (framesource.layer != 0) {
+				frameMatrix.preTranslate(frame.repeatCount,
+						frame.startFrame);
+				frameMatrix.postTranslate(frame.frameDelay,
+						frame.frameIndex);
+				frameMatrix.preScale(frame.scaleX, frame.scaleX);
+				frameMatrix.postScale(frame.scaleY, frame.scaleY);
+				if (frame.layer != 0) {
 					// Example: imageHeight 960 on layer 480 doubles the frame.
-					float layerScale = imageHeight / framesource.layer;
-					matrix2.preScale(layerScale, layerScale);
+					float layerScale = imageHeight / frame.layer;
+					frameMatrix.preScale(layerScale, layerScale);
 				}
-				canvas.drawBitmap(bitmap1, matrix2, null);
+				canvas.drawBitmap(frameBitmap, frameMatrix, null);
 				// Only enabled frames that are not cacheable are recycled after drawing.
-				if (framesource.enabled && !framesource.cacheable)
-					bitmap1.recycle();
+				if (frame.enabled && !frame.cacheable)
+					frameBitmap.recycle();
 			}
 			if (dim)
 				canvas.drawARGB(119, 0, 0, 0);
@@ -1118,8 +1107,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		Bitmap bitmap;
 		try {
 			bitmap = frame.loadBitmap(this, true);
-		} catch (IOException exception2) {
-			(new StringBuilder("Cannot load bitmap from ")).append(frame.path).append("\n").append(exception2.getMessage()).toString();
+		} catch (IOException e) {
 			bitmap = null;
 		}
 		return bitmap;
@@ -1130,17 +1118,16 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	/**
-	 * Unknown ids do nothing. While running, a started activity only clears softPaused. Otherwise
+	 * Unknown ids do nothing. While running, a paused activity only clears softPaused. Otherwise
 	 * the engine is soft-resumed and onOverlayClosed runs.
 	 */
 	public void closeOverlay(int id) {
-		(new StringBuilder("id: ")).append(id).toString();
 		DialogControl overlay = getOverlay(id);
 		if (overlay != null) {
 			overlay.hide();
 			currentOverlay = null;
 			if (running) {
-				if (started)
+				if (paused)
 					softPaused = false;
 				else {
 					softResume();
@@ -1150,23 +1137,22 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		}
 	}
 
-	public Dialog createDialog(int i, Dialog dialog) {
-		return dialogManager.createDialog(i, dialog);
+	public Dialog createDialog(int id, Dialog dialog) {
+		return dialogManager.createDialog(id, dialog);
 	}
 
 	@Deprecated
-	public final boolean dispatchActivityResult(int presetId, int resultCode,
+	public final boolean dispatchActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		boolean flag;
+		boolean allAgree;
 		synchronized (callbacks) {
 			Iterator<BaseGameController> iterator = new LinkedList<>(callbacks).iterator();
-			flag = true;
+			allAgree = true;
 			while (iterator.hasNext()) {
-				flag = iterator.next().isDialogAllowed(presetId) & flag;
+				allAgree = iterator.next().isDialogAllowed(requestCode) & allAgree;
 			}
 		}
-		new StringBuilder("returning = ").append(flag);
-		return flag;
+		return allAgree;
 	}
 
 	public void dismissAppDialog(int id) {
@@ -1178,7 +1164,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final void onOverlayClosed(int id) {
-		(new StringBuilder("id: ")).append(id).toString();
 		switch (id) {
 		case -1:
 			DialogControl overlay = getOverlay(id);
@@ -1193,12 +1178,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	public DialogControl openOverlay(int id) {
 		DialogControl shown = null;
-		(new StringBuilder("id: ")).append(id).append(
-				", started = ").append(running).append(", paused = ").append(
-				started).append(", appSoftPaused = ").append(softPaused);
-		// Shows an overlay only while running, not started and not soft-paused. The engine is
+		// Shows an overlay only while running, not paused and not soft-paused. The engine is
 		// soft-paused before the overlay appears. Returns null when nothing was shown.
-		if (running && !started && !softPaused) {
+		if (running && !paused && !softPaused) {
 			DialogControl overlay = getOverlay(id);
 			if (overlay != null && overlay.canShow()) {
 				softPause();
@@ -1215,13 +1197,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	 * URL. storeOverlay must already exist. The -10 gallery is created on first use. Unknown ids
 	 * return null.
 	 */
-	public DialogControl getOverlay(int i) {
-		BaseDialogController overlaycontrol;
-		switch (i) {
+	public DialogControl getOverlay(int id) {
+		BaseDialogController overlay;
+		switch (id) {
 		case -11:
 			storeOverlay.gridUrl = GridLoader
 					.getButtonShopUrl(this);
-			overlaycontrol = storeOverlay;
+			overlay = storeOverlay;
 			break;
 		case -10:
 			if (webOverlay == null) {
@@ -1238,24 +1220,24 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 				};
 			}
-			overlaycontrol = webOverlay;
+			overlay = webOverlay;
 			break;
 		case -3:
 			storeOverlay.gridUrl = GridLoader
 					.getGridHtmlUrl(this);
-			overlaycontrol = storeOverlay;
+			overlay = storeOverlay;
 			break;
 		case -2:
-			overlaycontrol = newsOverlay;
+			overlay = newsOverlay;
 			break;
 		case -1:
-			overlaycontrol = infoWebView;
+			overlay = infoWebView;
 			break;
 		default:
-			overlaycontrol = null;
+			overlay = null;
 			break;
 		}
-		return overlaycontrol;
+		return overlay;
 	}
 
 	public String getCurrencyName() {
@@ -1271,7 +1253,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return zoomLevel;
 	}
 
-	public void onAdsToggled(boolean flag) {
+	public void onAdsToggled(boolean childMode) {
 	}
 
 	@Override
@@ -1290,18 +1272,17 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public final void setActive(boolean flag) {
-		pendingFlag = flag;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	@Override
 	public final boolean isActive() {
-		return pendingFlag;
+		return active;
 	}
 
 	@Override
 	public boolean positionInKeywords(String pos, Set<String> keywords) {
-		(new StringBuilder("keywords = ")).append(keywords).toString();
 		// A null keywords set throws here.
 		return keywords.contains(pos);
 	}
@@ -1468,7 +1449,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public void postitialShown() {
-		SharedPreferences.Editor editor = getSharedPreferences("com.ixtenix.postitials", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("com.ixtenix.postitials", MODE_PRIVATE).edit();
 		// commit() writes synchronously, so canShowPostitial sees the new timestamp at once.
 		editor.putLong("lastPostitialShown", System.currentTimeMillis());
 		editor.commit();
@@ -1491,41 +1472,39 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		} else if (isInDebugMode()) {
 			canShow = true;
 		} else {
-			GridPostitial localGridPostitial = null;
+			GridPostitial config = null;
 			try {
-				localGridPostitial = ThreadUtil.readJson(
+				config = ThreadUtil.readJson(
 						this, "jsonResponse", GridPostitial.class);
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
-			if (localGridPostitial == null || localGridPostitial.postitialIntervalSeconds < 0L) {
+			if (config == null || config.postitialIntervalSeconds < 0L) {
 				canShow = false;
 			} else {
-				if (localGridPostitial.dontShowFullPageAdsOnSlowConnection) {
-					ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService("connectivity");
-					NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+				if (config.dontShowFullPageAdsOnSlowConnection) {
+					ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+					NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 					boolean fastConnection;
-					if (localNetworkInfo != null && localNetworkInfo.isConnected()) {
-						int type = localNetworkInfo.getType();
-						int subtype = localNetworkInfo.getSubtype();
-						(new StringBuilder("type = ")).append(type).toString();
-						(new StringBuilder("subType = ")).append(subtype).toString();
-						// ConnectivityManager types 1, 6 and 9 are Wi-Fi, WiMAX and Ethernet, all
-						// fast. Type 0 is mobile and is judged by subtype.
-						if (type == 1 || type == 6 || type == 9) {
+					if (networkInfo != null && networkInfo.isConnected()) {
+						int type = networkInfo.getType();
+						int subtype = networkInfo.getSubtype();
+						// Wi-Fi, WiMAX and Ethernet are all fast. Mobile is judged by subtype.
+						if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX
+								|| type == ConnectivityManager.TYPE_ETHERNET) {
 							fastConnection = true;
-						} else if (type == 0) {
+						} else if (type == ConnectivityManager.TYPE_MOBILE) {
 							// Mobile subtypes counted as fast enough for full page ads.
 							switch (subtype) {
-								case 3:
-								case 5:
-								case 6:
-								case 8:
-								case 9:
-								case 10:
-								case 12:
-								case 13:
-								case 14:
-								case 15:
+								case TelephonyManager.NETWORK_TYPE_UMTS:
+								case TelephonyManager.NETWORK_TYPE_EVDO_0:
+								case TelephonyManager.NETWORK_TYPE_EVDO_A:
+								case TelephonyManager.NETWORK_TYPE_HSDPA:
+								case TelephonyManager.NETWORK_TYPE_HSUPA:
+								case TelephonyManager.NETWORK_TYPE_HSPA:
+								case TelephonyManager.NETWORK_TYPE_EVDO_B:
+								case TelephonyManager.NETWORK_TYPE_LTE:
+								case TelephonyManager.NETWORK_TYPE_EHRPD:
+								case TelephonyManager.NETWORK_TYPE_HSPAP:
 									fastConnection = true;
 									break;
 								default:
@@ -1544,11 +1523,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					}
 				}
 				if (interstitialCount == 0 && premiumCount == 0) {
-					SharedPreferences sharedPref = getSharedPreferences("com.ixtenix.postitials", 0);
+					SharedPreferences sharedPref = getSharedPreferences("com.ixtenix.postitials", MODE_PRIVATE);
 					// Example: an interval of 300 needs 300000 ms since the stored time. With no
 					// stored time (0) the interval has always elapsed.
 					canShow = System.currentTimeMillis() - sharedPref.getLong("lastPostitialShown", 0L)
-							>= localGridPostitial.postitialIntervalSeconds * 1000L;
+							>= config.postitialIntervalSeconds * 1000L;
 				} else {
 					canShow = false;
 				}
@@ -1561,11 +1540,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	public void gotMiscPoints(String s, int i) {
+	public void gotMiscPoints(String source, int points) {
 	}
 
 	@Override
-	public void gotClipPoints(BaseOptions options, int i) {
+	public void gotClipPoints(BaseOptions options, int points) {
 	}
 
 	public static void initExtras() {
@@ -1602,15 +1581,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (interstitial != null)
 			interstitial.onPause(this);
 		if (softNews != null) {
-			SoftNewsManager manager = softNews;
-			manager.host.getReportingApi().logEvent2("pause", new String[0]);
-			NewsOverlay overlay = manager.newsView;
+			softNews.host.getReportingApi().logEvent2("pause", new String[0]);
 			NewsOverlay.pause();
 		}
 		eventTracker.endSession();
 		// Paired with sessionManager.acquire in onResume.
 		sessionManager.release();
-		DefaultOptions talkingBridge = this.talkingBridge;
 		O7Postitial.onPause(this);
 	}
 
@@ -1620,14 +1596,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		if (interstitial != null)
 			interstitial.onResume(this);
 		if (softNews != null) {
-			SoftNewsManager manager = softNews;
-			manager.host.getReportingApi().logEvent2("resume", new String[0]);
-			NewsOverlay overlay = manager.newsView;
+			softNews.host.getReportingApi().logEvent2("resume", new String[0]);
 			NewsOverlay.resume();
 		}
 		sessionManager.acquire();
 		Offers.onResume();
-		DefaultOptions talkingBridge = this.talkingBridge;
 		Session sess =  Session.getActiveSession();
 		// An already opened or closed Facebook session is re-published before the lifecycle helper
 		// resumes.
@@ -1637,7 +1610,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		fbLifecycle.onResume();
 		O7Postitial.onResume(this);
 		eventTracker.startSession();
-		((NotificationManager) getSystemService("notification")).cancel(1232);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PushNotifier.NOTIFICATION_ID);
 	}
 
 	@Override
@@ -1662,8 +1635,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 								if (adLayoutCount == 1) {
 									View adLayout = findViewById(AppResources.Id.adLayout);
 									if (adLayout != null) {
-										// 0 is View.VISIBLE.
-										adLayout.setVisibility(0);
+										adLayout.setVisibility(View.VISIBLE);
 									}
 									adManager.showAds();
 								}
@@ -1707,7 +1679,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 							if (adShowCount != 0 && adLayoutCount == 1) {
 								View adLayout = findViewById(AppResources.Id.adLayout);
 								if (adLayout != null) {
-									adLayout.setVisibility(0);
+									adLayout.setVisibility(View.VISIBLE);
 								}
 								adManager.showAds();
 							}
@@ -1750,12 +1722,11 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 					@Override
 					public final void run() {
-						// adHiddenCount only grows, so only the first call hides the layout (8 is
-						// View.GONE).
+						// adHiddenCount only grows, so only the first call hides the layout.
 						if (adManager != null && ++adHiddenCount == 1) {
 							View adLayout = findViewById(AppResources.Id.adLayout);
 							if (adLayout != null) {
-								adLayout.setVisibility(8);
+								adLayout.setVisibility(View.GONE);
 							}
 							adManager.hideAds();
 						}
@@ -1784,17 +1755,17 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outstate) {
-		super.onSaveInstanceState(outstate);
-		fbLifecycle.onSaveInstanceState(outstate);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		fbLifecycle.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
-		fbLifecycle.onActivityResult(i, j, intent);
-		sessionBus.fireWithData(-9, new ActivityResult(i, j, intent));
-		dispatchActivityResult(i, j, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		fbLifecycle.onActivityResult(requestCode, resultCode, data);
+		sessionBus.fireWithData(-9, new ActivityResult(requestCode, resultCode, data));
+		dispatchActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1808,7 +1779,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	}
 
 	public final SharedPreferences getPrefs() {
-		return getSharedPreferences(getPreferencesName(), 0);
+		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
 	}
 
 	@Override
@@ -1951,20 +1922,18 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 
 	@Override
 	public final void onFinished(int action) {
-		(new StringBuilder("ageGateStateAction = ")).append(action);
 		AdManager.setAgeGateState(this, action);
 	}
 
 	@Override
 	public void call(Session sess, SessionState state,
 			Exception exception) {
-        (new StringBuilder("opened: ")).append(state.isOpened()).append(", closed: ").append(state.isClosed());
         sessionBus.fireWithData(-700, state);
 	}
 
 	@Override
 	public void floaterShown() {
-		scheduleAdLayoutHide(4);
+		scheduleAdLayoutHide(View.INVISIBLE);
 	}
 
 	@Override
@@ -2058,8 +2027,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 			do {
 				if (!iterator.hasNext())
 					break;
-				AdManager.FindContentIntercept findcontentintercept = iterator.next();
-				view = findcontentintercept
+				AdManager.FindContentIntercept intercept = iterator.next();
+				view = intercept
 						.findContentView((ViewGroup) super.findViewById(id));
 				if (view != null) {
 					break;
@@ -2170,7 +2139,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 	public void onViewOpened() {
 	}
 
-	public void onMenuChanged(boolean flag) {
+	public void onMenuChanged(boolean closeRequested) {
     }
 
 	public final void showDialogById(int id) {
