@@ -9,21 +9,21 @@ import com.ixtenix.util.Rect2;
 public final class ButtonBounds {
 
 	/** Head: poke (14) and swipe. */
-	public final Rect2 parrotBounds = new Rect2(110, 120, 100, 90);
+	public final Rect2 headBounds = new Rect2(110, 120, 100, 90);
 	/** Body: hold (15) and release (21), swipe. */
 	public final Rect2 bodyBounds = new Rect2(110, 210, 100, 90);
 	/** Foot on the right of the screen (the character's left foot): poke (16), swipe. */
-	public final Rect2 footBounds = new Rect2(170, 300, 70, 70);
+	public final Rect2 leftFootBounds = new Rect2(170, 300, 70, 70);
 	/** Foot on the left of the screen (the character's right foot): poke (17), swipe. */
-	public final Rect2 wingBounds = new Rect2(80, 300, 70, 70);
+	public final Rect2 rightFootBounds = new Rect2(80, 300, 70, 70);
 	/** Shelf above the character: pick an object (19). */
-	public final Rect2 tailBounds = new Rect2(40, 50, 240, 60);
+	public final Rect2 shelfBounds = new Rect2(40, 50, 240, 60);
 	/** Fridge at the left: hold to spray (10, 22). */
-	public final Rect2 legBounds = new Rect2(10, 200, 80, 100);
+	public final Rect2 fridgeBounds = new Rect2(10, 200, 80, 100);
 	/** Counter at the right: blender (20). */
-	public final Rect2 beakBounds = new Rect2(240, 200, 70, 90);
+	public final Rect2 blenderBounds = new Rect2(240, 200, 70, 90);
 	/** Blender volume: hold or swipe lowers it (24), release raises it (25). */
-	public final Rect2 eyeBounds = new Rect2(240, 120, 70, 70);
+	public final Rect2 volumeBounds = new Rect2(240, 120, 70, 70);
 	/** Head while the guitar plays: poke (14). */
-	public final Rect2 headBounds = new Rect2(110, 110, 100, 80);
+	public final Rect2 guitarHeadBounds = new Rect2(110, 110, 100, 80);
 }

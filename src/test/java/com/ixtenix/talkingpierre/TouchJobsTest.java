@@ -309,11 +309,11 @@ public class TouchJobsTest {
 	@Test
 	public void zonesSitOnTheDesignBoundsScaledToTheScreen() throws Exception {
 		ButtonBounds bounds = new ButtonBounds();
-		Object[][] pairs = { { zones.centerZone, bounds.parrotBounds }, { zones.pipeZone, bounds.bodyBounds },
-				{ zones.rightZone, bounds.footBounds }, { zones.lowerZone, bounds.wingBounds },
-				{ zones.upperZone, bounds.tailBounds }, { zones.ingredientZone, bounds.legBounds },
-				{ zones.tomatoZone, bounds.beakBounds }, { zones.extraZone, bounds.eyeBounds },
-				{ zones.hiddenZone, bounds.headBounds } };
+		Object[][] pairs = { { zones.centerZone, bounds.headBounds }, { zones.pipeZone, bounds.bodyBounds },
+				{ zones.rightZone, bounds.leftFootBounds }, { zones.lowerZone, bounds.rightFootBounds },
+				{ zones.upperZone, bounds.shelfBounds }, { zones.ingredientZone, bounds.fridgeBounds },
+				{ zones.tomatoZone, bounds.blenderBounds }, { zones.extraZone, bounds.volumeBounds },
+				{ zones.hiddenZone, bounds.guitarHeadBounds } };
 		zones.hiddenZone.setVisibility(View.VISIBLE);
 		host.run(50);
 		float scale = main.altScale * main.fitScale;

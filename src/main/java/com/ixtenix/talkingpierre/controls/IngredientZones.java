@@ -170,7 +170,7 @@ public final class IngredientZones extends SceneState {
     public final void createZones() {
         ButtonBounds bb = new ButtonBounds();
         centerZone = new TouchZone(activity);
-        zoneManager.addZone(centerZone, bb.parrotBounds);
+        zoneManager.addZone(centerZone, bb.headBounds);
         zoneManager.addTriggerZone(centerZone, 14);
         zoneManager.addDefaultSwipeZone(centerZone, 18);
         pipeZone = new TouchZone(activity);
@@ -178,29 +178,29 @@ public final class IngredientZones extends SceneState {
         zoneManager.addHoldZone(pipeZone, 15, 21);
         zoneManager.addDefaultSwipeZone(pipeZone, 18);
         rightZone = new TouchZone(activity);
-        zoneManager.addZone(rightZone, bb.footBounds);
+        zoneManager.addZone(rightZone, bb.leftFootBounds);
         zoneManager.addTriggerZone(rightZone, 16);
         zoneManager.addDefaultSwipeZone(rightZone, 18);
         lowerZone = new TouchZone(activity);
-        zoneManager.addZone(lowerZone, bb.wingBounds);
+        zoneManager.addZone(lowerZone, bb.rightFootBounds);
         zoneManager.addTriggerZone(lowerZone, 17);
         zoneManager.addDefaultSwipeZone(lowerZone, 18);
         upperZone = new TouchZone(activity);
-        zoneManager.addZone(upperZone, bb.tailBounds);
+        zoneManager.addZone(upperZone, bb.shelfBounds);
         zoneManager.addTriggerZone(upperZone, 19);
         ingredientZone = new TouchZone(activity);
-        zoneManager.addZone(ingredientZone, bb.legBounds);
+        zoneManager.addZone(ingredientZone, bb.fridgeBounds);
         zoneManager.addHoldZone(ingredientZone, 10, 22);
         tomatoZone = new TouchZone(activity);
-        zoneManager.addZone(tomatoZone, bb.beakBounds);
+        zoneManager.addZone(tomatoZone, bb.blenderBounds);
         zoneManager.addTriggerZone(tomatoZone, 20);
         extraZone = new TouchZone(activity);
-        zoneManager.addZone(extraZone, bb.eyeBounds);
+        zoneManager.addZone(extraZone, bb.volumeBounds);
         zoneManager.addHoldZone(extraZone, 24, 25);
         // extraZone pairs hold 24/25 with a custom swipe that uses the same ids.
         zoneManager.addSwipeZone(extraZone, new int[]{24, 24, 25}, new int[]{24, 24, 25}, true);
         hiddenZone = new TouchZone(activity);
-        zoneManager.addZone(hiddenZone, bb.headBounds);
+        zoneManager.addZone(hiddenZone, bb.guitarHeadBounds);
         zoneManager.addTriggerZone(hiddenZone, 14);
         // Starts hidden and is never made visible by show.
         hiddenZone.setVisibility(View.GONE);
