@@ -170,9 +170,9 @@ public class TouchJobsTest {
 
 	@Test
 	public void holdBodyLoopsUntilRelease() throws Exception {
-		down(zones.pipeZone);
+		down(zones.bodyZone);
 		assertTrue(playing(PokeBody.class));
-		assertSame(zones.pipeZone, TouchZone.activeZone);
+		assertSame(zones.bodyZone, TouchZone.activeZone);
 		watch.run(1500);
 		AnimatingThread body = Watch.current();
 		assertTrue(body instanceof PokeBody && body.currentFrame >= 6 && body.currentFrame <= 8);
@@ -257,7 +257,7 @@ public class TouchJobsTest {
 		played("pierreBlender", "pierre_blender");
 		assertTrue(watch.sounds().contains("blender"));
 		assertFalse(main.mainState.blenderState.stopped);
-		down(zones.extraZone);
+		down(zones.volumeZone);
 		watch.run(400);
 		assertEquals(0.25f, main.mainState.blenderState.blenderSprite.volume, 0);
 		up();
@@ -265,7 +265,7 @@ public class TouchJobsTest {
 		assertEquals(1f, main.mainState.blenderState.blenderSprite.volume, 0);
 		// The counter zone (20) starts the blender animation too; the running blender is switched off.
 		watch.mark();
-		host.tap(zones.tomatoZone, 50);
+		host.tap(zones.blenderZone, 50);
 		assertTrue(watch.until(3000, () -> main.mainState.blenderState.stopped));
 		assertTrue(watch.sounds().contains("pierre_blender_off"));
 	}
@@ -309,10 +309,10 @@ public class TouchJobsTest {
 	@Test
 	public void zonesSitOnTheDesignBoundsScaledToTheScreen() throws Exception {
 		ButtonBounds bounds = new ButtonBounds();
-		Object[][] pairs = { { zones.centerZone, bounds.headBounds }, { zones.pipeZone, bounds.bodyBounds },
+		Object[][] pairs = { { zones.centerZone, bounds.headBounds }, { zones.bodyZone, bounds.bodyBounds },
 				{ zones.rightZone, bounds.leftFootBounds }, { zones.lowerZone, bounds.rightFootBounds },
 				{ zones.upperZone, bounds.shelfBounds }, { zones.ingredientZone, bounds.fridgeBounds },
-				{ zones.tomatoZone, bounds.blenderBounds }, { zones.extraZone, bounds.volumeBounds },
+				{ zones.blenderZone, bounds.blenderBounds }, { zones.volumeZone, bounds.volumeBounds },
 				{ zones.hiddenZone, bounds.guitarHeadBounds } };
 		zones.hiddenZone.setVisibility(View.VISIBLE);
 		host.run(50);

@@ -23,16 +23,16 @@ public final class IngredientZones extends SceneState {
 
     private boolean initialized;
 
-    public TouchZone pipeZone;
+    public TouchZone bodyZone;
     public TouchZone centerZone;
     public TouchZone rightZone;
     public TouchZone lowerZone;
     public TouchZone ingredientZone;
     public TouchZone upperZone;
-    public TouchZone tomatoZone;
+    public TouchZone blenderZone;
     public TouchZone hiddenZone;
 
-    public TouchZone extraZone;
+    public TouchZone volumeZone;
 
     private ImageView pipeButton;
     private ImageView cupButton;
@@ -104,9 +104,9 @@ public final class IngredientZones extends SceneState {
             activity.updateAdLayout();
             MainProxy.globalState.activate(activity);
 
-            // tomatoZone and extraZone are left as they are, and hiddenZone stays hidden; only
+            // blenderZone and volumeZone are left as they are, and hiddenZone stays hidden; only
             // these six are toggled here and in hide.
-            pipeZone.setVisibility(View.VISIBLE);
+            bodyZone.setVisibility(View.VISIBLE);
             centerZone.setVisibility(View.VISIBLE);
             rightZone.setVisibility(View.VISIBLE);
             lowerZone.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public final class IngredientZones extends SceneState {
             activity.scheduleAdLayoutHide(View.GONE);
             MainProxy.globalState.pause();
 
-            pipeZone.setVisibility(View.GONE);
+            bodyZone.setVisibility(View.GONE);
             centerZone.setVisibility(View.GONE);
             hiddenZone.setVisibility(View.GONE);
             rightZone.setVisibility(View.GONE);
@@ -173,10 +173,10 @@ public final class IngredientZones extends SceneState {
         zoneManager.addZone(centerZone, bb.headBounds);
         zoneManager.addTriggerZone(centerZone, 14);
         zoneManager.addDefaultSwipeZone(centerZone, 18);
-        pipeZone = new TouchZone(activity);
-        zoneManager.addZone(pipeZone, bb.bodyBounds);
-        zoneManager.addHoldZone(pipeZone, 15, 21);
-        zoneManager.addDefaultSwipeZone(pipeZone, 18);
+        bodyZone = new TouchZone(activity);
+        zoneManager.addZone(bodyZone, bb.bodyBounds);
+        zoneManager.addHoldZone(bodyZone, 15, 21);
+        zoneManager.addDefaultSwipeZone(bodyZone, 18);
         rightZone = new TouchZone(activity);
         zoneManager.addZone(rightZone, bb.leftFootBounds);
         zoneManager.addTriggerZone(rightZone, 16);
@@ -191,14 +191,14 @@ public final class IngredientZones extends SceneState {
         ingredientZone = new TouchZone(activity);
         zoneManager.addZone(ingredientZone, bb.fridgeBounds);
         zoneManager.addHoldZone(ingredientZone, 10, 22);
-        tomatoZone = new TouchZone(activity);
-        zoneManager.addZone(tomatoZone, bb.blenderBounds);
-        zoneManager.addTriggerZone(tomatoZone, 20);
-        extraZone = new TouchZone(activity);
-        zoneManager.addZone(extraZone, bb.volumeBounds);
-        zoneManager.addHoldZone(extraZone, 24, 25);
-        // extraZone pairs hold 24/25 with a custom swipe that uses the same ids.
-        zoneManager.addSwipeZone(extraZone, new int[]{24, 24, 25}, new int[]{24, 24, 25}, true);
+        blenderZone = new TouchZone(activity);
+        zoneManager.addZone(blenderZone, bb.blenderBounds);
+        zoneManager.addTriggerZone(blenderZone, 20);
+        volumeZone = new TouchZone(activity);
+        zoneManager.addZone(volumeZone, bb.volumeBounds);
+        zoneManager.addHoldZone(volumeZone, 24, 25);
+        // volumeZone pairs hold 24/25 with a custom swipe that uses the same ids.
+        zoneManager.addSwipeZone(volumeZone, new int[]{24, 24, 25}, new int[]{24, 24, 25}, true);
         hiddenZone = new TouchZone(activity);
         zoneManager.addZone(hiddenZone, bb.guitarHeadBounds);
         zoneManager.addTriggerZone(hiddenZone, 14);

@@ -384,8 +384,8 @@ public final class MainState extends AnimationClip {
 			// A running game is jumped to frame 2, not restarted.
 			gameState.setFrame(2, true);
 		} else {
-            // The pipe zone becomes the active touch zone before the new game plays.
-            TouchZone.setActive(stateManager.pipeZone);
+            // The body zone becomes the active touch zone before the new game plays.
+            TouchZone.setActive(stateManager.bodyZone);
 			gameState = new PokeBody();
 			gameState.playAnimation();
 		}
