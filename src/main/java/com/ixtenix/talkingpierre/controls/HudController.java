@@ -63,19 +63,19 @@ public final class HudController extends SceneState implements EventListener {
     private boolean childMode = false;
     private boolean adShown;
 
-    public HudController(Main activity3, SceneHolder holder2) {
+    public HudController(Main activity, SceneHolder holder) {
         EventBus.getInstance().fireEvent(133);
-        activity = activity3;
-        holder = holder2;
-        zoneManager = holder2.touchZones;
+        this.activity = activity;
+        this.holder = holder;
+        zoneManager = holder.touchZones;
         sceneLayout = zoneManager.container;
         // Child mode as it stood at the last refresh, so refreshButtons can tell a switch on from
         // a switch off.
         childMode = TalkingFriendsApplication.isChildMode();
 
-        EventDispatcher dispatcher = activity3.sessionBus;
+        EventDispatcher dispatcher = activity.sessionBus;
 
-        new RecorderCounter(activity3, dispatcher, R.id.recorderButton, R.id.recorderCounterView, R.id.recorderCounterText,
+        new RecorderCounter(activity, dispatcher, R.id.recorderButton, R.id.recorderCounterView, R.id.recorderCounterText,
                 R.drawable.button_rec1, R.drawable.button_rec0, R.drawable.button_rec2, R.anim.recorder_counter_slide_down);
         // Only event 2 is handled in onEvent; registering for any other id makes onEvent throw.
         dispatcher.addListener(2, this);

@@ -40,9 +40,9 @@ public final class IngredientZones extends SceneState {
     private ImageView blenderButton;
     private ImageView guitarButton;
 
-    public IngredientZones(Main activity2, TouchZoneManager zoneManager2) {
-        activity = activity2;
-        zoneManager = zoneManager2;
+    public IngredientZones(Main activity, TouchZoneManager zoneManager) {
+        this.activity = activity;
+        this.zoneManager = zoneManager;
     }
 
     @Override
