@@ -125,7 +125,7 @@ public final class HudController extends SceneState implements EventListener {
      */
     public final void showUpdatePrompt() {
         if (activity.gridController.popUpdateUrl(false) != null) {
-            if (!active || !AppUtils.isNetworkAvailable((Context) activity)) {
+            if (!active || !AppUtils.isNetworkAvailable(activity)) {
                 updatePromptPending = true;
                 return;
             }
@@ -230,7 +230,7 @@ public final class HudController extends SceneState implements EventListener {
                 // With the gallery available, going offline shows dialog -8 and being online opens
                 // overlay -10; without it, action 4 runs.
                 if (galleryAvailable) {
-                    if (!AppUtils.isNetworkAvailable((Context) activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         activity.createDialog(-8, null);
                     } else {
                         activity.openOverlay(-10);
