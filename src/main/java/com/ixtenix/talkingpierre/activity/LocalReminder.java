@@ -21,7 +21,7 @@ public class LocalReminder extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The alarm id picks the stored text "reminder<id>", with reminder1 used when none is
 		// stored.
-		String reminder = context.getSharedPreferences("prefs", 0).getString(
+		String reminder = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(
 				"reminder" + intent.getExtras().getInt("id"),
 				context.getString(R.string.reminder1));
 
@@ -65,7 +65,7 @@ public class LocalReminder extends BroadcastReceiver {
 			}
 		}
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		SharedPreferences pref = context.getSharedPreferences("prefs", 0);
+		SharedPreferences pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		for (int i = 0; i < intervals.length; i++) {
 			Intent intent = new Intent(context, LocalReminder.class);
@@ -99,7 +99,7 @@ public class LocalReminder extends BroadcastReceiver {
 			deck.add(context.getResources().getIdentifier("reminder" + i, "string",
 				context.getPackageName()));
 		}
-		SharedPreferences.Editor editor = context.getSharedPreferences("prefs", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < deck.size(); i++) {
 			editor.putString("reminder" + i, context.getString(deck.next()));
 		}

@@ -240,7 +240,7 @@ public final class HudController extends SceneState implements EventListener {
                 }
                 // Every press clears the stored badge and hides it. commit writes synchronously,
                 // so a refresh right after reads the empty value.
-                activity.getSharedPreferences("prefs", 0).edit().putString("videoGalleryBadge", "").commit();
+                activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("videoGalleryBadge", "").commit();
                 videoGalleryBadge.setText("");
                 videoGalleryBadge.setVisibility(View.GONE);
             }
@@ -269,7 +269,7 @@ public final class HudController extends SceneState implements EventListener {
      */
     public final void refreshButtons() {
         if (active) {
-            SharedPreferences prefs = activity.getSharedPreferences(activity.getPreferencesName(), 0);
+            SharedPreferences prefs = activity.getSharedPreferences(activity.getPreferencesName(), Context.MODE_PRIVATE);
 
             boolean isChildMode = TalkingFriendsApplication.isChildMode();
             boolean isGridLoaded = activity.gridController.getTaskHandler().hasIcon();
@@ -292,7 +292,7 @@ public final class HudController extends SceneState implements EventListener {
             boolean isRecorderEnabled = !isChildMode;
             videoGalleryButton.setVisibility((showGallery || galleryAvailable) ? View.VISIBLE : View.GONE);
 
-            String videoGalleryBadgeStr = activity.getSharedPreferences("prefs", 0).getString("videoGalleryBadge", "");
+            String videoGalleryBadgeStr = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("videoGalleryBadge", "");
             videoGalleryBadge.setText(videoGalleryBadgeStr);
             // An empty stored badge hides the badge view.
             videoGalleryBadge.setVisibility(!videoGalleryBadgeStr.equals("") ? View.VISIBLE : View.GONE);

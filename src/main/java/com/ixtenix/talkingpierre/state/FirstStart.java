@@ -1,6 +1,7 @@
 package com.ixtenix.talkingpierre.state;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.talkingfriends.speech.RepeatingAnimation;
@@ -20,7 +21,7 @@ final class FirstStart implements Runnable {
     @Override
     public final void run() {
         SharedPreferences preferences = mainState.mainActivity
-                .getSharedPreferences("prefs", 0);
+                .getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Written once. Later starts keep the first timestamp.
         if (!preferences.contains("firstStartTs")) {
             SharedPreferences.Editor editor = preferences
@@ -40,7 +41,7 @@ final class FirstStart implements Runnable {
             dialog = mainState.mainActivity.createDialog(
                     -24, null);
             if (dialog == null) {
-                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 if (prefs.contains("askedNotifications")) {
                     dialog = mainState.mainActivity.createDialog(
                             -16, null);

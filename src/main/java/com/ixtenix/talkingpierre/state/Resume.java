@@ -1,6 +1,7 @@
 package com.ixtenix.talkingpierre.state;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -29,7 +30,7 @@ final class Resume implements Runnable {
                 Dialog dialog = mainState.mainActivity.createDialog(
                         -19, null);
                 if (dialog == null) {
-                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
+                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     if (prefs.contains("askedNotifications")) {
                         dialog = mainState.mainActivity.createDialog(
                                 -16, null);
