@@ -3,6 +3,7 @@ package com.ixtenix.talkingpierre.controls;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,20 +91,20 @@ public final class HudController extends SceneState implements EventListener {
         if (!active) {
             super.show();
             TouchZoneManager manager = zoneManager;
-            // Zones and extra views get the manager's color only in portrait; 0 is a fully
-            // transparent color, so in landscape they are invisible but still take touches.
+            // Zones and extra views get the manager's color only in portrait; in landscape they
+            // are transparent, so invisible but still take touches.
             for (TouchZone zone : manager.zones) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
                     zone.setBackgroundColor(manager.backgroundColor);
                 } else {
-                    zone.setBackgroundColor(0);
+                    zone.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             for (View view : manager.views) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
                     view.setBackgroundColor(manager.backgroundColor);
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             sceneLayout.setVisibility(View.VISIBLE);
