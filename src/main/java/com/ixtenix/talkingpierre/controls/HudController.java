@@ -138,7 +138,7 @@ public final class HudController extends SceneState implements EventListener {
                     @Override
                     public final void onClick(View view) {
                         // Opens the URL with a VIEW intent and finishes this activity.
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.gridController.popUpdateUrl(true)));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.gridController.popUpdateUrl(true)));
                         activity.startActivity(marketIntent);
                         activity.finish();
                     }
