@@ -51,10 +51,10 @@ public final class MainState extends AnimationClip {
 	public final Main mainActivity;
 	
 	// Ingredients
-	private final IngredientZones stateManager;
+	private final IngredientZones ingredients;
 
-	private SpeechAnimation stateFactory;
-	private SpeechController actionFactory;
+	private SpeechAnimation speechConfig;
+	private SpeechController speechController;
 	private ActionProvider actionProvider;
 	
 	/**
@@ -107,11 +107,11 @@ public final class MainState extends AnimationClip {
 	 */
 	public MainState(final Main mainActivity) {
 		this.mainActivity = mainActivity;
-		this.stateManager = mainActivity.viewModule.ingredients;
+		this.ingredients = mainActivity.viewModule.ingredients;
 		// Animation config
-		stateFactory = new PierreSpeechConfig();
-		actionFactory = new SpeechAnimationThreadFactory(stateFactory);
-		actionProvider = new SpeechAnimationFactory(stateFactory);
+		speechConfig = new PierreSpeechConfig();
+		speechController = new SpeechAnimationThreadFactory(speechConfig);
+		actionProvider = new SpeechAnimationFactory(speechConfig);
 		weightedPicker = new WeightedRandomPicker(ACTION_WEIGHTS);
 		// Root states
 		talkState = new SwipeHeart();
@@ -126,7 +126,7 @@ public final class MainState extends AnimationClip {
 	@Override
 	public final void onEnter(final Integer extra, final AnimationClip fromState) {
 	    super.onEnter(extra, fromState);
-		this.stateManager.show();
+		this.ingredients.show();
 		final SceneHolder viewModule = this.mainActivity.viewModule;
 		if (!viewModule.active) {
 		    Assert.state(!viewModule.active, "Already initialized");
@@ -150,7 +150,7 @@ public final class MainState extends AnimationClip {
 	@Override
 	public final void onExit(final Integer extra, final AnimationClip toState) {
 	    super.onExit(extra, toState);
-		this.stateManager.hide();
+		this.ingredients.hide();
 	    mainActivity.viewModule.ingredients.hide();
 	}
 	
@@ -385,7 +385,7 @@ public final class MainState extends AnimationClip {
 			gameState.setFrame(2, true);
 		} else {
             // The body zone becomes the active touch zone before the new game plays.
-            TouchZone.setActive(stateManager.bodyZone);
+            TouchZone.setActive(ingredients.bodyZone);
 			gameState = new PokeBody();
 			gameState.playAnimation();
 		}
@@ -467,7 +467,7 @@ public final class MainState extends AnimationClip {
 	
 	@Override
 	public final SpeechController getSpeechController() {
-	    return actionFactory;
+	    return speechController;
 	}
 
 	@Override
@@ -476,8 +476,8 @@ public final class MainState extends AnimationClip {
     }
 
     /**
-     * Returns a new config on each call, unlike stateFactory, which the action handler and
-     * provider share.
+     * Returns a new config on each call, unlike speechConfig, which the speech controller and
+     * action provider share.
      */
     @Override
     public final SpeechAnimation createSpeechAnimation() {
