@@ -83,18 +83,18 @@ public final class MainState extends AnimationClip {
 	private int pendingCount;
 	/** Root talking state machine */
 	private SwipeHeart talkState;
-	/** Root home state machine */
-	public TomatoAction homeState;
-	/** Root menu state machine */
-	private PierrePick menuState;
+	/** Root tomato state machine */
+	public TomatoAction tomatoState;
+	/** Root pick state machine */
+	private PierrePick pickState;
 	/** Root game state machine */
 	private PokeBody gameState;
 	/** Blender animation */
 	public BlenderAnimation blenderState;
 	/** Sprayer animation */
-	private PierreSprays dialogState;
+	private PierreSprays sprayState;
 	/** Guitar animation */
-	private PierreGuitar chordState;
+	private PierreGuitar guitarState;
 	/** Scene start time */
 	private long startTime;
 	/**
@@ -115,9 +115,9 @@ public final class MainState extends AnimationClip {
 		weightedPicker = new WeightedRandomPicker(ACTION_WEIGHTS);
 		// Root states
 		talkState = new SwipeHeart();
-		homeState = new TomatoMiss();
-		// Starts from a random pick. startMenu advances it through nextPick.
-		menuState = PierrePick.createRandom();
+		tomatoState = new TomatoMiss();
+		// Starts from a random pick. startPick advances it through nextPick.
+		pickState = PierrePick.createRandom();
 	}
 	
     // -- PUBLIC methods
@@ -226,18 +226,18 @@ public final class MainState extends AnimationClip {
             Engine.getInstance().recorder.startRecording();
             break;
 		case 10:
-		    dialogState = new PierreSprays();
-		    dialogState.playAnimation();
+		    sprayState = new PierreSprays();
+		    sprayState.playAnimation();
 		    break;
 		case 11:
 		case 19:
-			startMenu();
+			startPick();
 			break;
 		case 12:
 			// nextAction may return a different object, so the field must take its result before
 			// playing.
-			homeState = homeState.nextAction();
-			homeState.playAnimation();
+			tomatoState = tomatoState.nextAction();
+			tomatoState.playAnimation();
 			break;
 		case 13:
 		case 20:
@@ -266,8 +266,8 @@ public final class MainState extends AnimationClip {
 			break;
 		case 22:
 		    // Action 22 can arrive before any spray was started.
-		    if (dialogState != null) {
-		        dialogState.sprayDone = true;
+		    if (sprayState != null) {
+		        sprayState.sprayDone = true;
 		    }
 		    break;
 		case 24:
@@ -279,11 +279,11 @@ public final class MainState extends AnimationClip {
 		case 26:
 			// A tap while the guitar is playing advances the chord instead of starting a new
 			// animation.
-			if (!AppUtils.isAnimationActive(chordState)) {
-				chordState = new PierreGuitar();
-				chordState.playAnimation();
+			if (!AppUtils.isAnimationActive(guitarState)) {
+				guitarState = new PierreGuitar();
+				guitarState.playAnimation();
 			} else {
-				final PierreGuitar guitar = chordState;
+				final PierreGuitar guitar = guitarState;
 				// Advance to the next chord, wrapping after the last one
 				guitar.chordIndex++;
 				if (guitar.chordIndex > PierreGuitar.LAST_CHORD) {
@@ -408,9 +408,9 @@ public final class MainState extends AnimationClip {
         }
     }
     
-	public final synchronized void startMenu() {
-		menuState = menuState.nextPick();
-		menuState.playAnimation();
+	public final synchronized void startPick() {
+		pickState = pickState.nextPick();
+		pickState.playAnimation();
 	}
 
 	public final synchronized void refresh() {

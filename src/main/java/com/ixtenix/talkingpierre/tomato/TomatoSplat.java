@@ -69,10 +69,10 @@ public final class TomatoSplat extends CoordinateAnimation {
 
 	@Override
 	public final synchronized AnimationInstance getNextFrame(boolean snapshot) {
-		// A bonus splat starts TomatoHit(5) as the home state when it reaches frame 2.
+		// A bonus splat starts TomatoHit(5) as the tomato state when it reaches frame 2.
 		if (currentFrame == 2 && bonus) {
-			game.homeState = new TomatoHit(5);
-			game.homeState.playAnimation();
+			game.tomatoState = new TomatoHit(5);
+			game.tomatoState.playAnimation();
 		}
 		// A random splat sound plays at frame 4. Snapshots and bonus splats skip it.
 		if (currentFrame == 4 && !snapshot && bonus == false) {

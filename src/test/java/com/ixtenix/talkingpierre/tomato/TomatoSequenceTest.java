@@ -66,10 +66,10 @@ public class TomatoSequenceTest {
 	@Test
 	public void aHitPlaysItsSoundsAndSplatsATomato() throws Exception {
 		TomatoHit hit = new TomatoHit();
-		main.mainState.homeState = hit;
+		main.mainState.tomatoState = hit;
 		host.tap(main.findViewById(R.id.tomatoButton), 50);
 		// Not yet played, the hit stays the state and plays.
-		assertSame(hit, main.mainState.homeState);
+		assertSame(hit, main.mainState.tomatoState);
 		assertTrue(watch.until(1500, () -> Watch.current() instanceof TomatoHit));
 		assertTrue(watch.untilIdle(6000));
 		assertTrue(watch.drawn.contains("pierreTomatoHit") && watch.showed("pierreTomatoHit"));
