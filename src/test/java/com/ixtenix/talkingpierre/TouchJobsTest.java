@@ -259,10 +259,10 @@ public class TouchJobsTest {
 		assertFalse(main.mainState.blenderState.stopped);
 		down(zones.volumeZone);
 		watch.run(400);
-		assertEquals(0.25f, main.mainState.blenderState.blenderSprite.volume, 0);
+		assertEquals(0.25f, main.mainState.blenderState.blenderSound.volume, 0);
 		up();
 		host.run(100);
-		assertEquals(1f, main.mainState.blenderState.blenderSprite.volume, 0);
+		assertEquals(1f, main.mainState.blenderState.blenderSound.volume, 0);
 		// The counter zone (20) starts the blender animation too; the running blender is switched off.
 		watch.mark();
 		host.tap(zones.blenderZone, 50);

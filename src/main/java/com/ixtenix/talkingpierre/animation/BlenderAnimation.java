@@ -15,7 +15,7 @@ public final class BlenderAnimation extends CoordinateAnimation {
 
 	public int endFrames;
 
-	public Sound blenderSprite;
+	public Sound blenderSound;
 
 	@Override
 	public final synchronized AnimationInstance getNextFrame(boolean timeout) {
@@ -37,7 +37,7 @@ public final class BlenderAnimation extends CoordinateAnimation {
 			} else if (frameIndex == 8) {
 				Engine engine = Engine.getInstance();
 				Sound s = engine.soundManager.getSound("blender");
-				blenderSprite = s;
+				blenderSound = s;
 				// Loop points are given in samples and turned into frame units by integer
 				// division.
 				s.loopStart = 5061 / TalkingFriendsApplication.frameSize;

@@ -396,15 +396,15 @@ public final class MainState extends AnimationClip {
 	 */
 	private synchronized void raiseVolume() {
 	    if (blenderState != null && !blenderState.stopped
-	            && blenderState.blenderSprite != null) {
-	        blenderState.blenderSprite.setVolume(1.0f);
+	            && blenderState.blenderSound != null) {
+	        blenderState.blenderSound.setVolume(1.0f);
 	    }
 	}
 	
     private synchronized void lowerVolume() {
         if (blenderState != null && !blenderState.stopped
-                && blenderState.blenderSprite != null) {
-            blenderState.blenderSprite.setVolume(0.25f);
+                && blenderState.blenderSound != null) {
+            blenderState.blenderSound.setVolume(0.25f);
         }
     }
     
