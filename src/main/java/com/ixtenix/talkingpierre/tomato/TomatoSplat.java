@@ -68,18 +68,18 @@ public final class TomatoSplat extends CoordinateAnimation {
 	}
 
 	@Override
-	public final synchronized AnimationInstance getNextFrame(boolean snapshot) {
+	public final synchronized AnimationInstance getNextFrame(boolean timeout) {
 		// A bonus splat starts TomatoHit(5) as the tomato state when it reaches frame 2.
 		if (currentFrame == 2 && bonus) {
 			game.tomatoState = new TomatoHit(5);
 			game.tomatoState.playAnimation();
 		}
-		// A random splat sound plays at frame 4. Snapshots and bonus splats skip it.
-		if (currentFrame == 4 && !snapshot && bonus == false) {
+		// A random splat sound plays at frame 4. Timed-out frames and bonus splats skip it.
+		if (currentFrame == 4 && !timeout && bonus == false) {
 			playSound(splatSprites[random.nextInt(splatSprites.length)]);
 		}
 		
-		return super.getNextFrame(snapshot);
+		return super.getNextFrame(timeout);
 	}
 
 }
