@@ -24,7 +24,7 @@ public final class TomatoSplat extends CoordinateAnimation {
 		"tomato_middle"
 	};
 	
-	private static final String[] splatSprites = new String[] {
+	private static final String[] splatSounds = new String[] {
 		"tomato_splat01",
 		"tomato_splat02",
 		"tomato_splat03",
@@ -76,7 +76,7 @@ public final class TomatoSplat extends CoordinateAnimation {
 		}
 		// A random splat sound plays at frame 4. Timed-out frames and bonus splats skip it.
 		if (currentFrame == 4 && !timeout && bonus == false) {
-			playSound(splatSprites[random.nextInt(splatSprites.length)]);
+			playSound(splatSounds[random.nextInt(splatSounds.length)]);
 		}
 		
 		return super.getNextFrame(timeout);
