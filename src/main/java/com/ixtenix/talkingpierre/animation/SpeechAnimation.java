@@ -206,9 +206,6 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 		int count = buffer.length;
 		
-		com.ixtenix.talkingfriends.speech.SpeechAnimation parent = speechAnimation;
-		final BufferSound clip = speechData;
-
 		// Lip sync is used only for trimmed recordings of 1 to 5 seconds, and then three times in
 		// four.
 		if(wholeSample.length > SAMPLE_RATE && wholeSample.length < SAMPLE_RATE * 5 && trimmed) {
@@ -256,7 +253,6 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 	@Override
 	public final void onEnd() {
 		super.onEnd();
-		com.ixtenix.talkingfriends.speech.SpeechAnimation speechAnimation = this.speechAnimation;
 	}
 
 	@Override

@@ -101,7 +101,6 @@ public final class PierrePick extends PierreBaseAnimation {
         }
 
         mainState = ((Main) TalkingFriendsApplication.getMainActivity()).mainState;
-        Main activity = mainState.mainActivity;
         picksUnlocked = true;
 
         mainState.onPickStart();

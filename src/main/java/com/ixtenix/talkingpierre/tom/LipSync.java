@@ -80,8 +80,6 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
         BufferSound bufferSound = new BufferSound(samples);
         int soundLength = samples.length;
 
-        SpeechAnimation sa = speechAnimation;
-
         int startFrame = 0;
         // One frame per tenth of a second, truncated, e.g. 100000 samples at 44100 Hz give 100000
         // / 4410 = 22 frames.
@@ -134,7 +132,6 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
     @Override
     public void onExit() {
         super.onExit();
-        SpeechAnimation sa = speechAnimation;
     }
 
     @Override

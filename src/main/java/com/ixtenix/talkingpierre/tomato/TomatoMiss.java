@@ -67,7 +67,6 @@ public class TomatoMiss extends TomatoAction {
 			// There is a one-in-six chance the next throw becomes a hit; otherwise another random
 			// miss follows.
 			if (random.nextInt(6) == 0) {
-				Main mainActivity = mainState.mainActivity;
 				tomatoAction = new TomatoHit();
 			} else {
 				int r = random.nextInt(7);
