@@ -161,7 +161,6 @@ public final class MainState extends AnimationClip {
 	 */
 	@Override
 	public final AnimationClip onAction(int action) {
-		new StringBuilder("action ").append(action);
 		switch (action) {
 		case -4:
 		case 3:
