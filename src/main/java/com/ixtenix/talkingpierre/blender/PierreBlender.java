@@ -2,7 +2,6 @@ package com.ixtenix.talkingpierre.blender;
 
 import com.ixtenix.talkingpierre.animation.BlenderAnimation;
 import com.ixtenix.talkingpierre.animation.PierreBaseAnimation;
-import com.ixtenix.talkingpierre.state.MainState;
 
 /**
  * Pierre with blender event.
@@ -34,8 +33,7 @@ public final class PierreBlender extends PierreBaseAnimation {
     @Override
     public void startFinal() {
         super.startFinal();
-        MainState state = mainState;
-        BlenderAnimation animation = state.blenderState;
+        BlenderAnimation animation = mainState.blenderState;
         // Nothing to stop when no blender is running.
         if (animation != null) {
             // Before blender frame 8 the blender plays its own ending; later its end frames are

@@ -3,7 +3,6 @@ package com.ixtenix.talkingpierre.guitar;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingpierre.Main;
 import com.ixtenix.talkingpierre.animation.PierreBaseAnimation;
-import com.ixtenix.talkingpierre.state.MainState;
 import com.ixtenix.talkingpierre.state.ShowScene;
 import com.ixtenix.talkingpierre.state.HideScene;
 
@@ -45,10 +44,9 @@ public final class PierreGuitar extends PierreBaseAnimation {
         // The main state is taken from the running activity on every prepare, so the UI calls
         // below and in onExit use the current one.
         mainState = ((Main) TalkingFriendsApplication.getMainActivity()).mainState;
-        MainState state = mainState;
         // HideScene runs on the UI thread when the guitar starts; onExit posts ShowScene the
         // same way.
-        state.mainActivity.runOnUiThread(new HideScene(state));
+        mainState.mainActivity.runOnUiThread(new HideScene(mainState));
 
         lastChord = false;
 
@@ -138,8 +136,7 @@ public final class PierreGuitar extends PierreBaseAnimation {
     @Override
     public void onExit() {
         super.onExit();
-        MainState state = mainState;
-        state.mainActivity.runOnUiThread(new ShowScene(state));
+        mainState.mainActivity.runOnUiThread(new ShowScene(mainState));
     }
 
     @Override

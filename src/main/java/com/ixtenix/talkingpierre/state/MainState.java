@@ -452,9 +452,8 @@ public final class MainState extends AnimationClip {
 	        blenderState = new BlenderAnimation();
 	        blenderState.playAnimation();
 	    } else {
-	        BlenderAnimation local = blenderState;
 	        state.playSound("pierre_blender_off");
-	        local.endFrames++;
+	        blenderState.endFrames++;
 	    }
 	}
 	

@@ -125,8 +125,7 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
     public void onFinish() {
         super.onFinish();
         // Tom's leaving animation follows his speech.
-        TomLeave tomLeave = new TomLeave();
-        tomLeave.release();
+        new TomLeave().release();
     }
 
     @Override
