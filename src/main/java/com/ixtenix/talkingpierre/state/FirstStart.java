@@ -37,8 +37,7 @@ final class FirstStart implements Runnable {
         if (mainState.isReady()) {
             mainState.mainActivity.openOverlay(-2);
         } else {
-            Dialog dialog = null;
-            dialog = mainState.mainActivity.createDialog(
+            Dialog dialog = mainState.mainActivity.createDialog(
                     -24, null);
             if (dialog == null) {
                 SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
