@@ -8,7 +8,7 @@ import com.ixtenix.talkingfriends.speech.RepeatingAnimation;
 import com.ixtenix.talkingpierre.Main;
 
 /**
- * Set as the engine's pendingTask by action -1 and run later by the engine.
+ * Set as the engine's pendingRunnable by action -1 and run later by the engine.
  */
 final class FirstStart implements Runnable {
 

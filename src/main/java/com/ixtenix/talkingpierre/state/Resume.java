@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Set as the engine's pendingTask by action -2. It does nothing unless the state is entered when
- * it runs.
+ * Set as the engine's pendingRunnable by action -2. It does nothing unless the state is entered
+ * when it runs.
  */
 final class Resume implements Runnable {
 

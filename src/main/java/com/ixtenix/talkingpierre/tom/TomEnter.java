@@ -3,7 +3,7 @@ package com.ixtenix.talkingpierre.tom;
 import com.ixtenix.talkingpierre.animation.PierreBaseAnimation;
 
 /**
- * Tom enters the scene and starts talking like <code>TomTalks</code>.
+ * Tom enters the scene and starts talking like <code>TomTalk</code>.
  */
 public final class TomEnter extends PierreBaseAnimation {
 
