@@ -62,7 +62,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 	private LipSync lipSyncTrack;
 
-	private int layer;
+	private int requestedFrame;
 	
 	public SpeechAnimation(com.ixtenix.talkingfriends.speech.SpeechAnimation speechAnimation) {
 		Assert.notNull(speechAnimation, "speechAnimation must not be null");
@@ -89,16 +89,16 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		
 		samples = dest;
 
-		VoiceProcessor vfxSwitch = engine.animationThread.player;
+		VoiceProcessor processor = engine.animationThread.player;
 		int n = 0;
 		// Joins all voice processor outputs into one array. It is used for lip sync and its length
 		// check.
-		for (short[] ds : vfxSwitch.outputs) {
+		for (short[] ds : processor.outputs) {
 			n += ds.length;
 		}
 		short[] wholeSample = new short[n];
 		n = 0;
-		for (short[] ds : vfxSwitch.outputs) {
+		for (short[] ds : processor.outputs) {
 			System.arraycopy(ds, 0, wholeSample, n, ds.length);
 			n += ds.length;
 		}
@@ -216,10 +216,10 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 		// One frame per tenth of a second of buffer. The pitch index is clamped to the last entry
 		// when the curve is shorter.
-		for (int n2 = 0; n2 < count / (TalkingFriendsApplication.sampleRate / 10); n2++) {
+		for (int i = 0; i < count / (TalkingFriendsApplication.sampleRate / 10); i++) {
 			addTalk(pitch == null ? player
-					.getLevel(player.player.getPitch(n2))
-					: player.getLevel(pitch[n2 < pitch.length ? n2
+					.getLevel(player.player.getPitch(i))
+					: player.getLevel(pitch[i < pitch.length ? i
 							: (pitch.length - 1)]));
 		}
 		engine.animationThread.player.reset();
@@ -327,12 +327,12 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 	@Override
 	public final int getFrame() {
-		return layer;
+		return requestedFrame;
 	}
 
 	@Override
 	public final void setFrame(int frame) {
 		super.setFrame(frame);
-		this.layer = frame;
+		this.requestedFrame = frame;
 	}
 }
