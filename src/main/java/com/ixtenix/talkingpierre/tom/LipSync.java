@@ -50,11 +50,11 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
                 processor.process(pSamples, pSamples.length, true);
                 synchronized (LipSync.this) {
                     short[] outBuf = new short[processor.outCount];
-                    int tmmpInt = processor.fillOutput(outBuf, 0, outBuf.length);
+                    int filled = processor.fillOutput(outBuf, 0, outBuf.length);
                     // fillOutput can return fewer than outCount samples; the array is trimmed so
                     // samples.length gives the real duration.
-                    if (tmmpInt < outBuf.length) {
-                        short[] o = new short[tmmpInt];
+                    if (filled < outBuf.length) {
+                        short[] o = new short[filled];
                         System.arraycopy(outBuf, 0, o, 0, o.length);
                         outBuf = o;
                     }
