@@ -45,14 +45,14 @@ public class CoordinateAnimation extends PierreBaseAnimation {
 	public final void release() {
 		// only the first call hands the animation to the engine
 		synchronized (this) {
-			if (refCount2++ > 0) {
+			if (releaseCount++ > 0) {
 				return;
 			}
 		}
 		Engine.getInstance().stopAnimation(this);
 	}
 	
-	protected int refCount2;
+	protected int releaseCount;
 
 	/**
 	 * Reads only the first two comma-separated fields of each line, as x and y. A missing file
@@ -108,7 +108,7 @@ public class CoordinateAnimation extends PierreBaseAnimation {
 			return null;
 		}
 
-		final AnimationInstance ts = frames.get(currentFrame);
+		final AnimationInstance frame = frames.get(currentFrame);
 
 		// Frames past the end of the coordinate list keep the last offset that was set.
 		if (coords != null && currentFrame < coords.size()) {
@@ -119,7 +119,7 @@ public class CoordinateAnimation extends PierreBaseAnimation {
 		}
 		currentFrame++;
 
-		return ts;
+		return frame;
 	}
 
 	@Override
