@@ -100,10 +100,10 @@ public final class PierreGuitar extends PierreBaseAnimation {
         addFrames(loopEndIndex, outroEndIndex);
         int highEndStartIndex = images.size();
         addAnimation("pierrePlaysGuitarHighEnd");
-        int loopEndIndex3 = images.size();
+        int highEndEndIndex = images.size();
 
         highEndIndex = frames.size();
-        addFrames(highEndStartIndex, loopEndIndex3);
+        addFrames(highEndStartIndex, highEndEndIndex);
 
         // Outro
         finalPlayed = false;
