@@ -177,7 +177,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 						getPreferenceScreen().onItemClick(null, null, indexOfPreference("dailyReminder"), 0);
 					}
 
-					finish();;
+					finish();
 				}
 			});
 
