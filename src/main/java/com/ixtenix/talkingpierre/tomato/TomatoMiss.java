@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class TomatoMiss extends TomatoAction {
 
-	private static int instances;
+	private static int finishCount;
 	
 	private static final Random random = new Random();
 	
@@ -82,19 +82,19 @@ public class TomatoMiss extends TomatoAction {
 		super.onFinish();
 		// The lock keeps the counter increments of misses finishing together apart.
 		synchronized (TomatoMiss.class) {
-			instances++;
+			finishCount++;
 			// plays the fool animation when no further miss started within a second
 			new Thread() {
 				// This snapshots the finish count. Any miss finishing within the next 1000 ms
 				// changes the count, so only the last miss of a burst plays the fool.
-				private int expected = instances;
+				private int expected = finishCount;
 				public final void run() {
 					try {
 						// An interrupt only cuts the wait short, and the count check still runs.
 						sleep(1000);
 					} catch (InterruptedException ie) {
 					}
-					if (expected == instances) {
+					if (expected == finishCount) {
 						new TomatoFool().playAnimation();
 					}
 				}
