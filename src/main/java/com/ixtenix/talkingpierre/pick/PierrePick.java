@@ -138,11 +138,9 @@ public final class PierrePick extends PierreBaseAnimation {
     public static PierrePick createRandom() {
         PierrePick result = null;
         if (!picksUnlocked) {
-            PickItem pickItem = introPicks[introPickWeights.next()];
-            result = new PierrePick(pickItem);
+            result = new PierrePick(introPicks[introPickWeights.next()]);
         } else {
-            PickItem pickItem = mainPicks[mainPickWeights.next()];
-            result = new PierrePick(pickItem);
+            result = new PierrePick(mainPicks[mainPickWeights.next()]);
         }
         return result;
     }
