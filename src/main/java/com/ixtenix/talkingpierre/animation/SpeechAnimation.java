@@ -76,11 +76,11 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		trimmed = false;
 		engine.animationThread.player.getPitchCurve();
 		
-		AudioPipeline player = engine.animationThread;
+		AudioPipeline pipeline = engine.animationThread;
 		
 		// Shrunk to the filled length, so samples.length is the real sample count.
-		short[] dest = new short[player.player.outCount];
-		int len = player.player.fillOutput(dest, 0, dest.length);
+		short[] dest = new short[pipeline.player.outCount];
+		int len = pipeline.player.fillOutput(dest, 0, dest.length);
 		if(len < dest.length) {
 			short[] tmp = new short[len];
 			System.arraycopy(dest, 0, tmp, 0, tmp.length);
@@ -217,9 +217,9 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		// One frame per tenth of a second of buffer. The pitch index is clamped to the last entry
 		// when the curve is shorter.
 		for (int i = 0; i < count / (TalkingFriendsApplication.sampleRate / 10); i++) {
-			addTalk(pitch == null ? player
-					.getLevel(player.player.getPitch(i))
-					: player.getLevel(pitch[i < pitch.length ? i
+			addTalk(pitch == null ? pipeline
+					.getLevel(pipeline.player.getPitch(i))
+					: pipeline.getLevel(pitch[i < pitch.length ? i
 							: (pitch.length - 1)]));
 		}
 		engine.animationThread.player.reset();
