@@ -165,7 +165,7 @@ public final class MainState extends AnimationClip {
 		case -4:
 		case 3:
             break;
-		case -3:
+		case RepeatingAnimation.IDLE_ACTION:
 			switch(weightedPicker.next()) {
 			case 0:
                 new PierreBlink().playAnimation();
