@@ -62,7 +62,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 	private LipSync lipSyncTrack;
 
-	private int layer;
+	private int requestedFrame;
 	
 	public SpeechAnimation(com.ixtenix.talkingfriends.speech.SpeechAnimation speechAnimation) {
 		Assert.notNull(speechAnimation, "speechAnimation must not be null");
@@ -76,11 +76,11 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		trimmed = false;
 		engine.animationThread.player.getPitchCurve();
 		
-		AudioPipeline player = engine.animationThread;
+		AudioPipeline pipeline = engine.animationThread;
 		
 		// Shrunk to the filled length, so samples.length is the real sample count.
-		short[] dest = new short[player.player.outCount];
-		int len = player.player.fillOutput(dest, 0, dest.length);
+		short[] dest = new short[pipeline.player.outCount];
+		int len = pipeline.player.fillOutput(dest, 0, dest.length);
 		if(len < dest.length) {
 			short[] tmp = new short[len];
 			System.arraycopy(dest, 0, tmp, 0, tmp.length);
@@ -89,16 +89,16 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		
 		samples = dest;
 
-		VoiceProcessor vfxSwitch = engine.animationThread.player;
+		VoiceProcessor processor = engine.animationThread.player;
 		int n = 0;
 		// Joins all voice processor outputs into one array. It is used for lip sync and its length
 		// check.
-		for (short[] ds : vfxSwitch.outputs) {
+		for (short[] ds : processor.outputs) {
 			n += ds.length;
 		}
 		short[] wholeSample = new short[n];
 		n = 0;
-		for (short[] ds : vfxSwitch.outputs) {
+		for (short[] ds : processor.outputs) {
 			System.arraycopy(ds, 0, wholeSample, n, ds.length);
 			n += ds.length;
 		}
@@ -206,9 +206,6 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 		int count = buffer.length;
 		
-		com.ixtenix.talkingfriends.speech.SpeechAnimation parent = speechAnimation;
-		final BufferSound clip = speechData;
-
 		// Lip sync is used only for trimmed recordings of 1 to 5 seconds, and then three times in
 		// four.
 		if(wholeSample.length > SAMPLE_RATE && wholeSample.length < SAMPLE_RATE * 5 && trimmed) {
@@ -219,10 +216,10 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 		// One frame per tenth of a second of buffer. The pitch index is clamped to the last entry
 		// when the curve is shorter.
-		for (int n2 = 0; n2 < count / (TalkingFriendsApplication.sampleRate / 10); n2++) {
-			addTalk(pitch == null ? player
-					.getLevel(player.player.getPitch(n2))
-					: player.getLevel(pitch[n2 < pitch.length ? n2
+		for (int i = 0; i < count / (TalkingFriendsApplication.sampleRate / 10); i++) {
+			addTalk(pitch == null ? pipeline
+					.getLevel(pipeline.player.getPitch(i))
+					: pipeline.getLevel(pitch[i < pitch.length ? i
 							: (pitch.length - 1)]));
 		}
 		engine.animationThread.player.reset();
@@ -256,7 +253,6 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 	@Override
 	public final void onEnd() {
 		super.onEnd();
-		com.ixtenix.talkingfriends.speech.SpeechAnimation speechAnimation = this.speechAnimation;
 	}
 
 	@Override
@@ -331,12 +327,12 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 
 	@Override
 	public final int getFrame() {
-		return layer;
+		return requestedFrame;
 	}
 
 	@Override
 	public final void setFrame(int frame) {
 		super.setFrame(frame);
-		this.layer = frame;
+		this.requestedFrame = frame;
 	}
 }

@@ -3,6 +3,7 @@ package com.ixtenix.talkingpierre.controls;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,19 +64,19 @@ public final class HudController extends SceneState implements EventListener {
     private boolean childMode = false;
     private boolean adShown;
 
-    public HudController(Main activity3, SceneHolder holder2) {
+    public HudController(Main activity, SceneHolder holder) {
         EventBus.getInstance().fireEvent(133);
-        activity = activity3;
-        holder = holder2;
-        zoneManager = holder2.touchZones;
+        this.activity = activity;
+        this.holder = holder;
+        zoneManager = holder.touchZones;
         sceneLayout = zoneManager.container;
         // Child mode as it stood at the last refresh, so refreshButtons can tell a switch on from
         // a switch off.
         childMode = TalkingFriendsApplication.isChildMode();
 
-        EventDispatcher dispatcher = activity3.sessionBus;
+        EventDispatcher dispatcher = activity.sessionBus;
 
-        new RecorderCounter(activity3, dispatcher, R.id.recorderButton, R.id.recorderCounterView, R.id.recorderCounterText,
+        new RecorderCounter(activity, dispatcher, R.id.recorderButton, R.id.recorderCounterView, R.id.recorderCounterText,
                 R.drawable.button_rec1, R.drawable.button_rec0, R.drawable.button_rec2, R.anim.recorder_counter_slide_down);
         // Only event 2 is handled in onEvent; registering for any other id makes onEvent throw.
         dispatcher.addListener(2, this);
@@ -90,20 +91,20 @@ public final class HudController extends SceneState implements EventListener {
         if (!active) {
             super.show();
             TouchZoneManager manager = zoneManager;
-            // Zones and extra views get the manager's color only in portrait; 0 is a fully
-            // transparent color, so in landscape they are invisible but still take touches.
+            // Zones and extra views get the manager's color only in portrait; in landscape they
+            // are transparent, so invisible but still take touches.
             for (TouchZone zone : manager.zones) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
                     zone.setBackgroundColor(manager.backgroundColor);
                 } else {
-                    zone.setBackgroundColor(0);
+                    zone.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             for (View view : manager.views) {
                 if (TalkingFriendsApplication.isPortraitMode()) {
                     view.setBackgroundColor(manager.backgroundColor);
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             sceneLayout.setVisibility(View.VISIBLE);
@@ -125,7 +126,7 @@ public final class HudController extends SceneState implements EventListener {
      */
     public final void showUpdatePrompt() {
         if (activity.gridController.popUpdateUrl(false) != null) {
-            if (!active || !AppUtils.isNetworkAvailable((Context) activity)) {
+            if (!active || !AppUtils.isNetworkAvailable(activity)) {
                 updatePromptPending = true;
                 return;
             }
@@ -137,7 +138,7 @@ public final class HudController extends SceneState implements EventListener {
                     @Override
                     public final void onClick(View view) {
                         // Opens the URL with a VIEW intent and finishes this activity.
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.gridController.popUpdateUrl(true)));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.gridController.popUpdateUrl(true)));
                         activity.startActivity(marketIntent);
                         activity.finish();
                     }
@@ -230,7 +231,7 @@ public final class HudController extends SceneState implements EventListener {
                 // With the gallery available, going offline shows dialog -8 and being online opens
                 // overlay -10; without it, action 4 runs.
                 if (galleryAvailable) {
-                    if (!AppUtils.isNetworkAvailable((Context) activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         activity.createDialog(-8, null);
                     } else {
                         activity.openOverlay(-10);
@@ -240,7 +241,7 @@ public final class HudController extends SceneState implements EventListener {
                 }
                 // Every press clears the stored badge and hides it. commit writes synchronously,
                 // so a refresh right after reads the empty value.
-                activity.getSharedPreferences("prefs", 0).edit().putString("videoGalleryBadge", "").commit();
+                activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("videoGalleryBadge", "").commit();
                 videoGalleryBadge.setText("");
                 videoGalleryBadge.setVisibility(View.GONE);
             }
@@ -269,7 +270,7 @@ public final class HudController extends SceneState implements EventListener {
      */
     public final void refreshButtons() {
         if (active) {
-            SharedPreferences prefs = activity.getSharedPreferences(activity.getPreferencesName(), 0);
+            SharedPreferences prefs = activity.getSharedPreferences(activity.getPreferencesName(), Context.MODE_PRIVATE);
 
             boolean isChildMode = TalkingFriendsApplication.isChildMode();
             boolean isGridLoaded = activity.gridController.getTaskHandler().hasIcon();
@@ -292,7 +293,7 @@ public final class HudController extends SceneState implements EventListener {
             boolean isRecorderEnabled = !isChildMode;
             videoGalleryButton.setVisibility((showGallery || galleryAvailable) ? View.VISIBLE : View.GONE);
 
-            String videoGalleryBadgeStr = activity.getSharedPreferences("prefs", 0).getString("videoGalleryBadge", "");
+            String videoGalleryBadgeStr = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("videoGalleryBadge", "");
             videoGalleryBadge.setText(videoGalleryBadgeStr);
             // An empty stored badge hides the badge view.
             videoGalleryBadge.setVisibility(!videoGalleryBadgeStr.equals("") ? View.VISIBLE : View.GONE);

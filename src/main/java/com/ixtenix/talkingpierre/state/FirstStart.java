@@ -1,13 +1,14 @@
 package com.ixtenix.talkingpierre.state;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.talkingfriends.speech.RepeatingAnimation;
 import com.ixtenix.talkingpierre.Main;
 
 /**
- * Set as the engine's pendingTask by action -1 and run later by the engine.
+ * Set as the engine's pendingRunnable by action -1 and run later by the engine.
  */
 final class FirstStart implements Runnable {
 
@@ -20,7 +21,7 @@ final class FirstStart implements Runnable {
     @Override
     public final void run() {
         SharedPreferences preferences = mainState.mainActivity
-                .getSharedPreferences("prefs", 0);
+                .getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Written once. Later starts keep the first timestamp.
         if (!preferences.contains("firstStartTs")) {
             SharedPreferences.Editor editor = preferences
@@ -36,11 +37,10 @@ final class FirstStart implements Runnable {
         if (mainState.isReady()) {
             mainState.mainActivity.openOverlay(-2);
         } else {
-            Dialog dialog = null;
-            dialog = mainState.mainActivity.createDialog(
+            Dialog dialog = mainState.mainActivity.createDialog(
                     -24, null);
             if (dialog == null) {
-                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 if (prefs.contains("askedNotifications")) {
                     dialog = mainState.mainActivity.createDialog(
                             -16, null);

@@ -51,10 +51,10 @@ public final class MainState extends AnimationClip {
 	public final Main mainActivity;
 	
 	// Ingredients
-	private final IngredientZones stateManager;
+	private final IngredientZones ingredients;
 
-	private SpeechAnimation stateFactory;
-	private SpeechController actionFactory;
+	private SpeechAnimation speechConfig;
+	private SpeechController speechController;
 	private ActionProvider actionProvider;
 	
 	/**
@@ -83,18 +83,18 @@ public final class MainState extends AnimationClip {
 	private int pendingCount;
 	/** Root talking state machine */
 	private SwipeHeart talkState;
-	/** Root home state machine */
-	public TomatoAction homeState;
-	/** Root menu state machine */
-	private PierrePick menuState;
+	/** Root tomato state machine */
+	public TomatoAction tomatoState;
+	/** Root pick state machine */
+	private PierrePick pickState;
 	/** Root game state machine */
 	private PokeBody gameState;
 	/** Blender animation */
 	public BlenderAnimation blenderState;
 	/** Sprayer animation */
-	private PierreSprays dialogState;
+	private PierreSprays sprayState;
 	/** Guitar animation */
-	private PierreGuitar chordState;
+	private PierreGuitar guitarState;
 	/** Scene start time */
 	private long startTime;
 	/**
@@ -107,17 +107,17 @@ public final class MainState extends AnimationClip {
 	 */
 	public MainState(final Main mainActivity) {
 		this.mainActivity = mainActivity;
-		this.stateManager = mainActivity.viewModule.ingredients;
+		this.ingredients = mainActivity.viewModule.ingredients;
 		// Animation config
-		stateFactory = new PierreSpeechConfig();
-		actionFactory = new SpeechAnimationThreadFactory(stateFactory);
-		actionProvider = new SpeechAnimationFactory(stateFactory);
+		speechConfig = new PierreSpeechConfig();
+		speechController = new SpeechAnimationThreadFactory(speechConfig);
+		actionProvider = new SpeechAnimationFactory(speechConfig);
 		weightedPicker = new WeightedRandomPicker(ACTION_WEIGHTS);
 		// Root states
 		talkState = new SwipeHeart();
-		homeState = new TomatoMiss();
-		// Starts from a random pick. startMenu advances it through nextPick.
-		menuState = PierrePick.createRandom();
+		tomatoState = new TomatoMiss();
+		// Starts from a random pick. startPick advances it through nextPick.
+		pickState = PierrePick.createRandom();
 	}
 	
     // -- PUBLIC methods
@@ -126,7 +126,7 @@ public final class MainState extends AnimationClip {
 	@Override
 	public final void onEnter(final Integer extra, final AnimationClip fromState) {
 	    super.onEnter(extra, fromState);
-		this.stateManager.show();
+		this.ingredients.show();
 		final SceneHolder viewModule = this.mainActivity.viewModule;
 		if (!viewModule.active) {
 		    Assert.state(!viewModule.active, "Already initialized");
@@ -150,7 +150,7 @@ public final class MainState extends AnimationClip {
 	@Override
 	public final void onExit(final Integer extra, final AnimationClip toState) {
 	    super.onExit(extra, toState);
-		this.stateManager.hide();
+		this.ingredients.hide();
 	    mainActivity.viewModule.ingredients.hide();
 	}
 	
@@ -161,12 +161,11 @@ public final class MainState extends AnimationClip {
 	 */
 	@Override
 	public final AnimationClip onAction(int action) {
-		new StringBuilder("action ").append(action);
 		switch (action) {
 		case -4:
 		case 3:
             break;
-		case -3:
+		case RepeatingAnimation.IDLE_ACTION:
 			switch(weightedPicker.next()) {
 			case 0:
                 new PierreBlink().playAnimation();
@@ -226,18 +225,18 @@ public final class MainState extends AnimationClip {
             Engine.getInstance().recorder.startRecording();
             break;
 		case 10:
-		    dialogState = new PierreSprays();
-		    dialogState.playAnimation();
+		    sprayState = new PierreSprays();
+		    sprayState.playAnimation();
 		    break;
 		case 11:
 		case 19:
-			startMenu();
+			startPick();
 			break;
 		case 12:
 			// nextAction may return a different object, so the field must take its result before
 			// playing.
-			homeState = homeState.nextAction();
-			homeState.playAnimation();
+			tomatoState = tomatoState.nextAction();
+			tomatoState.playAnimation();
 			break;
 		case 13:
 		case 20:
@@ -266,8 +265,8 @@ public final class MainState extends AnimationClip {
 			break;
 		case 22:
 		    // Action 22 can arrive before any spray was started.
-		    if (dialogState != null) {
-		        dialogState.sprayDone = true;
+		    if (sprayState != null) {
+		        sprayState.sprayDone = true;
 		    }
 		    break;
 		case 24:
@@ -279,11 +278,11 @@ public final class MainState extends AnimationClip {
 		case 26:
 			// A tap while the guitar is playing advances the chord instead of starting a new
 			// animation.
-			if (!AppUtils.isAnimationActive(chordState)) {
-				chordState = new PierreGuitar();
-				chordState.playAnimation();
+			if (!AppUtils.isAnimationActive(guitarState)) {
+				guitarState = new PierreGuitar();
+				guitarState.playAnimation();
 			} else {
-				final PierreGuitar guitar = chordState;
+				final PierreGuitar guitar = guitarState;
 				// Advance to the next chord, wrapping after the last one
 				guitar.chordIndex++;
 				if (guitar.chordIndex > PierreGuitar.LAST_CHORD) {
@@ -384,8 +383,8 @@ public final class MainState extends AnimationClip {
 			// A running game is jumped to frame 2, not restarted.
 			gameState.setFrame(2, true);
 		} else {
-            // The pipe zone becomes the active touch zone before the new game plays.
-            TouchZone.setActive(stateManager.pipeZone);
+            // The body zone becomes the active touch zone before the new game plays.
+            TouchZone.setActive(ingredients.bodyZone);
 			gameState = new PokeBody();
 			gameState.playAnimation();
 		}
@@ -396,21 +395,21 @@ public final class MainState extends AnimationClip {
 	 */
 	private synchronized void raiseVolume() {
 	    if (blenderState != null && !blenderState.stopped
-	            && blenderState.blenderSprite != null) {
-	        blenderState.blenderSprite.setVolume(1.0f);
+	            && blenderState.blenderSound != null) {
+	        blenderState.blenderSound.setVolume(1.0f);
 	    }
 	}
 	
     private synchronized void lowerVolume() {
         if (blenderState != null && !blenderState.stopped
-                && blenderState.blenderSprite != null) {
-            blenderState.blenderSprite.setVolume(0.25f);
+                && blenderState.blenderSound != null) {
+            blenderState.blenderSound.setVolume(0.25f);
         }
     }
     
-	public final synchronized void startMenu() {
-		menuState = menuState.nextPick();
-		menuState.playAnimation();
+	public final synchronized void startPick() {
+		pickState = pickState.nextPick();
+		pickState.playAnimation();
 	}
 
 	public final synchronized void refresh() {
@@ -453,9 +452,8 @@ public final class MainState extends AnimationClip {
 	        blenderState = new BlenderAnimation();
 	        blenderState.playAnimation();
 	    } else {
-	        BlenderAnimation local = blenderState;
 	        state.playSound("pierre_blender_off");
-	        local.endFrames++;
+	        blenderState.endFrames++;
 	    }
 	}
 	
@@ -467,7 +465,7 @@ public final class MainState extends AnimationClip {
 	
 	@Override
 	public final SpeechController getSpeechController() {
-	    return actionFactory;
+	    return speechController;
 	}
 
 	@Override
@@ -476,8 +474,8 @@ public final class MainState extends AnimationClip {
     }
 
     /**
-     * Returns a new config on each call, unlike stateFactory, which the action handler and
-     * provider share.
+     * Returns a new config on each call, unlike speechConfig, which the speech controller and
+     * action provider share.
      */
     @Override
     public final SpeechAnimation createSpeechAnimation() {

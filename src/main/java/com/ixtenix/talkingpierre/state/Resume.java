@@ -1,11 +1,12 @@
 package com.ixtenix.talkingpierre.state;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Set as the engine's pendingTask by action -2. It does nothing unless the state is entered when
- * it runs.
+ * Set as the engine's pendingRunnable by action -2. It does nothing unless the state is entered
+ * when it runs.
  */
 final class Resume implements Runnable {
 
@@ -29,7 +30,7 @@ final class Resume implements Runnable {
                 Dialog dialog = mainState.mainActivity.createDialog(
                         -19, null);
                 if (dialog == null) {
-                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", 0);
+                    SharedPreferences prefs = mainState.mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     if (prefs.contains("askedNotifications")) {
                         dialog = mainState.mainActivity.createDialog(
                                 -16, null);

@@ -50,11 +50,11 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
                 processor.process(pSamples, pSamples.length, true);
                 synchronized (LipSync.this) {
                     short[] outBuf = new short[processor.outCount];
-                    int tmmpInt = processor.fillOutput(outBuf, 0, outBuf.length);
+                    int filled = processor.fillOutput(outBuf, 0, outBuf.length);
                     // fillOutput can return fewer than outCount samples; the array is trimmed so
                     // samples.length gives the real duration.
-                    if (tmmpInt < outBuf.length) {
-                        short[] o = new short[tmmpInt];
+                    if (filled < outBuf.length) {
+                        short[] o = new short[filled];
                         System.arraycopy(outBuf, 0, o, 0, o.length);
                         outBuf = o;
                     }
@@ -79,8 +79,6 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
 
         BufferSound bufferSound = new BufferSound(samples);
         int soundLength = samples.length;
-
-        SpeechAnimation sa = speechAnimation;
 
         int startFrame = 0;
         // One frame per tenth of a second, truncated, e.g. 100000 samples at 44100 Hz give 100000
@@ -127,14 +125,12 @@ public final class LipSync extends AnimatingThread implements AnimationHost {
     public void onFinish() {
         super.onFinish();
         // Tom's leaving animation follows his speech.
-        TomLeave tomLeave = new TomLeave();
-        tomLeave.release();
+        new TomLeave().release();
     }
 
     @Override
     public void onExit() {
         super.onExit();
-        SpeechAnimation sa = speechAnimation;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class TomatoSplat extends CoordinateAnimation {
 		"tomato_middle"
 	};
 	
-	private static final String[] splatSprites = new String[] {
+	private static final String[] splatSounds = new String[] {
 		"tomato_splat01",
 		"tomato_splat02",
 		"tomato_splat03",
@@ -68,18 +68,18 @@ public final class TomatoSplat extends CoordinateAnimation {
 	}
 
 	@Override
-	public final synchronized AnimationInstance getNextFrame(boolean snapshot) {
-		// A bonus splat starts TomatoHit(5) as the home state when it reaches frame 2.
+	public final synchronized AnimationInstance getNextFrame(boolean timeout) {
+		// A bonus splat starts TomatoHit(5) as the tomato state when it reaches frame 2.
 		if (currentFrame == 2 && bonus) {
-			game.homeState = new TomatoHit(5);
-			game.homeState.playAnimation();
+			game.tomatoState = new TomatoHit(5);
+			game.tomatoState.playAnimation();
 		}
-		// A random splat sound plays at frame 4. Snapshots and bonus splats skip it.
-		if (currentFrame == 4 && !snapshot && bonus == false) {
-			playSound(splatSprites[random.nextInt(splatSprites.length)]);
+		// A random splat sound plays at frame 4. Timed-out frames and bonus splats skip it.
+		if (currentFrame == 4 && !timeout && bonus == false) {
+			playSound(splatSounds[random.nextInt(splatSounds.length)]);
 		}
 		
-		return super.getNextFrame(snapshot);
+		return super.getNextFrame(timeout);
 	}
 
 }
