@@ -17,7 +17,6 @@ import com.ixtenix.funnetworks.util.ThreadUtil;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.view.videosharinggallery.VideoGalleryStore;
-import com.ixtenix.talkingfriends.gui.view.videosharinggallery.VideoGalleryStore$1;
 
 import java.io.File;
 import java.io.IOException;
@@ -634,7 +633,7 @@ public class GridLoader {
             // exchange rates.
             if (obj.has("videoLists")) {
                 VideoGalleryStore store = VideoGalleryStore.getInstance();
-                store.handler.post(new VideoGalleryStore$1(store, activity));
+                store.handler.post(new VideoGalleryStore.VideoListsLoader(store, activity));
             }
             if (obj.has("iapuPacks") && TalkingFriendsApplication.getMainProxy() != null) {
                 final MainProxy proxy = TalkingFriendsApplication.getMainProxy();

@@ -1,5 +1,6 @@
 package com.ixtenix.talkingfriends.gui.view.videosharinggallery;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -211,4 +212,135 @@ public final class VideoGalleryStore
         return newVid;
     }
 
+    /**
+     * Loads the top and new lists from the "videoLists" file and writes each one to its own cache
+     * file.
+     */
+    public static final class VideoListsLoader
+        implements Runnable
+    {
+        final VideoGalleryStore store;
+        final Context context;
+
+        public VideoListsLoader(VideoGalleryStore videogallerystore, Context context1)
+        {
+            store = videogallerystore;
+            context = context1;
+        }
+
+        @Override
+        public final void run()
+        {
+            synchronized (store.lock)
+            {
+                VideoGalleryStore videogallerystore = store;
+                Context context1 = context;
+                // loaded stays false if any step below fails and returns early.
+                videogallerystore.loaded = false;
+                JSONObject jsonobject;
+                String s;
+                try
+                {
+                    s = ThreadUtil.readStringFromFile(context1, "videoLists");
+                    jsonobject = new JSONObject(s);
+                }
+                catch (Exception exception)
+                {
+                    exception.printStackTrace();
+                    exception.getMessage();
+                    return;
+                }
+                // Both arrays must be present, or nothing is parsed and the lists keep their old
+                // content.
+                if (!jsonobject.has("newList") || !jsonobject.has("topList"))
+                {
+                    return;
+                }
+                try
+                {
+                    if (!videogallerystore.parseVideoList(jsonobject.getJSONArray("newList"), videogallerystore.newList)
+                            || !videogallerystore.parseVideoList(jsonobject.getJSONArray("topList"), videogallerystore.topList))
+                    {
+                        return;
+                    }
+                }
+                catch (JSONException jsonexception)
+                {
+                    jsonexception.printStackTrace();
+                    jsonexception.getMessage();
+                    return;
+                }
+                videogallerystore.loaded = true;
+                // The cache files are written only after both lists parse. myList is not written here.
+                VideoGalleryStore.saveList("topGalleryList", videogallerystore.topList);
+                VideoGalleryStore.saveList("newGalleryList", videogallerystore.newList);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the blacklist from "galleryBlacklist", then reloads all three cached lists from their
+     * files.
+     */
+    static final class CachedListsLoader
+        implements Runnable
+    {
+        final VideoGalleryStore store;
+
+        CachedListsLoader(VideoGalleryStore videogallerystore)
+        {
+            store = videogallerystore;
+        }
+
+        @Override
+        public final void run()
+        {
+            synchronized (store.lock)
+            {
+                store.loaded = false;
+                Hashtable<String, String> hashtable = store.blacklist;
+                // The blacklist must be complete before loadList runs, because loadList filters by it.
+                // Moving this after the loads would let blacklisted videos through.
+                hashtable.clear();
+                String s = null;
+                String s2;
+                int i;
+                int j;
+                try
+                {
+                    s2 = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
+                    s = s2;
+                }
+                catch (IOException ioexception)
+                {
+                }
+                // A missing or unreadable file leaves the blacklist empty.
+                if (s != null)
+                {
+                    String as[] = new Gson().fromJson(s, String[].class);
+                    if (as != null)
+                    {
+                        i = as.length;
+                        j = 0;
+                        while (j < i)
+                        {
+                            String s1 = as[j];
+                            // Each id is stored as both key and value. Only the presence of the key is
+                            // checked.
+                            hashtable.put(s1, s1);
+                            j++;
+                        }
+                    }
+                }
+                VideoGalleryStore videogallerystore = store;
+                videogallerystore.loadList("topGalleryList", videogallerystore.topList);
+                VideoGalleryStore videogallerystore1 = store;
+                videogallerystore1.loadList("newGalleryList", videogallerystore1.newList);
+                VideoGalleryStore videogallerystore2 = store;
+                videogallerystore2.loadList("myGalleryList", videogallerystore2.myList);
+                // Set even if some files were missing, in which case those lists are empty.
+                store.loaded = true;
+            }
+        }
+    }
 }

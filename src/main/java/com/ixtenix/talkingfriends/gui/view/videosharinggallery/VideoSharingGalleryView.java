@@ -113,7 +113,7 @@ public class VideoSharingGalleryView extends LazyImage {
 		
 		VideoGalleryStore store = VideoGalleryStore.getInstance();
 		// Stored lists are loaded on the store's handler, not on the caller's thread.
-		store.handler.post(new VideoGalleryStore$2(store));
+		store.handler.post(new VideoGalleryStore.CachedListsLoader(store));
 
 	}
 	
