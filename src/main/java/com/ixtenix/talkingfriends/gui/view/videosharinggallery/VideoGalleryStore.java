@@ -216,16 +216,15 @@ public final class VideoGalleryStore
      * Loads the top and new lists from the "videoLists" file and writes each one to its own cache
      * file.
      */
-    public static final class VideoListsLoader
-        implements Runnable
+    public static final class VideoListsLoader implements Runnable
     {
         final VideoGalleryStore store;
         final Context context;
 
-        public VideoListsLoader(VideoGalleryStore videogallerystore, Context context1)
+        public VideoListsLoader(VideoGalleryStore store, Context context)
         {
-            store = videogallerystore;
-            context = context1;
+            this.store = store;
+            this.context = context;
         }
 
         @Override
@@ -233,47 +232,44 @@ public final class VideoGalleryStore
         {
             synchronized (store.lock)
             {
-                VideoGalleryStore videogallerystore = store;
-                Context context1 = context;
                 // loaded stays false if any step below fails and returns early.
-                videogallerystore.loaded = false;
-                JSONObject jsonobject;
-                String s;
+                store.loaded = false;
+                JSONObject json;
                 try
                 {
-                    s = ThreadUtil.readStringFromFile(context1, "videoLists");
-                    jsonobject = new JSONObject(s);
+                    json = new JSONObject(ThreadUtil.readStringFromFile(context, "videoLists"));
                 }
-                catch (Exception exception)
+                catch (Exception e)
                 {
-                    exception.printStackTrace();
-                    exception.getMessage();
+                    e.printStackTrace();
+                    e.getMessage();
                     return;
                 }
                 // Both arrays must be present, or nothing is parsed and the lists keep their old
                 // content.
-                if (!jsonobject.has("newList") || !jsonobject.has("topList"))
+                if (!json.has("newList") || !json.has("topList"))
                 {
                     return;
                 }
                 try
                 {
-                    if (!videogallerystore.parseVideoList(jsonobject.getJSONArray("newList"), videogallerystore.newList)
-                            || !videogallerystore.parseVideoList(jsonobject.getJSONArray("topList"), videogallerystore.topList))
+                    if (!store.parseVideoList(json.getJSONArray("newList"), store.newList)
+                            || !store.parseVideoList(json.getJSONArray("topList"), store.topList))
                     {
                         return;
                     }
                 }
-                catch (JSONException jsonexception)
+                catch (JSONException e)
                 {
-                    jsonexception.printStackTrace();
-                    jsonexception.getMessage();
+                    e.printStackTrace();
+                    e.getMessage();
                     return;
                 }
-                videogallerystore.loaded = true;
-                // The cache files are written only after both lists parse. myList is not written here.
-                VideoGalleryStore.saveList("topGalleryList", videogallerystore.topList);
-                VideoGalleryStore.saveList("newGalleryList", videogallerystore.newList);
+                store.loaded = true;
+                // The cache files are written only after both lists parse. myList is not written
+                // here.
+                saveList("topGalleryList", store.topList);
+                saveList("newGalleryList", store.newList);
             }
         }
     }
@@ -282,14 +278,13 @@ public final class VideoGalleryStore
      * Rebuilds the blacklist from "galleryBlacklist", then reloads all three cached lists from their
      * files.
      */
-    static final class CachedListsLoader
-        implements Runnable
+    static final class CachedListsLoader implements Runnable
     {
         final VideoGalleryStore store;
 
-        CachedListsLoader(VideoGalleryStore videogallerystore)
+        CachedListsLoader(VideoGalleryStore store)
         {
-            store = videogallerystore;
+            this.store = store;
         }
 
         @Override
@@ -298,46 +293,35 @@ public final class VideoGalleryStore
             synchronized (store.lock)
             {
                 store.loaded = false;
-                Hashtable<String, String> hashtable = store.blacklist;
-                // The blacklist must be complete before loadList runs, because loadList filters by it.
-                // Moving this after the loads would let blacklisted videos through.
-                hashtable.clear();
-                String s = null;
-                String s2;
-                int i;
-                int j;
+                Hashtable<String, String> blacklist = store.blacklist;
+                // The blacklist must be complete before loadList runs, because loadList filters by
+                // it. Moving this after the loads would let blacklisted videos through.
+                blacklist.clear();
+                String json = null;
                 try
                 {
-                    s2 = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
-                    s = s2;
+                    json = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
                 }
                 // A missing or unreadable file leaves the blacklist empty.
-                if (s != null)
+                if (json != null)
                 {
-                    String as[] = new Gson().fromJson(s, String[].class);
-                    if (as != null)
+                    String[] ids = new Gson().fromJson(json, String[].class);
+                    if (ids != null)
                     {
-                        i = as.length;
-                        j = 0;
-                        while (j < i)
+                        for (String id : ids)
                         {
-                            String s1 = as[j];
-                            // Each id is stored as both key and value. Only the presence of the key is
-                            // checked.
-                            hashtable.put(s1, s1);
-                            j++;
+                            // Each id is stored as both key and value. Only the presence of the key
+                            // is checked.
+                            blacklist.put(id, id);
                         }
                     }
                 }
-                VideoGalleryStore videogallerystore = store;
-                videogallerystore.loadList("topGalleryList", videogallerystore.topList);
-                VideoGalleryStore videogallerystore1 = store;
-                videogallerystore1.loadList("newGalleryList", videogallerystore1.newList);
-                VideoGalleryStore videogallerystore2 = store;
-                videogallerystore2.loadList("myGalleryList", videogallerystore2.myList);
+                store.loadList("topGalleryList", store.topList);
+                store.loadList("newGalleryList", store.newList);
+                store.loadList("myGalleryList", store.myList);
                 // Set even if some files were missing, in which case those lists are empty.
                 store.loaded = true;
             }
