@@ -89,17 +89,15 @@ public class Switch extends CompoundButton {
         textPaint.density = getResources().getDisplayMetrics().density;
 
         TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.Switch, defStyle, 0);
-        // Attribute indices: 0 thumb, 1 track, 2 on text, 3 off text, 4 padding, 5 text
-        // appearance, 6 minimum width, 7 text padding.
-        thumbDrawable = a.getDrawable(0);
-        trackDrawable = a.getDrawable(1);
-        textOn = a.getText(2);
-        textOff = a.getText(3);
-        switchMinWidth = a.getDimensionPixelSize(6, 0);
-        switchPadding = a.getDimensionPixelSize(4, 0);
-        switchTextPadding = a.getDimensionPixelSize(7, 0);
+        thumbDrawable = a.getDrawable(AppResources.Styleable.Switch_thumb);
+        trackDrawable = a.getDrawable(AppResources.Styleable.Switch_track);
+        textOn = a.getText(AppResources.Styleable.Switch_textOn);
+        textOff = a.getText(AppResources.Styleable.Switch_textOff);
+        switchMinWidth = a.getDimensionPixelSize(AppResources.Styleable.Switch_switchMinWidth, 0);
+        switchPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_thumbTextPadding, 0);
+        switchTextPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_switchPadding, 0);
 
-        final int appearance = a.getResourceId(5, 0);
+        final int appearance = a.getResourceId(AppResources.Styleable.Switch_switchTextAppearance, 0);
         if (appearance != 0) {
             setSwitchTextAppearance(context, appearance);
         }
@@ -124,7 +122,7 @@ public class Switch extends CompoundButton {
         ColorStateList colors;
         int ts;
 
-        colors = appearance.getColorStateList(3);
+        colors = appearance.getColorStateList(AppResources.Styleable.Android_android_textColor);
         if (colors != null) {
             textColors = colors;
         } else {
@@ -133,7 +131,7 @@ public class Switch extends CompoundButton {
         }
 
         // A size of 0 means the appearance gives none, and the current paint size is kept.
-        ts = appearance.getDimensionPixelSize(0, 0);
+        ts = appearance.getDimensionPixelSize(AppResources.Styleable.Android_android_textSize, 0);
         if (ts != 0) {
             if (ts != textPaint.getTextSize()) {
                 textPaint.setTextSize(ts);
@@ -142,8 +140,8 @@ public class Switch extends CompoundButton {
         }
 
         int typefaceIndex, styleIndex;
-        typefaceIndex = appearance.getInt(1, -1);
-        styleIndex = appearance.getInt(2, -1);
+        typefaceIndex = appearance.getInt(AppResources.Styleable.Android_android_typeface, -1);
+        styleIndex = appearance.getInt(AppResources.Styleable.Android_android_textStyle, -1);
         
         // An unknown or missing typeface index leaves tf null, so the default typeface for the
         // style is used.
