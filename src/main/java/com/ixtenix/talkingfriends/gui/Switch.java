@@ -45,8 +45,8 @@ public class Switch extends CompoundButton {
 
     private int switchHeight;
     private int switchWidth;
+    private int thumbTextPadding;
     private int switchPadding;
-    private int switchTextPadding;
 
     private int switchMinWidth;
 
@@ -94,8 +94,8 @@ public class Switch extends CompoundButton {
         textOn = a.getText(AppResources.Styleable.Switch_textOn);
         textOff = a.getText(AppResources.Styleable.Switch_textOff);
         switchMinWidth = a.getDimensionPixelSize(AppResources.Styleable.Switch_switchMinWidth, 0);
-        switchPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_thumbTextPadding, 0);
-        switchTextPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_switchPadding, 0);
+        thumbTextPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_thumbTextPadding, 0);
+        switchPadding = a.getDimensionPixelSize(AppResources.Styleable.Switch_switchPadding, 0);
 
         final int appearance = a.getResourceId(AppResources.Styleable.Switch_switchTextAppearance, 0);
         if (appearance != 0) {
@@ -270,13 +270,13 @@ public class Switch extends CompoundButton {
         // widest text of 40, padding 5 and track padding 3+3, that is 80+20+6 = 106, raised to
         // switchMinWidth if that is larger.
         final int switchWidth = Math.max(switchMinWidth,
-                maxTextWidth * 2 + switchPadding * 4 + tempPadding.left + tempPadding.right);
+                maxTextWidth * 2 + thumbTextPadding * 4 + tempPadding.left + tempPadding.right);
 
         final int switchHeight = trackDrawable.getIntrinsicHeight();
 
         // The thumb spans the widest label plus padding on both sides. For the numbers above,
         // 40+10 = 50.
-        thumbWidth = maxTextWidth + switchPadding * 2;
+        thumbWidth = maxTextWidth + thumbTextPadding * 2;
 
         this.switchWidth = switchWidth;
         this.switchHeight = switchHeight;
@@ -527,7 +527,7 @@ public class Switch extends CompoundButton {
         // extra gap is added only when there is text.
         int padding = super.getCompoundPaddingRight() + switchWidth;
         if (!TextUtils.isEmpty(getText())) {
-            padding += switchTextPadding;
+            padding += switchPadding;
         }
         return padding;
     }
