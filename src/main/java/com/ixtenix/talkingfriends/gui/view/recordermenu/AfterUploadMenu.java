@@ -34,7 +34,7 @@ import java.util.LinkedList;
  * After a video has been uploaded, this overlay offers re-sharing and sharing to all sorts of social networks.
  *
  */
-public final class AfterUploadMenu extends BaseYouTubeView {
+public final class AfterUploadMenu extends RecorderMenuPage {
 
     MainProxy mainProxy;
 

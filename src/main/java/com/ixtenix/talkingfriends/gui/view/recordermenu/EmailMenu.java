@@ -10,7 +10,7 @@ import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
-public final class EmailMenu extends BaseYouTubeView {
+public final class EmailMenu extends RecorderMenuPage {
 
 
     private RecorderMenuView menuHost;

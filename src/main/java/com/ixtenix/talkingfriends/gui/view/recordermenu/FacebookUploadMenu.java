@@ -24,7 +24,7 @@ import com.ixtenix.util.AppUtils;
  * {@link View} overlay for uploading the video to Facebook.
  *
  */
-public class FacebookUploadMenu extends BaseYouTubeView {
+public class FacebookUploadMenu extends RecorderMenuPage {
 
     public static final String TAG = FacebookUploadMenu.class.getName();
 

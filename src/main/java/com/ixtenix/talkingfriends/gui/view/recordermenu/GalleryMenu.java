@@ -7,7 +7,7 @@ import com.ixtenix.share.target.FileExporter;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
-public final class GalleryMenu extends BaseYouTubeView {
+public final class GalleryMenu extends RecorderMenuPage {
 
     private Activity activity;
 

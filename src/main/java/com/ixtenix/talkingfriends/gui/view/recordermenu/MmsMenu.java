@@ -3,7 +3,7 @@ package com.ixtenix.talkingfriends.gui.view.recordermenu;
 import com.ixtenix.share.target.VideoShare;
 import com.ixtenix.talkingfriends.AppResources;
 
-public final class MmsMenu extends BaseYouTubeView {
+public final class MmsMenu extends RecorderMenuPage {
 
     private RecorderMenuView menuHost;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.gui.O7ProgressBar;
 
-public final class ProgressMenu extends BaseYouTubeView {
+public final class ProgressMenu extends RecorderMenuPage {
 
     private Activity activity;
     private O7ProgressBar progressBar;

@@ -60,7 +60,7 @@ import java.util.LinkedList;
  * Main controller and view for recorder sharing module.
  *
  */
-public class RecorderMenuView extends BaseYouTubeView implements EventListener {
+public class RecorderMenuView extends RecorderMenuPage implements EventListener {
 
 	private boolean tabletLayout = false;
 
@@ -71,7 +71,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	private int buttonCount;
 
 	private View mainMenuView;
-	BaseYouTubeView currentState;
+	RecorderMenuPage currentState;
 
 	ProgressMenu convertingMenu;
 	public AfterUploadMenu overlay;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.ixtenix.talkingfriends.AppResources;
 
-public final class RingtoneMenu extends BaseYouTubeView {
+public final class RingtoneMenu extends RecorderMenuPage {
 
     private Activity activity;
     private Ringtone ringtone;

@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
  * YouTube upload page.
  *
  */
-public final class YouTubeUploadView extends BaseYouTubeView {
+public final class YouTubeUploadView extends RecorderMenuPage {
     // Upload progress listener
     ProgressTask uploadListener;
     
