@@ -27,7 +27,7 @@ final class ShowUploadStatusRunnable implements Runnable {
             new Thread() {
                 @Override
                 public void run() {
-                    final boolean success = YouTubeHelper.subscribeToChannel(uploadView.videoPath, uploadView.youtubeUsername);
+                    final boolean success = YouTubeHelper.subscribeToChannel(uploadView.videoPath, uploadView.accessToken);
                     
                     uploadView.activity.runOnUiThread(new Runnable() {
                         public void run() {

@@ -42,17 +42,17 @@ final class TokenRefreshThread extends Thread {
             JSONObject json = HttpHelper.requestJson(YouTubeHelper.toServer("https://accounts.google.com/o/oauth2/token"), body, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers);
 
             // Written from this thread before any UI work is posted.
-            uploadView.youtubeUsername = json.getString("access_token");
+            uploadView.accessToken = json.getString("access_token");
             String expiresIn = json.getString("expires_in");
 
-            if (uploadView.youtubeUsername == null || expiresIn == null) {
+            if (uploadView.accessToken == null || expiresIn == null) {
                 uploadView.activity.runOnUiThread(new ReloadFormRunnable(this));
                 return;
             }
 
             // Store to prefs
             SharedPreferences.Editor editor = uploadView.activity.getSharedPreferences("prefs", Activity.MODE_PRIVATE).edit();
-            editor.putString("youtubeUsername", uploadView.youtubeUsername);
+            editor.putString("youtubeUsername", uploadView.accessToken);
             // The refresh token itself is not rewritten, so the stored one stays in use. The
             // expiry is absolute milliseconds, e.g. 3600 gives now + 3,600,000.
             editor.putLong("youtubePassword", Long.parseLong(expiresIn) * 1000 + System.currentTimeMillis());

@@ -75,7 +75,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
     String videoPath = null;
     
     //working vars
-    String youtubeUsername;
+    String accessToken;
     /**
      * Holds (refresh token, expires_in) while the user creates a channel. The first value may be
      * null.
@@ -216,7 +216,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                 // This stays true until one of the listener callbacks clears it.
                 uploading = true;
                 
-                YouTubeUploader.upload(host, youtubeUsername, title, description, uploadListener);
+                YouTubeUploader.upload(host, accessToken, title, description, uploadListener);
                 
             }});
         
@@ -244,7 +244,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
         SharedPreferences prefs = activity.getSharedPreferences("prefs", Activity.MODE_PRIVATE);
         // Despite its key name, this value holds the OAuth access token written by the sign-in
         // code.
-        youtubeUsername = prefs.getString("youtubeUsername", null);
+        accessToken = prefs.getString("youtubeUsername", null);
         
         // Authorize
         Pair<Boolean, String> state = YouTubeHelper.getYoutubeAuthState(activity);
@@ -318,7 +318,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                                     
                                     // getString throws when a key is missing, so a missing token
                                     // or expiry ends up in the catch below.
-                                    youtubeUsername = json.getString("access_token");
+                                    accessToken = json.getString("access_token");
                                     String expiresIn = json.getString("expires_in");
                                     String refreshToken = null;
                                     
@@ -328,7 +328,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                                         refreshToken = json.getString("refresh_token");
                                     }
                                     
-                                    if (youtubeUsername == null || expiresIn == null) {
+                                    if (accessToken == null || expiresIn == null) {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 AppUtils.showMessageOnUiThread(activity, activity.getString(AppResources.String.yt_upload_failed_auth));
@@ -338,7 +338,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                                     }
                                     
                                     Map<String, String> headers2 = new TreeMap<String, String>();
-                                    headers2.put("Authorization", "Bearer " + youtubeUsername);
+                                    headers2.put("Authorization", "Bearer " + accessToken);
                                     headers2.put("GData-Version", "2.1");
                                     String content = HttpHelper.requestText(YouTubeHelper.toServer("https://gdata.youtube.com/feeds/api/users/default"), null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
                                     
@@ -374,7 +374,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                                     }
                                     
                                     if (waitingForChannelCreation) {
-                                        // The access token remains in youtubeUsername; the other
+                                        // The access token remains in accessToken; the other
                                         // two values are saved only after channel creation
                                         // completes.
                                         pendingTokens = new Pair<String, String>(refreshToken, expiresIn);
@@ -387,7 +387,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                                     
                                     // Store to prefs
                                     SharedPreferences.Editor editor = activity.getSharedPreferences("prefs", Activity.MODE_PRIVATE).edit();
-                                    editor.putString("youtubeUsername", youtubeUsername);
+                                    editor.putString("youtubeUsername", accessToken);
                                     if (refreshToken != null) editor.putString("youtubeRefreshToken", refreshToken);
                                     // Stores the absolute expiry time in milliseconds. For
                                     // example, expires_in "3600" gives now + 3,600,000.
@@ -418,7 +418,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
                     
                     // Store to prefs
                     SharedPreferences.Editor editor = activity.getSharedPreferences("prefs", Activity.MODE_PRIVATE).edit();
-                    editor.putString("youtubeUsername", youtubeUsername);
+                    editor.putString("youtubeUsername", accessToken);
                     if (pendingTokens.first != null) editor.putString("youtubeRefreshToken", pendingTokens.first);
                     editor.putLong("youtubePassword", Long.parseLong(pendingTokens.second) * 1000 + System.currentTimeMillis());
                     editor.commit();
