@@ -531,9 +531,9 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
                 softPaused = false;
 				ThreadUtil.hideSoftKeyboard(activity, getView());
 				currentState.unload();
-				// A non-null videoPath closes the whole recorder menu instead of going back to the
-				// main menu.
-				if (youtubeState.videoPath == null) {
+				// A non-null subscribeChannelId closes the whole recorder menu instead of going back
+				// to the main menu.
+				if (youtubeState.subscribeChannelId == null) {
 					showMainMenu();
 				} else if (loaded) {
 					unload();
@@ -763,7 +763,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 		        	if(youtubeState.alertDialog != null && youtubeState.alertDialog.isShowing()) {
 			        	youtubeState.alertDialog.dismiss();
 		        	}
-		        	if(youtubeState.videoPath != null) {
+		        	if(youtubeState.subscribeChannelId != null) {
 		        		RecorderMenuView.this.unload();
 		        	}
 		        }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.ixtenix.youtube.YouTubeHelper;
 
 /**
- * Runs on the UI thread after sign-in succeeds. It shows the upload form when there is no video
- * path. Otherwise it closes the menu and subscribes on a worker thread.
+ * Runs on the UI thread after sign-in succeeds. It shows the upload form when there is no channel
+ * to subscribe to. Otherwise it closes the menu and subscribes on a worker thread.
  */
 final class ShowUploadStatusRunnable implements Runnable {
     final YouTubeUploadView uploadView;
@@ -17,7 +17,7 @@ final class ShowUploadStatusRunnable implements Runnable {
 
     public void run() {    
         
-        if (uploadView.videoPath == null) {
+        if (uploadView.subscribeChannelId == null) {
             uploadView.formScrollView.setVisibility(View.VISIBLE);
             uploadView.webView.setVisibility(View.GONE);
         } else {
@@ -27,7 +27,7 @@ final class ShowUploadStatusRunnable implements Runnable {
             new Thread() {
                 @Override
                 public void run() {
-                    final boolean success = YouTubeHelper.subscribeToChannel(uploadView.videoPath, uploadView.accessToken);
+                    final boolean success = YouTubeHelper.subscribeToChannel(uploadView.subscribeChannelId, uploadView.accessToken);
                     
                     uploadView.activity.runOnUiThread(new Runnable() {
                         public void run() {

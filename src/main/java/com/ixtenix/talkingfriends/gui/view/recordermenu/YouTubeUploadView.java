@@ -72,7 +72,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
      * When null, a completed sign-in returns to the upload form. Otherwise the menu is closed and
      * a channel subscription is attempted.
      */
-    String videoPath = null;
+    String subscribeChannelId = null;
     
     //working vars
     String accessToken;
