@@ -45,7 +45,7 @@ public final class InfoWebController extends BaseDialogController {
     /**
      * When set, the no-ads button is shown unless ads are suppressed. The no-ads action runs it.
      */
-    Runnable onCloseListener;
+    Runnable noAdsAction;
 
 	public InfoWebController(MainProxy mainProxy) {
         this.mainProxy = mainProxy;
@@ -127,7 +127,7 @@ public final class InfoWebController extends BaseDialogController {
 
 		}
 
-        if(onCloseListener != null) {
+        if(noAdsAction != null) {
             infoWebView.getMainView().setNoAdsVisible(!mainProxy.isAdsSuppressed());
         }
 		

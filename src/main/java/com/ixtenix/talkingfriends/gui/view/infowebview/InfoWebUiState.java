@@ -86,7 +86,7 @@ public final class InfoWebUiState extends UiState {
 				return;
             case BUTTON_NO_ADS:
                 controller.overlayVisible = false;
-                controller.onCloseListener.run();
+                controller.noAdsAction.run();
                 // fall through and close the overlay
             case BACK:
             case CLOSE:
