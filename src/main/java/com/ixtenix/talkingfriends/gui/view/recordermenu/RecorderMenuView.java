@@ -77,7 +77,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 	public AfterUploadMenu overlay;
 
 	private GalleryMenu galleryState;
-	EmailMenu secondaryMenu;
+	EmailMenu emailState;
 	YouTubeUploadView youtubeState;
 	private FacebookUploadMenu facebookState;
 	MmsMenu mmsState;
@@ -694,7 +694,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 		
 		convertingMenu = new ProgressMenu(this);
 		galleryState = new GalleryMenu(this);
-		secondaryMenu = new EmailMenu(this);
+		emailState = new EmailMenu(this);
 		youtubeState = new YouTubeUploadView(this);
 		facebookState = new FacebookUploadMenu(this);
 		mmsState = new MmsMenu(this);
@@ -800,7 +800,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 		        	showMainMenu();
 		        }
 		        else if(type == 1) {
-		        	secondaryMenu.unload();
+		        	emailState.unload();
 		        	showMainMenu();
 		        }
 	            return false;
@@ -855,7 +855,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 		buttonsLayoutRight = null;
 		convertingMenu = null;
 		galleryState = null;
-		secondaryMenu = null;
+		emailState = null;
 		youtubeState = null;
 		facebookState = null;
         mmsState = null;
