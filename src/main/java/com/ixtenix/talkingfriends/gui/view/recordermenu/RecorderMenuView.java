@@ -548,9 +548,10 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 
 	public final void shareToFacebook() {
 		pendingShareAction = null;
-		// Sharing continues only when checkAndOpenDialog opened nothing and returned null.
-		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
-		if(showdialog) { 
+		// createDialog(-9) opens the no-internet dialog when offline. Sharing continues only when
+		// it opened nothing and returned null.
+		boolean online = mainProxy.createDialog(-9, null) == null; 
+		if(online) { 
 			FlurryHelper.logEvent("ShareMenuClicked", "video", "facebook");
 			currentState = facebookState;
 			shareVideo(false, false, null);
@@ -559,8 +560,8 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 
 	public final void shareToYoutube() {
 		pendingShareAction = null;
-		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
-		if(showdialog) { 
+		boolean online = mainProxy.createDialog(-9, null) == null; 
+		if(online) { 
 			FlurryHelper.logEvent("ShareMenuClicked", "video", "youtube");
 			currentState = youtubeState;
 			shareVideo(false, false, null);
