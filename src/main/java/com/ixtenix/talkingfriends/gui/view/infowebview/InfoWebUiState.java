@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
@@ -124,7 +125,7 @@ public final class InfoWebUiState extends UiState {
 		});
 		
 		// Make sure WebView is fully transparent
-		webView.webView.setBackgroundColor(0x00000000);
+		webView.webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		// The software layer is used only for the local how-to-play page. setLayerType exists only
 		// from HONEYCOMB on.

@@ -304,7 +304,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 	 	        					// Mail targets get the promo text as rendered HTML and a file
 	 	        					// uri resolved from a content uri. All other targets get
 	 	        					// plain text and shareUri as it is.
-	 	        					shareIntent.putExtra("android.intent.extra.TEXT", targetName.equals("MAIL") || targetName.equals("GMAIL")? 
+	 	        					shareIntent.putExtra(Intent.EXTRA_TEXT, targetName.equals("MAIL") || targetName.equals("GMAIL")? 
 	    								Html.fromHtml(promoText) : promoText);
 	 	        					shareIntent.putExtra("sms_body", promoText);
 	 	        					// shareIntent is shared by all targets. Every run overwrites

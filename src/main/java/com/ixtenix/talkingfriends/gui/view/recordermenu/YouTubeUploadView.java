@@ -9,6 +9,7 @@ import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -226,7 +227,7 @@ public final class YouTubeUploadView extends RecorderMenuPage {
             	// The Done action moves focus to the button so the description field loses it. The
             	// button is touch-focusable only for that request. Returning false keeps the
             	// default handling.
-            	if (actionId == 6){	
+            	if (actionId == EditorInfo.IME_ACTION_DONE){	
             		//It's the action we need. removing focus from edit text
             	    uploadButton.setFocusableInTouchMode(true);
             	    uploadButton.requestFocus();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -398,7 +399,7 @@ public class VideoSharingGalleryView extends LazyImage {
 					Engine.getInstance().stopRecording();
 					final String videoId = video.getVideoId();
 					// try the YouTube app first, fall back to the mobile site
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
 					try {
 						// Request code 93845 comes back through isDialogAllowed, which then
 						// highlights the rating row and may show a promo.
@@ -744,7 +745,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	private Runnable saveRunnable;
 
 	public final void openYoutube(String id) {
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://m.youtube.com/watch?v=" + id));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.youtube.com/watch?v=" + id));
 		activity.startActivityForResult(intent, 93845);
 	}
 
@@ -755,7 +756,7 @@ public class VideoSharingGalleryView extends LazyImage {
 	public final void updateRatingHighlight() {
 		if (ratingView != null) {
 			ratingView.findViewById(AppResources.Id.videoGalleryObjectRateVideoLayout).setVisibility(View.GONE);
-			ratingView.setBackgroundColor(0xFF000000);
+			ratingView.setBackgroundColor(Color.BLACK);
 		}
 		if (focusedView != null) {
 			ratingView = focusedView;
