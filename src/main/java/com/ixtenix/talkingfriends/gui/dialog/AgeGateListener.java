@@ -14,8 +14,8 @@ final class AgeGateListener implements AgeGateDialog.ResultListener {
     final boolean recordAsked;
     final Showable callback;
 
-    AgeGateListener(NewsletterPrompt newsletterPrompt, String s, boolean recordasked, Showable showable) {
-        prompt = newsletterPrompt; source = s; recordAsked = recordasked; callback = showable;
+    AgeGateListener(NewsletterPrompt newsletterPrompt, String source, boolean recordAsked, Showable showable) {
+        prompt = newsletterPrompt; this.source = source; this.recordAsked = recordAsked; callback = showable;
     }
 
     @Override

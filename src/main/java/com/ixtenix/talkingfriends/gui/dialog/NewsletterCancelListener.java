@@ -14,8 +14,8 @@ final class NewsletterCancelListener implements DialogInterface.OnCancelListener
     final boolean recordAsked;
     final Showable callback;
 
-    NewsletterCancelListener(NewsletterPrompt newsletterPrompt, long l, String s, boolean recordasked, Showable showable) {
-        prompt = newsletterPrompt; time = l; source = s; recordAsked = recordasked; callback = showable;
+    NewsletterCancelListener(NewsletterPrompt newsletterPrompt, long time, String source, boolean recordAsked, Showable showable) {
+        prompt = newsletterPrompt; this.time = time; this.source = source; this.recordAsked = recordAsked; callback = showable;
     }
 
     @Override

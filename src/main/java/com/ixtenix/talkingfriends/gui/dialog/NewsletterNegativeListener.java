@@ -16,11 +16,11 @@ final class NewsletterNegativeListener implements O7AlertDialogView.OnNegativeBu
     final boolean recordAsked;
     final Showable callback;
 
-    NewsletterNegativeListener(NewsletterPrompt newsletterPrompt, long l, String s, boolean recordasked, Showable showable) {
+    NewsletterNegativeListener(NewsletterPrompt newsletterPrompt, long time, String source, boolean recordAsked, Showable showable) {
         prompt = newsletterPrompt;
-        time = l;
-        source = s;
-        recordAsked = recordasked;
+        this.time = time;
+        this.source = source;
+        this.recordAsked = recordAsked;
         callback = showable;
     }
 

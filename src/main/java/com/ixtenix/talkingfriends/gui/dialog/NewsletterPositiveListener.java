@@ -17,12 +17,12 @@ final class NewsletterPositiveListener implements O7AlertDialogView.OnPositiveBu
     final boolean recordAsked;
     final long time;
 
-    NewsletterPositiveListener(NewsletterPrompt newsletterPrompt, Showable callback1, String s, boolean recordasked, long l) {
+    NewsletterPositiveListener(NewsletterPrompt newsletterPrompt, Showable callback, String source, boolean recordAsked, long time) {
         prompt = newsletterPrompt;
-        callback = callback1;
-        source = s;
-        recordAsked = recordasked;
-        time = l;
+        this.callback = callback;
+        this.source = source;
+        this.recordAsked = recordAsked;
+        this.time = time;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class PromoCancelListener implements DialogInterface.OnCancelListener {
     final PromoVideoHelper helper;
     final Showable callback;
 
-    PromoCancelListener(PromoVideoHelper helper1, Showable showable) {
-        helper = helper1;
+    PromoCancelListener(PromoVideoHelper helper, Showable showable) {
+        this.helper = helper;
         callback = showable;
     }
 

@@ -12,8 +12,8 @@ final class PromoNegativeListener implements O7AlertDialogView.OnNegativeButtonL
     final PromoVideoHelper helper;
     final Showable callback;
 
-    PromoNegativeListener(PromoVideoHelper helper1, Showable showable) {
-        helper = helper1;
+    PromoNegativeListener(PromoVideoHelper helper, Showable showable) {
+        this.helper = helper;
         callback = showable;
     }
 

@@ -13,8 +13,8 @@ final class PromoPositiveListener implements O7AlertDialogView.OnPositiveButtonL
     final PromoVideoHelper helper;
     final Showable callback;
 
-    PromoPositiveListener(PromoVideoHelper helper1, Showable showable) {
-        helper = helper1;
+    PromoPositiveListener(PromoVideoHelper helper, Showable showable) {
+        this.helper = helper;
         callback = showable;
     }
 

@@ -9,8 +9,8 @@ import com.ixtenix.funnetworks.util.WorkQueue;
 final class PromoShowListener implements DialogInterface.OnShowListener {
     final PromoVideoHelper helper;
 
-    PromoShowListener(PromoVideoHelper helper1) {
-        helper = helper1;
+    PromoShowListener(PromoVideoHelper helper) {
+        this.helper = helper;
     }
 
     @Override

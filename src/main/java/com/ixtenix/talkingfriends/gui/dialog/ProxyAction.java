@@ -12,11 +12,11 @@ public class ProxyAction implements Component {
     public MainProxy proxy;
     public int actionId;
 
-    public ProxyAction(MainProxy proxy1, int actionid) {
+    public ProxyAction(MainProxy proxy, int actionId) {
         // The proxy must be non-null; every callback dereferences it.
-        Assert.notNull(proxy1, "main must not be null");
-        proxy = proxy1;
-        actionId = actionid;
+        Assert.notNull(proxy, "main must not be null");
+        this.proxy = proxy;
+        this.actionId = actionId;
     }
 
     @Override

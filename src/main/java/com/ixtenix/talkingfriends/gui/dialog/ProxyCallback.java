@@ -6,8 +6,8 @@ import com.ixtenix.talkingfriends.MainProxy;
  * Accepting answers the dialog through showAppDialog, while cancelling uses dismissAppDialog.
  */
 public final class ProxyCallback extends ProxyAction implements ActionCallback {
-    public ProxyCallback(MainProxy proxy1, int actionid) {
-        super(proxy1, actionid);
+    public ProxyCallback(MainProxy proxy, int actionId) {
+        super(proxy, actionId);
     }
 
     @Override

@@ -9,7 +9,7 @@ public final class ProxyHolder {
     public int count = 0;
     public final MainProxy proxy;
 
-    public ProxyHolder(MainProxy mainproxy) {
-        proxy = mainproxy;
+    public ProxyHolder(MainProxy proxy) {
+        this.proxy = proxy;
     }
 }

@@ -7,8 +7,8 @@ import com.ixtenix.talkingfriends.MainProxy;
  * Both show and hide answer the dialog with the same id. Only cancel goes to dismissAppDialog.
  */
 public class ProxyListener extends ProxyAction implements Showable {
-    public ProxyListener(MainProxy proxy1, int actionid) {
-        super(proxy1, actionid);
+    public ProxyListener(MainProxy proxy, int actionId) {
+        super(proxy, actionId);
     }
 
     @Override

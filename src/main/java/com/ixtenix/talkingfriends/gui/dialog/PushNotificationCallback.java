@@ -5,8 +5,8 @@ import com.ixtenix.funnetworks.FlurryHelper;
 import com.ixtenix.talkingfriends.MainProxy;
 
 public class PushNotificationCallback extends ProxyListener {
-    public PushNotificationCallback(MainProxy proxy1, int actionid) {
-        super(proxy1, actionid);
+    public PushNotificationCallback(MainProxy proxy, int actionId) {
+        super(proxy, actionId);
     }
 
     /**

@@ -89,8 +89,8 @@ public final class ChildModeOverlay extends LazyImage {
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
 								// Every toggle by the user opens the gate; the switch position
 								// counts only once the preference is written.
 								ParentalGateDialog dialog = new ParentalGateDialog(
@@ -130,7 +130,7 @@ public final class ChildModeOverlay extends LazyImage {
 								dialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
 									
 									@Override
-									public void onDismiss(DialogInterface arg0) {
+									public void onDismiss(DialogInterface dialogInterface) {
 										// Restores the switch from the stored value, so a failed
 										// or cancelled gate reverts the toggle.
 										childModeSwitch.setChecked(activity.getPrefs().getBoolean("childMode", false));

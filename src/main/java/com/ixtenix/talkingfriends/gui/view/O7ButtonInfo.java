@@ -10,18 +10,18 @@ import android.widget.ImageView;
 public class O7ButtonInfo
   extends ImageView
 {
-  public O7ButtonInfo(Context paramContext)
+  public O7ButtonInfo(Context context)
   {
-    super(paramContext);
+    super(context);
   }
   
-  public O7ButtonInfo(Context paramContext, AttributeSet paramAttributeSet)
+  public O7ButtonInfo(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
   
-  public O7ButtonInfo(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public O7ButtonInfo(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
   }
 }
