@@ -58,7 +58,7 @@ public final class FlingScroller {
 
         // bisection search for each sample of the spline table
         for (int i = 0; i <= 100; i++) {
-            float alpha = ((float)i) / 100.0f;
+            float alpha = i / 100.0f;
             float high = 1.0f;
             float coef;
             do {
@@ -113,10 +113,10 @@ public final class FlingScroller {
         startY = y;
         finalX = x;
         finalY = endY;
-        currDistance = (float)0;
-        currVelocity = (float)dy;
+        currDistance = 0;
+        currVelocity = dy;
         // A zero duration makes this reciprocal float Infinity.
-        durationReciprocal = 1.0f / (float)duration;
+        durationReciprocal = 1.0f / duration;
     }
 
     public final void fling(int originX, int originY, int velocityX, int velocityY, int boundMinX, int boundMaxX, int boundMinY, int boundMaxY) {
@@ -152,12 +152,12 @@ public final class FlingScroller {
         if (speed == 0.0f) {
             directionX = 1.0f;
         } else {
-            directionX = (float)velocityX / speed;
+            directionX = velocityX / speed;
         }
         if (speed == 0.0f) {
             directionY = 1.0f;
         } else {
-            directionY = (float)velocityY / speed;
+            directionY = velocityY / speed;
         }
         int totalDistance = (int)(Math.exp((DECELERATION_RATE / (DECELERATION_RATE - 1.0D)) * logValue) * flingDistanceScale);
         minX = 0;

@@ -2,7 +2,6 @@ package com.ixtenix.talkingfriends.gui.dialog;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.funnetworks.ui.Showable;
@@ -49,7 +48,7 @@ public class NewsletterPrompt {
             } else if (promoHelper.proxy.getSharedPreferences(promoHelper.proxy.getPreferencesName(), 0).
                     getBoolean("childMode", false)) {
                 dialog = null;
-            } else if (! AppUtils.isNetworkAvailable((Context) promoHelper.proxy)){
+            } else if (! AppUtils.isNetworkAvailable(promoHelper.proxy)){
                 dialog = null;
             } else if (promoHelper.proxy.getSharedPreferences("promoVideo", 0).getBoolean(promoUrl, false)
                     && !promoHelper.proxy.getPreferences().getBoolean("settings.alwaysShowPromoVideoDialog", false)) {

@@ -253,8 +253,8 @@ public class FacebookUploadMenu extends RecorderMenuPage {
 
                         @Override
                         public void onProgress(long recvd, long total) {
-                            handler.sendMessage(handler.obtainMessage(1, (int) Math.round(total)));
-                            handler.sendMessage(handler.obtainMessage(2, (int) Math.round(recvd)));
+                            handler.sendMessage(handler.obtainMessage(1, Math.round(total)));
+                            handler.sendMessage(handler.obtainMessage(2, Math.round(recvd)));
                         }
                     });
 
