@@ -15,8 +15,6 @@ import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateUtil;
 import com.ixtenix.util.AppUtils;
 
-import org.springframework.util.Assert;
-
 /**
  * Decides whether to offer the newsletter or the promo video dialog, and records answers. All
  * gates read SharedPreferences.
@@ -84,11 +82,6 @@ public class NewsletterPrompt {
      * after two asks, or within two days of the last ask.
      */
     public final Dialog createNewsletterDialog(String source, Showable callback) {
-        boolean debugging = true;
-        Assert.isTrue(debugging);
-        boolean debug = true ? 172800000L > 0L :false;
-        Assert.isTrue(debug);
-
         SharedPreferences prefs = proxy.getSharedPreferences("prefs", 0);
         Dialog dialog;
 
