@@ -14,7 +14,7 @@ public class O7EditText extends EditText {
 	
 	private static final String TAG = O7EditText.class.getName();
 	//The activity of this view
-	private CancelableActivity photo;
+	private CancelableActivity activity;
 	private Matrix matrix = new Matrix();
 	//The inverse of matrix and extraMatrix combined, used for touch coords mapping
 	private Matrix inverseMatrix = new Matrix();
@@ -36,17 +36,17 @@ public class O7EditText extends EditText {
 	{
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		{
-			// setPhoto must be called before a back key arrives, or this throws
+			// setActivity must be called before a back key arrives, or this throws
 			// NullPointerException. Back is consumed here, before the IME sees it.
-			photo.cancel();
+			activity.cancel();
 			return true;
 		}
 		// Every other key returns false without calling super.
 		return false;
 	}
 	
-	public void setPhoto(CancelableActivity photo){
-		this.photo = photo;
+	public void setActivity(CancelableActivity activity){
+		this.activity = activity;
 	}
 
 	/**
