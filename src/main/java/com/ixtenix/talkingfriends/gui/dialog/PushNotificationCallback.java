@@ -16,16 +16,16 @@ public class PushNotificationCallback extends ProxyListener {
     @Override
     public void show() {
         super.show();
-        String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
+        String event = PushSubscriptionManager.consumeAskedAgainFlag() ?
                 "PushNotificationsRetry" : "PushNotifications";
-        FlurryHelper.logEvent(EVENT1, "subscribed", "yes");
+        FlurryHelper.logEvent(event, "subscribed", "yes");
     }
 
     @Override
     public void hide() {
         super.hide();
-        String EVENT1 = PushSubscriptionManager.consumeAskedAgainFlag() ?
+        String event = PushSubscriptionManager.consumeAskedAgainFlag() ?
                 "PushNotificationsRetry" : "PushNotifications";
-        FlurryHelper.logEvent(EVENT1, "subscribed", "no");
+        FlurryHelper.logEvent(event, "subscribed", "no");
     }
 }
