@@ -139,9 +139,8 @@ public final class FlingScroller {
         // Duration and distance both come from this one log. For a speed of 2000, 0.4 * 2000 / 800
         // = 1, so the log is 0, giving 1000 ms and 800 px.
         double logValue = Math.log((inflexion * speed) / flingDistanceScale);
-        double decelerationRate = DECELERATION_RATE;
         // For a zero speed the log is -Infinity, so exp gives 0 and the duration is 0 ms.
-        duration = (int)(1000.0D * Math.exp(logValue / (decelerationRate - 1.0D)));
+        duration = (int)(1000.0D * Math.exp(logValue / (DECELERATION_RATE - 1.0D)));
         startTime = AnimationUtils.currentAnimationTimeMillis();
         startX = 0;
         startY = originY;

@@ -35,7 +35,6 @@ public final class DialogFactory {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

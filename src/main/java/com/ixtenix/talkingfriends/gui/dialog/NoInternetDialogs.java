@@ -10,8 +10,7 @@ public final class NoInternetDialogs {
      * The -1 title id gives a dialog without a title. OK goes to callback.onAccept.
      */
     public static Dialog create(MainProxy proxy, ActionCallback callback) {
-        Dialog dialog = DialogFactory.create(
+        return DialogFactory.create(
                 proxy, -1, AppResources.String.no_internet_connection, callback);
-        return dialog;
     }
 }

@@ -135,7 +135,6 @@ public final class InfoWebController extends BaseDialogController {
 		// again.
 		refreshButtons();
 		
-		final boolean showChildModeSwitch = this.showChildModeSwitch;
 		if(infoWebView != null && infoWebView.getMainView() != null) {
 			infoWebView.getMainView().setShowChildModeSwitch(showChildModeSwitch);
 		}
