@@ -480,13 +480,13 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 	
 	/**
 	 * Closes the topmost layer and returns true only when the menu is not shown. Each branch that
-	 * handles the press clears softPaused, so a handled press returns false.
+	 * handles the press clears unhandled, so a handled press returns false.
 	 */
 	public final boolean handleBack() {
 		if(!loaded) {
 			return true;
 		}
-        boolean softPaused = true;
+        boolean unhandled = true;
         // Conversion is cancelled unless the current state is an upload view with an upload
         // running. A running upload keeps its converted file.
         if (
@@ -507,7 +507,7 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
                         (currentState instanceof FacebookUploadMenu && facebookState.isUploading())
                         )
                     {
-                        softPaused = false;
+                        unhandled = false;
 			            if (currentState  instanceof YouTubeUploadView) {
 				            YouTubeUploader.cancel();
 			            } else {
@@ -521,14 +521,14 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 			            }
                     }
 			}
-			if (softPaused) {
+			if (unhandled) {
                 convertingMenu.unload();
                 showMainMenu();
-                softPaused = false;
+                unhandled = false;
             }
 		} else {
 			if(currentState != null && currentState.loaded) {
-                softPaused = false;
+                unhandled = false;
 				ThreadUtil.hideSoftKeyboard(activity, getView());
 				currentState.unload();
 				// A non-null subscribeChannelId closes the whole recorder menu instead of going back
@@ -539,11 +539,11 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 					unload();
 				}
 			} else if (loaded) {
-                softPaused = false;
+                unhandled = false;
 				unload();
 			}
 		}
-		return softPaused;
+		return unhandled;
 	}
 
 	public final void shareToFacebook() {
