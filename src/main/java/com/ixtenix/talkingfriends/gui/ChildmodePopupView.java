@@ -51,10 +51,6 @@ public class ChildmodePopupView extends RelativeLayout {
 
 		// xml refs
 		bubbleLayout = findViewById(AppResources.Id.childmodeBubbleLayout);
-
-		if(!isInEditMode()) {
-
-		}
 	}
 
 	public UiStateManager getStateManager() {

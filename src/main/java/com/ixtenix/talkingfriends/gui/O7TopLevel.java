@@ -11,10 +11,6 @@ public class O7TopLevel extends RelativeLayout
 {
 	private MainProxy mainProxy;
 
-	static {
-		O7TopLevel.class.getName();
-	}
-
 	public O7TopLevel(Context context)
 	{
 		super(context);

@@ -69,8 +69,6 @@ public class PopupView extends RelativeLayout {
         rewardIcon = (ImageView) findViewById(AppResources.Id.rewardIcon);
         amountWrapper = (LinearLayout) findViewById(AppResources.Id.popupAmountWrapper);
         appIcon = (ImageView) findViewById(AppResources.Id.popupAppIcon);
-        
-        isInEditMode();
     }
 
 

@@ -66,8 +66,6 @@ public final class FacebookPublishHelper {
             SessionState ss = (SessionState) state;
             // Only settled states count: opened and not closed, or closed and not opened.
             if ((ss.isOpened() && !ss.isClosed()) || (!ss.isOpened() && ss.isClosed())) {
-                new StringBuilder("loginExpected: ").append(FacebookPublishHelper.loginExpected)
-                        .append(", permissionExpected: ").append(FacebookPublishHelper.permissionExpected);
                 if (FacebookPublishHelper.loginExpected) {
                     if (ss.isOpened()) {
                         callback.onSessionReady();

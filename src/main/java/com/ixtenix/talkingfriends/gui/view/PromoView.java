@@ -115,7 +115,7 @@ public class PromoView extends LazyImage {
 					Bitmap bitmap = fs.loadBitmap(activity, false);
 					bitmaps.put(promoKeys[i], new BitmapDrawable(activity.getResources(), bitmap));
 				} catch (IOException e) {
-					new StringBuilder("Cannot load bitmap from ").append(file);
+					// The frame is left out when its file cannot be loaded.
 				}
 			}
 			Drawable frameDrawable = bitmaps.get(promoKeys[i]);

@@ -1055,8 +1055,6 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 
 		@Override
 		public final void onError(Throwable error) {
-			new StringBuilder("RecorderMenuView: AviCreatorListener: onError(): Throwable = ")
-					.append(error.getLocalizedMessage());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(AppResources.String.recorder_menu_converting_video_failed_title));
 			builder.setMessage(activity.getString(AppResources.String.recorder_menu_converting_video_failed_text));
@@ -1112,8 +1110,6 @@ public class RecorderMenuView extends RecorderMenuPage implements EventListener 
 
 		@Override
 		public final void onError(Throwable error) {
-			new StringBuilder("RecorderMenuView.AudioCreatorListener.onError(): Throwable = ")
-					.append(error.getLocalizedMessage());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(AppResources.String.recorder_menu_converting_audio_failed_title));
 			builder.setMessage(activity.getString(AppResources.String.recorder_menu_converting_audio_failed_text));

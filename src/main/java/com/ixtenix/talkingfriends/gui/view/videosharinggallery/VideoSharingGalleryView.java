@@ -164,7 +164,6 @@ public class VideoSharingGalleryView extends LazyImage {
 				if (videoObjects == null) {
 					count = 0;
 				} else {
-					new StringBuilder().append(videoObjects.size());
 					count = videoObjects.size();
 				}
 				return count;
