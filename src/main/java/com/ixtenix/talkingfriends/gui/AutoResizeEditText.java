@@ -144,15 +144,15 @@ public class AutoResizeEditText extends EditText {
 		// try different text sizes until one is just too big. See if it is smaller than target space.
 		// adjust height because we don't know how many lines it will take
 		// TODO: this does not work for all EditText inputs types, especially ones that wrap lines
-		final int targetHeight2 = targetHeight - (getPaddingTop() + getPaddingBottom());
+		final int textAreaHeight = targetHeight - (getPaddingTop() + getPaddingBottom());
 		
 		final int textHeight = measureTextHeight(textSize, targetWidth, sourceText);
 		
-		if(textHeight != targetHeight2) {
+		if(textHeight != textAreaHeight) {
 			// The direction is fixed once: grow by 1 px while the text fits, or shrink by 1 px
 			// until it fits. Example: size 20 measuring 30 px in a 50 px target grows 21, 22, ...
 			// and stops one below the first size taller than 50.
-			final boolean smallerThanMax = (textHeight < targetHeight2);
+			final boolean smallerThanMax = (textHeight < textAreaHeight);
 	
 			// increase / (legacy) decrease from current textSize
 			do {
@@ -168,7 +168,7 @@ public class AutoResizeEditText extends EditText {
 					}
 	
 					// increase until TextView fits
-					if(measureTextHeight(textSize, targetWidth, sourceText) > targetHeight2) {
+					if(measureTextHeight(textSize, targetWidth, sourceText) > textAreaHeight) {
 						// we over-reached, go 1 down, break
 						textSize--;
 						break;
@@ -183,7 +183,7 @@ public class AutoResizeEditText extends EditText {
 					}
 	
 					// decrease until TextView fits
-					if(measureTextHeight(textSize, targetWidth, sourceText) <= targetHeight2) {
+					if(measureTextHeight(textSize, targetWidth, sourceText) <= textAreaHeight) {
 						// break if fits within the target height
 						break;
 					}
