@@ -60,9 +60,9 @@ public final class FacebookPublishHelper {
         }
     }
 
-    public static void onSessionStateChanged(int intValue, Object state, LoginCallback callback) {
+    public static void onSessionStateChanged(int eventId, Object state, LoginCallback callback) {
         // Acts only on event code -700; state must then be a SessionState.
-        if (intValue == -700) {
+        if (eventId == -700) {
             SessionState ss = (SessionState) state;
             // Only settled states count: opened and not closed, or closed and not opened.
             if ((ss.isOpened() && !ss.isClosed()) || (!ss.isOpened() && ss.isClosed())) {
