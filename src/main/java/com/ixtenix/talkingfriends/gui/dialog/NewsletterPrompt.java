@@ -2,7 +2,6 @@ package com.ixtenix.talkingfriends.gui.dialog;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.funnetworks.ui.Showable;
@@ -15,8 +14,6 @@ import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateUtil;
 import com.ixtenix.util.AppUtils;
-
-import org.springframework.util.Assert;
 
 /**
  * Decides whether to offer the newsletter or the promo video dialog, and records answers. All
@@ -49,7 +46,7 @@ public class NewsletterPrompt {
             } else if (promoHelper.proxy.getSharedPreferences(promoHelper.proxy.getPreferencesName(), 0).
                     getBoolean("childMode", false)) {
                 dialog = null;
-            } else if (! AppUtils.isNetworkAvailable((Context) promoHelper.proxy)){
+            } else if (! AppUtils.isNetworkAvailable(promoHelper.proxy)){
                 dialog = null;
             } else if (promoHelper.proxy.getSharedPreferences("promoVideo", 0).getBoolean(promoUrl, false)
                     && !promoHelper.proxy.getPreferences().getBoolean("settings.alwaysShowPromoVideoDialog", false)) {
@@ -85,11 +82,6 @@ public class NewsletterPrompt {
      * after two asks, or within two days of the last ask.
      */
     public final Dialog createNewsletterDialog(String source, Showable callback) {
-        boolean debugging = true;
-        Assert.isTrue(debugging);
-        boolean debug = true ? 172800000L > 0L :false;
-        Assert.isTrue(debug);
-
         SharedPreferences prefs = proxy.getSharedPreferences("prefs", 0);
         Dialog dialog;
 

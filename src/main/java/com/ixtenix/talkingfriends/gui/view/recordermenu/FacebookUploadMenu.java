@@ -24,7 +24,7 @@ import com.ixtenix.util.AppUtils;
  * {@link View} overlay for uploading the video to Facebook.
  *
  */
-public class FacebookUploadMenu extends BaseYouTubeView {
+public class FacebookUploadMenu extends RecorderMenuPage {
 
     public static final String TAG = FacebookUploadMenu.class.getName();
 
@@ -253,8 +253,8 @@ public class FacebookUploadMenu extends BaseYouTubeView {
 
                         @Override
                         public void onProgress(long recvd, long total) {
-                            handler.sendMessage(handler.obtainMessage(1, (int) Math.round(total)));
-                            handler.sendMessage(handler.obtainMessage(2, (int) Math.round(recvd)));
+                            handler.sendMessage(handler.obtainMessage(1, Math.round(total)));
+                            handler.sendMessage(handler.obtainMessage(2, Math.round(recvd)));
                         }
                     });
 

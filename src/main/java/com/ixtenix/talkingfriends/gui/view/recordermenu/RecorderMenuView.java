@@ -60,7 +60,7 @@ import java.util.LinkedList;
  * Main controller and view for recorder sharing module.
  *
  */
-public class RecorderMenuView extends BaseYouTubeView implements EventListener {
+public class RecorderMenuView extends RecorderMenuPage implements EventListener {
 
 	private boolean tabletLayout = false;
 
@@ -71,13 +71,13 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	private int buttonCount;
 
 	private View mainMenuView;
-	BaseYouTubeView currentState;
+	RecorderMenuPage currentState;
 
 	ProgressMenu convertingMenu;
 	public AfterUploadMenu overlay;
 
 	private GalleryMenu galleryState;
-	EmailMenu secondaryMenu;
+	EmailMenu emailState;
 	YouTubeUploadView youtubeState;
 	private FacebookUploadMenu facebookState;
 	MmsMenu mmsState;
@@ -304,7 +304,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	 	        					// Mail targets get the promo text as rendered HTML and a file
 	 	        					// uri resolved from a content uri. All other targets get
 	 	        					// plain text and shareUri as it is.
-	 	        					shareIntent.putExtra("android.intent.extra.TEXT", targetName.equals("MAIL") || targetName.equals("GMAIL")? 
+	 	        					shareIntent.putExtra(Intent.EXTRA_TEXT, targetName.equals("MAIL") || targetName.equals("GMAIL")? 
 	    								Html.fromHtml(promoText) : promoText);
 	 	        					shareIntent.putExtra("sms_body", promoText);
 	 	        					// shareIntent is shared by all targets. Every run overwrites
@@ -480,13 +480,13 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 	
 	/**
 	 * Closes the topmost layer and returns true only when the menu is not shown. Each branch that
-	 * handles the press clears softPaused, so a handled press returns false.
+	 * handles the press clears unhandled, so a handled press returns false.
 	 */
 	public final boolean handleBack() {
 		if(!loaded) {
 			return true;
 		}
-        boolean softPaused = true;
+        boolean unhandled = true;
         // Conversion is cancelled unless the current state is an upload view with an upload
         // running. A running upload keeps its converted file.
         if (
@@ -507,7 +507,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
                         (currentState instanceof FacebookUploadMenu && facebookState.isUploading())
                         )
                     {
-                        softPaused = false;
+                        unhandled = false;
 			            if (currentState  instanceof YouTubeUploadView) {
 				            YouTubeUploader.cancel();
 			            } else {
@@ -521,36 +521,37 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 			            }
                     }
 			}
-			if (softPaused) {
+			if (unhandled) {
                 convertingMenu.unload();
                 showMainMenu();
-                softPaused = false;
+                unhandled = false;
             }
 		} else {
 			if(currentState != null && currentState.loaded) {
-                softPaused = false;
+                unhandled = false;
 				ThreadUtil.hideSoftKeyboard(activity, getView());
 				currentState.unload();
-				// A non-null videoPath closes the whole recorder menu instead of going back to the
-				// main menu.
-				if (youtubeState.videoPath == null) {
+				// A non-null subscribeChannelId closes the whole recorder menu instead of going back
+				// to the main menu.
+				if (youtubeState.subscribeChannelId == null) {
 					showMainMenu();
 				} else if (loaded) {
 					unload();
 				}
 			} else if (loaded) {
-                softPaused = false;
+                unhandled = false;
 				unload();
 			}
 		}
-		return softPaused;
+		return unhandled;
 	}
 
 	public final void shareToFacebook() {
 		pendingShareAction = null;
-		// Sharing continues only when checkAndOpenDialog opened nothing and returned null.
-		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
-		if(showdialog) { 
+		// createDialog(-9) opens the no-internet dialog when offline. Sharing continues only when
+		// it opened nothing and returned null.
+		boolean online = mainProxy.createDialog(-9, null) == null; 
+		if(online) { 
 			FlurryHelper.logEvent("ShareMenuClicked", "video", "facebook");
 			currentState = facebookState;
 			shareVideo(false, false, null);
@@ -559,8 +560,8 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 
 	public final void shareToYoutube() {
 		pendingShareAction = null;
-		boolean showdialog = mainProxy.createDialog(-9, null) == null; 
-		if(showdialog) { 
+		boolean online = mainProxy.createDialog(-9, null) == null; 
+		if(online) { 
 			FlurryHelper.logEvent("ShareMenuClicked", "video", "youtube");
 			currentState = youtubeState;
 			shareVideo(false, false, null);
@@ -694,7 +695,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		
 		convertingMenu = new ProgressMenu(this);
 		galleryState = new GalleryMenu(this);
-		secondaryMenu = new EmailMenu(this);
+		emailState = new EmailMenu(this);
 		youtubeState = new YouTubeUploadView(this);
 		facebookState = new FacebookUploadMenu(this);
 		mmsState = new MmsMenu(this);
@@ -763,7 +764,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		        	if(youtubeState.alertDialog != null && youtubeState.alertDialog.isShowing()) {
 			        	youtubeState.alertDialog.dismiss();
 		        	}
-		        	if(youtubeState.videoPath != null) {
+		        	if(youtubeState.subscribeChannelId != null) {
 		        		RecorderMenuView.this.unload();
 		        	}
 		        }
@@ -800,7 +801,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		        	showMainMenu();
 		        }
 		        else if(type == 1) {
-		        	secondaryMenu.unload();
+		        	emailState.unload();
 		        	showMainMenu();
 		        }
 	            return false;
@@ -855,7 +856,7 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 		buttonsLayoutRight = null;
 		convertingMenu = null;
 		galleryState = null;
-		secondaryMenu = null;
+		emailState = null;
 		youtubeState = null;
 		facebookState = null;
         mmsState = null;
@@ -1054,8 +1055,6 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 
 		@Override
 		public final void onError(Throwable error) {
-			new StringBuilder("RecorderMenuView: AviCreatorListener: onError(): Throwable = ")
-					.append(error.getLocalizedMessage());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(AppResources.String.recorder_menu_converting_video_failed_title));
 			builder.setMessage(activity.getString(AppResources.String.recorder_menu_converting_video_failed_text));
@@ -1111,8 +1110,6 @@ public class RecorderMenuView extends BaseYouTubeView implements EventListener {
 
 		@Override
 		public final void onError(Throwable error) {
-			new StringBuilder("RecorderMenuView.AudioCreatorListener.onError(): Throwable = ")
-					.append(error.getLocalizedMessage());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(AppResources.String.recorder_menu_converting_audio_failed_title));
 			builder.setMessage(activity.getString(AppResources.String.recorder_menu_converting_audio_failed_text));

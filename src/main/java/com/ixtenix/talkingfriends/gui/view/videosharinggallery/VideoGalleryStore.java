@@ -1,5 +1,6 @@
 package com.ixtenix.talkingfriends.gui.view.videosharinggallery;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -211,4 +212,119 @@ public final class VideoGalleryStore
         return newVid;
     }
 
+    /**
+     * Loads the top and new lists from the "videoLists" file and writes each one to its own cache
+     * file.
+     */
+    public static final class VideoListsLoader implements Runnable
+    {
+        final VideoGalleryStore store;
+        final Context context;
+
+        public VideoListsLoader(VideoGalleryStore store, Context context)
+        {
+            this.store = store;
+            this.context = context;
+        }
+
+        @Override
+        public final void run()
+        {
+            synchronized (store.lock)
+            {
+                // loaded stays false if any step below fails and returns early.
+                store.loaded = false;
+                JSONObject json;
+                try
+                {
+                    json = new JSONObject(ThreadUtil.readStringFromFile(context, "videoLists"));
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    e.getMessage();
+                    return;
+                }
+                // Both arrays must be present, or nothing is parsed and the lists keep their old
+                // content.
+                if (!json.has("newList") || !json.has("topList"))
+                {
+                    return;
+                }
+                try
+                {
+                    if (!store.parseVideoList(json.getJSONArray("newList"), store.newList)
+                            || !store.parseVideoList(json.getJSONArray("topList"), store.topList))
+                    {
+                        return;
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                    e.getMessage();
+                    return;
+                }
+                store.loaded = true;
+                // The cache files are written only after both lists parse. myList is not written
+                // here.
+                saveList("topGalleryList", store.topList);
+                saveList("newGalleryList", store.newList);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the blacklist from "galleryBlacklist", then reloads all three cached lists from their
+     * files.
+     */
+    static final class CachedListsLoader implements Runnable
+    {
+        final VideoGalleryStore store;
+
+        CachedListsLoader(VideoGalleryStore store)
+        {
+            this.store = store;
+        }
+
+        @Override
+        public final void run()
+        {
+            synchronized (store.lock)
+            {
+                store.loaded = false;
+                Hashtable<String, String> blacklist = store.blacklist;
+                // The blacklist must be complete before loadList runs, because loadList filters by
+                // it. Moving this after the loads would let blacklisted videos through.
+                blacklist.clear();
+                String json = null;
+                try
+                {
+                    json = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
+                }
+                catch (IOException e)
+                {
+                }
+                // A missing or unreadable file leaves the blacklist empty.
+                if (json != null)
+                {
+                    String[] ids = new Gson().fromJson(json, String[].class);
+                    if (ids != null)
+                    {
+                        for (String id : ids)
+                        {
+                            // Each id is stored as both key and value. Only the presence of the key
+                            // is checked.
+                            blacklist.put(id, id);
+                        }
+                    }
+                }
+                store.loadList("topGalleryList", store.topList);
+                store.loadList("newGalleryList", store.newList);
+                store.loadList("myGalleryList", store.myList);
+                // Set even if some files were missing, in which case those lists are empty.
+                store.loaded = true;
+            }
+        }
+    }
 }
