@@ -249,11 +249,11 @@ public class Engine {
 						if (globalMatrix == null) {
 							globalMatrix = new Matrix();
 							globalMatrix2 = new Matrix();
-							// A pivot of 0 means the bitmap's own size is used.
-							float frameWidth = frame.pivotX == 0 ? bitmap.getWidth() : frame.pivotX;
+							// A frame size of 0 means the bitmap's own size is used.
+							float frameWidth = frame.frameWidth == 0 ? bitmap.getWidth() : frame.frameWidth;
 							float frameHeight = 0;
 							if (proxy.fixedHeight == 0) {
-								frameHeight = frame.pivotY == 0 ? bitmap.getHeight() : frame.pivotY;
+								frameHeight = frame.frameHeight == 0 ? bitmap.getHeight() : frame.frameHeight;
 							} else {
 								frameHeight = proxy.fixedHeight;
 							}
@@ -297,12 +297,12 @@ public class Engine {
 						// Pre-operations act in bitmap space before the global scale, and
 						// post-operations act in screen pixels, so reordering these calls moves
 						// the sprite.
-						localMatrix.preTranslate(frame.repeatCount, frame.startFrame);
+						localMatrix.preTranslate(frame.offsetX, frame.offsetY);
 						localMatrix.preTranslate(currentSpriteCount, currentFrameCount);
-						localMatrix.postTranslate(frame.frameDelay, frame.frameIndex);
+						localMatrix.postTranslate(frame.screenOffsetX, frame.screenOffsetY);
 						localMatrix.postTranslate(posX, posY);
-						localMatrix.preScale(frame.scaleX, frame.scaleX);
-						localMatrix.postScale(frame.scaleY, frame.scaleY);
+						localMatrix.preScale(frame.scale, frame.scale);
+						localMatrix.postScale(frame.screenScale, frame.screenScale);
 						if (frame.layer != 0) {
 							float scale = proxy.imageHeight / frame.layer;
 							localMatrix.preScale(scale, scale);

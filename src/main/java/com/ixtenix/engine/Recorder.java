@@ -781,10 +781,10 @@ public class Recorder {
 				if (bitmap == null) {
 					bitmap = snapshot.frameSource.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 				}
-				int width = snapshot.frameSource.pivotX == 0
-						? bitmap.getWidth() : snapshot.frameSource.pivotX;
-				int height = snapshot.frameSource.pivotY == 0
-						? bitmap.getHeight() : snapshot.frameSource.pivotY;
+				int width = snapshot.frameSource.frameWidth == 0
+						? bitmap.getWidth() : snapshot.frameSource.frameWidth;
+				int height = snapshot.frameSource.frameHeight == 0
+						? bitmap.getHeight() : snapshot.frameSource.frameHeight;
 
 				// frameBitmap and frameBytes are static and reused for every frame. The executor
 				// is a fixed pool of one thread, so frame jobs never render at the same time.
@@ -804,12 +804,12 @@ public class Recorder {
 						if (itemBitmap == null) {
 							itemBitmap = item.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 						}
-						Matrix item2matrix = scaleMatrix(item.pivotX == 0
-								? width : item.pivotX);
-						item2matrix.preTranslate(item.repeatCount, item.startFrame);
-						item2matrix.postTranslate(item.frameDelay, item.frameIndex);
-						item2matrix.preScale(item.scaleX, item.scaleX);
-						item2matrix.postScale(item.scaleY, item.scaleY);
+						Matrix item2matrix = scaleMatrix(item.frameWidth == 0
+								? width : item.frameWidth);
+						item2matrix.preTranslate(item.offsetX, item.offsetY);
+						item2matrix.postTranslate(item.screenOffsetX, item.screenOffsetY);
+						item2matrix.preScale(item.scale, item.scale);
+						item2matrix.postScale(item.screenScale, item.screenScale);
 						if (item.layer != 0) {
 							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.layer;
 							item2matrix.preScale(s, s);

@@ -1051,13 +1051,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					matrix = new Matrix();
 					matrix1 = new Matrix();
 					float frameWidth;
-					if (framesource.pivotX == 0)
+					if (framesource.frameWidth == 0)
 						frameWidth = bitmap1.getWidth();
 					else
-						frameWidth = framesource.pivotX;
+						frameWidth = framesource.frameWidth;
 					float frameHeight;
 					if (fixedHeight == 0)
-						frameHeight = framesource.pivotY == 0 ? bitmap1.getHeight() : framesource.pivotY;
+						frameHeight = framesource.frameHeight == 0 ? bitmap1.getHeight() : framesource.frameHeight;
 					else
 						frameHeight = fixedHeight;
 					float screenWidth = TalkingFriendsApplication
@@ -1091,12 +1091,12 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				Matrix matrix2 = new Matrix(framesource.matrix == null ? index == 1 ? matrix : matrix1 : framesource.matrix);
 				// Pre-operations apply in frame space before the base matrix; post-operations
 				// apply in screen space after it.
-				matrix2.preTranslate(framesource.repeatCount,
-						framesource.startFrame);
-				matrix2.postTranslate(framesource.frameDelay,
-						framesource.frameIndex);
-				matrix2.preScale(framesource.scaleX, framesource.scaleX);
-				matrix2.postScale(framesource.scaleY, framesource.scaleY);
+				matrix2.preTranslate(framesource.offsetX,
+						framesource.offsetY);
+				matrix2.postTranslate(framesource.screenOffsetX,
+						framesource.screenOffsetY);
+				matrix2.preScale(framesource.scale, framesource.scale);
+				matrix2.postScale(framesource.screenScale, framesource.screenScale);
 				if (framesource.layer != 0) {
 					// Example: imageHeight 960 on layer 480 doubles the frame.
 					float layerScale = imageHeight / framesource.layer;

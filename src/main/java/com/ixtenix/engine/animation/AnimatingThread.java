@@ -450,8 +450,8 @@ public class AnimatingThread extends AnimationThread {
 	private void draw(AnimationInstance frame, int index) {
 		FrameSource source = frame.frameSource;
 		if (source != null) {
-			source.repeatCount = offsetX;
-			source.startFrame = offsetY;
+			source.offsetX = offsetX;
+			source.offsetY = offsetY;
 			source.visible = !isMain;
 		}
 		if (!isMain) {

@@ -46,20 +46,20 @@ public class FrameSource {
 	public Matrix matrix;
 	public int layer;
 
-	public float scaleX = 1.0f, scaleY = 1.0f;
+	public float scale = 1.0f, screenScale = 1.0f;
 	public boolean smooth = true;
 
 	public long frameTime;
-	public int frameIndex;
+	public int screenOffsetY;
 
-	public int frameDelay;
+	public int screenOffsetX;
 	public int endFrame;
-	public int repeatCount;
-	public int startFrame;
+	public int offsetX;
+	public int offsetY;
 	public boolean cacheable;
 	public boolean visible;
-	public int pivotX;
-	public int pivotY;
+	public int frameWidth;
+	public int frameHeight;
 
 	public final Bitmap loadBitmap(Context context,
             boolean allowRecycled) throws IOException {

@@ -87,7 +87,7 @@ public class TomatoSequenceTest {
 			for (FrameSource f : new ArrayList<>(list)) {
 				if (f.path.contains("/sink/")) {
 					int index = Integer.parseInt(f.path.substring(f.path.lastIndexOf('/') + 1, f.path.lastIndexOf('.')));
-					placed.put(index, new int[] { f.repeatCount, f.startFrame });
+					placed.put(index, new int[] { f.offsetX, f.offsetY });
 				}
 			}
 			return false;
