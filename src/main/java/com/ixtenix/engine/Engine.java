@@ -103,7 +103,7 @@ public class Engine {
 	public int offsetX;
 	public int offsetY;
 	public SoundManager soundManager;
-	public AudioPipeline animationThread;
+	public AudioPipeline audioPipeline;
 	public Recorder	recorder;
 	public AudioRecord audioRecord;
 	
@@ -393,20 +393,20 @@ public class Engine {
 	 * The static preset covers pipelines created later; a running player is updated as well.
 	 */
 	private void setGainSteps(int presetFrames) {
-		if (animationThread == null) {
+		if (audioPipeline == null) {
 			AudioPipeline.presetFrames = presetFrames;
 		} else {
 			AudioPipeline.presetFrames = presetFrames;
-			animationThread.player.triggerFrames = presetFrames;
+			audioPipeline.player.triggerFrames = presetFrames;
 		}
 	}
 
 	private void setGainScale(double dgain) {
-		if (animationThread == null) {
+		if (audioPipeline == null) {
 			AudioPipeline.presetGain = dgain;
 		} else {
 			AudioPipeline.presetGain = dgain;
-			animationThread.player.trimRatio = dgain;
+			audioPipeline.player.trimRatio = dgain;
 		}			
 	}
 
@@ -481,8 +481,8 @@ public class Engine {
 			// The recorder's lock is held while the AudioRecord is released, so its thread cannot
 			// read from a released record. The lock order is the engine lock, then the recorder
 			// lock.
-			if (animationThread != null && animationThread.recorder != null) {
-				animationThread.recorder.lock.lock();
+			if (audioPipeline != null && audioPipeline.recorder != null) {
+				audioPipeline.recorder.lock.lock();
 			}
 			try {
 				if (audioRecord != null) {
@@ -491,8 +491,8 @@ public class Engine {
 					TalkingFriendsApplication.getMainProxy().onRecordingStopped();
 				}
 			} finally {
-				if (animationThread != null && animationThread.recorder != null) {
-					animationThread.recorder.lock.unlock();
+				if (audioPipeline != null && audioPipeline.recorder != null) {
+					audioPipeline.recorder.lock.unlock();
 				}
 			}
 			started = false;
@@ -507,14 +507,14 @@ public class Engine {
 	 */
 	public final void startPlaybackThread() {
 
-		if (animationThread != null) {
-			animationThread.shutdown();
+		if (audioPipeline != null) {
+			audioPipeline.shutdown();
 		}
 
 		int w = AudioPipeline.presetFrames;
 		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getEngine();
 		
-		animationThread = new AudioPipeline(track);
+		audioPipeline = new AudioPipeline(track);
 		frameLock.lock();
 		try {
 			frameCondition.signal();
@@ -522,10 +522,10 @@ public class Engine {
 			frameLock.unlock();
 		}
 
-		synchronized (animationThread) {
-			animationThread.start();
+		synchronized (audioPipeline) {
+			audioPipeline.start();
 			try {
-				animationThread.wait();
+				audioPipeline.wait();
 			} catch (InterruptedException ie) {}
 		}
 	}
@@ -574,8 +574,8 @@ public class Engine {
 				recorder = new Recorder(proxy.getDefaultTimeout());
 
 			} else {
-				if (animationThread != null) {
-					animationThread.wakeUp();
+				if (audioPipeline != null) {
+					audioPipeline.wakeUp();
 				}
 			}
 			

@@ -1427,11 +1427,11 @@ public class Recorder {
 	}
 
 	private synchronized void updateFromPlayback(boolean finished) {
-		if (Engine.getInstance().animationThread == null) {
+		if (Engine.getInstance().audioPipeline == null) {
 			return;
 		}
-		AudioSink sink = Engine.getInstance().animationThread.sink;
-		if (!Engine.getInstance().animationThread.enabled) {
+		AudioSink sink = Engine.getInstance().audioPipeline.sink;
+		if (!Engine.getInstance().audioPipeline.enabled) {
 			return;
 		}
 		AnimationHost playbackHost = null;
@@ -1590,7 +1590,7 @@ public class Recorder {
 			updateFromPlayback(true);
 
 			Engine engine = Engine.getInstance();
-			AudioSink sink = engine.animationThread.sink;
+			AudioSink sink = engine.audioPipeline.sink;
 			String padding = TalkingFriendsApplication.getMainProxy().getPaddingName();
 			TalkingFriendsApplication.getMainProxy().getDefaultOffset();
 			// Audio for currentFrame and later is mixed as silence.
@@ -1729,8 +1729,8 @@ public class Recorder {
 				@Override
 				public final void execute() {
 					activity = playerActivity;
-					if (Engine.getInstance().animationThread != null) {
-						Engine.getInstance().animationThread.cancel();
+					if (Engine.getInstance().audioPipeline != null) {
+						Engine.getInstance().audioPipeline.cancel();
 					}
 
 					Set<Sound> sprites = new HashSet<Sound>();
@@ -1879,7 +1879,7 @@ public class Recorder {
 			@Override
 			public final void execute() {
 				activity = soundActivity;
-				Engine.getInstance().animationThread.cancel();
+				Engine.getInstance().audioPipeline.cancel();
 
 				Set<Sound> sprites = new HashSet<Sound>();
 				try {
@@ -1970,7 +1970,7 @@ public class Recorder {
 	}
 
 	private void fillGaps() {
-		AudioSink sink = Engine.getInstance().animationThread.sink;
+		AudioSink sink = Engine.getInstance().audioPipeline.sink;
 		Set<Long> threads = new HashSet<Long>();
 
 		if (currentFrame > frameItems.length) {

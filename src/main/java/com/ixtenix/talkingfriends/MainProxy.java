@@ -897,8 +897,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				animation.setFrameRate(Integer.MAX_VALUE);
 				engine.messageLooper.handler.sendMessage(engine.messageLooper.handler
 						.obtainMessage(0, animation));
-				if (engine.animationThread != null)
-					engine.animationThread.pause();
+				if (engine.audioPipeline != null)
+					engine.audioPipeline.pause();
 				engine.recorder.finishRecording(false, false);
 			}
 		}

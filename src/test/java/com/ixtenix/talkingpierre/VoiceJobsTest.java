@@ -209,7 +209,7 @@ public class VoiceJobsTest {
 		short[] clip = written(talk.getClip());
 		boolean heard = false;
 		while (current() == talk) {
-			heard |= Engine.getInstance().animationThread.player.speechStarted;
+			heard |= Engine.getInstance().audioPipeline.player.speechStarted;
 			host.run(20);
 		}
 		assertFalse(heard);

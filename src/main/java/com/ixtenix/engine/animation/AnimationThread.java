@@ -57,7 +57,7 @@ public abstract class AnimationThread extends Thread {
 	 * Pauses the engine's audio pipeline only for attached threads. releaseResources() resumes it.
 	 */
 	public final void acquireResources() {
-		resources = Engine.getInstance().animationThread;
+		resources = Engine.getInstance().audioPipeline;
 		if (resources != null && !detached) {
 			resources.pause();
 		}

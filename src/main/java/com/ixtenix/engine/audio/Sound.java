@@ -223,7 +223,7 @@ public abstract class Sound implements Cloneable {
 					if ((pipeline != null) && releaseOnStop) pipeline.unlockPlayback();
 				}
 			}
-			this.pipeline = Engine.getInstance().animationThread;
+			this.pipeline = Engine.getInstance().audioPipeline;
 			// Keeps the pipeline resumed until releaseTrack() unlocks it.
 			if ((pipeline != null) && releaseOnStop) {
 				this.pipeline.lockPlayback();

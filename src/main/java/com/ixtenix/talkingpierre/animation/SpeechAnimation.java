@@ -74,9 +74,9 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 	public final void reset() {
 		final Engine engine = Engine.getInstance();
 		trimmed = false;
-		engine.animationThread.player.getPitchCurve();
+		engine.audioPipeline.player.getPitchCurve();
 		
-		AudioPipeline player = engine.animationThread;
+		AudioPipeline player = engine.audioPipeline;
 		
 		// Shrunk to the filled length, so samples.length is the real sample count.
 		short[] dest = new short[player.player.outCount];
@@ -89,7 +89,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		
 		samples = dest;
 
-		VoiceProcessor vfxSwitch = engine.animationThread.player;
+		VoiceProcessor vfxSwitch = engine.audioPipeline.player;
 		int n = 0;
 		// Joins all voice processor outputs into one array. It is used for lip sync and its length
 		// check.
@@ -198,11 +198,11 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 		
 		addAnimation(speechAnimation.getTalkAnimation());
 		
-		engine.animationThread.player.reset();
+		engine.audioPipeline.player.reset();
 		// The final buffer is processed again to get the pitch curve that drives the frames.
-		engine.animationThread.player.process(buffer, buffer.length, true);
+		engine.audioPipeline.player.process(buffer, buffer.length, true);
 
-		int[] pitch = engine.animationThread.player.getPitchCurve();
+		int[] pitch = engine.audioPipeline.player.getPitchCurve();
 
 		int count = buffer.length;
 		
@@ -225,7 +225,7 @@ public final class SpeechAnimation extends AnimatingThread implements AnimationH
 					: player.getLevel(pitch[n2 < pitch.length ? n2
 							: (pitch.length - 1)]));
 		}
-		engine.animationThread.player.reset();
+		engine.audioPipeline.player.reset();
 		
 		if (frames.size() > 0) {
 			// The first frame carries the clip, so the sound starts with the animation.

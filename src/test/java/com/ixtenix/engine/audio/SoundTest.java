@@ -101,8 +101,8 @@ public class SoundTest {
 		new GameHost().launch();
 		Field depth = AudioPipeline.class.getDeclaredField("pauseDepth");
 		depth.setAccessible(true);
-		int before = depth.getInt(Engine.getInstance().animationThread);
+		int before = depth.getInt(Engine.getInstance().audioPipeline);
 		new BufferSound(new short[1600]).play();
-		assertEquals(before, depth.getInt(Engine.getInstance().animationThread));
+		assertEquals(before, depth.getInt(Engine.getInstance().audioPipeline));
 	}
 }

@@ -36,9 +36,9 @@ public class SpeechAnimationTest {
 		GameHost host = new GameHost();
 		host.launch();
 		host.runUntil(10000, () -> host.framesDrawn() > 0);
-		Engine.getInstance().animationThread.shutdown();
+		Engine.getInstance().audioPipeline.shutdown();
 		host.run(300);
-		voice = Engine.getInstance().animationThread.player;
+		voice = Engine.getInstance().audioPipeline.player;
 		voice.reset();
 	}
 
