@@ -27,7 +27,6 @@ import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.ActiveListener;
-import com.ixtenix.talkingfriends.gui.BackgroundImageView;
 import com.ixtenix.talkingfriends.gui.SplashView;
 import com.ixtenix.talkingpierre.R;
 
@@ -201,10 +200,6 @@ public class Engine {
 
 				canvasWidth = canvas.getWidth();
 				canvasHeight = canvas.getHeight();
-				int posY = offsetY;
-				int posX = offsetX;
-				int currentFrameCount = translateY;
-				int currentSpriteCount = translateX;
 
 				try {
 
@@ -298,9 +293,9 @@ public class Engine {
 						// post-operations act in screen pixels, so reordering these calls moves
 						// the sprite.
 						localMatrix.preTranslate(frame.offsetX, frame.offsetY);
-						localMatrix.preTranslate(currentSpriteCount, currentFrameCount);
+						localMatrix.preTranslate(translateX, translateY);
 						localMatrix.postTranslate(frame.screenOffsetX, frame.screenOffsetY);
-						localMatrix.postTranslate(posX, posY);
+						localMatrix.postTranslate(offsetX, offsetY);
 						localMatrix.preScale(frame.scale, frame.scale);
 						localMatrix.postScale(frame.screenScale, frame.screenScale);
 						if (frame.layer != 0) {
@@ -346,8 +341,7 @@ public class Engine {
 						@Override
 						public final void run() {
 							if (!disabled) {
-								View findViewById = capture.findViewById(AppResources.Id.background);
-								((BackgroundImageView) findViewById).setVisibility(View.GONE);
+								capture.findViewById(AppResources.Id.background).setVisibility(View.GONE);
 							}
 						}
 					});
@@ -511,10 +505,9 @@ public class Engine {
 			audioPipeline.shutdown();
 		}
 
-		int w = AudioPipeline.presetFrames;
-		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getEngine();
+		AudioPipeline.AudioSink sink = TalkingFriendsApplication.getMainProxy().getEngine();
 		
-		audioPipeline = new AudioPipeline(track);
+		audioPipeline = new AudioPipeline(sink);
 		frameLock.lock();
 		try {
 			frameCondition.signal();
