@@ -253,34 +253,34 @@ public class Engine {
 								frameHeight = proxy.fixedHeight;
 							}
 
-							float scale1 = (float) proxy.displayMetrics.widthPixels;
-							float scale2 = (float) proxy.displayMetrics.heightPixels;
+							float screenWidth = proxy.displayMetrics.widthPixels;
+							float screenHeight = proxy.displayMetrics.heightPixels;
 							float scale = 1.0F;
-							float scaleX = 0.0F;
-							float scaleY = 0.0F;
+							float dx = 0.0F;
+							float dy = 0.0F;
 
 							// Scales to cover the screen and centres the overflow. For example, a
 							// 1080x1920 screen (0.5625) with a 320x480 frame (0.667): scale =
-							// 1920/480 = 4 and scaleX = (1080 - 1280)/2 = -100, so 100 px are
+							// 1920/480 = 4 and dx = (1080 - 1280)/2 = -100, so 100 px are
 							// cropped on each side.
-							if (scale1 / scale2 < frameWidth / frameHeight) {
-								scale = scale2 / frameHeight;
-								scaleX = (scale1 - frameWidth * scale) / 2.0F;
+							if (screenWidth / screenHeight < frameWidth / frameHeight) {
+								scale = screenHeight / frameHeight;
+								dx = (screenWidth - frameWidth * scale) / 2.0F;
 							} else {
-								scale = scale1 / frameWidth;
-								scaleY = (scale2 - frameHeight * scale) / 2.0F;
+								scale = screenWidth / frameWidth;
+								dy = (screenHeight - frameHeight * scale) / 2.0F;
 							}
-							scaleY = MainProxy.scaleValue(scaleY);
+							dy = MainProxy.scaleValue(dy);
 							globalMatrix.preScale(scale, scale);
 							globalMatrix2.preScale(scale, scale);
 
 							// With a fixed height, the vertical offset comes from the proxy
 							// offsets instead of centring. The first list entry uses offsetX and
 							// the rest use offsetY.
-							globalMatrix.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
-									: proxy.offsetX * scale));
-							globalMatrix2.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
-									: proxy.offsetY * scale));
+							globalMatrix.postTranslate(dx, proxy.fixedHeight == 0 ? dy
+									: proxy.offsetX * scale);
+							globalMatrix2.postTranslate(dx, proxy.fixedHeight == 0 ? dy
+									: proxy.offsetY * scale);
 						}
 
 						// count rises for skipped frames too, so globalMatrix goes only to the
