@@ -473,9 +473,6 @@ public class Recorder {
 			}
 		}
 
-		final class Timing2Placeholder {
-		}
-
 		public boolean imageMode;
 		public boolean soundOnly;
 		public boolean useFileCache;
