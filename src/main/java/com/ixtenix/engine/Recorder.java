@@ -693,8 +693,8 @@ public class Recorder {
 						}
 					}
 
-					short[] lock = new short[frameSize / 10];
-					Arrays.fill(lock, (short) 0);
+					short[] mix = new short[frameSize / 10];
+					Arrays.fill(mix, (short) 0);
 					for (Sound sprite : spriteSet) {
 						if (sprite != null) {
 							short[] buf = sprite.nextBuffer();
@@ -729,17 +729,17 @@ public class Recorder {
 								// compound += narrows to short, so sums beyond the short range
 								// wrap around rather than clip.
 								float alpha = 0.8f + spriteSet.size() * 2f / 10;
-								lock[i] += (int) (scaled[i] * alpha / spriteSet.size());
+								mix[i] += (int) (scaled[i] * alpha / spriteSet.size());
 							}
 						}
 					}
 
 					byte[] buf = new byte[frameSize / 10 * 2];
-					for (int i = 0; i < lock.length; ++i) {
+					for (int i = 0; i < mix.length; ++i) {
 						// Writes each sample low byte first, matching the s16le input format given
 						// to ffmpeg.
-						buf[i * 2 + 1] |= (lock[i] & 0xFF00) >> 8;
-						buf[i * 2] |= lock[i] & 0xFF;
+						buf[i * 2 + 1] |= (mix[i] & 0xFF00) >> 8;
+						buf[i * 2] |= mix[i] & 0xFF;
 					}
 					writer.write(buf);
 				} else {
@@ -2003,9 +2003,9 @@ public class Recorder {
 					// A frame with no visible items inherits the visible items of the frame before
 					// it.
 					if (count <= 0) {
-						List<FrameSource> lock = new ArrayList<FrameSource>(singles);
-						lock.addAll(viewList);
-						frameLists[i] = lock;
+						List<FrameSource> merged = new ArrayList<FrameSource>(singles);
+						merged.addAll(viewList);
+						frameLists[i] = merged;
 					}
 				}
 			} else {
