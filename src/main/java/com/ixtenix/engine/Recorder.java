@@ -288,7 +288,7 @@ public class Recorder {
 										}
 										setPriority(MIN_PRIORITY);
 
-										RecordingSession.this.frameRunnable(snapshot, imageId);
+										RecordingSession.this.renderFrame(snapshot, imageId);
 									}
 								});
 								// Frame jobs skip the 100 ms sleep below, so queued frames are
@@ -413,13 +413,13 @@ public class Recorder {
 				}
 				Iterator<FrameSource> it = currentItems.iterator();
 				while (it.hasNext()) {
-					FrameSource i = it.next();
+					FrameSource item = it.next();
 					// Items whose owner id was registered for this frame through addThreadId are
 					// dropped here. Because currentItems carries over, they also stay gone from
 					// all later frames.
-					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.owner.threadId)) {
-						if (i.enabled && !i.cacheable && i.bitmap != null) {
-							i.bitmap = null;
+					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(item.owner.threadId)) {
+						if (item.enabled && !item.cacheable && item.bitmap != null) {
+							item.bitmap = null;
 						}
 						it.remove();
 					}
@@ -771,7 +771,7 @@ public class Recorder {
 			return matrix;
 		}
 
-        final void frameRunnable(FrameSnapshot snapshot, int imageId) {
+        final void renderFrame(FrameSnapshot snapshot, int imageId) {
             try {
 				final MainProxy proxy = TalkingFriendsApplication.getMainProxy();
 				Bitmap bitmap = snapshot.frameSource.bitmap;
@@ -801,17 +801,17 @@ public class Recorder {
 						if (itemBitmap == null) {
 							itemBitmap = item.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 						}
-						Matrix item2matrix = scaleMatrix(item.frameWidth == 0
+						Matrix itemMatrix = scaleMatrix(item.frameWidth == 0
 								? width : item.frameWidth);
-						item2matrix.preTranslate(item.offsetX, item.offsetY);
-						item2matrix.postTranslate(item.screenOffsetX, item.screenOffsetY);
-						item2matrix.preScale(item.scale, item.scale);
-						item2matrix.postScale(item.screenScale, item.screenScale);
+						itemMatrix.preTranslate(item.offsetX, item.offsetY);
+						itemMatrix.postTranslate(item.screenOffsetX, item.screenOffsetY);
+						itemMatrix.preScale(item.scale, item.scale);
+						itemMatrix.postScale(item.screenScale, item.screenScale);
 						if (item.layer != 0) {
 							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.layer;
-							item2matrix.preScale(s, s);
+							itemMatrix.preScale(s, s);
 						}
-						canvas.drawBitmap(itemBitmap, item2matrix, paint);
+						canvas.drawBitmap(itemBitmap, itemMatrix, paint);
 					}
 				}
 
@@ -942,7 +942,7 @@ public class Recorder {
 	private boolean cancelled;
 	private Handler renderHandler;
 	private boolean frameReady;
-	private boolean proxyFlag = TalkingFriendsApplication.getMainProxy().isEngineReady();
+	private boolean engineReady = TalkingFriendsApplication.getMainProxy().isEngineReady();
 	private Lock pipelineLock = new ReentrantLock();
 	private Condition pipelineReady = pipelineLock.newCondition();
 	private Lock frameLock;
@@ -1150,7 +1150,7 @@ public class Recorder {
 						}
 						frameItems[currentFrame] = lastElement;
 					}
-					if (items.size() == 1 && !proxyFlag) {
+					if (items.size() == 1 && !engineReady) {
 						if (!paused) {
 							session.encodeUpTo(currentFrame);
 						}
@@ -1347,7 +1347,7 @@ public class Recorder {
 	}
 
 	// deletes all files sharing the given file's base name and extension
-	private void getOldFiles(final File file) {
+	private void deleteOldFiles(final File file) {
 		final String path = file.getAbsolutePath();
 		int paren = path.indexOf('(', path.lastIndexOf(File.separatorChar));
 		int tail = path.lastIndexOf('.');
@@ -1697,14 +1697,14 @@ public class Recorder {
 		edit.putInt("mp4seq", seq);
 		edit.commit();
 		File of = TalkingFriendsApplication.getNumberedVideoFile(seq);
-		getOldFiles(of);
+		deleteOldFiles(of);
 		try {
-			getOldFiles(new File(of.getAbsolutePath().replace(".mp4", ".mp3")));
+			deleteOldFiles(new File(of.getAbsolutePath().replace(".mp4", ".mp3")));
 		} catch (Exception e) {
 		}
-		getOldFiles(TalkingFriendsApplication.getVideoFile(true));
-		getOldFiles(TalkingFriendsApplication.getDefaultMovieFile());
-		getOldFiles(TalkingFriendsApplication.getMovieFile(true));
+		deleteOldFiles(TalkingFriendsApplication.getVideoFile(true));
+		deleteOldFiles(TalkingFriendsApplication.getDefaultMovieFile());
+		deleteOldFiles(TalkingFriendsApplication.getMovieFile(true));
 		TalkingFriendsApplication.getMainProxy().onRecordingStarted();
 
 		// recording is set only after every per-frame array exists, since onFrameTick and the
