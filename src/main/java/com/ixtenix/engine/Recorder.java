@@ -365,9 +365,8 @@ public class Recorder {
 							}
 							JFFMPEGJNI.setIsRunning(0);
 
-							VideoCache cache = writer;
 							try {
-								cache.soundStream.close();
+								writer.soundStream.close();
 							} catch (IOException e) {
 								// A failed close is rethrown on this background thread, not on the
 								// caller's.
@@ -1427,7 +1426,6 @@ public class Recorder {
 		if (Engine.getInstance().audioPipeline == null) {
 			return;
 		}
-		AudioSink sink = Engine.getInstance().audioPipeline.sink;
 		if (!Engine.getInstance().audioPipeline.enabled) {
 			return;
 		}
