@@ -56,7 +56,7 @@ public class VoiceProcessor {
     public int triggerFrames;
     public double trimRatio;
     private int quietSamples;
-    private int voicedFrames;
+    private int quietFrames;
     public boolean finished;
     public boolean speechStarted;
     private int lastLength;
@@ -137,7 +137,7 @@ public class VoiceProcessor {
         this.outCount = 0;
         this.speechStarted = false;
         this.finished = false;
-        this.voicedFrames = 0;
+        this.quietFrames = 0;
         this.lastLength = 0;
         for(int i = 0; i < this.frameCount; ++i) {
             this.pitchCurve[i] = -1;
@@ -253,23 +253,23 @@ public class VoiceProcessor {
                 if (quiet) {
                     // Counts consecutive quiet blocks; any louder block resets this count and
                     // quietSamples.
-                    ++this.voicedFrames;
+                    ++this.quietFrames;
                     this.quietSamples += length;
                     // After triggerFrames quiet blocks in a row, speech is finished. Twenty
                     // percent of the quiet run is marked for trimming, e.g. 5×1024 quiet samples
                     // trims 1024.
-                    if (this.voicedFrames >= this.triggerFrames) {
+                    if (this.quietFrames >= this.triggerFrames) {
                         this.finished = true;
                         if (!forceStart) {
                             this.trimSamples = (int)((double)this.quietSamples * this.trimRatio);
                         }
                     }
 
-                    if (this.voicedFrames > 1) {
+                    if (this.quietFrames > 1) {
                         this.pushHistory(peakAbs(samples, length));
                     }
                 } else {
-                    this.voicedFrames = 0;
+                    this.quietFrames = 0;
                     this.quietSamples = 0;
                 }
             }
