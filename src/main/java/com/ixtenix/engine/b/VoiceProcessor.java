@@ -155,9 +155,6 @@ public class VoiceProcessor {
         VoiceProcessor.inputPeak = 0.0F;
         VoiceProcessor.outputPeak = 0.0F;
         JSoundTouchJNI.SoundTouch_clear(this.soundTouch.b, this.soundTouch);
-        if (this.preFilter != null) {
-            SampleFilter filter = this.preFilter;
-        }
 
     }
 
@@ -465,9 +462,6 @@ public class VoiceProcessor {
                 // Each chunk is filtered on its own, and no filter history carries over between
                 // chunks.
                 chunk = FirFilter.applyFilter(chunk);
-                if (this.postFilter != null) {
-                    SampleFilter filter = this.postFilter;
-                }
 
                 // Output overwrites the pre-speech copy stored at the start of workBuf.
                 System.arraycopy(chunk, 0, this.workBuf, this.outCount, count);
@@ -518,14 +512,6 @@ public class VoiceProcessor {
                         }
 
                         this.pitchCurve[frame] = topBin * this.binWidth;
-                        if (this.listener != null) {
-                            int start = this.windowSize * frame;
-                            int size = this.windowSize + start - start;
-                            short[] frameSamples = new short[size];
-                            System.arraycopy(this.workBuf, start, frameSamples, 0, size);
-                            PitchListener pitchListener = this.listener;
-                            int[] curve = this.pitchCurve;
-                        }
 
                         // Advances only past windows that were computed.
                         this.lastIndex = frame + 1;
@@ -544,10 +530,6 @@ public class VoiceProcessor {
             short[] trimmed = new short[length];
             System.arraycopy(samples, 0, trimmed, 0, length);
             samples = trimmed;
-        }
-
-        if (this.preFilter != null) {
-            SampleFilter filter = this.preFilter;
         }
 
         this.outputs.add(samples);
@@ -576,7 +558,6 @@ public class VoiceProcessor {
         if (total <= 0) {
             maxCount = 0;
         } else {
-            total += 0;
             if (total <= maxCount) {
                 maxCount = total;
             }
