@@ -57,9 +57,6 @@ public class AudioPipeline extends Thread {
 		public final void write(short[] chunk) {
 			player.process(chunk, chunk.length, false);
 			if (player.speechStarted) {
-				if (listener != null) {
-					SoundEventListener current = listener;
-				}
 				synchronized (this) {
 					boolean acquired = false;
 					// At most one session per speech. A new session is released at once, but the
@@ -182,8 +179,7 @@ public class AudioPipeline extends Thread {
 		}
 		while (true) {
 			if (this.cancelled) break;
-			short[] chunk = null;
-			chunk = this.recorder.takeSamples();
+			short[] chunk = this.recorder.takeSamples();
 			// The empty chunk from shutdown() wakes takeSamples; the finished flag stops the loop
 			// before it is written.
 			if (this.recorder.finished || this.cancelled) break;

@@ -1,6 +1,6 @@
 package com.ixtenix.engine.audio;
 
 /**
- * Marker type with no methods; PlaybackSink only checks whether one is set.
+ * Marker type with no methods; AudioPipeline holds one that is never set.
  */
 public interface SoundEventListener {}
