@@ -111,8 +111,7 @@ public abstract class Sound implements Cloneable {
 			// Silence is prepended: 200 ms at 44100 Hz gives 8820 zero samples.
 			int silenceLength = (int) (sampleRate * paddingMs / 1000L);
 			short[] samplesToPlay = new short[samples.length + silenceLength];
-			int position = silenceLength;
-			System.arraycopy(samples, 0, samplesToPlay, position, samples.length);
+			System.arraycopy(samples, 0, samplesToPlay, silenceLength, samples.length);
 			len += silenceLength;
 			buf = samplesToPlay;
 		}
@@ -229,16 +228,13 @@ public abstract class Sound implements Cloneable {
 				this.pipeline.lockPlayback();
 			}
 
-			int origLen = sampleCount;
-
 			short[] samplesToPlay = samples;
-			int len = origLen;
+			int len = sampleCount;
 
 			if (paddingMs != 0) {
 				int silenceLength = (int) (sampleRate * paddingMs / 1000L);
 				samplesToPlay = new short[samples.length + silenceLength];
-				int position = silenceLength;
-				System.arraycopy(samples, 0, samplesToPlay, position, samples.length);
+				System.arraycopy(samples, 0, samplesToPlay, silenceLength, samples.length);
 				len += silenceLength;
 			}
 
