@@ -179,10 +179,10 @@ public abstract class Sound implements Cloneable {
 	private boolean notified;
 	private int attachCount;
 
-	private void attachPositionListener(AudioTrack t2) {
+	private void attachPositionListener(AudioTrack audioTrack) {
 		// The marker sits on the last written frame, shifted by any loop offset.
-		t2.setNotificationMarkerPosition(writeResult - 1 + markerOffset);
-		t2.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+		audioTrack.setNotificationMarkerPosition(writeResult - 1 + markerOffset);
+		audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
 			@Override
 			public final void onPeriodicNotification(AudioTrack track) {
