@@ -42,7 +42,7 @@ public final class FirFilter {
                 } else if (value > 32767L) {
                     filtered[k] = 32767;
                 } else {
-                    filtered[k] = (short)((int)value);
+                    filtered[k] = (short) value;
                 }
             }
 

@@ -171,7 +171,7 @@ public class VoiceProcessor {
     }
 
     public final int[] getPitchCurve() {
-        return (int[])this.pitchCurve.clone();
+        return this.pitchCurve.clone();
     }
 
     private static int peakAbs(short[] samples, int length) {
@@ -434,7 +434,7 @@ public class VoiceProcessor {
                         } else if (value > 32767L) {
                             this.tempBuf[n] = 32767;
                         } else {
-                            this.tempBuf[n] = (short)((int)value);
+                            this.tempBuf[n] = (short) value;
                         }
 
                         if (this.tempBuf[n] > this.maxSample) {
