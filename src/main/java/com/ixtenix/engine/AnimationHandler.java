@@ -52,8 +52,6 @@ public class AnimationHandler extends Handler {
 			if (t != null) {
 				if (currentAnimation != t) {
 					
-					AnimationThread.isEnabled();
-					
 					t.host = AnimationHandler.this;
 					
 					if (nextAnimation != null) {

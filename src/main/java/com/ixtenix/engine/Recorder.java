@@ -1587,7 +1587,6 @@ public class Recorder {
 			Engine engine = Engine.getInstance();
 			AudioSink sink = engine.audioPipeline.sink;
 			String padding = TalkingFriendsApplication.getMainProxy().getPaddingName();
-			TalkingFriendsApplication.getMainProxy().getDefaultOffset();
 			// Audio for currentFrame and later is mixed as silence.
 			session.setLimit(currentFrame);
 			int i = 1;
@@ -1737,9 +1736,6 @@ public class Recorder {
 							if (throttle.isDue() && frameSprites[frame] == null && removedAt[frame] == null && startedItems[frame] == null && stoppedItems[frame] == null)
 								continue;
 							List<FrameSource> list = new ArrayList<FrameSource>();
-							if (frameItems[frame] != null) {
-								TalkingFriendsApplication.getMainProxy().isEngineReady();
-							}
 							if (frameItems[frame] != null) {
 								list.add(frameItems[frame]);
 							}

@@ -73,7 +73,6 @@ public class FrameSource {
 	}
 	// A video frame gets a fresh RGB_565 bitmap of the engine image size, which is never stored.
 	if (bufferIndex >= 0 && Engine.pixelBuffer != null) {
-	TalkingFriendsApplication.getMainProxy();
 	tempBitmap = Bitmap.createBitmap(Engine.imageWidth, Engine.imageHeight, Bitmap.Config.RGB_565);
 	decodeInto(context, tempBitmap);
 	} else {
@@ -95,7 +94,6 @@ public class FrameSource {
 	if (bufferIndex < 0) {
 	return loadBitmap(context, false);
 	} else {
-	TalkingFriendsApplication.getMainProxy();
 	// Engine.pixelBuffer is a single shared buffer. Decoding and copying must not interleave
 	// across frames.
 	synchronized (FrameSource.class)

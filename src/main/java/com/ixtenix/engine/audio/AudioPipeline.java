@@ -336,7 +336,6 @@ public class AudioPipeline extends Thread {
 	private synchronized boolean shouldSkip() {
 		boolean skip = true;
 		if (AnimationManager.getInstance().getCurrentState() != null) {
-			AnimationManager.getInstance().getCurrentState();
 			if (activeCount <= 0) {
 				skip = false;
 			}

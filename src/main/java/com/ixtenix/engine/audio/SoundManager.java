@@ -36,7 +36,6 @@ public final class SoundManager {
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public final void onLoadComplete(SoundPool pool, int id, int status) {
-				new StringBuilder("loaded ").append(id);
 			}
 		});
 	}
@@ -49,7 +48,6 @@ public final class SoundManager {
 			public final void run() {
 				AssetManager assets = TalkingFriendsApplication.getAssetManager();
 				try {
-					new StringBuilder("WavSounds 010, t = ").append(Thread.currentThread());
 					for (String fileName : assets.list("sounds/16000")) {
 						if (TalkingFriendsApplication.isOffline) {
 							AssetFileDescriptor afd = assets.openFd("sounds/16000/" + fileName);

@@ -121,7 +121,6 @@ public class VoiceProcessor {
 
         this.resampler = d.a(sampleRate);
         this.initOutputList();
-        TalkingFriendsApplication.getMainProxy();
         MainProxy.ensureReady();
     }
 
