@@ -31,7 +31,7 @@ public final class PcmSound extends BufferSound {
 	public final synchronized void play() {
 		// Samples must exist before super.play() reads them. They are released afterwards unless
 		// onPlay raised refCount during the call.
-		releaseTrack();
+		loadSamples();
 		super.play();
 		releaseIfUnused();
 	}
@@ -63,7 +63,7 @@ public final class PcmSound extends BufferSound {
 
 	@Override
 	public final synchronized short[] nextBuffer() {
-		releaseTrack();
+		loadSamples();
 		if (samples == null) {
 			// With no samples, this returns one tenth of a second of silence. For example, 1600
 			// zeros at 16000 Hz.
@@ -81,7 +81,7 @@ public final class PcmSound extends BufferSound {
 	 * Copies the whole buffer, from its start, into a new samples array, but only when samples is
 	 * null. sampleCount becomes the buffer capacity.
 	 */
-	final synchronized void releaseTrack() {
+	final synchronized void loadSamples() {
 		if (samples == null && shortBuffer != null)
 			synchronized (shortBuffer) {
 				shortBuffer.rewind();
@@ -92,7 +92,7 @@ public final class PcmSound extends BufferSound {
 	}
 	
 	/**
-	 * Calling releaseTrack() again rebuilds the array from shortBuffer.
+	 * Calling loadSamples() again rebuilds the array from shortBuffer.
 	 */
 	private synchronized void releaseIfUnused() {
 		if (refCount <= 0) {

@@ -107,7 +107,7 @@ public final class SoundManager {
 			// A ".ram" name is decoded into samples at load time and stored without that suffix.
 			// For example, "purr.ram.wav" becomes "purr".
 			if (name.endsWith(".ram")) {
-				sound.releaseTrack();
+				sound.loadSamples();
 				name = name.substring(0, name.length() - 4);
 			}
 			sounds.put(name, sound);
