@@ -55,7 +55,7 @@ public class AudioRecorder {
 		}
 
 		public final void run() {
-			Lock lock = Engine.getInstance().lock;
+			Lock engineLock = Engine.getInstance().lock;
 			AudioRecord audioRecord;
 			AudioRecorder.this.lock.lock();
 			try {
@@ -73,8 +73,8 @@ public class AudioRecorder {
 			while (!this.stopped) {
 				// frameSize is sampleRate / 10, so 4410 samples at 44100 Hz. A fresh array is
 				// needed each pass because it is handed to the queue.
-				short[] bytes = new short[frameSize];
-				lock.lock();
+				short[] samples = new short[frameSize];
+				engineLock.lock();
 				int r = 0;
 				try {
 					int skip = 0;
@@ -92,9 +92,9 @@ public class AudioRecorder {
 						continue;
 					}
 
-					r = audioRecord.read(bytes, 0, bytes.length);
+					r = audioRecord.read(samples, 0, samples.length);
 				} finally {
-					lock.unlock();
+					engineLock.unlock();
 				}
 
 				// Up to 10 empty or failed reads are retried with 100 ms sleeps, restarting
@@ -125,7 +125,7 @@ public class AudioRecorder {
 				// raised it.
 				if (refCount > 0) {
 					try {
-						chunks.put(new AudioChunk(bytes, System.currentTimeMillis()));
+						chunks.put(new AudioChunk(samples, System.currentTimeMillis()));
 					} catch (InterruptedException e) {}
 				}
 			}
