@@ -871,11 +871,11 @@ public class Recorder {
 	 * True: the padding frames come from the native frame decoder's "padding" video; false: from the
 	 * asset getPaddingImagePath(). Frames are read from assets here (Engine.pixelBuffer stays null).
 	 */
-	public static boolean useSoundSource = false;
+	public static boolean usePaddingVideo = false;
 
 	private final class FrameClock extends Thread {
 
-		boolean running;
+		boolean stopped;
 
 		@Override
 		public final void run() {
@@ -887,9 +887,9 @@ public class Recorder {
 			try {
 				while (true) {
 					FrameThrottle throttle = new FrameThrottle();
-					// doFinishRecording sets running to true to stop this clock. The finally block
+					// doFinishRecording sets stopped to true to stop this clock. The finally block
 					// still dispatches the closing null event.
-					if (running) {
+					if (stopped) {
 						return;
 					}
 
@@ -1575,7 +1575,7 @@ public class Recorder {
 				Engine.getInstance().handler.post(display);
 			}
 			synchronized (frameClock) {
-				frameClock.running = true;
+				frameClock.stopped = true;
 			}
 			finishing = true;
 			// Closes any open pause into totalPaused before updateFromPlayback recomputes
@@ -1597,7 +1597,7 @@ public class Recorder {
 				if (currentFrame + i >= frameItems.length || currentFrame + i < 0) {
 					break;
 				}
-				if (useSoundSource) {
+				if (usePaddingVideo) {
 					frameItems[currentFrame + i] = new FrameSource(padding, 0);
 				} else {
 					frameItems[currentFrame + i] = new FrameSource(TalkingFriendsApplication.getMainProxy().getPaddingImagePath());
