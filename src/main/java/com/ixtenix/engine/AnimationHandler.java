@@ -28,7 +28,7 @@ public class AnimationHandler extends Handler {
 	 * dropped.
 	 */
 	protected final boolean queueThread(AnimatingThread newThread) {
-		synchronized (AnimationHandler.this) {
+		synchronized (this) {
 			if (currentAnimation == null) {
 				pendingThreads.add(newThread);
 			} else if (currentAnimation instanceof AnimatingThread) {
@@ -52,7 +52,7 @@ public class AnimationHandler extends Handler {
 			if (t != null) {
 				if (currentAnimation != t) {
 					
-					t.host = AnimationHandler.this;
+					t.host = this;
 					
 					if (nextAnimation != null) {
 						if (t.getFrameRate() <= 10) {
@@ -122,8 +122,7 @@ public class AnimationHandler extends Handler {
 							if (animation == currentAnimation) {
 								AnimationClip clip = AnimationManager.getInstance().getNextClip();
 								if (clip != null) {
-									AnimatingThread nextAnimation = clip.createAnimation();
-									enqueueThread(nextAnimation);
+									enqueueThread(clip.createAnimation());
 								} else {
 									pendingThreads.clear();
 									currentAnimation = null;
