@@ -22,7 +22,7 @@ public abstract class AnimationThread extends Thread {
 	public boolean stopRequested;
 
 	private int activeCount;
-	protected AudioPipeline resources;
+	protected AudioPipeline pipeline;
 
 	public Activity activity;
 
@@ -48,8 +48,8 @@ public abstract class AnimationThread extends Thread {
 	protected final void releaseResources() {
 		// Only the first call, while activeCount is still 0, resumes the pipeline. Every call
 		// increments the counter.
-		if (activeCount++ <= 0 && resources != null && !detached) {
-			resources.resumePlayback();
+		if (activeCount++ <= 0 && pipeline != null && !detached) {
+			pipeline.resumePlayback();
 		}
 	}
 
@@ -57,9 +57,9 @@ public abstract class AnimationThread extends Thread {
 	 * Pauses the engine's audio pipeline only for attached threads. releaseResources() resumes it.
 	 */
 	public final void acquireResources() {
-		resources = Engine.getInstance().audioPipeline;
-		if (resources != null && !detached) {
-			resources.pause();
+		pipeline = Engine.getInstance().audioPipeline;
+		if (pipeline != null && !detached) {
+			pipeline.pause();
 		}
 	}
 
