@@ -1368,8 +1368,8 @@ public class Recorder {
 			@Override
 			public final boolean accept(File pathname) {
 				if (!pathname.isDirectory()) {
-					String patha = pathname.getAbsolutePath();
-					if (patha.startsWith(prefix) && patha.endsWith(suffix)) {
+					String candidate = pathname.getAbsolutePath();
+					if (candidate.startsWith(prefix) && candidate.endsWith(suffix)) {
 						return true;
 					}
 				}
