@@ -298,8 +298,8 @@ public class Engine {
 						localMatrix.postTranslate(offsetX, offsetY);
 						localMatrix.preScale(frame.scale, frame.scale);
 						localMatrix.postScale(frame.screenScale, frame.screenScale);
-						if (frame.layer != 0) {
-							float scale = proxy.imageHeight / frame.layer;
+						if (frame.baseHeight != 0) {
+							float scale = proxy.imageHeight / frame.baseHeight;
 							localMatrix.preScale(scale, scale);
 						}
 					

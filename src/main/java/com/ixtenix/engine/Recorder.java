@@ -806,8 +806,8 @@ public class Recorder {
 						itemMatrix.postTranslate(item.screenOffsetX, item.screenOffsetY);
 						itemMatrix.preScale(item.scale, item.scale);
 						itemMatrix.postScale(item.screenScale, item.screenScale);
-						if (item.layer != 0) {
-							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.layer;
+						if (item.baseHeight != 0) {
+							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.baseHeight;
 							itemMatrix.preScale(s, s);
 						}
 						canvas.drawBitmap(itemBitmap, itemMatrix, paint);

@@ -1097,9 +1097,9 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 						framesource.screenOffsetY);
 				matrix2.preScale(framesource.scale, framesource.scale);
 				matrix2.postScale(framesource.screenScale, framesource.screenScale);
-				if (framesource.layer != 0) {
-					// Example: imageHeight 960 on layer 480 doubles the frame.
-					float layerScale = imageHeight / framesource.layer;
+				if (framesource.baseHeight != 0) {
+					// Example: imageHeight 960 on baseHeight 480 doubles the frame.
+					float layerScale = imageHeight / framesource.baseHeight;
 					matrix2.preScale(layerScale, layerScale);
 				}
 				canvas.drawBitmap(bitmap1, matrix2, null);

@@ -44,7 +44,7 @@ public class FrameSource {
 
 	public AnimatingThread owner;
 	public Matrix matrix;
-	public int layer;
+	public int baseHeight;
 
 	public float scale = 1.0f, screenScale = 1.0f;
 	public boolean smooth = true;
