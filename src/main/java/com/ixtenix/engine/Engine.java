@@ -600,7 +600,7 @@ public class Engine {
 		}
 	}
 	
-	public final void stopAnimation(AnimatingThread thread) {
+	public final void queueAnimation(AnimatingThread thread) {
 		if (running) {
 			messageLooper.handler.queueThread(thread);
 		}

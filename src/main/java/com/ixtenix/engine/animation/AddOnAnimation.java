@@ -391,7 +391,7 @@ public class AddOnAnimation extends SpeechAnimationBase {
             }
         }
 
-        Engine.getInstance().stopAnimation(this);
+        Engine.getInstance().queueAnimation(this);
     }
     
     @Override

@@ -304,7 +304,7 @@ public class AnimatingThread extends AnimationThread {
 
 	/** Queues the animation after the current one. */
 	public void release() {
-		Engine.getInstance().stopAnimation(this);
+		Engine.getInstance().queueAnimation(this);
 	}
 
 	/** Plays t when this animation ends; at once when it has ended already. */

@@ -49,7 +49,7 @@ public class CoordinateAnimation extends PierreBaseAnimation {
 				return;
 			}
 		}
-		Engine.getInstance().stopAnimation(this);
+		Engine.getInstance().queueAnimation(this);
 	}
 	
 	protected int refCount2;
