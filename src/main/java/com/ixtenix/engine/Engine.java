@@ -27,7 +27,6 @@ import com.ixtenix.talkingfriends.AppResources;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.ActiveListener;
-import com.ixtenix.talkingfriends.gui.BackgroundImageView;
 import com.ixtenix.talkingfriends.gui.SplashView;
 import com.ixtenix.talkingpierre.R;
 
@@ -103,7 +102,7 @@ public class Engine {
 	public int offsetX;
 	public int offsetY;
 	public SoundManager soundManager;
-	public AudioPipeline animationThread;
+	public AudioPipeline audioPipeline;
 	public Recorder	recorder;
 	public AudioRecord audioRecord;
 	
@@ -201,10 +200,6 @@ public class Engine {
 
 				canvasWidth = canvas.getWidth();
 				canvasHeight = canvas.getHeight();
-				int posY = offsetY;
-				int posX = offsetX;
-				int currentFrameCount = translateY;
-				int currentSpriteCount = translateX;
 
 				try {
 
@@ -249,43 +244,43 @@ public class Engine {
 						if (globalMatrix == null) {
 							globalMatrix = new Matrix();
 							globalMatrix2 = new Matrix();
-							// A pivot of 0 means the bitmap's own size is used.
-							float frameWidth = frame.pivotX == 0 ? bitmap.getWidth() : frame.pivotX;
+							// A frame size of 0 means the bitmap's own size is used.
+							float frameWidth = frame.frameWidth == 0 ? bitmap.getWidth() : frame.frameWidth;
 							float frameHeight = 0;
 							if (proxy.fixedHeight == 0) {
-								frameHeight = frame.pivotY == 0 ? bitmap.getHeight() : frame.pivotY;
+								frameHeight = frame.frameHeight == 0 ? bitmap.getHeight() : frame.frameHeight;
 							} else {
 								frameHeight = proxy.fixedHeight;
 							}
 
-							float scale1 = (float) proxy.displayMetrics.widthPixels;
-							float scale2 = (float) proxy.displayMetrics.heightPixels;
+							float screenWidth = proxy.displayMetrics.widthPixels;
+							float screenHeight = proxy.displayMetrics.heightPixels;
 							float scale = 1.0F;
-							float scaleX = 0.0F;
-							float scaleY = 0.0F;
+							float dx = 0.0F;
+							float dy = 0.0F;
 
 							// Scales to cover the screen and centres the overflow. For example, a
 							// 1080x1920 screen (0.5625) with a 320x480 frame (0.667): scale =
-							// 1920/480 = 4 and scaleX = (1080 - 1280)/2 = -100, so 100 px are
+							// 1920/480 = 4 and dx = (1080 - 1280)/2 = -100, so 100 px are
 							// cropped on each side.
-							if (scale1 / scale2 < frameWidth / frameHeight) {
-								scale = scale2 / frameHeight;
-								scaleX = (scale1 - frameWidth * scale) / 2.0F;
+							if (screenWidth / screenHeight < frameWidth / frameHeight) {
+								scale = screenHeight / frameHeight;
+								dx = (screenWidth - frameWidth * scale) / 2.0F;
 							} else {
-								scale = scale1 / frameWidth;
-								scaleY = (scale2 - frameHeight * scale) / 2.0F;
+								scale = screenWidth / frameWidth;
+								dy = (screenHeight - frameHeight * scale) / 2.0F;
 							}
-							scaleY = MainProxy.scaleValue(scaleY);
+							dy = MainProxy.scaleValue(dy);
 							globalMatrix.preScale(scale, scale);
 							globalMatrix2.preScale(scale, scale);
 
 							// With a fixed height, the vertical offset comes from the proxy
 							// offsets instead of centring. The first list entry uses offsetX and
 							// the rest use offsetY.
-							globalMatrix.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
-									: proxy.offsetX * scale));
-							globalMatrix2.postTranslate(scaleX, (float) (proxy.fixedHeight == 0 ? scaleY
-									: proxy.offsetY * scale));
+							globalMatrix.postTranslate(dx, proxy.fixedHeight == 0 ? dy
+									: proxy.offsetX * scale);
+							globalMatrix2.postTranslate(dx, proxy.fixedHeight == 0 ? dy
+									: proxy.offsetY * scale);
 						}
 
 						// count rises for skipped frames too, so globalMatrix goes only to the
@@ -297,14 +292,14 @@ public class Engine {
 						// Pre-operations act in bitmap space before the global scale, and
 						// post-operations act in screen pixels, so reordering these calls moves
 						// the sprite.
-						localMatrix.preTranslate(frame.repeatCount, frame.startFrame);
-						localMatrix.preTranslate(currentSpriteCount, currentFrameCount);
-						localMatrix.postTranslate(frame.frameDelay, frame.frameIndex);
-						localMatrix.postTranslate(posX, posY);
-						localMatrix.preScale(frame.scaleX, frame.scaleX);
-						localMatrix.postScale(frame.scaleY, frame.scaleY);
-						if (frame.layer != 0) {
-							float scale = proxy.imageHeight / frame.layer;
+						localMatrix.preTranslate(frame.offsetX, frame.offsetY);
+						localMatrix.preTranslate(translateX, translateY);
+						localMatrix.postTranslate(frame.screenOffsetX, frame.screenOffsetY);
+						localMatrix.postTranslate(offsetX, offsetY);
+						localMatrix.preScale(frame.scale, frame.scale);
+						localMatrix.postScale(frame.screenScale, frame.screenScale);
+						if (frame.baseHeight != 0) {
+							float scale = proxy.imageHeight / frame.baseHeight;
 							localMatrix.preScale(scale, scale);
 						}
 					
@@ -346,8 +341,7 @@ public class Engine {
 						@Override
 						public final void run() {
 							if (!disabled) {
-								View findViewById = capture.findViewById(AppResources.Id.background);
-								((BackgroundImageView) findViewById).setVisibility(View.GONE);
+								capture.findViewById(AppResources.Id.background).setVisibility(View.GONE);
 							}
 						}
 					});
@@ -393,20 +387,20 @@ public class Engine {
 	 * The static preset covers pipelines created later; a running player is updated as well.
 	 */
 	private void setGainSteps(int presetFrames) {
-		if (animationThread == null) {
+		if (audioPipeline == null) {
 			AudioPipeline.presetFrames = presetFrames;
 		} else {
 			AudioPipeline.presetFrames = presetFrames;
-			animationThread.player.triggerFrames = presetFrames;
+			audioPipeline.player.triggerFrames = presetFrames;
 		}
 	}
 
 	private void setGainScale(double dgain) {
-		if (animationThread == null) {
+		if (audioPipeline == null) {
 			AudioPipeline.presetGain = dgain;
 		} else {
 			AudioPipeline.presetGain = dgain;
-			animationThread.player.trimRatio = dgain;
+			audioPipeline.player.trimRatio = dgain;
 		}			
 	}
 
@@ -481,8 +475,8 @@ public class Engine {
 			// The recorder's lock is held while the AudioRecord is released, so its thread cannot
 			// read from a released record. The lock order is the engine lock, then the recorder
 			// lock.
-			if (animationThread != null && animationThread.recorder != null) {
-				animationThread.recorder.lock.lock();
+			if (audioPipeline != null && audioPipeline.recorder != null) {
+				audioPipeline.recorder.lock.lock();
 			}
 			try {
 				if (audioRecord != null) {
@@ -491,8 +485,8 @@ public class Engine {
 					TalkingFriendsApplication.getMainProxy().onRecordingStopped();
 				}
 			} finally {
-				if (animationThread != null && animationThread.recorder != null) {
-					animationThread.recorder.lock.unlock();
+				if (audioPipeline != null && audioPipeline.recorder != null) {
+					audioPipeline.recorder.lock.unlock();
 				}
 			}
 			started = false;
@@ -507,14 +501,13 @@ public class Engine {
 	 */
 	public final void startPlaybackThread() {
 
-		if (animationThread != null) {
-			animationThread.shutdown();
+		if (audioPipeline != null) {
+			audioPipeline.shutdown();
 		}
 
-		int w = AudioPipeline.presetFrames;
-		AudioPipeline.AudioSink track = TalkingFriendsApplication.getMainProxy().getAudioSink();
+		AudioPipeline.AudioSink sink = TalkingFriendsApplication.getMainProxy().getAudioSink();
 		
-		animationThread = new AudioPipeline(track);
+		audioPipeline = new AudioPipeline(sink);
 		frameLock.lock();
 		try {
 			frameCondition.signal();
@@ -522,10 +515,10 @@ public class Engine {
 			frameLock.unlock();
 		}
 
-		synchronized (animationThread) {
-			animationThread.start();
+		synchronized (audioPipeline) {
+			audioPipeline.start();
 			try {
-				animationThread.wait();
+				audioPipeline.wait();
 			} catch (InterruptedException ie) {}
 		}
 	}
@@ -574,8 +567,8 @@ public class Engine {
 				recorder = new Recorder(proxy.getDefaultTimeout());
 
 			} else {
-				if (animationThread != null) {
-					animationThread.wakeUp();
+				if (audioPipeline != null) {
+					audioPipeline.wakeUp();
 				}
 			}
 			
@@ -607,7 +600,7 @@ public class Engine {
 		}
 	}
 	
-	public final void stopAnimation(AnimatingThread thread) {
+	public final void queueAnimation(AnimatingThread thread) {
 		if (running) {
 			messageLooper.handler.queueThread(thread);
 		}

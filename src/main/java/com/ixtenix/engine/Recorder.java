@@ -288,7 +288,7 @@ public class Recorder {
 										}
 										setPriority(MIN_PRIORITY);
 
-										RecordingSession.this.frameRunnable(snapshot, imageId);
+										RecordingSession.this.renderFrame(snapshot, imageId);
 									}
 								});
 								// Frame jobs skip the 100 ms sleep below, so queued frames are
@@ -365,9 +365,8 @@ public class Recorder {
 							}
 							JFFMPEGJNI.setIsRunning(0);
 
-							VideoCache cache = writer;
 							try {
-								cache.soundStream.close();
+								writer.soundStream.close();
 							} catch (IOException e) {
 								// A failed close is rethrown on this background thread, not on the
 								// caller's.
@@ -413,13 +412,13 @@ public class Recorder {
 				}
 				Iterator<FrameSource> it = currentItems.iterator();
 				while (it.hasNext()) {
-					FrameSource i = it.next();
+					FrameSource item = it.next();
 					// Items whose owner id was registered for this frame through addThreadId are
 					// dropped here. Because currentItems carries over, they also stay gone from
 					// all later frames.
-					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(i.owner.threadId)) {
-						if (i.enabled && !i.cacheable && i.bitmap != null) {
-							i.bitmap = null;
+					if (index < frameThreadIds.length && frameThreadIds[index] != null && frameThreadIds[index].contains(item.owner.threadId)) {
+						if (item.enabled && !item.cacheable && item.bitmap != null) {
+							item.bitmap = null;
 						}
 						it.remove();
 					}
@@ -471,9 +470,6 @@ public class Recorder {
 					throw new RuntimeException(e);
 				}
 			}
-		}
-
-		final class Timing2Placeholder {
 		}
 
 		public boolean imageMode;
@@ -696,8 +692,8 @@ public class Recorder {
 						}
 					}
 
-					short[] lock = new short[frameSize / 10];
-					Arrays.fill(lock, (short) 0);
+					short[] mix = new short[frameSize / 10];
+					Arrays.fill(mix, (short) 0);
 					for (Sound sprite : spriteSet) {
 						if (sprite != null) {
 							short[] buf = sprite.nextBuffer();
@@ -732,17 +728,17 @@ public class Recorder {
 								// compound += narrows to short, so sums beyond the short range
 								// wrap around rather than clip.
 								float alpha = 0.8f + spriteSet.size() * 2f / 10;
-								lock[i] += (int) (scaled[i] * alpha / spriteSet.size());
+								mix[i] += (int) (scaled[i] * alpha / spriteSet.size());
 							}
 						}
 					}
 
 					byte[] buf = new byte[frameSize / 10 * 2];
-					for (int i = 0; i < lock.length; ++i) {
+					for (int i = 0; i < mix.length; ++i) {
 						// Writes each sample low byte first, matching the s16le input format given
 						// to ffmpeg.
-						buf[i * 2 + 1] |= (lock[i] & 0xFF00) >> 8;
-						buf[i * 2] |= lock[i] & 0xFF;
+						buf[i * 2 + 1] |= (mix[i] & 0xFF00) >> 8;
+						buf[i * 2] |= mix[i] & 0xFF;
 					}
 					writer.write(buf);
 				} else {
@@ -774,17 +770,17 @@ public class Recorder {
 			return matrix;
 		}
 
-        final void frameRunnable(FrameSnapshot snapshot, int imageId) {
+        final void renderFrame(FrameSnapshot snapshot, int imageId) {
             try {
 				final MainProxy proxy = TalkingFriendsApplication.getMainProxy();
 				Bitmap bitmap = snapshot.frameSource.bitmap;
 				if (bitmap == null) {
 					bitmap = snapshot.frameSource.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 				}
-				int width = snapshot.frameSource.pivotX == 0
-						? bitmap.getWidth() : snapshot.frameSource.pivotX;
-				int height = snapshot.frameSource.pivotY == 0
-						? bitmap.getHeight() : snapshot.frameSource.pivotY;
+				int width = snapshot.frameSource.frameWidth == 0
+						? bitmap.getWidth() : snapshot.frameSource.frameWidth;
+				int height = snapshot.frameSource.frameHeight == 0
+						? bitmap.getHeight() : snapshot.frameSource.frameHeight;
 
 				// frameBitmap and frameBytes are static and reused for every frame. The executor
 				// is a fixed pool of one thread, so frame jobs never render at the same time.
@@ -804,17 +800,17 @@ public class Recorder {
 						if (itemBitmap == null) {
 							itemBitmap = item.loadBitmap(TalkingFriendsApplication.getInstance(), false);
 						}
-						Matrix item2matrix = scaleMatrix(item.pivotX == 0
-								? width : item.pivotX);
-						item2matrix.preTranslate(item.repeatCount, item.startFrame);
-						item2matrix.postTranslate(item.frameDelay, item.frameIndex);
-						item2matrix.preScale(item.scaleX, item.scaleX);
-						item2matrix.postScale(item.scaleY, item.scaleY);
-						if (item.layer != 0) {
-							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.layer;
-							item2matrix.preScale(s, s);
+						Matrix itemMatrix = scaleMatrix(item.frameWidth == 0
+								? width : item.frameWidth);
+						itemMatrix.preTranslate(item.offsetX, item.offsetY);
+						itemMatrix.postTranslate(item.screenOffsetX, item.screenOffsetY);
+						itemMatrix.preScale(item.scale, item.scale);
+						itemMatrix.postScale(item.screenScale, item.screenScale);
+						if (item.baseHeight != 0) {
+							float s = TalkingFriendsApplication.getMainProxy().imageHeight / item.baseHeight;
+							itemMatrix.preScale(s, s);
 						}
-						canvas.drawBitmap(itemBitmap, item2matrix, paint);
+						canvas.drawBitmap(itemBitmap, itemMatrix, paint);
 					}
 				}
 
@@ -875,11 +871,11 @@ public class Recorder {
 	 * True: the padding frames come from the native frame decoder's "padding" video; false: from the
 	 * asset getPaddingImagePath(). Frames are read from assets here (Engine.pixelBuffer stays null).
 	 */
-	public static boolean useSoundSource = false;
+	public static boolean usePaddingVideo = false;
 
 	private final class FrameClock extends Thread {
 
-		boolean running;
+		boolean stopped;
 
 		@Override
 		public final void run() {
@@ -891,9 +887,9 @@ public class Recorder {
 			try {
 				while (true) {
 					FrameThrottle throttle = new FrameThrottle();
-					// doFinishRecording sets running to true to stop this clock. The finally block
+					// doFinishRecording sets stopped to true to stop this clock. The finally block
 					// still dispatches the closing null event.
-					if (running) {
+					if (stopped) {
 						return;
 					}
 
@@ -945,7 +941,7 @@ public class Recorder {
 	private boolean cancelled;
 	private Handler renderHandler;
 	private boolean frameReady;
-	private boolean proxyFlag = TalkingFriendsApplication.getMainProxy().isEngineReady();
+	private boolean engineReady = TalkingFriendsApplication.getMainProxy().isEngineReady();
 	private Lock pipelineLock = new ReentrantLock();
 	private Condition pipelineReady = pipelineLock.newCondition();
 	private Lock frameLock;
@@ -1153,7 +1149,7 @@ public class Recorder {
 						}
 						frameItems[currentFrame] = lastElement;
 					}
-					if (items.size() == 1 && !proxyFlag) {
+					if (items.size() == 1 && !engineReady) {
 						if (!paused) {
 							session.encodeUpTo(currentFrame);
 						}
@@ -1350,7 +1346,7 @@ public class Recorder {
 	}
 
 	// deletes all files sharing the given file's base name and extension
-	private void getOldFiles(final File file) {
+	private void deleteOldFiles(final File file) {
 		final String path = file.getAbsolutePath();
 		int paren = path.indexOf('(', path.lastIndexOf(File.separatorChar));
 		int tail = path.lastIndexOf('.');
@@ -1372,8 +1368,8 @@ public class Recorder {
 			@Override
 			public final boolean accept(File pathname) {
 				if (!pathname.isDirectory()) {
-					String patha = pathname.getAbsolutePath();
-					if (patha.startsWith(prefix) && patha.endsWith(suffix)) {
+					String candidate = pathname.getAbsolutePath();
+					if (candidate.startsWith(prefix) && candidate.endsWith(suffix)) {
 						return true;
 					}
 				}
@@ -1427,11 +1423,10 @@ public class Recorder {
 	}
 
 	private synchronized void updateFromPlayback(boolean finished) {
-		if (Engine.getInstance().animationThread == null) {
+		if (Engine.getInstance().audioPipeline == null) {
 			return;
 		}
-		AudioSink sink = Engine.getInstance().animationThread.sink;
-		if (!Engine.getInstance().animationThread.enabled) {
+		if (!Engine.getInstance().audioPipeline.enabled) {
 			return;
 		}
 		AnimationHost playbackHost = null;
@@ -1580,7 +1575,7 @@ public class Recorder {
 				Engine.getInstance().handler.post(display);
 			}
 			synchronized (frameClock) {
-				frameClock.running = true;
+				frameClock.stopped = true;
 			}
 			finishing = true;
 			// Closes any open pause into totalPaused before updateFromPlayback recomputes
@@ -1590,9 +1585,8 @@ public class Recorder {
 			updateFromPlayback(true);
 
 			Engine engine = Engine.getInstance();
-			AudioSink sink = engine.animationThread.sink;
+			AudioSink sink = engine.audioPipeline.sink;
 			String padding = TalkingFriendsApplication.getMainProxy().getPaddingName();
-			TalkingFriendsApplication.getMainProxy().getDefaultOffset();
 			// Audio for currentFrame and later is mixed as silence.
 			session.setLimit(currentFrame);
 			int i = 1;
@@ -1603,7 +1597,7 @@ public class Recorder {
 				if (currentFrame + i >= frameItems.length || currentFrame + i < 0) {
 					break;
 				}
-				if (useSoundSource) {
+				if (usePaddingVideo) {
 					frameItems[currentFrame + i] = new FrameSource(padding, 0);
 				} else {
 					frameItems[currentFrame + i] = new FrameSource(TalkingFriendsApplication.getMainProxy().getPaddingImagePath());
@@ -1700,14 +1694,14 @@ public class Recorder {
 		edit.putInt("mp4seq", seq);
 		edit.commit();
 		File of = TalkingFriendsApplication.getNumberedVideoFile(seq);
-		getOldFiles(of);
+		deleteOldFiles(of);
 		try {
-			getOldFiles(new File(of.getAbsolutePath().replace(".mp4", ".mp3")));
+			deleteOldFiles(new File(of.getAbsolutePath().replace(".mp4", ".mp3")));
 		} catch (Exception e) {
 		}
-		getOldFiles(TalkingFriendsApplication.getVideoFile(true));
-		getOldFiles(TalkingFriendsApplication.getDefaultMovieFile());
-		getOldFiles(TalkingFriendsApplication.getMovieFile(true));
+		deleteOldFiles(TalkingFriendsApplication.getVideoFile(true));
+		deleteOldFiles(TalkingFriendsApplication.getDefaultMovieFile());
+		deleteOldFiles(TalkingFriendsApplication.getMovieFile(true));
 		TalkingFriendsApplication.getMainProxy().onRecordingStarted();
 
 		// recording is set only after every per-frame array exists, since onFrameTick and the
@@ -1729,8 +1723,8 @@ public class Recorder {
 				@Override
 				public final void execute() {
 					activity = playerActivity;
-					if (Engine.getInstance().animationThread != null) {
-						Engine.getInstance().animationThread.cancel();
+					if (Engine.getInstance().audioPipeline != null) {
+						Engine.getInstance().audioPipeline.cancel();
 					}
 
 					Set<Sound> sprites = new HashSet<Sound>();
@@ -1742,9 +1736,6 @@ public class Recorder {
 							if (throttle.isDue() && frameSprites[frame] == null && removedAt[frame] == null && startedItems[frame] == null && stoppedItems[frame] == null)
 								continue;
 							List<FrameSource> list = new ArrayList<FrameSource>();
-							if (frameItems[frame] != null) {
-								TalkingFriendsApplication.getMainProxy().isEngineReady();
-							}
 							if (frameItems[frame] != null) {
 								list.add(frameItems[frame]);
 							}
@@ -1879,7 +1870,7 @@ public class Recorder {
 			@Override
 			public final void execute() {
 				activity = soundActivity;
-				Engine.getInstance().animationThread.cancel();
+				Engine.getInstance().audioPipeline.cancel();
 
 				Set<Sound> sprites = new HashSet<Sound>();
 				try {
@@ -1970,7 +1961,7 @@ public class Recorder {
 	}
 
 	private void fillGaps() {
-		AudioSink sink = Engine.getInstance().animationThread.sink;
+		AudioSink sink = Engine.getInstance().audioPipeline.sink;
 		Set<Long> threads = new HashSet<Long>();
 
 		if (currentFrame > frameItems.length) {
@@ -2006,9 +1997,9 @@ public class Recorder {
 					// A frame with no visible items inherits the visible items of the frame before
 					// it.
 					if (count <= 0) {
-						List<FrameSource> lock = new ArrayList<FrameSource>(singles);
-						lock.addAll(viewList);
-						frameLists[i] = lock;
+						List<FrameSource> merged = new ArrayList<FrameSource>(singles);
+						merged.addAll(viewList);
+						frameLists[i] = merged;
 					}
 				}
 			} else {

@@ -891,8 +891,8 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				stopTask.setFrameRate(Integer.MAX_VALUE);
 				engine.messageLooper.handler.sendMessage(engine.messageLooper.handler
 						.obtainMessage(0, stopTask));
-				if (engine.animationThread != null)
-					engine.animationThread.pause();
+				if (engine.audioPipeline != null)
+					engine.audioPipeline.pause();
 				engine.recorder.finishRecording(false, false);
 			}
 		}
@@ -1040,13 +1040,13 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 					firstFrameMatrix = new Matrix();
 					laterFrameMatrix = new Matrix();
 					float frameWidth;
-					if (frame.pivotX == 0)
+					if (frame.frameWidth == 0)
 						frameWidth = frameBitmap.getWidth();
 					else
-						frameWidth = frame.pivotX;
+						frameWidth = frame.frameWidth;
 					float frameHeight;
 					if (fixedHeight == 0)
-						frameHeight = frame.pivotY == 0 ? frameBitmap.getHeight() : frame.pivotY;
+						frameHeight = frame.frameHeight == 0 ? frameBitmap.getHeight() : frame.frameHeight;
 					else
 						frameHeight = fixedHeight;
 					float screenWidth = TalkingFriendsApplication
@@ -1080,15 +1080,15 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 				Matrix frameMatrix = new Matrix(frame.matrix == null ? index == 1 ? firstFrameMatrix : laterFrameMatrix : frame.matrix);
 				// Pre-operations apply in frame space before the base matrix; post-operations
 				// apply in screen space after it.
-				frameMatrix.preTranslate(frame.repeatCount,
-						frame.startFrame);
-				frameMatrix.postTranslate(frame.frameDelay,
-						frame.frameIndex);
-				frameMatrix.preScale(frame.scaleX, frame.scaleX);
-				frameMatrix.postScale(frame.scaleY, frame.scaleY);
-				if (frame.layer != 0) {
-					// Example: imageHeight 960 on layer 480 doubles the frame.
-					float layerScale = imageHeight / frame.layer;
+				frameMatrix.preTranslate(frame.offsetX,
+						frame.offsetY);
+				frameMatrix.postTranslate(frame.screenOffsetX,
+						frame.screenOffsetY);
+				frameMatrix.preScale(frame.scale, frame.scale);
+				frameMatrix.postScale(frame.screenScale, frame.screenScale);
+				if (frame.baseHeight != 0) {
+					// Example: imageHeight 960 on baseHeight 480 doubles the frame.
+					float layerScale = imageHeight / frame.baseHeight;
 					frameMatrix.preScale(layerScale, layerScale);
 				}
 				canvas.drawBitmap(frameBitmap, frameMatrix, null);

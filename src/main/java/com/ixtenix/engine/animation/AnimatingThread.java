@@ -304,7 +304,7 @@ public class AnimatingThread extends AnimationThread {
 
 	/** Queues the animation after the current one. */
 	public void release() {
-		Engine.getInstance().stopAnimation(this);
+		Engine.getInstance().queueAnimation(this);
 	}
 
 	/** Plays t when this animation ends; at once when it has ended already. */
@@ -450,8 +450,8 @@ public class AnimatingThread extends AnimationThread {
 	private void draw(AnimationInstance frame, int index) {
 		FrameSource source = frame.frameSource;
 		if (source != null) {
-			source.repeatCount = offsetX;
-			source.startFrame = offsetY;
+			source.offsetX = offsetX;
+			source.offsetY = offsetY;
 			source.visible = !isMain;
 		}
 		if (!isMain) {

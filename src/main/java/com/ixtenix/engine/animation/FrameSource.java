@@ -44,22 +44,22 @@ public class FrameSource {
 
 	public AnimatingThread owner;
 	public Matrix matrix;
-	public int layer;
+	public int baseHeight;
 
-	public float scaleX = 1.0f, scaleY = 1.0f;
+	public float scale = 1.0f, screenScale = 1.0f;
 	public boolean smooth = true;
 
 	public long frameTime;
-	public int frameIndex;
+	public int screenOffsetY;
 
-	public int frameDelay;
+	public int screenOffsetX;
 	public int endFrame;
-	public int repeatCount;
-	public int startFrame;
+	public int offsetX;
+	public int offsetY;
 	public boolean cacheable;
 	public boolean visible;
-	public int pivotX;
-	public int pivotY;
+	public int frameWidth;
+	public int frameHeight;
 
 	public final Bitmap loadBitmap(Context context,
             boolean allowRecycled) throws IOException {
@@ -73,7 +73,6 @@ public class FrameSource {
 	}
 	// A video frame gets a fresh RGB_565 bitmap of the engine image size, which is never stored.
 	if (bufferIndex >= 0 && Engine.pixelBuffer != null) {
-	TalkingFriendsApplication.getMainProxy();
 	tempBitmap = Bitmap.createBitmap(Engine.imageWidth, Engine.imageHeight, Bitmap.Config.RGB_565);
 	decodeInto(context, tempBitmap);
 	} else {
@@ -95,7 +94,6 @@ public class FrameSource {
 	if (bufferIndex < 0) {
 	return loadBitmap(context, false);
 	} else {
-	TalkingFriendsApplication.getMainProxy();
 	// Engine.pixelBuffer is a single shared buffer. Decoding and copying must not interleave
 	// across frames.
 	synchronized (FrameSource.class)

@@ -111,8 +111,7 @@ public abstract class Sound implements Cloneable {
 			// Silence is prepended: 200 ms at 44100 Hz gives 8820 zero samples.
 			int silenceLength = (int) (sampleRate * paddingMs / 1000L);
 			short[] samplesToPlay = new short[samples.length + silenceLength];
-			int position = silenceLength;
-			System.arraycopy(samples, 0, samplesToPlay, position, samples.length);
+			System.arraycopy(samples, 0, samplesToPlay, silenceLength, samples.length);
 			len += silenceLength;
 			buf = samplesToPlay;
 		}
@@ -180,10 +179,10 @@ public abstract class Sound implements Cloneable {
 	private boolean notified;
 	private int attachCount;
 
-	private void attachPositionListener(AudioTrack t2) {
+	private void attachPositionListener(AudioTrack audioTrack) {
 		// The marker sits on the last written frame, shifted by any loop offset.
-		t2.setNotificationMarkerPosition(writeResult - 1 + markerOffset);
-		t2.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+		audioTrack.setNotificationMarkerPosition(writeResult - 1 + markerOffset);
+		audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
 			@Override
 			public final void onPeriodicNotification(AudioTrack track) {
@@ -223,22 +222,19 @@ public abstract class Sound implements Cloneable {
 					if ((pipeline != null) && releaseOnStop) pipeline.unlockPlayback();
 				}
 			}
-			this.pipeline = Engine.getInstance().animationThread;
+			this.pipeline = Engine.getInstance().audioPipeline;
 			// Keeps the pipeline resumed until releaseTrack() unlocks it.
 			if ((pipeline != null) && releaseOnStop) {
 				this.pipeline.lockPlayback();
 			}
 
-			int origLen = sampleCount;
-
 			short[] samplesToPlay = samples;
-			int len = origLen;
+			int len = sampleCount;
 
 			if (paddingMs != 0) {
 				int silenceLength = (int) (sampleRate * paddingMs / 1000L);
 				samplesToPlay = new short[samples.length + silenceLength];
-				int position = silenceLength;
-				System.arraycopy(samples, 0, samplesToPlay, position, samples.length);
+				System.arraycopy(samples, 0, samplesToPlay, silenceLength, samples.length);
 				len += silenceLength;
 			}
 

@@ -36,7 +36,6 @@ public final class SoundManager {
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public final void onLoadComplete(SoundPool pool, int id, int status) {
-				new StringBuilder("loaded ").append(id);
 			}
 		});
 	}
@@ -49,7 +48,6 @@ public final class SoundManager {
 			public final void run() {
 				AssetManager assets = TalkingFriendsApplication.getAssetManager();
 				try {
-					new StringBuilder("WavSounds 010, t = ").append(Thread.currentThread());
 					for (String fileName : assets.list("sounds/16000")) {
 						if (TalkingFriendsApplication.isOffline) {
 							AssetFileDescriptor afd = assets.openFd("sounds/16000/" + fileName);
@@ -109,7 +107,7 @@ public final class SoundManager {
 			// A ".ram" name is decoded into samples at load time and stored without that suffix.
 			// For example, "purr.ram.wav" becomes "purr".
 			if (name.endsWith(".ram")) {
-				sound.releaseTrack();
+				sound.loadSamples();
 				name = name.substring(0, name.length() - 4);
 			}
 			sounds.put(name, sound);

@@ -56,7 +56,7 @@ public class VoiceProcessor {
     public int triggerFrames;
     public double trimRatio;
     private int quietSamples;
-    private int voicedFrames;
+    private int quietFrames;
     public boolean finished;
     public boolean speechStarted;
     private int lastLength;
@@ -121,7 +121,6 @@ public class VoiceProcessor {
 
         this.resampler = d.a(sampleRate);
         this.initOutputList();
-        TalkingFriendsApplication.getMainProxy();
         MainProxy.ensureReady();
     }
 
@@ -137,7 +136,7 @@ public class VoiceProcessor {
         this.outCount = 0;
         this.speechStarted = false;
         this.finished = false;
-        this.voicedFrames = 0;
+        this.quietFrames = 0;
         this.lastLength = 0;
         for(int i = 0; i < this.frameCount; ++i) {
             this.pitchCurve[i] = -1;
@@ -155,9 +154,6 @@ public class VoiceProcessor {
         VoiceProcessor.inputPeak = 0.0F;
         VoiceProcessor.outputPeak = 0.0F;
         JSoundTouchJNI.SoundTouch_clear(this.soundTouch.b, this.soundTouch);
-        if (this.preFilter != null) {
-            SampleFilter filter = this.preFilter;
-        }
 
     }
 
@@ -174,7 +170,7 @@ public class VoiceProcessor {
     }
 
     public final int[] getPitchCurve() {
-        return (int[])this.pitchCurve.clone();
+        return this.pitchCurve.clone();
     }
 
     private static int peakAbs(short[] samples, int length) {
@@ -253,23 +249,23 @@ public class VoiceProcessor {
                 if (quiet) {
                     // Counts consecutive quiet blocks; any louder block resets this count and
                     // quietSamples.
-                    ++this.voicedFrames;
+                    ++this.quietFrames;
                     this.quietSamples += length;
                     // After triggerFrames quiet blocks in a row, speech is finished. Twenty
                     // percent of the quiet run is marked for trimming, e.g. 5×1024 quiet samples
                     // trims 1024.
-                    if (this.voicedFrames >= this.triggerFrames) {
+                    if (this.quietFrames >= this.triggerFrames) {
                         this.finished = true;
                         if (!forceStart) {
                             this.trimSamples = (int)((double)this.quietSamples * this.trimRatio);
                         }
                     }
 
-                    if (this.voicedFrames > 1) {
+                    if (this.quietFrames > 1) {
                         this.pushHistory(peakAbs(samples, length));
                     }
                 } else {
-                    this.voicedFrames = 0;
+                    this.quietFrames = 0;
                     this.quietSamples = 0;
                 }
             }
@@ -437,7 +433,7 @@ public class VoiceProcessor {
                         } else if (value > 32767L) {
                             this.tempBuf[n] = 32767;
                         } else {
-                            this.tempBuf[n] = (short)((int)value);
+                            this.tempBuf[n] = (short) value;
                         }
 
                         if (this.tempBuf[n] > this.maxSample) {
@@ -465,9 +461,6 @@ public class VoiceProcessor {
                 // Each chunk is filtered on its own, and no filter history carries over between
                 // chunks.
                 chunk = FirFilter.applyFilter(chunk);
-                if (this.postFilter != null) {
-                    SampleFilter filter = this.postFilter;
-                }
 
                 // Output overwrites the pre-speech copy stored at the start of workBuf.
                 System.arraycopy(chunk, 0, this.workBuf, this.outCount, count);
@@ -518,14 +511,6 @@ public class VoiceProcessor {
                         }
 
                         this.pitchCurve[frame] = topBin * this.binWidth;
-                        if (this.listener != null) {
-                            int start = this.windowSize * frame;
-                            int size = this.windowSize + start - start;
-                            short[] frameSamples = new short[size];
-                            System.arraycopy(this.workBuf, start, frameSamples, 0, size);
-                            PitchListener pitchListener = this.listener;
-                            int[] curve = this.pitchCurve;
-                        }
 
                         // Advances only past windows that were computed.
                         this.lastIndex = frame + 1;
@@ -544,10 +529,6 @@ public class VoiceProcessor {
             short[] trimmed = new short[length];
             System.arraycopy(samples, 0, trimmed, 0, length);
             samples = trimmed;
-        }
-
-        if (this.preFilter != null) {
-            SampleFilter filter = this.preFilter;
         }
 
         this.outputs.add(samples);
@@ -576,7 +557,6 @@ public class VoiceProcessor {
         if (total <= 0) {
             maxCount = 0;
         } else {
-            total += 0;
             if (total <= maxCount) {
                 maxCount = total;
             }
