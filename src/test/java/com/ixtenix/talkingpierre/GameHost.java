@@ -39,6 +39,8 @@ public final class GameHost {
 		if (last != null && !last.get().isDestroyed()) {
 			last.pause().stop().destroy();
 		}
+		// Frames count from this launch, so a wait for the first frame waits for this activity's.
+		HostSurface.frames = 0;
 		HostAudio.installMicrophone();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
