@@ -1474,7 +1474,7 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		} else {
 			GridPostitial config = null;
 			try {
-				config = ThreadUtil.readJson(
+				config = ThreadUtil.readFromFile(
 						this, "jsonResponse", GridPostitial.class);
 			} catch (IOException e) {
 			}

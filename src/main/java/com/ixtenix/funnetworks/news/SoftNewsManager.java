@@ -236,7 +236,7 @@ public class SoftNewsManager {
         GridResponse gridResponse = null;
         if (baseUrl.contains("/index.html")) {
             try {
-                gridResponse = ThreadUtil.readJson(this.activity, "jsonResponse", GridResponse.class);
+                gridResponse = ThreadUtil.readFromFile(this.activity, "jsonResponse", GridResponse.class);
             } catch (IOException e) {
                 // ignored
             }

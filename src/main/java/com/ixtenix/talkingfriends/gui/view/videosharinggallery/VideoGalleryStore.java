@@ -134,7 +134,7 @@ public final class VideoGalleryStore
         try
         {
             // A failed write is only printed, and the previous file content stays in place.
-            ThreadUtil.saveStringToFile(TalkingFriendsApplication.getMainProxy(), fileName, json);
+            ThreadUtil.writeFile(TalkingFriendsApplication.getMainProxy(), fileName, json);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public final class VideoGalleryStore
         String json = null;
         try
         {
-            json = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), fileName);
+            json = ThreadUtil.readFile(TalkingFriendsApplication.getMainProxy(), fileName);
         } catch (IOException e)
         {
         }
@@ -237,7 +237,7 @@ public final class VideoGalleryStore
                 JSONObject json;
                 try
                 {
-                    json = new JSONObject(ThreadUtil.readStringFromFile(context, "videoLists"));
+                    json = new JSONObject(ThreadUtil.readFile(context, "videoLists"));
                 }
                 catch (Exception e)
                 {
@@ -300,7 +300,7 @@ public final class VideoGalleryStore
                 String json = null;
                 try
                 {
-                    json = ThreadUtil.readStringFromFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
+                    json = ThreadUtil.readFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist");
                 }
                 catch (IOException e)
                 {

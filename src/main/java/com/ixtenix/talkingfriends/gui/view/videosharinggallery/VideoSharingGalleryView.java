@@ -703,7 +703,7 @@ public class VideoSharingGalleryView extends LazyImage {
 						String jsonBlacklist = gson.toJson(temp, String[].class);
 						
 						try {
-							ThreadUtil.saveString(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist", jsonBlacklist);
+							ThreadUtil.writeFile(TalkingFriendsApplication.getMainProxy(), "galleryBlacklist", jsonBlacklist);
 						} catch (IOException e) {
 						}
 	
