@@ -509,8 +509,6 @@ public class FunNetworks {
     }
 
     public static void notifyObserver(String message) {
-        if (observer != null) {
-        }
     }
 
     public static boolean isFlurryEnabled() {

@@ -543,9 +543,6 @@ public abstract class MainProxy extends Activity implements Session.StatusCallba
 		return sessionManager;
 	}
 
-	public final void checkBridge() {
-	}
-
 	/**
 	 * Order matters here. The image size must be known before the postitial is set up, and its
 	 * callback must be registered before setup.

@@ -226,7 +226,6 @@ public final class SharingTarget {
 				targets = parseTargets(targetsData);
 			}
 		} catch (Exception e) {
-			e.getMessage();
 			targets = parseTargets(defaultTargets);
 		}
 		return targets;

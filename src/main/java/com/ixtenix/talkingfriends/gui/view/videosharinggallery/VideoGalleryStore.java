@@ -105,7 +105,6 @@ public final class VideoGalleryStore
         } catch (JSONException e)
         {
             e.printStackTrace();
-            e.getMessage();
             return false;
 
         }
@@ -242,7 +241,6 @@ public final class VideoGalleryStore
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    e.getMessage();
                     return;
                 }
                 // Both arrays must be present, or nothing is parsed and the lists keep their old
@@ -262,7 +260,6 @@ public final class VideoGalleryStore
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    e.getMessage();
                     return;
                 }
                 store.loaded = true;
